@@ -1,0 +1,262 @@
+package aldadex.wab.cache;
+
+/**
+ * Steps a color linearly through source.breakpoints, one step per updateAll(). source.values
+ * places each breakpoint on a 0 to 100000 scale, and both arrays need at least two entries with
+ * strictly rising offsets.
+ */
+public class ColorInterpolator
+{
+	private FrameSequence source;
+	private int[] offsets;
+	public int[] colors;
+	private int color;
+	private int step;
+	private int segment;
+	private int segment_length;
+	private int start_red;
+	private int start_green;
+	private int start_blue;
+	private int delta_red;
+	private int delta_green;
+	private int delta_blue;
+	private int pool_index;
+	
+	private static ColorInterpolator[] pool = new ColorInterpolator[30];
+	private static int pool_size = 0;
+
+	private static ColorInterpolator[] active = new ColorInterpolator[30];
+	private static int active_size = 0;
+
+	private static ColorInterpolator[] tracked = new ColorInterpolator[10];
+	private static int tracked_size = 0;
+
+	public ColorInterpolator(FrameSequence source, int pool_index)
+	{
+		init(source, pool_index);
+	}
+
+	public void init(FrameSequence source, int pool_index)
+	{
+		this.source = source;
+		colors = source.breakpoints;
+		offsets = source.values;
+		this.pool_index = pool_index;
+
+		step = 0;
+		segment = 0;
+		color = this.source.breakpoints[segment];
+		segment_length =
+			offsets[segment + 1] - offsets[segment];
+
+		start_red = (colors[segment] & 0xff0000) >> 16;
+		start_green = (colors[segment] & 0x00ff00) >> 8;
+		start_blue = colors[segment] & 0x0000ff;
+
+		delta_red =
+			((colors[segment + 1] & 0xff0000) >> 16) - start_red;
+		delta_green =
+			((colors[segment + 1] & 0x00ff00) >> 8) - start_green;
+		delta_blue =
+			(colors[segment + 1] & 0x0000ff) - start_blue;
+	}
+
+	public int getColor()
+	{
+		if (source.cache != null)
+			track(this);
+
+		return color;
+	}
+
+	private void advance()
+	{
+		// Past the last step, a source with a cache restarts from its first color. pool_index -1
+		// then makes release() ignore this instance.
+		if (step >= source.count)
+		{
+			color = colors[colors.length - 1];
+
+			if (source.cache == null)
+				return;
+			else
+				init(source, -1);
+		}
+
+		// Progress scaled to 0..100000: step 25 of 50 gives 50000.
+		int segment_step =
+			(step * 1000 * 100) / source.count;
+
+		if (segment < offsets.length - 1)
+		{
+			while (segment_step >= offsets[segment + 1])
+			{
+				segment++;
+				segment_length =
+					offsets[segment + 1] - offsets[segment];
+
+				start_red = (colors[segment] & 0xff0000) >> 16;
+				start_green = (colors[segment] & 0x00ff00) >> 8;
+				start_blue = colors[segment] & 0x0000ff;
+
+				delta_red =
+					((colors[segment + 1] & 0xff0000) >> 16) -
+					start_red;
+				delta_green =
+					((colors[segment + 1] & 0x00ff00) >> 8) -
+					start_green;
+				delta_blue =
+					(colors[segment + 1] & 0x0000ff) - start_blue;
+			}
+		}
+
+		// Position inside the segment in thousandths: 50000 between offsets 0 and 100000 gives
+		// 500, halfway.
+		int segment_position =
+			((segment_step - offsets[segment]) * 1000) /
+			segment_length;
+
+		color =
+			0 +
+			((start_red +
+				(delta_red * segment_position) / 1000) << 16) +
+			((start_green +
+				(delta_green * segment_position) / 1000) << 8) +
+			(start_blue +
+				(delta_blue * segment_position) / 1000);
+
+		step++;
+	}
+
+	public void seekEnd()
+	{
+		color = colors[colors.length - 1];
+		step = source.count;
+	}
+
+	public static synchronized ColorInterpolator obtain(
+		FrameSequence source)
+	{
+		if (pool_size >= pool.length)
+		{
+			ColorInterpolator[] new_pool =
+				new ColorInterpolator[pool.length * 2];
+
+			System.arraycopy(pool, 0, new_pool, 0, pool.length);
+			pool = new_pool;
+		}
+
+		// Slots below pool_size are in use. A slot at or above it may hold an old instance that is
+		// reused here.
+		ColorInterpolator rval = pool[pool_size];
+
+		if (rval == null)
+		{
+			rval = new ColorInterpolator(source, pool_size);
+			pool[pool_size] = rval;
+		}
+		else
+			rval.init(source, pool_size);
+
+		pool_size++;
+		return rval;
+	}
+
+	/**
+	 * Release is deferred to the next updateAll(), and repeats are ignored.
+	 */
+	public static synchronized void release(ColorInterpolator ci)
+	{
+		if (ci.pool_index == -1)
+			return;
+
+		for (int j = active_size - 1; j >= 0; j--)
+		{
+			if (active[j] == ci)
+				return;
+		}
+
+		if (active_size >= active.length)
+		{
+			ColorInterpolator[] new_active =
+				new ColorInterpolator[active.length * 2];
+
+			System.arraycopy(active, 0, new_active, 0, active.length);
+
+			active = new_active;
+		}
+
+		active[active_size++] = ci;
+	}
+
+	private static void releaseAll()
+	{
+		for (int j = active_size - 1; j >= 0; j--)
+		{
+			ColorInterpolator ci = active[j];
+			// Swap with the last in-use slot and update the moved instance's index, so its
+			// pool_index names its new slot.
+			pool_size--;
+			pool[ci.pool_index] = pool[pool_size];
+			pool[ci.pool_index].pool_index = ci.pool_index;
+			pool[pool_size] = ci;
+
+			active[j] = null;
+		}
+
+		active_size = 0;
+	}
+
+	public static void resetPool()
+	{
+		// Frees every slot at once; the instances stay for reuse by obtain().
+		pool_size = 0;
+	}
+
+	public static void seekAllEnd()
+	{
+		for (int j = pool_size - 1; j >= 0; j--)
+		{
+			pool[j].seekEnd();
+		}
+	}
+
+	private static void track(ColorInterpolator ci)
+	{
+		for (int j = tracked_size - 1; j >= 0; j--)
+		{
+			if (tracked[j] == ci)
+				return;
+		}
+
+		if (tracked_size == tracked.length)
+		{
+			ColorInterpolator[] new_tracked =
+				new ColorInterpolator[tracked.length * 2];
+
+			System.arraycopy(tracked, 0, new_tracked, 0, tracked.length);
+			tracked = new_tracked;
+		}
+
+		tracked[tracked_size++] = ci;
+	}
+
+	public static void updateAll()
+	{
+		for (int j = tracked_size - 1; j >= 0; j--)
+		{
+			tracked[j].advance();
+		}
+
+		// Only instances read again before the next update get tracked again.
+		tracked_size = 0;
+
+		for (int j = pool_size - 1; j >= 0; j--)
+		{
+			pool[j].advance();
+		}
+
+		// Releases run after advancing, so a released instance still takes this step.
+		releaseAll();
+	}
+}

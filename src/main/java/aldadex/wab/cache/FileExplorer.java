@@ -1,0 +1,1470 @@
+package aldadex.wab.cache;
+
+import java.io.InputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Dimensions;
+import unnamed.Entry;
+import unnamed.Focusable;
+import unnamed.FrameSet;
+import unnamed.LoadListener;
+import unnamed.LocaleStrings;
+import unnamed.Node;
+import unnamed.Options;
+import unnamed.ResourceManager;
+import unnamed.ScriptFrame;
+import unnamed.SpriteFrame;
+import unnamed.Table;
+import unnamed.TaskScheduler;
+import unnamed.DocumentSession;
+import unnamed.Widget;
+
+public class FileExplorer extends Widget implements Focusable, LoadListener {
+
+	private TextEditor listView = null;
+
+	static final char[] mediaErrorText = LocaleStrings.getString("lit_FILEEXPLORER_MEDIA_ERROR").toCharArray();
+	private String lastMessage = null;
+	private boolean initialized = false;
+	private Options mediaSource;
+	private int viewMode =0;
+	private boolean busy = false;
+	private int halfLineHeight;
+	public Node headerCell = new Node();
+	public Node bodyCell = new Node();
+	public Node footerCell = new Node();
+	public TextRenderer plainFont;
+	public TextRenderer boldFont;
+	private TextEditor[] rowItems;
+	private TextEditor titleItem;
+
+	private Node previewCell;
+
+	private Node[] entryCells;
+
+	private static final char[] notSupportedText = LocaleStrings.getString("lit_FILEEXPLORER_NOT_SUPPORTED").toCharArray();
+
+	private Node dotDotCell = new Node();
+	private Node pathCell = null;
+
+	private TextEditor pathItem = null;
+	private static final char[] rootSeparator = "/".toCharArray();
+	private Node noMatchesCell = null;
+	private static final char[] noMatchesText = LocaleStrings.getString("lit_FILEEXPLORER_NO_MATCHES").toCharArray();
+	private Node deniedCell = null;
+	private static final char[] deniedText = LocaleStrings.getString("lit_FILEEXPLORER_DENIED").toCharArray();
+	private Node noFilesCell = null;
+	private static final char[] noFilesText = LocaleStrings.getString("lit_FILEEXPLORER_NO_FILES").toCharArray();
+	private static final String backToText = LocaleStrings.getString("lit_FILEEXPLORER_BACK_TO");
+	private static final String emptyDirText = LocaleStrings.getString("lit_FILEEXPLORER_DIR_EMPTY");
+	private static final char[] topLevelText = LocaleStrings.getString("lit_FILEEXPLORER_DIR_TOPLEVEL").toCharArray();
+	String[] entryNames = null;
+	StringBuffer currentPath = new StringBuffer();
+	StringBuffer breadcrumb = new StringBuffer();
+
+	String[] videoPatterns = { "*.mp4", "*.3gp", "*.avi" };
+	String[] audioPatterns = { "*.mp3", "*.amr", "*.wav", "*.midi", "*.aac", "*.m4a" };
+	String[] imagePatterns = { "*.jpg", "*.jpeg", "*.png", "*.gif" };
+	String[] allPatterns = { "*" };
+	String[] activePatterns = null;
+	int fileType = -1; // 1 image, 2 audio, 3 video, 4 any
+	private Node softkeyCell = new Node(2, 13845288);
+	private Node softkeyFrameCell = new Node();
+	private Node doneKeyCell = null;
+	private static final char[] doneKeyText = LocaleStrings.getString("lit_FILEEXPLORER_SOFTKEY_DONE").toCharArray();
+	private TextEditor doneKeyItem = null;
+	private Node backKeyCell = null;
+	private static final char[] backKeyText = LocaleStrings.getString("lit_FILEEXPLORER_SOFTKEY_BACK").toCharArray();
+	private TextEditor backKeyItem = null;
+	boolean hasFiles = false;
+	private int usedHeight;
+	public Node dividerCell = new Node();
+	public Node rowCell = new Node();
+	public Node highlightCell = new Node(2, 10079487);
+	public Node iconCell = new Node();
+	public Node focusCell = new Node();
+	public Node focusTextCell = new Node();
+	public Node pressedCell = new Node();
+	public Node pressedTextCell = new Node();
+	public Node scrollUpCell = new Node();
+	public Node scrollDownCell = new Node();
+	public Node pageUpCell = new Node();
+	public Node pageDownCell = new Node();
+	private boolean firstLayout = true;
+	private int visibleRows;
+	private TextEditor infoItem = null;
+	public int availableWidth;
+	public int availableHeight;
+	private int innerWidth;
+	private int innerHeight;
+
+	private boolean supportsFileConnection = false;
+	private boolean enabled = true;
+	Widget parentScreen;
+	Widget returnScreen;
+	Node pendingCell;
+	private boolean dirEmpty = false;
+	private int itemCount = 0;
+
+	public static FileExplorer instance;
+
+	public int capacity = 5;
+
+	private static final char[] noPermissionText = LocaleStrings
+			.getString("lit_FILEEXPLORER_NO_PERMISSION")
+			.toCharArray();
+
+	private static final char[] fsErrorText = LocaleStrings
+			.getString("lit_FILEEXPLORER_FSYSTEM_ERROR")
+			.toCharArray();
+
+	private static final char[] noPreviewText = LocaleStrings
+			.getString("lit_FILEEXPLORER_NO_PREVIEW")
+			.toCharArray();
+	
+	private int maxRows = 0;
+
+	/**
+	 * Singleton; obtain it through getInstance.
+	 */
+	private FileExplorer() {
+		entryCells = new Node[10];
+		entryNames = new String[10];
+		infoItem = new TextEditor();
+
+		// True only when the platform reports the optional FileConnection API through this system
+		// property.
+		supportsFileConnection = hasProperty("microedition.io.file.FileConnection.version");
+
+	}
+
+	public static FileExplorer getInstance() {
+		if (instance == null) {
+			instance = new FileExplorer();
+		}
+		return instance;
+	}
+
+	/**
+	 * Maps 1 to image, 2 to audio and 3 to video; any other value selects every file, with
+	 * fileType 4. The softkey items exist only after the first layout, so they are refreshed only
+	 * then.
+	 */
+	public int setFileType(int type) {
+		if (type == 1) {
+			activePatterns = imagePatterns;
+			fileType = 1;
+			if (!firstLayout) {
+				doneKeyItem.setItem(doneKeyCell, 0);
+				backKeyItem.setItem(backKeyCell, 0);
+			}
+		} else if (type == 2) {
+			activePatterns = audioPatterns;
+			fileType = 2;
+			if (!firstLayout) {
+				doneKeyItem.setItem(doneKeyCell, 0);
+				backKeyItem.setItem(backKeyCell, 0);
+			}
+		} else if (type == 3) {
+			activePatterns = videoPatterns;
+			fileType = 3;
+			if (!firstLayout) {
+				doneKeyItem.setItem(doneKeyCell, 0);
+				backKeyItem.setItem(backKeyCell, 0);
+			}
+		} else {
+			activePatterns = allPatterns;
+			fileType = 4;
+		}
+		return this.fileType;
+	}
+
+	/**
+	 * Reopening in the same mode keeps the current folder and parks the cursor at -1, so that the
+	 * next task 1 restores previousIndex instead of reloading. A different mode resets navigation
+	 * to the top level.
+	 */
+	public void open(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel, int actionIndex) {
+		previousIndex = selectedIndex;
+		selectedIndex = -1;
+		
+		if (viewMode != actionIndex) {
+			selectedIndex = 0;
+			dirEmpty = false;
+			firstLoad = true;
+			breadcrumb.setLength(0);
+			breadcrumb.append(topLevelText);
+			currentPath.setLength(0);
+			nameBuffer.setLength(0);
+			depth2 = -1;
+			navigatingUp = false;
+			
+			itemCount = 0;
+			
+			if (previewCell != null) {
+				previewCell.clear();
+				if (titleItem != null)
+					setTitleCell(previewCell);
+			}
+		}
+
+		
+		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, actionIndex);
+		setFileType(actionIndex);
+		MainCanvas.instance.rootScreen.show(this);
+	}
+
+	public void activate(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel,
+			int actionIndex) {
+
+		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, actionIndex);
+
+		// A fresh media handler is created per activation; modes 5, 6 and 7 each then call it
+		// once.
+		mediaSource = MediaHandler.create(this);
+		MainCanvas.instance.attachMedia((MediaHandler) mediaSource);
+		switch (viewMode) {
+		case 5:
+			mediaSource.isLocked();
+			break;
+		case 6:
+			if (parentScreen instanceof AttachmentScreen) {
+				((AttachmentScreen) parentScreen).prepareAttachment();
+			}
+			mediaSource.isReadOnly();
+			break;
+		case 7:
+			mediaSource.isActive();
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private void setContext(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel,
+			int actionIndex) {
+		this.viewMode = actionIndex;
+		this.pendingCell = cell;
+		this.parentScreen = parent;
+		this.tabIndex = pendingIndex;
+		this.labelChars = pendingLabel;
+		this.returnScreen = returnTo;
+	}
+
+	/**
+	 * On success only the return screen is shown. On failure the message is first registered with
+	 * the session, then the result is attached by file type: images reuse the preview image, video
+	 * goes to the attachment screen, and audio goes into the pending cell.
+	 */
+	private void complete(boolean success, String message) {
+		if (success) {
+			MainCanvas.instance.rootScreen.show(returnScreen);
+		} else {
+			DocumentSession.instance.registerResource(tabIndex, labelChars, message);
+			MainCanvas.instance.rootScreen.show(returnScreen);
+
+			if (message != null) {
+				if (fileType == 1) {
+					if (fileType == 1) {
+						if (previewCell != null) {
+							if (previewCell.value instanceof Image)
+								setPreviewImage((Image) previewCell.value);
+						}
+					}
+				} else if (fileType == 3) {
+					setJobStatus(message);
+				} else if (fileType == 2) {
+					setStatus(message);
+				}
+			}
+		}
+	}
+
+	public boolean hasProperty(String key) {
+		if (System.getProperty(key) == null) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Task ids: 1 navigates or restores the cursor; 2 to 6 come from onAdded, onRemoved,
+	 * onChanged, onSelected and onCleared in that order; 7 confirms the selection.
+	 */
+	public void handleCommand(int action, Object payload) {
+
+		// Actions 3 and 5 only forward to the media source, so they neither clear the status line
+		// nor flush.
+		boolean deferClear = action == 3 || action == 5;
+		if (!deferClear) {
+			MainCanvas.instance.emitString((String) null);
+		}
+		switch (action) {
+		case 1:
+			if (selectedIndex == -1) {
+				selectedIndex = previousIndex;
+			} else {
+				if (firstLoad) {
+					currentDir = "/";
+					currentPath.append("file://localhost/");
+					hasFiles = navigate(selectedIndex, null);
+					firstLoad = false;
+				} else {
+					navigate(selectedIndex, entryCells[selectedIndex].value);
+				}
+				// Without files, or without FileConnection support, accept paints infoItem in
+				// place of the rows.
+				if (!hasFiles || !this.supportsFileConnection) {
+					if (!this.supportsFileConnection) {
+						noFilesCell = new Node(1, notSupportedText);
+					} else {
+						noFilesCell = new Node(1, noFilesText);
+					}
+					infoItem.setItem(noFilesCell, 0);
+					infoItem.setItems(rowCell, dividerCell, plainFont);
+					infoItem.layout(availableWidth, pathItem.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
+				}
+			}
+			break;
+		case 2:
+			byte[] payloadBytes = mediaSource.getPayload();
+			if (payloadBytes != null) {
+				if (previewCell == null) {
+					previewCell = new Node();
+				}
+				Image image = Image.createImage(payloadBytes, 0, payloadBytes.length);
+				// Payload images are capped at 128 pixels high before they become the pending
+				// cell's image.
+				image = scaleImage(image, 128);
+				Object oldRef = null;
+				setPreviewImage(image);
+				MainCanvas.instance.display(MainCanvas.instance);
+
+				lastMessage = mediaSource.decode(payloadBytes);
+				DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
+			}
+			break;
+		case 3:
+			mediaSource.isValid();
+			break;
+		case 4:
+			lastMessage = mediaSource.getLabel();
+			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
+			MainCanvas.instance.flush();
+			MainCanvas.instance.display(MainCanvas.instance);
+			setJobStatus(lastMessage);
+			break;
+		case 5:
+			mediaSource.isHidden();
+			break;
+		case 6:
+			lastMessage = mediaSource.getTitle();
+			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
+			MainCanvas.instance.flush();
+			MainCanvas.instance.display(MainCanvas.instance);
+			setStatus(lastMessage);
+			break;
+		case 7:
+			if (this.fileType >= 1 && this.fileType <= 4) {
+				if (!dirEmpty) {
+					char[] selected = (char[]) entryCells[selectedIndex].value;
+					// anything but a directory entry is opened before completing
+					if (selected == null || selected.length == 0 || selected[selected.length - 1] != '/') {
+						selectedName = (char[]) entryCells[1].value;
+						navigate(selectedIndex, entryCells[selectedIndex].value);
+					}
+				} else if (dirEmpty && selectedIndex == 0) {
+					dirEmpty = false;
+					selectedName = (char[]) entryCells[1].value;
+					navigate(selectedIndex, entryCells[selectedIndex].value);
+				}
+			}
+			// Whatever was opened above, the current path is always handed back as the result
+			// message.
+			complete(false, currentPath.toString());
+			break;
+		default:
+			break;
+		}
+
+		if (!deferClear) {
+			MainCanvas.instance.flush();
+		}
+	}
+
+	/**
+	 * hash tags the kind of value a cell holds, as used in this class: 1 for text, 4 for an image,
+	 * 5 for an Entry.
+	 */
+	private void setPreviewImage(Image image) {
+		if (pendingCell != null) {
+			pendingCell.hash = 4;
+			pendingCell.value = image;
+			if (parentScreen != null) {
+				parentScreen.refocus();
+			}
+		}
+	}
+
+	private void setJobStatus(String message) {
+		if (this.parentScreen instanceof AttachmentScreen) {
+			AttachmentScreen rootFrame = (AttachmentScreen) this.parentScreen;
+			Entry entry;
+			// Reuses an Entry already on the attachment cell, and creates the cell if it is
+			// absent.
+			if (rootFrame.attachmentCell != null && (rootFrame.attachmentCell.value instanceof Entry)) {
+				entry = (Entry) rootFrame.attachmentCell.value;
+			} else {
+				entry = new Entry();
+			}
+			if (rootFrame.attachmentCell == null) {
+				rootFrame.attachmentCell = new Node();
+			}
+			entry.name = message;
+			entry.format = 5;
+			rootFrame.attachmentCell.hash = 5;
+			rootFrame.attachmentCell.value = entry;
+			rootFrame.refocus();
+		}
+	}
+
+	private void setStatus(String subject) {
+		if (pendingCell != null) {
+			Entry entry = pendingCell.value instanceof Entry ? (Entry) pendingCell.value : new Entry();
+			entry.name = subject;
+			entry.format = 5;
+			pendingCell.hash = 5;
+			pendingCell.value = entry;
+			parentScreen.refocus();
+		}
+	}
+
+	/**
+	 * The title and softkey items are built only once, and the browser items only once for modes 1
+	 * to 4. Every call ends by scheduling task 1, which loads the listing.
+	 */
+	private void initLayout(int mode) {
+		if (firstLayout) {
+			titleItem = new TextEditor();
+			previewCell = new Node(0, null);
+			titleItem.setItems(scrollUpCell, scrollDownCell, plainFont);
+			setTitleCell(previewCell);
+			doneKeyItem = new TextEditor();
+			doneKeyCell = new Node(1, doneKeyText);
+			doneKeyItem.setItem(doneKeyCell, 0);
+			doneKeyItem.setItems(softkeyCell, dividerCell, plainFont);
+			doneKeyItem.layout(availableWidth, doneKeyItem.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
+			backKeyItem = new TextEditor();
+			backKeyCell = new Node(1, backKeyText);
+			backKeyItem.setItem(backKeyCell, 0);
+			backKeyItem.setItems(softkeyCell, dividerCell, plainFont);
+			backKeyItem.layout(findFittingStart(backKeyText, plainFont), backKeyItem.getHeight(), 1, 10240, 0, 0, 0, 0,
+					-1, -1, -1);
+		}
+		if (mode >= 1 && mode <= 4 && firstLayout) {
+			// Reserves the same vertical bands that accept paints: half the height for the
+			// preview, then the path row, then the softkey row, each followed by a half-line gap.
+			usedHeight += (availableHeight >> 1) + halfLineHeight;
+			pathItem = new TextEditor();
+			pathCell = new Node(1, rootSeparator);
+			pathItem.setItem(pathCell, 0);
+			pathItem.setItems(rowCell, dividerCell, plainFont);
+			pathItem.layout(availableWidth, pathItem.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
+			usedHeight += pathItem.getHeight() + halfLineHeight;
+			usedHeight += (doneKeyItem.getHeight()) + halfLineHeight;
+			noMatchesCell = new Node(1, noMatchesText);
+			deniedCell = new Node(1, deniedText);
+			noFilesCell = new Node(1, noFilesCell);
+			
+			allocateRows();
+			breadcrumb = new StringBuffer();
+			dotDotCell = new Node(1, "..".toCharArray());
+			firstLayout = false;
+		}
+		TaskScheduler.schedule(this, 1, null, 0, false);
+	}
+
+	/**
+	 * Row 0 is always ".." and row i shows entryNames[i - 1]. depth2 is -1 before the first
+	 * listing, 0 at the roots, and grows by one per folder entered. Choosing ".." at depth 0
+	 * returns false without reloading.
+	 */
+	public boolean navigate(int whichItem, Object obj) {
+		if ((whichItem == 0) && (depth2 == 0) && (!firstLoad)) {
+			return false;
+		}
+		int entryCount = 0;
+		if ((whichItem != 0)) {
+			// descend into the selected entry
+			breadcrumb.delete(0, breadcrumb.length());
+			breadcrumb.append("back to ");
+			// Shifts past the ".." row so the index addresses entryNames.
+			whichItem--;
+		} else if (whichItem == 0 && !"/".equals(currentDir) && depth2 == 1) {
+			breadcrumb.delete(0, breadcrumb.length());
+			breadcrumb.append(topLevelText);
+			currentPath.delete(
+					findSeparatorIndex(2, '/', currentPath.toString().toCharArray()),
+					currentPath.length());
+			navigatingUp = true;
+			depth2--;
+		} else if (whichItem == 0 && !"/".equals(currentDir) && depth2 != -1) {
+
+			breadcrumb.delete(0, breadcrumb.length());
+			breadcrumb.append(backToText);
+			breadcrumb.append(' ');
+			breadcrumb.append(
+					currentPath.toString().substring(
+							findSeparatorIndex(4, '/', currentPath.toString().toCharArray()),
+							findSeparatorIndex(3, '/', currentPath.toString().toCharArray())));
+
+			currentPath.delete(findSeparatorIndex(2, '/', currentPath.toString().toCharArray()),
+					currentPath.length());
+			navigatingUp = true;
+
+			depth2--;
+
+		}
+
+		try {
+			if ("/".equals(currentDir)) {
+				entries = FileSystemRegistry.listRoots();
+			} else {
+				if (navigatingUp) {
+					if (depth2 == 0)
+						entries = FileSystemRegistry.listRoots();
+					else {
+						currentConnection = (FileConnection) Connector.open(currentPath.toString());
+						entries = currentConnection.list("*", false);
+					}
+				} else {
+					if (depth2 == 0) {
+						breadcrumb.append('/');
+					} else {
+						breadcrumb.append(currentPath.toString().substring(
+								findSeparatorIndex(2, '/', currentPath.toString().toCharArray()),
+								currentPath.length()));
+					}
+					// The path may still end in a previously previewed file name, so it is trimmed
+					// before the new entry is appended.
+					trimToParent();
+					currentPath.append(entryNames[whichItem]);
+					String targetPath = currentPath.toString();
+					FileConnection conn = (FileConnection) Connector.open(targetPath);
+
+					if (!conn.isDirectory()) {
+						if (this.fileType == 1) {
+							// Only these JPEG and PNG extensions, in lower or upper case, get a
+							// preview.
+							if (!targetPath.endsWith(".jpg") && !targetPath.endsWith(".jpeg")
+									&& !targetPath.endsWith(".JPG") && !targetPath.endsWith(".JPEG")
+									&& !targetPath.endsWith(".png") && !targetPath.endsWith(".PNG"))
+								return false;
+							imagePathLength = currentPath.length();
+							InputStream is = conn.openInputStream();
+							Image image = null;
+							// The embedded-JPEG reader is tried first; a full decode follows only
+							// if it yields nothing.
+							image = readJpeg(is);
+							is.close();
+							if (image != null) {
+								image = scaleImage(image, availableHeight >> 1);
+								previewCell.hash = 4;
+								previewCell.value = image;
+								setTitleCell(previewCell);
+							}
+							if (image == null) {
+								System.gc();
+								long heapLimit = Runtime.getRuntime().freeMemory();
+								// A full decode needs the file size plus 150 KB of headroom.
+								// Example: a 400 KB file needs 550 KB free after the collection,
+								// otherwise the no-preview text is shown.
+								int fileSize = ((int) conn.fileSize()) + (150 * 1024);
+								if (fileSize > heapLimit) {
+									previewCell.hash = 1;
+									previewCell.value = noPreviewText;
+									titleItem.setItems(pageUpCell, pageDownCell, plainFont);
+									setTitleCell(previewCell);
+								} else {
+									InputStream is2 = conn.openInputStream();
+									image = Image.createImage(is2);
+									is2.close();
+									image = scaleImage(image, availableHeight >> 1);
+									Object oldRef = null;
+									previewCell.hash = 4;
+									previewCell.value = image;
+									setTitleCell(previewCell);
+								}
+							}
+							((Connection) conn).close();
+							return false;
+						} else {
+							// A selected file that is not previewed as an image ends browsing,
+							// with its path as the result.
+							complete(false, currentPath.toString());
+							return false;
+						}
+					}
+					currentConnection = (FileConnection) Connector.open(currentPath.toString());
+					entries = currentConnection.list("*", false);
+				}
+			}
+			// itemCount starts at 1 for the ".." row. This first pass only counts, and moveCursor
+			// uses the total as its wrap limit.
+			itemCount = 1;
+			int countFolders = 0;
+			while (entries.hasMoreElements()) {
+				nameBuffer.append((String) entries.nextElement());
+				if (nameBuffer.charAt(nameBuffer.length() - 1) == '/') {
+					entryCount++;
+					countFolders++;
+				}
+			}
+			itemCount += countFolders;
+			// The roots, and the top level after going up, list everything; file patterns apply
+			// only inside a folder.
+			if ("/".equals(currentDir) || (navigatingUp && depth2 == 0)) {
+
+			} else {
+				for (int p = 0; p < activePatterns.length; p++) {
+					entries = currentConnection.list(activePatterns[p], false);
+					while (entries.hasMoreElements()) {
+						entries.nextElement();
+						itemCount++;
+						entryCount++;
+					}
+					if (entryCount >= entryNames.length) {
+						capacity += capacity;
+						String[] temp = new String[capacity];
+						System.arraycopy(entryNames, 0, temp, 0, entryNames.length);
+						entryNames = null;
+						entryNames = temp;
+						temp = null;
+					}
+				}
+			}
+
+			if ("/".equals(currentDir)) {
+				entries = FileSystemRegistry.listRoots();
+				depth2++;
+			} else {
+
+				if (navigatingUp) {
+					if (depth2 == 0)
+						entries = FileSystemRegistry.listRoots();
+					else {
+						currentConnection = (FileConnection) Connector.open(currentPath.toString());
+						entries = currentConnection.list("*", false);
+					}
+				} else {
+					depth2++;
+					currentConnection = (FileConnection) Connector.open(currentPath.toString());
+					entries = currentConnection.list();
+
+					for (int c = 1; c < entryCells.length; c++) {
+						entryCells[c] = null;
+					}
+				}
+
+			}
+
+			// Second pass: folders first, then files matching each active pattern. When entryNames
+			// is full it grows to five slots past the current count.
+			entryCount = 0;
+			while (entries.hasMoreElements()) {
+				nameBuffer.setLength(0);
+				nameBuffer.append((String) entries.nextElement());
+				if (nameBuffer.charAt(nameBuffer.length() - 1) == '/') {
+
+					if (entryCount >= entryNames.length) {
+						capacity = entryCount + 5;
+
+						String[] temp = new String[capacity];
+						System.arraycopy(entryNames, 0, temp, 0, entryNames.length);
+						entryNames = null;
+						entryNames = temp;
+						temp = null;
+					}
+
+					entryNames[entryCount] = nameBuffer.toString();
+					entryCount++;
+				}
+			}
+			if ((depth2 > 0) && (!"/".equals(currentDir))) {
+				for (int p = 0; p < activePatterns.length; p++) {
+					entries = currentConnection.list(activePatterns[p], false);
+					while (entries.hasMoreElements()) {
+						if (entryCount >= entryNames.length) {
+
+							capacity = entryCount + 5;
+
+							String[] temp = new String[capacity];
+							System.arraycopy(entryNames, 0, temp, 0, entryNames.length);
+							entryNames = null;
+							entryNames = temp;
+							temp = null;
+
+						}
+
+						entryNames[entryCount] = (String) entries.nextElement();
+						entryCount++;
+					}
+				}
+			}
+			// An empty folder shows one placeholder row after "..", and any names, rows and cells
+			// left from the previous listing are cleared.
+			if (entryCount == 0) {
+				entryNames[entryCount] = emptyDirText;
+				dirEmpty = true;
+				for (int b = 1; b < entryNames.length; b++) {
+					entryNames[b] = null;
+				}
+				for (int b = 1; b < rowItems.length; b++) {
+					rowItems[b].reset();
+				}
+				for (int b = 1; b < entryCells.length; b++) {
+					entryCells[b] = null;
+				}
+			}
+		} catch (SecurityException e) {
+			complete(true, null);
+			MainCanvas.instance.emitChars(noPermissionText, false, false);
+		} catch (Exception ioe) {
+			complete(true, null);
+			MainCanvas.instance.emitChars(fsErrorText, false, false);
+		}
+		// Shows the tail of the path that fits the width, dropping its final character.
+		int start = findFittingStart(currentPath.toString().toCharArray(), plainFont);
+		char[] pathStringShort = new char[currentPath.length() - start - 1];
+		currentPath.getChars(start, currentPath.length() - 1, pathStringShort, 0);
+		pathCell.value = pathStringShort;
+		pathItem.setItem(pathCell, 0);
+		pathItem.setItems(rowCell, dividerCell, plainFont);
+		pathItem.layout(availableWidth, pathItem.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
+
+		dotDotCell.value = !"/".equals(currentDir) ? (breadcrumb.toString().toCharArray()) : topLevelText;
+		int numItems = 0;
+		if (dirEmpty) {
+			// An empty folder has ".." plus its placeholder row.
+			numItems = entryCount + 2;
+		} else {
+			numItems = entryCount + 1;
+		}
+		currentDir = entryNames[0];
+		for (int i = 0; i < numItems; i++) {
+			if (i == 0) {
+				if (entryCells[i] != null) {
+					entryCells[i].hash = 1;
+					entryCells[i].value = (char[]) dotDotCell.value;
+
+				} else {
+					entryCells[i] = new Node(1, (char[]) dotDotCell.value);
+				}
+			} else {
+				if (entryCells[i] != null) {
+					entryCells[i].hash = 1;
+					entryCells[i].value = entryNames[i - 1].toCharArray();
+				} else {
+					if (entryNames[i - 1] != null)
+						entryCells[i] = new Node(1, entryNames[i - 1].toCharArray());
+				}
+			}
+			// entryCells keeps one slot more than entryNames, for the ".." row.
+			if (entryCells.length < entryNames.length + 1) {
+				Node[] temp = new Node[entryNames.length + 1];
+				System.arraycopy(entryCells, 0, temp, 0, entryCells.length);
+				entryCells = null;
+				entryCells = temp;
+				temp = null;
+			}
+		}
+		// Local cap on the rows laid out; the field of the same name holds the allocated row
+		// count.
+		int maxRows = numItems;
+		if (maxRows > rowItems.length) {
+			maxRows = rowItems.length;
+		}
+
+		for (int i = 0; i < maxRows; i++) {
+			if (i == 0) {
+				rowItems[i].setItem(dotDotCell, 0);
+				rowItems[i].setItems(focusCell, focusTextCell, plainFont);
+			} else {
+				rowItems[i].setItem(entryCells[i], 0);
+				rowItems[i].setItems(pressedTextCell, pressedCell, plainFont);
+			}
+			rowItems[i].layout(availableWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
+			rowItems[i].arrange();
+		}
+		// Rows beyond the listing are cleared so stale names are not painted.
+		for (int i = numItems; i < rowItems.length; i++) {
+			rowItems[i].reset();
+			rowItems[i].setItems(pressedTextCell, pressedCell, plainFont);
+			rowItems[i].layout(availableWidth, rowItems[i].getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
+		}
+
+		visibleRows = maxRows;
+
+		busy = false;
+		navigatingUp = false;
+		resetScroll();
+		return true;
+	}
+
+	private void setTitleCell(Node cell) {
+		titleItem.setItem(cell, 0);
+		titleItem.layout(availableWidth, availableHeight >> 1,
+				1,
+				9216, 0, 0, 0, 0, -1, -1, -1);
+		titleItem.arrange();
+		titleItem.onFocus();
+	}
+
+	private void trimToParent() {
+		if (currentPath != null && currentPath.length() > 1 && currentPath.charAt(currentPath.length() - 1) != '/') {
+			for (int j = currentPath.length() - 1; j >= 0; j--) {
+				if (currentPath.charAt(j) == '/') {
+					currentPath.delete(j + 1, currentPath.length());
+					break;
+				}
+			}
+		}
+	}
+
+	private int findSeparatorIndex(int occurrenceCount, char separator, char[] input) {
+		for (int i = input.length - 1; i >= 0; i--) {
+			if (input[i] == separator) {
+				occurrenceCount--;
+				if (occurrenceCount == 0) {
+					return i + 1;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * After every listing the cursor returns to row 0 with the window at the top.
+	 */
+	private void resetScroll() {
+		pendingScroll = false;
+		scrollForward = false;
+		scrollWrap = false;
+		topOffset = 0;
+		windowSize = visibleRows;
+		totalEntries = maxRows;
+		cursorInWindow = 0;
+		atTop = true;
+		shiftedView = false;
+		selectedIndex = 0;
+		rowItems[0].setItems(focusCell, focusTextCell, plainFont);
+		rowItems[0].layout(availableWidth, plainFont.getLineHeight(),
+				1,
+				4608, 0, 0, 0, 0, -1, -1, -1);
+		rowItems[0].arrange();
+
+		for (int i = selectedIndex + 1; i < visibleRows; i++) {
+			rowItems[i].setItems(rowCell, dividerCell, plainFont);
+			rowItems[i].layout(availableWidth, plainFont.getLineHeight(),
+					1,
+					4608, 0, 0, 0, 0, -1, -1, -1);
+			rowItems[i].arrange();
+		}
+		requestFocus();
+	}
+
+	public boolean isReady() {
+		return true;
+	}
+
+	/**
+	 * Each theme cell is copied from its sprite span and resolved, and any cell still pending
+	 * keeps the widget locked. Always returns false and ends with initLayout.
+	 */
+	public boolean layoutAt(int originX, int width, int height, int originY, int gridX, int gridY, int gridColumns,
+			boolean marginSymmetric) {
+		super.maxWidth = width;
+		this.maxHeight = height;
+		this.availableWidth = width - this.anchorLeft - this.offsetX;
+		this.availableHeight = height - this.offsetY - this.zOrder;
+
+		this.innerWidth = this.availableWidth - super.marginLeft - super.marginRight;
+		this.innerHeight = this.availableHeight - super.marginTop - super.marginBottom;
+
+		super.locked = false;
+
+		// Fonts are recreated on every layout, and halfLineHeight sets the gaps between bands.
+		this.plainFont = new TextRenderer(Font.getFont(0, 0, 8), 0, 2, 0);
+		this.boldFont = new TextRenderer(Font.getFont(0, 2, 8), 0, 2, 0);
+		this.halfLineHeight = plainFont.getLineHeight() >> 1;
+		this.handle = MainCanvas.instance.getSessionListener();
+		ScriptFrame compStack = ResourceManager.instance.pushNode(this.handle);
+		FrameSet aRes = (FrameSet) compStack.get(this.handle.indexA);
+		FrameSet bRes = (FrameSet) compStack.get(this.handle.indexB);
+		FrameSet eRes = (FrameSet) compStack.get(this.handle.indexE);
+		FrameSet dRes = (FrameSet) compStack.get(this.handle.indexD);
+		FrameSet fRes = (FrameSet) compStack.get(this.handle.indexF);
+
+		SpriteFrame rowRes = aRes.frames[0];
+		SpriteFrame titleRes = eRes.frames[0];
+		SpriteFrame highlightRes = eRes.frames[1];
+		SpriteFrame footerRes = fRes.frames[0];
+		SpriteFrame elementRes = dRes.frames[0];
+		SpriteFrame headerRes = bRes.frames[0];
+
+		this.rowCell.copyFrom(rowRes.firstSpan);
+		compStack.applyResult(this.rowCell);
+		super.locked |= MainCanvas.isPending(this.rowCell);
+
+		this.dividerCell.copyFrom(rowRes.secondSpan);
+		compStack.applyResult(this.dividerCell);
+		super.locked |= MainCanvas.isPending(this.dividerCell);
+
+		this.focusCell.copyFrom(highlightRes.firstSpan);
+		compStack.applyResult(this.focusCell);
+		super.locked |= MainCanvas.isPending(this.focusCell);
+
+		this.focusTextCell.copyFrom(highlightRes.secondSpan);
+		compStack.applyResult(this.focusTextCell);
+		super.locked |= MainCanvas.isPending(this.focusTextCell);
+
+		this.pressedCell.copyFrom(titleRes.secondSpan);
+		compStack.applyResult(this.pressedCell);
+		super.locked |= MainCanvas.isPending(this.pressedCell);
+
+		this.pressedTextCell.copyFrom(titleRes.firstSpan);
+		compStack.applyResult(this.pressedTextCell);
+		super.locked |= MainCanvas.isPending(this.pressedTextCell);
+
+		this.softkeyCell.copyFrom(footerRes.firstSpan);
+		compStack.applyResult(this.softkeyCell);
+		super.locked |= MainCanvas.isPending(this.softkeyCell);
+
+		this.softkeyFrameCell.copyFrom(footerRes.secondSpan);
+		compStack.applyResult(this.softkeyFrameCell);
+		super.locked |= MainCanvas.isPending(this.softkeyFrameCell);
+
+		this.scrollUpCell.copyFrom(headerRes.secondSpan);
+		compStack.applyResult(this.scrollUpCell);
+		super.locked |= MainCanvas.isPending(this.scrollUpCell);
+
+		this.scrollDownCell.copyFrom(headerRes.firstSpan);
+		compStack.applyResult(this.scrollDownCell);
+		super.locked |= MainCanvas.isPending(this.scrollDownCell);
+
+		this.iconCell.copyFrom(rowRes.firstSpan);
+		compStack.applyResult(this.iconCell);
+		super.locked |= MainCanvas.isPending(this.iconCell);
+
+		this.pageUpCell.copyFrom(elementRes.firstSpan);
+		compStack.applyResult(this.pageUpCell);
+		super.locked |= MainCanvas.isPending(this.pageUpCell);
+
+		this.pageDownCell.copyFrom(elementRes.secondSpan);
+		compStack.applyResult(this.pageDownCell);
+		super.locked |= MainCanvas.isPending(this.pageDownCell);
+
+		initLayout(this.viewMode);
+
+		return false;
+	}
+
+	/**
+	 * Adds rows while one more still fits below the reserved usedHeight. Example: a row height of
+	 * 20 and 130 free pixels give 6 rows, since 7 would need 140. This must run after initLayout
+	 * has totalled usedHeight.
+	 */
+	private void allocateRows() {
+		while ((pathItem.getHeight() * (maxRows + 1)) < (innerHeight - usedHeight)) {
+			maxRows++;
+			visibleRows++;
+		}
+		rowItems = new TextEditor[maxRows];
+		for (int i = 0; i < rowItems.length; i++) {
+			rowItems[i] = new TextEditor();
+		}
+	}
+
+	/**
+	 * Walks backwards from the last character, summing widths, and returns the index where the
+	 * tail first overflows availableWidth. Returns 0 when the whole text fits.
+	 */
+	private int findFittingStart(char[] names, TextRenderer font) {
+		int width = 0;
+		int restMargin = 0;
+		int len = names.length;
+		int i = len - 1;
+		while (i > 0) {
+			if (width + font.charWidth(names[i]) > availableWidth) {
+				return i;
+			}
+			width += font.charWidth(names[i]);
+			i--;
+		}
+		return i;
+	}
+
+	/**
+	 * Paints the bands in the order initLayout reserved them. The softkeys sit at the bottom, with
+	 * back right-aligned.
+	 */
+	public boolean accept(Object context, int originX, int originY, boolean forceRedraw) {
+		Graphics g = (Graphics) context;
+		MainCanvas.instance.drawBackground(g, this.iconCell, originX, originY, super.maxWidth, this.maxHeight);
+		int x = originX + anchorLeft;
+		int y = originY + (offsetY + halfLineHeight);
+		if (this.fileType >= 1 && this.fileType <= 4) {
+			titleItem.paint(context, x, y, super.dirtyFlag);
+			y += (availableHeight >> 1) + halfLineHeight;
+
+			pathItem.paint(context, x, y, super.dirtyFlag);
+			y += (pathItem.getHeight() + halfLineHeight);
+			if (this.supportsFileConnection && this.hasFiles) {
+				for (int j = 0; j < rowItems.length; j++) {
+					rowItems[j].paint(context, x, y, super.dirtyFlag);
+					y += rowItems[j].getHeight();
+				}
+			} else {
+				infoItem.paint(context, x, y, super.dirtyFlag);
+			}
+		}
+		if (this.fileType >= 5 && this.fileType <= 7) {
+			titleItem.paint(context, x, y, super.dirtyFlag);
+			y += titleItem.getHeight();
+			if (listView != null) {
+				listView.paint(context, x, y, super.dirtyFlag);
+			}
+		}
+		doneKeyItem.paint(context, x, availableHeight - doneKeyItem.getHeight(), super.dirtyFlag);
+		backKeyItem.paint(context, availableWidth - backKeyItem.getWidth(), availableHeight - doneKeyItem.getHeight(),
+				super.dirtyFlag);
+		return true;
+	}
+
+	public Dimensions readAttributes(int originX, Table generic) {
+		super.readAttributes(originX, generic);
+		new Node();
+		return null;
+	}
+
+	/**
+	 * All keys are ignored while busy, and style handling gets the first chance at each event.
+	 */
+	public boolean handleEvent(int eventType, int keyCode) {
+		if (!busy) {
+			if (applyStyleAt(eventType)) {
+				return true;
+			}
+			switch (eventType) {
+			case 0:
+				break;
+			case 1:
+				if (this.fileType >= 1 && this.fileType <= 4) {
+					// Confirmation runs as task 7 on the scheduler rather than inline.
+					TaskScheduler.schedule(this, 7, null, 0, false);
+				}
+				return false;
+			case 2:
+				if (this.fileType >= 1 && this.fileType <= 4) {
+					complete(true, null);
+				}
+				return false;
+			case 7:
+				if (this.fileType >= 1 && this.fileType <= 4) {
+					if (!dirEmpty) {
+						selectedIndex++;
+						moveCursor(selectedIndex, 0);
+						requestFocus();
+					}
+					return false;
+				}
+				// falls through
+			case 6:
+				if (this.fileType >= 1 && this.fileType <= 4) {
+					if (!dirEmpty) {
+						selectedIndex--;
+						moveCursor(selectedIndex, 1);
+						requestFocus();
+					}
+					return false;
+				}
+				break;
+			default:
+				return false;
+			}
+			// open the highlighted entry
+			if (this.fileType >= 1 && this.fileType <= 4) {
+				if (!dirEmpty) {
+					selectedName = (char[]) entryCells[1].value;
+
+					TaskScheduler.schedule(this, 1, null, 0, false);
+				} else if (dirEmpty && selectedIndex == 0) {
+					dirEmpty = false;
+					selectedName = (char[]) entryCells[1].value;
+
+					TaskScheduler.schedule(this, 1, null, 0, false);
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Moves the highlight over a window of windowSize rows onto itemCount entries. topOffset is
+	 * the first entry shown and cursorInWindow is the highlighted row. Both ends wrap.
+	 */
+	private void moveCursor(int itemNo, int dir) {
+		totalEntries = itemCount;
+		windowSize = visibleRows;
+		if (dir == 0) { // moving down
+			if (itemNo >= totalEntries) { // past the last entry: wrap to the first
+				selectedIndex = 0;
+				topOffset = 0;
+				cursorInWindow = 0;
+				atTop = true;
+				pendingScroll = false;
+				scrollWindow(selectedIndex, false);
+				rowItems[selectedIndex].setItems(focusCell, focusTextCell, plainFont);
+				rowItems[selectedIndex].layout(availableWidth, plainFont.getLineHeight(),
+						1,
+						4608, 0, 0, 0, 0, -1, -1, -1);
+				rowItems[selectedIndex].arrange();
+				rowItems[windowSize - 1].setItems(pressedTextCell, pressedCell, plainFont);
+				rowItems[windowSize - 1].layout(availableWidth, plainFont.getLineHeight(),
+						1,
+						4608, 0, 0, 0, 0, -1, -1, -1);
+				rowItems[windowSize - 1].arrange();
+				return;
+			}
+			// Moving past the bottom row slides the window down by one entry.
+			if (itemNo - topOffset > windowSize - 1) {
+				pendingScroll = true;
+				scrollWindow(itemNo, true);
+				topOffset++;
+			}
+			if (!pendingScroll) {
+				cursorInWindow++;
+				rowItems[itemNo - topOffset].setItems(focusCell, focusTextCell, plainFont);
+				rowItems[itemNo - topOffset].layout(availableWidth, plainFont.getLineHeight(),
+						1,
+						4608, 0, 0, 0, 0, -1, -1, -1);
+				rowItems[itemNo - topOffset].arrange();
+				if ((itemNo != 0)) {
+					itemNo -= 1;
+				} else {
+					itemNo = windowSize - 1;
+				}
+				rowItems[itemNo - topOffset].setItems(pressedTextCell, pressedCell, plainFont);
+				rowItems[itemNo - topOffset].layout(availableWidth, plainFont.getLineHeight(),
+						1,
+						4608, 0, 0, 0, 0, -1, -1, -1);
+				rowItems[itemNo - topOffset].arrange();
+			}
+		} else {
+			if (dir == 1) { // moving up
+				if (itemNo < 0) { // before the first entry: wrap to the last
+					rowItems[0].setItems(pressedTextCell, pressedCell, plainFont);
+					rowItems[0].layout(availableWidth, plainFont.getLineHeight(),
+							1,
+							4608, 0, 0, 0, 0, -1, -1, -1);
+					rowItems[0].arrange();
+					rowItems[windowSize - 1].setItems(focusCell, focusTextCell, plainFont);
+					rowItems[windowSize - 1].layout(availableWidth, plainFont.getLineHeight(),
+							1,
+							4608, 0, 0, 0, 0, -1, -1, -1);
+					rowItems[windowSize - 1].arrange();
+					// Example: 12 entries and a 6-row window put entries 6 to 11 on screen, with
+					// the cursor on row 5.
+					int wStart = totalEntries - windowSize;
+					selectedIndex = totalEntries - 1;
+					topOffset = wStart; // first entry shown in the window
+					cursorInWindow = windowSize - 1; // cursor sits on the last row
+					atTop = false;
+					scrollWrap = false;
+					scrollForward = true;
+					scrollWindow(wStart, false);
+					return;
+				}
+				if (pendingScroll && itemNo < totalEntries) {
+					pendingScroll = false;
+				}
+				if (((topOffset > 0) && atTop) || (cursorInWindow != 0)) {
+					scrollForward = true;
+				} else if (itemNo - topOffset < windowSize - 1) {
+					scrollForward = false;
+				}
+				if (scrollForward) {
+					if ((topOffset > 0) && atTop) {
+						cursorInWindow = windowSize - 2;
+						scrollWrap = true;
+						atTop = false;
+					} else {
+						cursorInWindow--;
+					}
+					rowItems[cursorInWindow].setItems(focusCell, focusTextCell, plainFont);
+					rowItems[cursorInWindow].layout(availableWidth, plainFont.getLineHeight(),
+							1,
+							4608, 0, 0, 0, 0, -1, -1, -1);
+					rowItems[cursorInWindow].arrange();
+					cursorInWindow++;
+					rowItems[cursorInWindow].setItems(pressedTextCell, pressedCell, plainFont);
+					rowItems[cursorInWindow].layout(availableWidth, plainFont.getLineHeight(),
+							1,
+							4608, 0, 0, 0, 0, -1, -1, -1);
+					rowItems[cursorInWindow].arrange();
+					cursorInWindow--;
+					if (cursorInWindow == 0) {
+						scrollWrap = false;
+					}
+				}
+				if ((cursorInWindow == 0) && scrollWrap) {
+					scrollWindow(cursorInWindow, false);
+					scrollForward = false;
+				} else if (!scrollForward) {
+					if (topOffset == 0) {
+						rowItems[itemNo].setItems(focusCell, focusTextCell, plainFont);
+						rowItems[itemNo].layout(availableWidth, plainFont.getLineHeight(),
+								1,
+								4608, 0, 0, 0, 0, -1, -1, -1);
+						rowItems[itemNo].arrange();
+						itemNo += 1;
+						rowItems[itemNo].setItems(pressedTextCell, pressedCell, plainFont);
+						rowItems[itemNo].layout(availableWidth, plainFont.getLineHeight(),
+								1,
+								4608, 0, 0, 0, 0, -1, -1, -1);
+						rowItems[itemNo].arrange();
+						itemNo -= 1;
+					} else {
+						topOffset--;
+						scrollWindow(topOffset, false);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The parameter hides the field selectedIndex. Scrolling down places that entry on the last
+	 * row: index 6 with a 6-row window shows entries 1 to 6.
+	 */
+	private void scrollWindow(int selectedIndex, boolean scrollDown) {
+		if (scrollDown) {
+			windowStart = selectedIndex - windowSize + 1;
+			slotIndex = 0;
+			for (int r = windowStart; r < (windowSize + windowStart); r++) {
+				rowItems[slotIndex].setItem(entryCells[r], 0);
+				slotIndex++;
+			}
+		} else if (!scrollDown) {
+			if (shiftedView) {
+				rowItems[selectedIndex].setItems(rowCell, dividerCell, plainFont);
+				rowItems[selectedIndex].layout(availableWidth, plainFont.getLineHeight(),
+						1,
+						4608, 0, 0, 0, 0, -1, -1, -1);
+				rowItems[selectedIndex].arrange();
+			} else {
+				windowStart = selectedIndex;
+				slotIndex = 0;
+				for (int r = windowStart; r < (windowSize + windowStart); r++) {
+					rowItems[slotIndex].setItem(entryCells[r], 0);
+					slotIndex++;
+				}
+			}
+		}
+	}
+
+	private int previousIndex;
+
+	private int selectedIndex;
+	private boolean pendingScroll = false;
+
+	private boolean scrollForward = false;
+
+	private boolean scrollWrap = false;
+	private boolean atTop = true;
+	private boolean shiftedView = false;
+	private int topOffset = 0;
+	/**
+	 * Both read 0 at construction; resetScroll and moveCursor set the working values.
+	 */
+	private int windowSize = visibleRows;
+	private int totalEntries = maxRows;
+	private int cursorInWindow = 0; // highlighted row within the visible window
+	int windowStart = 0;
+	int slotIndex = 0;
+
+	/**
+	 * Shrinks to the given height by nearest-neighbour sampling and keeps the aspect ratio. Images
+	 * already shorter than the target come back unchanged, so this never enlarges. Example:
+	 * 640x480 at height 128 gives 128*640/480 = 170 pixels wide.
+	 */
+	private final Image scaleImage(Image image, int height) {
+		int originalWidth = image.getWidth();
+		int originalHeight = image.getHeight();
+
+		if (originalHeight < height) {
+			return image;
+		}
+		int sampleWidth = -1;
+		int sampleHeight = height;
+		if (sampleWidth == -1) {
+			sampleWidth = sampleHeight * originalWidth / originalHeight;
+		}
+		Image scaledImage = Image.createImage(sampleWidth, sampleHeight);
+		Graphics scaledGraphics = scaledImage.getGraphics();
+
+		for (int y = 0; y < sampleHeight; y++) {
+			for (int x = 0; x < sampleWidth; x++) {
+				// Each destination pixel is drawn by clipping to 1x1 and offsetting the whole
+				// source so that source pixel (dX, dY) lands on (x, y).
+				scaledGraphics.setClip(x, y, 1, 1);
+				int dX = x * originalWidth / sampleWidth;
+				int dY = y * originalHeight / sampleHeight;
+				scaledGraphics.drawImage(image, x - dX, y - dY, Graphics.LEFT | Graphics.TOP);
+			}
+		}
+		return scaledImage;
+	}
+
+	/**
+	 * 255 and 216 are the bytes FF D8 that open every JPEG stream.
+	 */
+	private static boolean isJpegHeader(byte b1, byte b2) {
+		return (((b1 & 0xFF) == 255) && ((b2 & 0xFF) == 216));
+	}
+
+	/**
+	 * Returns an image only when the stream starts with the JPEG start-of-image marker FF D8. Any
+	 * other start, a read error, or data running past the 50000-byte buffer yields null, because
+	 * the exception is caught here.
+	 */
+	private static Image readJpeg(InputStream is) {
+		byte[] buffer = new byte[50000];
+
+		byte[] bb = {
+				0
+		};
+		byte tmp = 0;
+		boolean bHeaderJpg = false;
+		int j = 0;
+		int iteration = 0;
+		try {
+			is.read(bb);
+			tmp = bb[0];
+			is.read(bb);
+			bHeaderJpg = isJpegHeader(tmp, bb[0]);
+			if (bHeaderJpg) {
+				tmp = 0x00;
+				// skip to the embedded FF D8 image, then copy through FF D9
+				while (true) {
+					if (tmp != (byte) 0xFF) {
+						is.read(bb);
+						tmp = bb[0];
+						iteration++;
+						// Gives up after 10240 non-FF bytes without reaching the next marker.
+						if (iteration > 10240) {
+							return null;
+						}
+					} else {
+						is.read(bb);
+						tmp = bb[0];
+						if ((tmp & 0xFF) == 216) {
+							buffer[j++] = (byte) 255;
+							buffer[j++] = tmp;
+
+							byte next = 0;
+							while (true) {
+								if (next != (byte) 0xFF) {
+									is.read(bb);
+									next = bb[0];
+									buffer[j++] = next;
+									continue;
+								}
+								is.read(bb);
+								next = bb[0];
+								buffer[j++] = next;
+								if ((next & 0xFF) == 217) {
+									// This appended byte is dropped again by the j - 1 length, so
+									// the decoded data runs from FF D8 through FF D9.
+									buffer[j++] = (byte) 255;
+									Image image = Image.createImage(buffer, 0, j - 1);
+									buffer = null;
+
+									return image;
+								}
+							}
+						}
+					}
+				}
+			} else {
+				is.close();
+			}
+		} catch (Exception ioe) {
+		}
+		return null;
+	}
+
+	/**
+	 * Each media callback records its source and defers the work to handleCommand under task ids 2
+	 * to 6.
+	 */
+	public void onAdded(Options source) {
+		mediaSource = source;
+		TaskScheduler.schedule(this, 2, null, 0, false);
+	}
+
+	public void onRemoved(Options source) {
+		mediaSource = source;
+		TaskScheduler.schedule(this, 3, null, 0, false);
+	}
+
+	public void onChanged(Options source) {
+		mediaSource = source;
+		TaskScheduler.schedule(this, 4, null, 0, false);
+	}
+
+	public void onSelected(Options source) {
+		mediaSource = source;
+		TaskScheduler.schedule(this, 5, null, 0, false);
+	}
+
+	public void onCleared(Options source) {
+		mediaSource = source;
+		TaskScheduler.schedule(this, 6, null, 0, false);
+	}
+
+	public void onFailure(Exception mse, char[] messageChars) {
+		MainCanvas.instance.display(MainCanvas.instance);
+		if (messageChars != null) {
+			MainCanvas.instance.emitChars(messageChars, true, false);
+		} else {
+			MainCanvas.instance.emitChars(mediaErrorText, true, false);
+		}
+	}
+
+	public void onComplete() {
+		MainCanvas.instance.display(MainCanvas.instance);
+	}
+
+	private char[] selectedName = null;
+	int imagePathLength = 0;
+
+	FileConnection currentConnection;
+
+	Enumeration entries;
+	StringBuffer nameBuffer = new StringBuffer();
+	String currentDir;
+	boolean navigatingUp = false;
+	int depth2 = -1;
+	private boolean firstLoad = true;
+
+}

@@ -1,0 +1,300 @@
+package aldadex.wab.cache;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Dimensions;
+import unnamed.Node;
+import unnamed.ResourceManager;
+import unnamed.ScriptFrame;
+import unnamed.Table;
+import unnamed.Widget;
+
+/**
+ * Shows wrapped text lines scrolled by pixel offset, with optional stepped scrolling and a bar or
+ * arrow indicator.
+ */
+public class ScrollPanel extends Widget {
+	public ScrollPanel() {
+		// set sensible defaults
+		smoothScroll = false;
+
+		model = new TextEditor();
+		model.host = this;
+	}
+
+	public Node items = new Node();
+	public Node headerItems = new Node();
+	public int itemCount;
+	private TextRenderer renderer;
+	public boolean centered;
+
+	public int contentWidth;
+	private TextEditor model;
+	private Node scratch = new Node();
+
+	public int padding = 2;
+	private int itemHeight;
+	private int visibleCount;
+
+	// Scrolling state
+	private int scrollOffset;
+	private int targetOffset;
+	private int maxOffset;
+	private int scrollStep;
+
+	// Scroll indicator: 1 draws a bar, 2 draws arrows
+	public int scrollMode = 1;
+	public int scrollBarWidth = 8;
+
+	public int trackColor = 0xCCCCCC;
+	public int thumbColor = 0x888888;
+	public boolean showArrows = true;
+
+	public boolean smoothScroll = true;
+	public int stepDivisor = 4;
+
+	public void setTitle(char[] title) {
+		// New text always starts unscrolled.
+		scrollOffset = 0;
+		targetOffset = 0;
+		maxOffset = 0;
+		scrollStep = 0;
+
+		model.text = title;
+		resetModel();
+	}
+
+	public void refocus(){
+		setTitle((char[])scratch.value);
+	}
+
+	public boolean accept(Object g, int layout_x, int layout_y, boolean force)
+	{
+		boolean painted = false;
+
+		// Process smooth scrolling
+		int scrollDelta = targetOffset - scrollOffset;
+		if(scrollDelta != 0)
+		{
+			// Advance one step
+			scrollOffset += scrollStep;
+
+			// Stop at the target
+			int offsetFromTarget = targetOffset - scrollOffset;
+			if(offsetFromTarget == 0)
+				scrollStep = 0;
+			else if((scrollDelta > 0 && offsetFromTarget < 0) || (scrollDelta < 0 && offsetFromTarget > 0))
+			{
+				scrollOffset = targetOffset;
+				scrollStep = 0;
+			}
+
+			dirtyFlag = true;
+		}
+
+		dirtyFlag |= force || locked;
+		if(dirtyFlag)
+		{
+			Graphics graphics = (Graphics)g;
+
+			// Paint the background
+			MainCanvas.instance.drawBackground(graphics, layout_x, layout_y, maxWidth, maxHeight);
+			// Paint the fixed header
+			MainCanvas.instance.drawNode(graphics, headerItems, layout_x, layout_y, maxWidth, maxHeight);
+
+			// Paint the visible lines
+			int item_y = layout_y + (padding-scrollOffset) % itemHeight;
+
+			int firstItem = (scrollOffset-padding)/itemHeight;
+			int itemsDisplayed = Math.min(model.lineCount - firstItem, visibleCount);
+
+			// Apply the item style
+			MainCanvas.instance.applyStyle(graphics, items);
+
+			int item_x = layout_x + padding;
+			if(centered) item_x += contentWidth/2;
+
+			renderer.drawLines(graphics, model, firstItem, itemsDisplayed, item_x, item_y, false);
+
+			// Paint the scroll indicator
+			switch(scrollMode)
+			{
+				case 1: // draw scroll bar
+					// The total extent is maxOffset + maxHeight, and maxHeight is the visible
+					// part.
+					MainCanvas.instance.drawScrollBar(graphics, layout_x+maxWidth-scrollBarWidth, layout_y, scrollBarWidth, maxHeight, false, scrollOffset, maxOffset+maxHeight, maxHeight, trackColor, thumbColor, showArrows);
+					break;
+				case 2: // draw scroll buttons
+					if(scrollOffset > 0)
+						graphics.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowSize*0, 0, MainCanvas.arrowSize, MainCanvas.arrowSize, 0, layout_x+(this.maxWidth/2), layout_y, Graphics.TOP | Graphics.HCENTER);
+					if(scrollOffset < maxOffset)
+						graphics.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowSize*2, 0, MainCanvas.arrowSize, MainCanvas.arrowSize, 0, layout_x+(this.maxWidth/2), layout_y+maxHeight, Graphics.BOTTOM | Graphics.HCENTER);
+					break;
+			}
+
+			MainCanvas.instance.restoreGraphics(graphics);
+			painted = true;
+		}
+
+		dirtyFlag = false;
+
+		return painted;
+	}
+	public boolean handleEvent(int event, int event_x)
+	{
+		boolean ret = false;
+
+		switch(event)
+		{
+			case 6:
+				// At either limit it returns false, so the event is reported unhandled.
+				if(targetOffset <= 0)
+					return false;
+				targetOffset -= this.maxHeight/3;
+				if(targetOffset < 0)
+					targetOffset = 0;
+				ret = true;
+				break;
+			case 7:
+				if(targetOffset >= maxOffset)
+					return false;
+				targetOffset += this.maxHeight/3;
+				if(targetOffset > maxOffset)
+					targetOffset = maxOffset;
+				ret = true;
+				break;
+		}
+
+		// Process smooth scrolling
+		if(smoothScroll)
+		{
+			int scrollDelta = targetOffset - scrollOffset;
+			if(scrollDelta != 0)
+			{
+				// The step is fixed when the key is pressed. A delta of 40 with divisor 4 moves 10
+				// per paint, and a delta of 3 is raised to 1.
+				scrollStep = scrollDelta/stepDivisor;
+				// Make sure we don't have 0 scroll
+				if(scrollStep == 0)
+					scrollStep = scrollDelta > 0 ? 1 : -1;
+			}
+		}
+		else
+		{
+			scrollOffset = targetOffset;
+			dirtyFlag = true;
+		}
+
+		return ret;
+	}
+
+	public void readDetails(Table table)
+	{
+		MainCanvas.instance.readNode(table, scratch, this, null);
+		if(scratch.hash != 1)
+			return;
+
+		setTitle((char[])scratch.value);
+	}
+	public Dimensions readAttributes(int node, Table table)
+	{
+		Node scratch = new Node();
+		// All attributes come from a nested table, not the one passed in.
+		table = (Table)table.getObject(4, 0x2, null);
+		ResourceManager.readParams(items, (short)11, table, scratch);
+		ResourceManager.readParams(headerItems, (short)12, table, scratch);
+		itemCount = table.findValue((short)0xE);
+
+		return null;
+	}
+
+	public boolean isReady()
+	{
+		return true;
+	}
+
+	public boolean layoutAt(int offset_x, int width, int height, int available_x, int available_y, int parent_x, int parent_y, boolean force) 
+	{
+		locked = false;
+
+		// Apply any current state from the resource
+		ScriptFrame frame = ResourceManager.instance.pushFrame(handle);
+		frame.applyResult(items);
+		locked |= MainCanvas.applyChanges(items);
+		frame.applyResult(headerItems);
+		locked |= MainCanvas.applyChanges(headerItems);
+
+		// Fetch text renderer
+		renderer = (TextRenderer)frame.get(itemCount);
+
+		// Set new items/renderer
+		model.setItems(headerItems, items, renderer);
+
+		ResourceManager.instance.popFrame(handle);
+
+		// Store the assigned size
+		this.maxWidth = width;
+		this.maxHeight = height;
+
+		// Line height and the number of lines that fit
+		itemHeight = renderer.getLineHeight();
+		// Two extra lines cover partial lines at the top and bottom. A height of 100 with 12-pixel
+		// lines gives 10.
+		visibleCount = this.maxHeight/itemHeight+2;
+
+		// Width available for the text
+		contentWidth = this.maxWidth - (padding*2);
+
+		// Leave room for the scroll bar
+		if(scrollMode == 1)
+			contentWidth -= scrollBarWidth;
+		renderer.wrapLines(model, contentWidth);
+
+		if(centered)
+			renderer.measureLines(model, 1);
+
+		// Largest scroll offset
+		maxOffset = model.lineCount*itemHeight - this.maxHeight+(padding*2);
+
+		level = 0;
+		markDirty();
+
+		return false;
+	}
+
+	public void clearState()
+	{
+		super.clearState();
+
+		renderer = null;
+		centered = false;
+		model.release();
+		padding = 2;
+		visibleCount = 0;
+		scrollOffset = 0;
+		targetOffset = 0;
+		maxOffset = 0;
+		scrollStep = 0;
+
+		items.clear();
+		headerItems.clear();
+		itemCount = 0;
+
+		renderer = null;
+		contentWidth = 0;
+		model.reset();
+		scratch.clear();
+		itemHeight = 0;
+
+		scrollMode = 1;
+		scrollBarWidth = 8;
+		trackColor = 0xCCCCCC;
+		thumbColor = 0x888888;
+		showArrows = true;
+
+		smoothScroll = true;
+		// The final value is false, matching the constructor.
+		smoothScroll = false;
+		stepDivisor = 4;
+	}
+}

@@ -1,0 +1,359 @@
+package aldadex.wab.cache;
+
+import unnamed.Dimensions;
+import unnamed.Node;
+import unnamed.ResourceManager;
+import unnamed.ScriptFrame;
+import unnamed.SlotSpec;
+import unnamed.SpriteFrame;
+import unnamed.Table;
+import unnamed.Widget;
+
+/**
+ * Toggle widget. state selects the frame: 0 is off and inactive, 1 off and active, 2 toggled and
+ * inactive, 3 toggled and active.
+ */
+public class ToggleItem
+extends Widget
+{
+	private SlotSpec animation;
+
+	public TextEditor renderer;
+
+	private Node[] buffers;
+
+	private boolean toggled;
+
+	public int state5;
+
+
+	public ToggleItem()
+	{
+		this.animation = null;
+		this.renderer = null;
+		this.buffers = new Node[5];
+		this.toggled = false;
+		// readDetails and showBuffer do work only while state5 is 8.
+		this.state5 = 8;
+	}
+
+
+	public Dimensions readAttributes(int page, Table record)
+	{
+		super.readAttributes(page, record);
+
+		this.animation = new SlotSpec();
+		this.animation.load(record);
+		this.animation.defaultValue = state5;
+
+		return this.animation;
+	}
+
+
+	public void onCallback(int callbackType, Dimensions data)
+	{
+		this.animation = (SlotSpec) data;
+	}
+
+
+	public void readDetails(Table source)
+	{
+		if (state5 != 8)
+		{
+			return;
+		}
+
+		super.readDetails(source);
+
+		// An item can start toggled only when hasPriority is set and the source holds key 65.
+		toggled = animation.hasPriority && source.countKey(0, 65) > 0;
+
+		MainCanvas.instance.loadBuffers(source, buffers, this);
+
+		// childIndices maps a frame index to one of the five buffers.
+		showBuffer(buffers[animation.childIndices[state]]);
+
+		updateFrameIndex();
+	}
+
+
+	public void showBuffer(Node buffer)
+	{
+		if (state5 != 8)
+		{
+			return;
+		}
+
+		if (renderer == null)
+		{
+			renderer = MainCanvas.instance.obtainItem(this);
+		}
+
+		renderer.setItem(buffer, -1);
+
+		requestFocus();
+	}
+
+
+	public void refocus()
+	{
+		showBuffer(buffers[animation.childIndices[state]]);
+	}
+
+
+	public void clearState()
+	{
+		super.clearState();
+
+		renderer = null;
+
+		Node.clearAll(buffers);
+
+		animation = null;
+		toggled = false;
+		state5 = 8;
+	}
+
+
+	public boolean layoutAt(int indent, int bounds, int top, int arg3, int arg4, int minWidth, int arg6, boolean force)
+	{
+		locked = false;
+
+		ScriptFrame frames = ResourceManager.instance.getFrames(handle);
+
+		// renderer must already exist, which showBuffer ensures, before layout runs.
+		SpriteFrame sprite = animation.children[state];
+
+		Node render = renderer.caretItem;
+		render.copyFrom(sprite.firstSpan);
+
+		frames.applyResult(render);
+		locked = locked | MainCanvas.isNodeChanged(render);
+
+		Node selection = renderer.focusItem;
+		selection.copyFrom(sprite.secondSpan);
+
+		frames.applyResult(selection);
+		locked = locked | MainCanvas.isNodeChanged(selection);
+
+		TextRenderer font = (TextRenderer) frames.get(sprite.startIndex);
+
+		renderer.setItems(render, selection, font);
+
+		anchorLeft = this.animation.shrinks[state];
+		offsetY = this.animation.basis[state];
+		offsetX = this.animation.grows[state];
+		zOrder = this.animation.offsets[state];
+
+		marginLeft = animation.minSizes[state];
+		marginTop = animation.gaps[state];
+		marginRight = animation.weights[state];
+		marginBottom = animation.spans[state];
+
+		int computed2 = sprite.mode;
+
+		if (state5 != 8)
+		{
+			computed2 = 4680;
+		}
+
+		renderer.layout(0, 0, 1, computed2, anchorLeft, offsetX, offsetY, zOrder,
+				animation.sizes[state], animation.leadMargins[state], animation.trailMargins[state]);
+
+		int textWidth = renderer.width;
+		// Outer width adds both side insets: text 100, anchorLeft 4, offsetX 6 gives 110. A bound
+		// of -1 is ignored. arg3 is applied after minWidth, so it wins when the two conflict.
+		maxWidth = textWidth + anchorLeft + offsetX;
+
+		if (minWidth != -1 && maxWidth < minWidth)
+		{
+			maxWidth = minWidth;
+		}
+
+		if (arg3 != -1 && maxWidth > arg3)
+		{
+			maxWidth = arg3;
+		}
+
+		// Lays the text out again at the inner width left after the insets.
+		if (maxWidth != textWidth)
+		{
+			renderer.layout(maxWidth - anchorLeft - offsetX, 0, 1, computed2, anchorLeft, offsetX, offsetY, zOrder,
+					animation.sizes[state], animation.leadMargins[state], animation.trailMargins[state]);
+		}
+
+		maxHeight = renderer.height + offsetY + zOrder;
+
+		renderer.arrange();
+
+		ResourceManager.instance.releaseByHandle(handle);
+
+		level = 0;
+
+		dirtyFlag = true;
+
+		return false;
+	}
+
+
+	public boolean handleEvent(int eventType, int direction)
+	{
+		boolean handled = false;
+
+		if (applyStyleAt(eventType))
+		{
+			return true;
+		}
+
+		return handled;
+	}
+
+
+	/**
+	 * For a toggleable item, focusing flips the toggle and reports the event as handled.
+	 */
+	public boolean canFocus()
+	{
+		boolean handled = false;
+
+		if (animation.hasPriority)
+		{
+			setSelected(!toggled);
+
+			handled = true;
+		}
+
+		return handled;
+	}
+
+
+	public boolean isDisabled()
+	{
+		return animation.hasPriority;
+	}
+
+
+	public boolean isReady()
+	{
+		return animation.enabled;
+	}
+
+
+	public void activate()
+	{
+		super.activate();
+
+		MainCanvas.instance.registerActive(this);
+
+		dirtyFlag = true;
+
+		updateFrameIndex();
+	}
+
+
+	public void deactivate()
+	{
+		super.deactivate();
+
+		dirtyFlag = true;
+
+		updateFrameIndex();
+	}
+
+
+	private void updateFrameIndex()
+	{
+		if (animation.hasPriority && toggled)
+		{
+			state = active ? 3 : 2;
+		}
+		else
+		{
+			state = active ? 1 : 0;
+		}
+
+		// Falls back to frame 0 when the chosen frame is missing, so children[0] and
+		// childIndices[0] must exist.
+		if (state >= animation.children.length || animation.children[state] == null)
+		{
+			state = 0;
+		}
+
+		Node buffer = buffers[animation.childIndices[state]];
+
+		showBuffer(buffer);
+
+		requestFocus();
+	}
+
+
+	public int getOrder()
+	{
+		if (animation == null || animation.mode == -1)
+		{
+			return -1;
+		}
+
+		// animation.mode picks the buffer whose param gives the order. -1 means no order.
+		return buffers[animation.mode].param;
+	}
+
+
+	public Node getRenderInfo()
+	{
+		return renderer.caretItem;
+	}
+
+
+	public boolean accept(Object ctx, int xOffset, int yOffset, boolean dirty)
+	{
+		// A zero-height item draws nothing and reports no paint.
+		if (maxHeight <= 0)
+		{
+			return false;
+		}
+
+		boolean result = false;
+
+		dirtyFlag |= dirty || locked || renderer.isScrollable
+				|| MainCanvas.instance.dirty && renderer.itemType == 7;
+
+		boolean repaint = dirtyFlag;
+		dirtyFlag = false;
+
+		if (repaint)
+		{
+			renderer.paint(ctx, xOffset + anchorLeft, yOffset + offsetY, dirty);
+
+			result = true;
+		}
+
+		return result;
+	}
+
+
+	public void setSelected(boolean selected)
+	{
+		if (!animation.hasPriority)
+		{
+			return;
+		}
+
+		toggled = selected;
+
+		updateFrameIndex();
+
+		// Listeners are notified only after the frame and buffer reflect the new toggle state.
+		ScrollPanel.notifyChanged(this);
+	}
+
+
+	public boolean isLocked()
+	{
+		if (animation.hasPriority)
+		{
+			return toggled;
+		}
+		return false;
+	}
+}

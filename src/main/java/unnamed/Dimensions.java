@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Extent handed to Tile.onCallback by createTile and fillTile.
+ * Extent handed to Widget.onCallback by createTile and fillTile.
  */
 public interface Dimensions {
 

@@ -35,9 +35,9 @@ public class GlyphTable {
     public int[] scales;
     public int headerId = -1;
 
-    public void read(DataBuffer src)
+    public void read(Table src)
     {
-        Cursor cursor = new Cursor();
+        Node cursor = new Node();
         GlyphTable table = this;
         table.headerId = src.findValue((short) 54);
         table.entryCount = src.findValue((short) 55);
@@ -47,13 +47,13 @@ public class GlyphTable {
         {
             // Every one of entryCount entries is expected here; unlike altIds, a missing entry is
             // not checked.
-            table.ids[i] = ((Cursor)src.getObject(0, 52, cursor)).param;
+            table.ids[i] = ((Node)src.getObject(0, 52, cursor)).param;
         }
         cursor.clear();
         table.altIds = new int[table.pairCount];
         for(int i = 0; i < table.pairCount; i++)
         {
-            Cursor pair = (Cursor)src.getObject(0, 51, cursor);
+            Node pair = (Node)src.getObject(0, 51, cursor);
             // A missing pair reads as 0.
             if(pair != null)
                 table.altIds[i] = pair.param;
@@ -73,7 +73,7 @@ public class GlyphTable {
         advance = new int[count];
         cursor.clear();
         for (int i = 0; i < count; i++) {
-            DataBuffer rec = (DataBuffer) src.getObject(4, 50, cursor);
+            Table rec = (Table) src.getObject(4, 50, cursor);
             table.startX[i] = rec.findValue((short) 57);
             table.startY[i] = rec.findValue((short) 58);
             // End is inclusive: a start of 10 and a width of 4 give 13.

@@ -5,13 +5,13 @@ package unnamed;
  * It also pools scratch buffer pairs and keeps a stack of merged CacheNodes.
  */
 public class ResourceManager implements TileSource {
-    private DataBuffer input;
+    private Table input;
     private int currentKey;
 
     public static ResourceManager instance;
 
     private TileFactory loader;
-    FrameEntry[] frames;
+    Item[] frames;
 
     private Object[][] scratchPool = new Object[6][];
     private int scratchUsed = 0;
@@ -30,17 +30,17 @@ public class ResourceManager implements TileSource {
         return (CacheNode) fetchObject(type, key);
     }
 
-    public Tile loadTile(int type, int key, DataBuffer src) {
+    public Widget loadTile(int type, int key, Table src) {
         // These fields must be set before fetchObject, because decoding can re-enter handle() and
         // createTile(), which read currentKey and input.
         input = src;
         currentKey = key;
 
         Object o = fetchObject(type, key);
-        if (o instanceof Tile) {
-            return (Tile) o;
+        if (o instanceof Widget) {
+            return (Widget) o;
         }
-        // Any result that is not a Tile is cast to Dimensions. A value of any other non-null type
+        // Any result that is not a Widget is cast to Dimensions. A value of any other non-null type
         // throws ClassCastException here.
         return createTile(null, (Dimensions) o);
     }
@@ -56,8 +56,8 @@ public class ResourceManager implements TileSource {
             return o;
         }
         Object[] scratch = borrowScratch();
-        Buffer buf = (Buffer) scratch[0];
-        DataBuffer dst = (DataBuffer) scratch[1];
+        PacketBuffer buf = (PacketBuffer) scratch[0];
+        Table dst = (Table) scratch[1];
         Object o1 = Codec.instance.dispatch(buf, (byte[]) o, dst, (short) 3);
         releaseScratch(scratch);
         return o1;
@@ -65,7 +65,7 @@ public class ResourceManager implements TileSource {
 
     /**
      * Grows the pool by two slots when every slot is in use. Slots are filled lazily and reused
-     * afterwards, so nested decodes each get their own Buffer and DataBuffer.
+     * afterwards, so nested decodes each get their own PacketBuffer and Table.
      */
     public Object[] borrowScratch() {
         if (scratchUsed == scratchPool.length) {
@@ -77,8 +77,8 @@ public class ResourceManager implements TileSource {
         Object[] scratch = scratchPool[scratchUsed];
         if (scratch == null) {
             scratch = new Object[2];
-            scratch[0] = new Buffer(0);
-            scratch[1] = new DataBuffer(48);
+            scratch[0] = new PacketBuffer(0);
+            scratch[1] = new Table(48);
             scratchPool[scratchUsed] = scratch;
         }
 
@@ -95,7 +95,7 @@ public class ResourceManager implements TileSource {
             if (scratchPool[i] == scratch) {
                 scratchPool[i] = scratchPool[scratchUsed - 1];
                 scratchPool[scratchUsed - 1] = scratch;
-                ((DataBuffer) scratch[1]).releaseChildren();
+                ((Table) scratch[1]).releaseChildren();
                 break;
             }
         }
@@ -113,8 +113,8 @@ public class ResourceManager implements TileSource {
      * With src, attributes are read from src and cached under documentId. Without src, the given
      * dims go to onCallback. readDetails always reads the input field, not src.
      */
-    private Tile createTile(DataBuffer src, Dimensions dims) {
-        Tile tile = loader.parseNode(src, dims);
+    private Widget createTile(Table src, Dimensions dims) {
+        Widget tile = loader.parseNode(src, dims);
         if (src != null) {
             Dimensions d = tile.readAttributes(currentKey, src);
             if (d != null) {
@@ -131,15 +131,15 @@ public class ResourceManager implements TileSource {
      * Dimensions entries are applied as they are. byte[] entries are parsed in place here rather
      * than through Codec, and the Dimensions read from them replace the bytes in the cache.
      */
-    public void fillTile(Tile tile, int type, int key) {
+    public void fillTile(Widget tile, int type, int key) {
         Object o = Cache.store.get(type, key, 0, true);
         if (o instanceof Dimensions) {
             tile.onCallback(key, (Dimensions) o );
         } else if (o instanceof byte[]) {
             byte[] bytes = (byte[]) o;
             Object[] scratch = borrowScratch();
-            Buffer buf = (Buffer) scratch[0];
-            DataBuffer dst = (DataBuffer) scratch[1];
+            PacketBuffer buf = (PacketBuffer) scratch[0];
+            Table dst = (Table) scratch[1];
             buf.parseHeader(bytes, 0, bytes.length);
             buf.offset=7;
             buf.baseOffset=7;
@@ -160,7 +160,7 @@ public class ResourceManager implements TileSource {
      * s selects the operation: 2 stores a raw record, 3 builds an object by its kind field, and 4
      * dispatches each nested key-5 block. Every other case returns null.
      */
-    public Object handle(DataBuffer src, byte tag, short s) {
+    public Object handle(Table src, byte tag, short s) {
         switch (s) {
             case 2:
                 readTileData(src);
@@ -188,23 +188,23 @@ public class ResourceManager implements TileSource {
                        // The 35-slot frame table is created once and shared; later calls write
                        // into the same array. It stays null if no call has yet had entries.
                        if (count > 0 && frames == null) {
-                            frames = new FrameEntry[35];
+                            frames = new Item[35];
                         }
-                        Cursor cursor = new Cursor();
+                        Node cursor = new Node();
                         // idx only counts; the cursor walks the entries in source order.
                         for (int idx = count - 1; idx >= 0; idx--) {
-                            DataBuffer entry = (DataBuffer) src.getObject(4, 35, cursor);
-                            new FrameEntry().read(entry, frames);
+                            Table entry = (Table) src.getObject(4, 35, cursor);
+                            new Item().read(entry, frames);
                         }
                         return frames;
                 }
                 break;
             case 4:
                 byte[] bytes = null;
-                Cursor cursor = new Cursor();
+                Node cursor = new Node();
                 Object[] scratch = borrowScratch();
-                Buffer buf = (Buffer) scratch[0];
-                DataBuffer dst = (DataBuffer) scratch[1];
+                PacketBuffer buf = (PacketBuffer) scratch[0];
+                Table dst = (Table) scratch[1];
                 while ((bytes = src.readBytesByKey(bytes, (short) 5, cursor)) != null) {
                     Codec.instance.dispatch(buf, bytes, dst, (short) 0);
                 }
@@ -216,8 +216,8 @@ public class ResourceManager implements TileSource {
     }
 
 
-    public FrameEntry[] getFrames(int type) {
-        return (FrameEntry[]) fetchObject(type, 1);
+    public Item[] getFrames(int type) {
+        return (Item[]) fetchObject(type, 1);
     }
 
 
@@ -225,14 +225,14 @@ public class ResourceManager implements TileSource {
      * Caches the whole raw record under (colId, rowId). The hash and its companion value are set
      * only when key 255 is present, otherwise they stay null and 0.
      */
-    private void readTileData(DataBuffer src) {
+    private void readTileData(Table src) {
         int rowId = src.findValue((short) 250);
         int colId = src.findValue((short) 207);
 
         HashedBytes hashed = null;
         int i = 0;
 
-        byte[] bytes = src.readBytesByKey(null, (short) 255, (Cursor) null);
+        byte[] bytes = src.readBytesByKey(null, (short) 255, (Node) null);
 
         if (bytes != null) {
             hashed = new HashedBytes(bytes);
@@ -255,20 +255,20 @@ public class ResourceManager implements TileSource {
      * and 3 also take param from key 13. tmp is shared by both lookups. If key s is absent, out
      * comes back with hash 0.
      */
-    public static Cursor readParams(Cursor out, short s, DataBuffer src, Cursor tmp) {
+    public static Node readParams(Node out, short s, Table src, Node tmp) {
         if (out == null) {
-            out = new Cursor();
+            out = new Node();
         } else {
             out.hash = 0;
             out.value = null;
         }
 
         if (tmp == null) {
-            tmp = new Cursor();
+            tmp = new Node();
         }
 
         int i = 0;
-        Cursor c3 = (Cursor) src.getObject(0, (short) s, (Cursor) tmp);
+        Node c3 = (Node) src.getObject(0, (short) s, (Node) tmp);
 
 
         if (c3 != null) {
@@ -280,14 +280,14 @@ public class ResourceManager implements TileSource {
                     break;
                 case 2:
                     out.hash = 2;
-                    Cursor c4 = (Cursor) src.getObject(0, 13, (Cursor) tmp);
+                    Node c4 = (Node) src.getObject(0, 13, (Node) tmp);
                     if (c4 != null) {
                         out.param = c4.param;
                     }
                     break;
                 case 3:
                     out.hash = 3;
-                    Cursor c5 = (Cursor) src.getObject(0, 13, (Cursor) tmp);
+                    Node c5 = (Node) src.getObject(0, 13, (Node) tmp);
                     if (c5 != null) {
                         out.param = c5.param;
                     }
@@ -300,7 +300,7 @@ public class ResourceManager implements TileSource {
             return out;
         }
 
-        return (Cursor) out;
+        return (Node) out;
     }
 
     /**

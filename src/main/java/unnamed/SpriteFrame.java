@@ -5,9 +5,9 @@ package unnamed;
  * them.
  */
 public class SpriteFrame {
-    private static Cursor scratchReader = new Cursor();
-    public Cursor firstSpan;
-    public Cursor secondSpan;
+    private static Node scratchReader = new Node();
+    public Node firstSpan;
+    public Node secondSpan;
     public int startIndex;
     public int mode;
     public int indexA;
@@ -15,7 +15,7 @@ public class SpriteFrame {
     public int indexC;
     public int indexD;
 
-    public void read(DataBuffer src) {
+    public void read(Table src) {
         scratchReader.clear();
         // Both calls share the one static reader, which is cleared once before them. Key 11 fills
         // secondSpan.

@@ -20,10 +20,10 @@ import unnamed.CacheSession;
 import unnamed.Client;
 import unnamed.Codec;
 import unnamed.Comparer;
-import unnamed.DataBuffer;
+import unnamed.Table;
 import unnamed.DocumentSession;
 import unnamed.Cache;
-import unnamed.Cursor;
+import unnamed.Node;
 import unnamed.Dimensions;
 import unnamed.Entry;
 import unnamed.EventSink;
@@ -83,7 +83,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	public int blinkMode = 0;
 	public int blinkPeriod = 1;
 	protected CBaseMidlet midlet;
-	private Cursor[] actionSlots;
+	private Node[] actionSlots;
 	private Widget[] actionTargets = new Widget[12];
 	protected boolean loadingActive;
 	protected boolean pendingLoad;
@@ -108,7 +108,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	private Widget popupScreen = null;
 	protected byte[][] pendingKeys = null;
 	protected int pendingKeyCount;
-	protected Cursor[] deferredActions = null;
+	protected Node[] deferredActions = null;
 	protected Widget[] deferredTargets = null;
 	protected int deferredCount = 0;
 	private boolean screenChanged = false;
@@ -167,7 +167,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	 * Shared scratch cursors for readCursor: 0 for the type, 1 for the param, 2 for the value, 3
 	 * for the body, 4 for links. Their contents do not survive between calls.
 	 */
-	private static final Cursor[] emptyCursors = Cursor.createArray(5);
+	private static final Node[] emptyCursors = Node.createArray(5);
 	/**
 	 * Indexed by action code. handleKeyEvent produces codes 0..20.
 	 */
@@ -218,7 +218,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 	public MainCanvas(CBaseMidlet midlet) {
 		super();
-		actionSlots = new Cursor[12];
+		actionSlots = new Node[12];
 		screenChanged = false;
 
 		platform = System.getProperty("microedition.platform");
@@ -380,12 +380,12 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return heightCode;
 	}
 
-	public void setAction(int index, Cursor value, Widget target) {
+	public void setAction(int index, Node value, Widget target) {
 		// Grows both arrays to twice the index, e.g. index 12 with 12 slots gives 24. actionSlots
 		// and actionTargets must stay the same length, since clearActions and the lookups index
 		// both arrays with one index.
 		if (index >= this.actionSlots.length) {
-			Cursor[] nActionSlots = new Cursor[index * 2];
+			Node[] nActionSlots = new Node[index * 2];
 			System.arraycopy(this.actionSlots, 0, nActionSlots, 0, this.actionSlots.length);
 			this.actionSlots = nActionSlots;
 			Widget[] nActionTargets = new Widget[index * 2];
@@ -400,8 +400,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	 * index must lie inside the slot array; unlike resolveAction there is no range check. An empty
 	 * slot is ignored.
 	 */
-	public void applyAction(int index, Cursor value) {
-		Cursor cursor = this.actionSlots[index];
+	public void applyAction(int index, Node value) {
+		Node cursor = this.actionSlots[index];
 		if (cursor == null) {
 			return;
 		}
@@ -414,7 +414,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		CacheSession.instance.flushPending();
 	}
 
-	public Cursor getSlot(int index) {
+	public Node getSlot(int index) {
 		return this.actionSlots[index];
 	}
 
@@ -422,11 +422,11 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	 * Returns null for an index out of range or an empty slot. Otherwise the slot takes the value
 	 * and its widget is returned.
 	 */
-	public Widget resolveAction(int index, Cursor value) {
+	public Widget resolveAction(int index, Node value) {
 		if (index < 0 || index >= this.actionSlots.length) {
 			return null;
 		}
-		Cursor cursor = this.actionSlots[index];
+		Node cursor = this.actionSlots[index];
 		if (cursor == null) {
 			return null;
 		}
@@ -436,7 +436,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	}
 
 	private void runDeferredAction(int index) {
-		Cursor cursor = this.actionSlots[index];
+		Node cursor = this.actionSlots[index];
 		if (cursor != null) {
 			if (cursor.value instanceof Entry) {
 				getRadioListener().play((Entry) cursor.value);
@@ -445,11 +445,11 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	}
 
 	private void queueAction(int src, int dst) {
-		Cursor cursor = this.actionSlots[dst];
+		Node cursor = this.actionSlots[dst];
 		if (cursor != null) {
-			Cursor item = this.actionSlots[src];
+			Node item = this.actionSlots[src];
 			if (item == null) {
-				item = new Cursor();
+				item = new Node();
 			}
 			item.copyFrom(cursor);
 			Widget widget = this.actionTargets[src];
@@ -461,7 +461,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	}
 
 	private void queueBytesAction(int valueIndex, int targetIndex, Widget widget) {
-		Cursor valCursor = valueIndex != -1 ? this.actionSlots[valueIndex] : null;
+		Node valCursor = valueIndex != -1 ? this.actionSlots[valueIndex] : null;
 		if (valCursor == null)
 			return;
 		byte[] key = new String(
@@ -469,7 +469,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		if (key == null)
 			return;
 		byte[] value = null;
-		Cursor targetCursor = targetIndex != -1 ? this.actionSlots[targetIndex] : null;
+		Node targetCursor = targetIndex != -1 ? this.actionSlots[targetIndex] : null;
 		if (targetCursor != null && targetCursor.value != null) {
 			value = new String((char[]) (char[]) targetCursor.value).getBytes();
 		}
@@ -551,7 +551,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 	}
 
-	public Widget createScreen(DataBuffer node, Dimensions hint) {
+	public Widget createScreen(Table node, Dimensions hint) {
 		Widget wg = null;
 		int a = 0;
 		int t = 0;
@@ -562,7 +562,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			// reads it from key 41. Unknown combinations return null.
 			a = node.findValue((short) 3);
 			if (a == 0) {
-				DataBuffer localNode = (DataBuffer) node.getObject(4, 2, null);
+				Table localNode = (Table) node.getObject(4, 2, null);
 				t = localNode.findValue((short) 40);
 			} else if (a == 3) {
 				t = node.findValue((short) 41);
@@ -628,7 +628,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return null;
 	}
 
-	public Object createFrame(int kind, DataBuffer source) {
+	public Object createFrame(int kind, Table source) {
 		return new TextRenderer(kind, source);
 	}
 
@@ -640,7 +640,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return new Gradient(data, offsets, paused);
 	}
 
-	public void loadValue(Cursor cursor, Object[] data) {
+	public void loadValue(Node cursor, Object[] data) {
 		int index = cursor.param;
 		cursor.value = data[index];
 
@@ -650,9 +650,9 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 		// Follows chains of hash-3 cursors that refer to other indexes in data. A reference back
 		// to the starting index ends the walk, leaving that reference as the value.
-		while ((cursor.value instanceof Cursor)
-				&& (((Cursor) cursor.value).hash == 3)) {
-			int indexNext = ((Cursor) cursor.value).param;
+		while ((cursor.value instanceof Node)
+				&& (((Node) cursor.value).hash == 3)) {
+			int indexNext = ((Node) cursor.value).param;
 			if (index == indexNext) {
 				return;
 			}
@@ -660,7 +660,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 	}
 
-	public Object resolveValue(Cursor cursor, Widget widget) {
+	public Object resolveValue(Node cursor, Widget widget) {
 		Object localObject = null;
 		byte[][] smsData = null;
 		// Dispatches on the action code held in param. Always returns null.
@@ -687,8 +687,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 105:
 			int[] slotIndices = (int[]) (int[]) cursor.value;
 			if ((slotIndices[0] >= 0) && (slotIndices[1] >= 0)) {
-				Cursor phoneCursor = this.actionSlots[slotIndices[0]];
-				Cursor messageCursor = this.actionSlots[slotIndices[1]];
+				Node phoneCursor = this.actionSlots[slotIndices[0]];
+				Node messageCursor = this.actionSlots[slotIndices[1]];
 				Widget phoneWidget = this.actionTargets[slotIndices[0]];
 				String phoneNumber;
 				// Text typed into the phone widget takes precedence over the slot's stored value.
@@ -716,7 +716,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 310:
 
 		{
-			Cursor newCursor = (Cursor) cursor.value;
+			Node newCursor = (Node) cursor.value;
 			int hash = newCursor.hash;
 			int cursorIndex = newCursor.param;
 			Widget actionTarget = this.actionTargets[cursorIndex];
@@ -730,7 +730,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 311:
 		case 313:
 		case 315: {
-			Cursor cursor2 = (Cursor) cursor.value;
+			Node cursor2 = (Node) cursor.value;
 			int dataHash = cursor2.hash;
 			int cursorIndex = cursor2.param;
 			Widget otherWidget = this.actionTargets[cursorIndex];
@@ -751,7 +751,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 312:
 
 		{
-			Cursor cursorItem4 = (Cursor) cursor.value;
+			Node cursorItem4 = (Node) cursor.value;
 			int cursorValueHash4 = cursorItem4.hash;
 			int cursorIndex = cursorItem4.param;
 			Widget curWidget = this.actionTargets[cursorIndex];
@@ -763,7 +763,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			break;
 		}
 		case 314: {
-			Cursor cursorItem6 = (Cursor) cursor.value;
+			Node cursorItem6 = (Node) cursor.value;
 			int cursorValueHash6 = cursorItem6.hash;
 			int cursorIndex = cursorItem6.param;
 			Widget actionTarget = this.actionTargets[cursorIndex];
@@ -780,7 +780,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			exitApp();
 			break;
 		case 403:
-			applyAction(cursor.extra, (Cursor) cursor.value);
+			applyAction(cursor.extra, (Node) cursor.value);
 			break;
 		case 404:
 			addPendingKeys(cursor);
@@ -812,11 +812,11 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			// slots at a time. removePendingKey replays them once the last key has arrived.
 			if (this.pendingKeyCount > 0) {
 				if (this.deferredActions == null) {
-					this.deferredActions = new Cursor[10];
+					this.deferredActions = new Node[10];
 					this.deferredTargets = new Widget[10];
 				}
 				if (this.deferredCount == this.deferredActions.length) {
-					this.deferredActions = Cursor.resizeArray(this.deferredActions, this.deferredActions.length + 2);
+					this.deferredActions = Node.resizeArray(this.deferredActions, this.deferredActions.length + 2);
 
 					Widget[] newTargets = new Widget[this.deferredTargets.length + 2];
 					System.arraycopy(this.deferredTargets, 0, newTargets, 0, this.deferredTargets.length);
@@ -863,7 +863,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		{
 			int actionTargetIndex = cursor.extra;
 			Widget contactWidget = this.actionTargets[actionTargetIndex];
-			Cursor actionSlot = this.actionSlots[actionTargetIndex];
+			Node actionSlot = this.actionSlots[actionTargetIndex];
 			PimContactScreen.getInstance().openContacts(contactWidget,
 					actionSlot, this.rootScreen.wrapped);
 			break;
@@ -877,7 +877,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			// The picture is looked up in the cache only when entry 12 is empty and a slot index
 			// is given.
 			if ((contactsData[12] == null) && (param >= 0)) {
-				Cursor thisTempCursor = (Cursor) this.actionSlots[param];
+				Node thisTempCursor = (Node) this.actionSlots[param];
 				if ((thisTempCursor.value instanceof Entry)) {
 					Entry picEntry = (Entry) thisTempCursor.value;
 					if (picEntry.data != null) {
@@ -894,7 +894,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 603:
 
 		{
-			Cursor myCursor = (Cursor) cursor.value;
+			Node myCursor = (Node) cursor.value;
 			int myActionHash = myCursor.hash;
 			int myParam = myCursor.param;
 			Widget actionTarget = this.actionTargets[myParam];
@@ -910,7 +910,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return localObject;
 	}
 
-	private void addPendingKeys(Cursor cursor) {
+	private void addPendingKeys(Node cursor) {
 		byte[][] pendingKeysData = (byte[][]) (byte[][]) cursor.value;
 
 		// The key array is grown to exactly the needed length, never with spare room.
@@ -1339,7 +1339,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 	}
 
-	public void clearAndCollect(DataBuffer localBodyData) {
+	public void clearAndCollect(Table localBodyData) {
 		emitString((String) null);
 		System.gc();
 	}
@@ -1550,7 +1550,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		idleCounter = defaultTimeout;
 	}
 
-	public Object handle(DataBuffer buffer, byte type, short code) {
+	public Object handle(Table buffer, byte type, short code) {
 		return null;
 	}
 
@@ -1559,11 +1559,11 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return 0;
 	}
 
-	public boolean tryMatch(DataBuffer reader, short tag) {
+	public boolean tryMatch(Table reader, short tag) {
 		return true;
 	}
 
-	public void leaveNode(DataBuffer data) {
+	public void leaveNode(Table data) {
 		this.connection.stop(false);
 		PacketBuffer packetBuffer = (PacketBuffer) data.getObject(2, 4, null);
 		// The update prompt is shown only when the packet's length field equals the protocol
@@ -1721,8 +1721,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		if (this.messageView == null) {
 			this.messageView = new TextEditor();
 
-			this.messageView.setItems(new Cursor(2, 0),
-					new Cursor(2, 0xFFFFFF), this.titleFont);
+			this.messageView.setItems(new Node(2, 0),
+					new Node(2, 0xFFFFFF), this.titleFont);
 
 		}
 		this.messageView.itemType = 1;
@@ -1856,14 +1856,14 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return image;
 	}
 
-	public static boolean isColorCursor(Cursor cursor) {
+	public static boolean isColorCursor(Node cursor) {
 		if ((cursor.hash == 3) && ((cursor.value instanceof ColorInterpolator))) {
 			return true;
 		}
 		return false;
 	}
 
-	public static void releaseColor(Cursor cursor) {
+	public static void releaseColor(Node cursor) {
 		if (cursor == null) {
 			return;
 		}
@@ -1872,7 +1872,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 	}
 
-	public void applyColor(Graphics g, Cursor cursor) {
+	public void applyColor(Graphics g, Node cursor) {
 		switch (cursor.hash) {
 		case 3:
 			if ((cursor.value instanceof ColorInterpolator)) {
@@ -1894,7 +1894,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 	}
 
-	public void fillCursorRect(Graphics g, Cursor cursor, int x, int y, int width, int height) {
+	public void fillCursorRect(Graphics g, Node cursor, int x, int y, int width, int height) {
 		if (cursor == null)
 			return;
 		switch (cursor.hash) {
@@ -2050,9 +2050,9 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		this.screenPoolCount[kind] = 0;
 	}
 
-	public int readCursors(DataBuffer payload, Cursor[] descriptors, Widget grid) {
-		Cursor[] cursors = emptyCursors;
-		Cursor.clearAll(cursors);
+	public int readCursors(Table payload, Node[] descriptors, Widget grid) {
+		Node[] cursors = emptyCursors;
+		Node.clearAll(cursors);
 		int i = 0;
 		int limit = descriptors.length;
 		int count = payload.countKey(0, 253);
@@ -2061,9 +2061,9 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		while ((i < count) && (i < limit)) {
 			int n = i;
 			i++;
-			Cursor cursor = descriptors[n];
+			Node cursor = descriptors[n];
 			if (cursor == null) {
-				cursor = new Cursor();
+				cursor = new Node();
 				descriptors[n] = cursor;
 			} else {
 				cursor.clear();
@@ -2073,16 +2073,16 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return i;
 	}
 
-	public Cursor readCursor(DataBuffer payload, Cursor cursor, Widget grid, Cursor[] scratch) {
+	public Node readCursor(Table payload, Node cursor, Widget grid, Node[] scratch) {
 		if (cursor == null) {
-			cursor = new Cursor();
+			cursor = new Node();
 		}
-		Cursor[] tmpCursors = scratch;
+		Node[] tmpCursors = scratch;
 		if (tmpCursors == null) {
 			tmpCursors = emptyCursors;
-			Cursor.clearAll(tmpCursors);
+			Node.clearAll(tmpCursors);
 		}
-		Cursor metaCursor = tmpCursors[0];
+		Node metaCursor = tmpCursors[0];
 
 		payload.getObject(0, 253, metaCursor);
 		int cursorType = metaCursor.param;
@@ -2105,7 +2105,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			}
 			break;
 		case 5:
-			DataBuffer localBodyData = (DataBuffer) payload.getObject(4, 254, tmpCursors[3]);
+			Table localBodyData = (Table) payload.getObject(4, 254, tmpCursors[3]);
 			Entry item = new Entry(localBodyData);
 			cursor.value = item;
 			break;
@@ -2119,7 +2119,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			break;
 		}
 
-		Cursor linksCursor = (Cursor) payload.getObject(0, 25, tmpCursors[4]);
+		Node linksCursor = (Node) payload.getObject(0, 25, tmpCursors[4]);
 		// Without a link entry, extra is -1. A linked cursor is registered as an action slot only
 		// when a grid widget is given.
 		cursor.extra = ((linksCursor != null) ? linksCursor.param : -1);

@@ -2,8 +2,8 @@ package aldadex.wab.cache;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Cursor;
-import unnamed.DataBuffer;
+import unnamed.Node;
+import unnamed.Table;
 import unnamed.Dimensions;
 import unnamed.DocumentSession;
 import unnamed.Item;
@@ -13,7 +13,7 @@ import unnamed.Widget;
 public class ScrollableGroup extends Widget {
     private int cellSize;
     private int columnCount = 4;
-    public Cursor styleData = new Cursor();
+    public Node styleData = new Node();
     public int spacing = 2;
     public boolean horizontal;
     protected Widget[] children = new Widget[10];
@@ -54,10 +54,10 @@ public class ScrollableGroup extends Widget {
         smoothScroll = false;
     }
 
-    public Dimensions readAttributes(int tag, DataBuffer buffer) {
+    public Dimensions readAttributes(int tag, Table buffer) {
         super.readAttributes(tag, buffer);
 
-        Cursor styleData = new Cursor();
+        Node styleData = new Node();
         ResourceManager.readParams(null, (short) 11, buffer, styleData);
         ResourceManager.readParams(this.styleData, (short) 12, buffer, styleData);
 
@@ -94,12 +94,12 @@ public class ScrollableGroup extends Widget {
         return null;
     }
 
-    public void readDetails(DataBuffer buffer) {
+    public void readDetails(Table buffer) {
         super.readDetails(buffer);
 
-        Cursor itemCursor = new Cursor();
-        DataBuffer item;
-        while (null != (item = (DataBuffer) buffer.getObject(4, 21, itemCursor))) {
+        Node itemCursor = new Node();
+        Table item;
+        while (null != (item = (Table) buffer.getObject(4, 21, itemCursor))) {
             int id = item.findValue((short) 250);// wid
             addChild(ResourceManager.instance.loadTile(DocumentSession.instance.documentId, id, item));
         }
@@ -108,7 +108,7 @@ public class ScrollableGroup extends Widget {
         sortChildren();
     }
 
-    public void readState(DataBuffer buffer) {
+    public void readState(Table buffer) {
         int id = buffer.findValue((short) 250);// wid
         Widget child = ResourceManager.instance.loadTile(DocumentSession.instance.documentId, id, buffer);
         // Adds one streamed child while below childLimit. Once the limit is reached, the child at

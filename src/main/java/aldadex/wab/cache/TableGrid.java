@@ -3,20 +3,20 @@ package aldadex.wab.cache;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.AppContext;
-import unnamed.CacheEntry;
+import unnamed.Node;
 import unnamed.CacheNode;
 import unnamed.CellStyle;
 import unnamed.Dimensions;
-import unnamed.ElementNode;
+import unnamed.Table;
 import unnamed.ResourceManager;
 import unnamed.SpriteFrame;
 import unnamed.Widget;
 
 public class TableGrid extends Widget {
 
-    public CacheEntry bevel_c = new CacheEntry();
+    public Node bevel_c = new Node();
 
-    public CacheEntry cell_c = new CacheEntry();
+    public Node cell_c = new Node();
     public int styleId;
     protected Widget[] children = new Widget[10];
     protected int childCount;
@@ -64,7 +64,7 @@ public class TableGrid extends Widget {
     private int visRowMin;
     private int visRowMax;
     private int[] colRank = new int[10];
-    private final CacheEntry[] cell_f = CacheEntry.allocSiblings(5);
+    private final Node[] cell_f = Node.createArray(5);
 
     public TableGrid() {
         // Overrides the field initializer, so the view jumps straight to the target unless
@@ -73,46 +73,46 @@ public class TableGrid extends Widget {
     }
 
     @Override
-    public Dimensions handleEvent(final int id, final ElementNode node) {
+    public Dimensions handleEvent(final int id, final Table node) {
         super.handleEvent(id, node);
-        final CacheEntry cacheEntry = new CacheEntry();
+        final Node cacheEntry = new Node();
         ResourceManager.loadpanel(this.cell_c, (short) 11, node, cacheEntry);
         ResourceManager.loadpanel(this.bevel_c, (short) 12, node, cacheEntry);
-        this.styleId = node.getAttribute((short) 14);
-        this.selectionMode = node.getAttribute((short) 96);
-        this.colorProfileIdx = node.getAttribute((short) 97);
-        this.minColumnPercent = node.getAttribute((short) 90);
-        this.maxColumnPercent = node.getAttribute((short) 91);
+        this.styleId = node.findValue((short) 14);
+        this.selectionMode = node.findValue((short) 96);
+        this.colorProfileIdx = node.findValue((short) 97);
+        this.minColumnPercent = node.findValue((short) 90);
+        this.maxColumnPercent = node.findValue((short) 91);
         // Only the exact value 1 turns a flag on; absent (-1) or any other value leaves it off.
-        this.shrinkWidth = (0x1 == node.getAttribute((short) 92));
-        this.shrinkHeight = (0x1 == node.getAttribute((short) 93));
-        this.shrinkFit = (0x1 == node.getAttribute((short) 94));
-        this.overflowVisible = (0x1 == node.getAttribute((short) 95));
-        this.paddingTop = node.getAttribute((short) 53);
-        this.hScrollMode = node.getAttribute((short) 83);
+        this.shrinkWidth = (0x1 == node.findValue((short) 92));
+        this.shrinkHeight = (0x1 == node.findValue((short) 93));
+        this.shrinkFit = (0x1 == node.findValue((short) 94));
+        this.overflowVisible = (0x1 == node.findValue((short) 95));
+        this.paddingTop = node.findValue((short) 53);
+        this.hScrollMode = node.findValue((short) 83);
         // -1 means the attribute is absent, which defaults to mode 1 (a drawn scroll bar).
         if (this.hScrollMode == -1) {
             this.hScrollMode = 1;
         }
-        this.vScrollMode = node.getAttribute((short) 84);
+        this.vScrollMode = node.findValue((short) 84);
         if (this.vScrollMode == -1) {
             this.vScrollMode = 1;
         }
-        this.fillWidth = (0x1 == node.getAttribute((short) 86));
+        this.fillWidth = (0x1 == node.findValue((short) 86));
         return null;
     }
 
     @Override
-    public void loadTags(final ElementNode node) {
+    public void loadTags(final Table node) {
         super.loadTags(node);
-        this.rowCount = node.getAttribute((short) 70);
-        this.colCount = node.getAttribute((short) 71);
-        this.cols2 = node.getAttribute((short) 72);
+        this.rowCount = node.findValue((short) 70);
+        this.colCount = node.findValue((short) 71);
+        this.cols2 = node.findValue((short) 72);
         // -1 means the attribute is absent, so there are no leading header cells.
         if (this.cols2 == -1) {
             this.cols2 = 0;
         }
-        this.rows2 = node.getAttribute((short) 73);
+        this.rows2 = node.findValue((short) 73);
         if (this.rows2 == -1) {
             this.rows2 = 0;
         }
@@ -124,27 +124,27 @@ public class TableGrid extends Widget {
         this.rowOffsets = new int[this.rowCount + 1];
         // cell_f is shared by every readCell call below, so it is zeroed once before the cells are
         // read.
-        CacheEntry.zeroAll(this.cell_f);
-        final CacheEntry cacheEntry = new CacheEntry();
-        final CacheEntry cacheEntry2 = new CacheEntry();
+        Node.clearAll(this.cell_f);
+        final Node cacheEntry = new Node();
+        final Node cacheEntry2 = new Node();
         // Cells are read row by row. Id 100 makes a nested widget; anything else becomes a text
         // editor whose frame index comes from cacheEntry2.
         for (int i = 0; i < this.rowCount; ++i) {
             for (int j = 0; j < this.colCount; ++j) {
-                final CacheEntry cacheEntry3 = new CacheEntry();
+                final Node cacheEntry3 = new Node();
                 Skin.painter.readCell(node, cacheEntry3, this, this.cell_f);
-                node.UIOfPanel(0, 26, cacheEntry2);
-                if (cacheEntry3.id == 100) {
+                node.getObject(0, 26, cacheEntry2);
+                if (cacheEntry3.hash == 100) {
                     // the cell holds a nested widget
-                    final ElementNode child = (ElementNode) node.UIOfPanel(4, 21, cacheEntry);
-                    final int widgetType = child.getAttribute((short) 250);
+                    final Table child = (Table) node.getObject(4, 21, cacheEntry);
+                    final int widgetType = child.findValue((short) 250);
                     final Widget tile = ResourceManager.shared.createWidget(AppContext.instance.widgetContext, widgetType, child);
                     this.addChild(tile);
                     this.grid[i][j] = tile;
                 }
                 else {
                     final TextEditor dataItem = Skin.painter.createTextEditor(this);
-                    dataItem.ctrlLookAhead = cacheEntry2.index;
+                    dataItem.ctrlLookAhead = cacheEntry2.param;
                     dataItem.setValueLookup(cacheEntry3, -1);
                     this.grid[i][j] = dataItem;
                 }
@@ -323,8 +323,8 @@ public class TableGrid extends Widget {
                     final TextEditor panelControl = (TextEditor)value;
                     // Slot 0 or 1 of the frame's styles, chosen by the selection highlight.
                     final int slotIdx = this.cellState(j, i);
-                    final CacheEntry caretItem = panelControl.caretItem;
-                    final CacheEntry focusItem = panelControl.focusItem;
+                    final Node caretItem = panelControl.caretItem;
+                    final Node focusItem = panelControl.focusItem;
                     SpriteFrame spriteFrame = null;
                     // A cell with its own frame index uses that frame, otherwise it uses the
                     // table-wide colorProfileIdx frame. A style entry with id 0 falls back to the
@@ -337,13 +337,13 @@ public class TableGrid extends Widget {
                     }
                     final CellStyle elementAt2 = spriteFrame.frames[slotIdx];
                     caretItem.copyFrom(elementAt2.bevel);
-                    if (caretItem.id == 0) {
+                    if (caretItem.hash == 0) {
                         caretItem.copyFrom(this.bevel_c);
                     }
                     frames.customLogic(caretItem);
                     this.animating |= Skin.needsRepaint(caretItem);
                     focusItem.copyFrom(elementAt2.cell);
-                    if (focusItem.id == 0) {
+                    if (focusItem.hash == 0) {
                         focusItem.copyFrom(this.cell_c);
                     }
                     frames.customLogic(focusItem);

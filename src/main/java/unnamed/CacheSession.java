@@ -195,6 +195,7 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 			}
 
 			Cache.instance.put(cacheId, (short)2, streamKey, priority, data, offset, length, null, false);
+			Cache.instance.flush();
 		}
 
 		Object decodedData = codec.decode(cacheId, data, offset, length);
@@ -279,7 +280,7 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 	}
 
 	public void writeInts(Object context, int written, int total) {
-		consumer.popInt(written * 100 / total);
+		consumer.setProgress(written * 100 / total);
 	}
 
 	public void write(Object context, byte[] data, int offset, int length) {

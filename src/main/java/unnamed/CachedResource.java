@@ -137,7 +137,7 @@ public class CachedResource {
   private void addActive(Node node) {
     // Records without a listener widget are ignored, and a widget already in the list is skipped
     // by identity.
-    Widget item = SyncManager.instance.lookupListener(node.hash, (Node)node.value);
+    Widget item = SyncManager.instance.display.resolveAction(node.hash, (Node)node.value);
     if (item != null) {
       for (int i = 0; i < activeCount; i++)
         if (item == activeItems[i])

@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 
-public final class DatagramSession extends Options implements Runnable {
+public final class DatagramSession extends PacketEncoder implements Runnable {
     private final int keyStart = 103;
     private final int keyLimit = 201;
     private final int versionMajor = 4;
@@ -132,15 +132,15 @@ public final class DatagramSession extends Options implements Runnable {
             this.connection = null;
         } catch (Exception e) {
         }
-        this.listener.setStatus(Options.statusConnecting);
+        this.listener.emitString(PacketEncoder.statusConnecting);
         openConnection();
     }
 
     public boolean verifyEntry(Platform platform, int limit, char[] host, char[] port) {
-        Options.transportMode = 'm';
+        PacketEncoder.transportMode = 'm';
         this.host = host;
         setAddress(port);
-        platform.setStatus(Options.statusConnecting);
+        platform.emitString(PacketEncoder.statusConnecting);
         this.listener = platform;
         this.stallCount = limit;
         reset2();
@@ -178,14 +178,14 @@ public final class DatagramSession extends Options implements Runnable {
         this.writeBuffer = this.sendBuffers[this.sendIndex];
     }
 
-    public void encodeEntry(Formatter formatter, boolean auto) {
+    public void encodeEntry(RequestBuffer formatter, boolean auto) {
         this.bytesQueued = 0;
         int startIndex = this.sendIndex;
         this.writeBuffer = null;
         flushBuffer();
         super.writePos += 2;
         super.writePos += 7;
-        formatter.writeBody(this);
+        formatter.writeTo(this);
         advanceSendSlot();
         this.writeBuffer = this.sendBuffers[startIndex];
         super.writePos = 8 + 2;
@@ -194,17 +194,20 @@ public final class DatagramSession extends Options implements Runnable {
         while (i != this.sendIndex) {
             byte[] packet = this.sendBuffers[i];
             int packetLen = this.sendLengths[i];
+            this.sendSeqs[i] = this.sendSeq;
+            int slot = i;
             i++;
             i %= this.sendExpiry.length;
             if (this.orderedCipher != null) {
-                this.orderedCipher.encrypt(packet, 8, packetLen);
+                this.orderedCipher.encryptInto(packet, 8, packetLen);
             }
             this.headerFlags = this.baseFlags;
             this.outFlags = (byte) (this.streamFlags | 32 | 64);
-            Options.writeShort(packet, 4, this.sendSeq);
+            PacketEncoder.putShort(packet, 4, this.sendSeq);
             if (!auto) {
                 // left for the resend loop to send
                 scramble(packet);
+                this.sendExpiry[slot] = this.clock;
                 this.nextExpiry = this.clock;
             } else {
                 sendDatagram(packet, packetLen);
@@ -276,7 +279,7 @@ public final class DatagramSession extends Options implements Runnable {
                 this.nextResend = this.clock + 1;
             }
             try {
-                Thread.sleep(Options.pollInterval);
+                Thread.sleep(PacketEncoder.pollInterval);
             } catch (Exception e) {
             }
             return 0;
@@ -298,7 +301,7 @@ public final class DatagramSession extends Options implements Runnable {
                     this.streamFlags = (byte) (3 & flags1);
                     this.sessionLo = this.receiveBuffer[2];
                     this.sessionHi = this.receiveBuffer[3];
-                    int udpPort = Options.readShort(this.receiveBuffer, 4);
+                    int udpPort = PacketEncoder.getShort(this.receiveBuffer, 4);
                     if (this.port != udpPort && this.allowPortChange) {
                         setAddress(Integer.toString(udpPort).toCharArray());
                         try {
@@ -318,7 +321,7 @@ public final class DatagramSession extends Options implements Runnable {
             return 0;
         }
         if ((flags1 & 128) != 128 && (flags0 & 1) != 1) {
-            int seq = Options.readShort(this.receiveBuffer, 4);
+            int seq = PacketEncoder.getShort(this.receiveBuffer, 4);
             if ((flags1 & 32) != 32) {
                 boolean isAckNotNack = isControlPacket | ((flags1 & 8) == 8);
                 handleControl(isAckNotNack, isDataPacket, flags0, seq);
@@ -330,7 +333,7 @@ public final class DatagramSession extends Options implements Runnable {
                     sendEcho();
                     int dataLen2 = packetLen - 8;
                     if (this.orderedCipher != null) {
-                        this.orderedCipher.decrypt(buffer, 0, dataLen2);
+                        this.orderedCipher.decryptInto(buffer, 0, dataLen2);
                     } else {
                         System.arraycopy(this.receiveBuffer, 8, buffer, 0, dataLen2);
                     }
@@ -349,7 +352,7 @@ public final class DatagramSession extends Options implements Runnable {
                 }
                 if (null != futureBuffer) {
                     sendEcho();
-                    this.orderedCipher.decrypt(futureBuffer, 0, futureLen);
+                    this.orderedCipher.decryptInto(futureBuffer, 0, futureLen);
                 }
                 this.readSeq--;
                 return 0;
@@ -377,14 +380,14 @@ public final class DatagramSession extends Options implements Runnable {
             }
             int dataLen3 = packetLen - 10;
             if (this.unorderedCipher != null) {
-                this.unorderedCipher.decrypt(buffer, 0, dataLen3);
+                this.unorderedCipher.decryptInto(buffer, 0, dataLen3);
             } else {
                 System.arraycopy(this.receiveBuffer, 10, buffer, 0, dataLen3);
             }
             return dataLen3;
         }
         sendEcho();
-        Options.disconnectReason = Options.reasonRemoteClosed;
+        PacketEncoder.disconnectReason = PacketEncoder.reasonRemoteClosed;
         return -1;
     }
 
@@ -397,13 +400,13 @@ public final class DatagramSession extends Options implements Runnable {
                     this.ackDue = Integer.MAX_VALUE;
                 }
             } else {
-                int ackSeq = Options.readShort(this.receiveBuffer, 6);
+                int ackSeq = PacketEncoder.getShort(this.receiveBuffer, 6);
                 acknowledge(ackSeq);
             }
         } else if ((flags & 2) == 2) {
-            int newTimeout = Options.readShort(this.receiveBuffer, 6);
+            int newTimeout = PacketEncoder.getShort(this.receiveBuffer, 6);
             if (newTimeout != 0) {
-                this.currentTimeout = (newTimeout * 1000) / Options.baseInterval;
+                this.currentTimeout = (newTimeout * 1000) / PacketEncoder.baseInterval;
                 this.currentTimeout--;
                 this.maxTimeout = this.currentTimeout;
             }
@@ -463,10 +466,10 @@ public final class DatagramSession extends Options implements Runnable {
         }
     }
 
-    public void setStreams(StreamCipher in, StreamCipher out, byte[] key) {
+    public void setStreams(BlowfishCipher in, BlowfishCipher out, byte[] key) {
         if (in != null) {
-            in.attach(this.receiveBuffer, 8);
-            out.attach(this.receiveBuffer, 10);
+            in.open(this.receiveBuffer, 8);
+            out.open(this.receiveBuffer, 10);
         }
         this.orderedCipher = in;
         this.unorderedCipher = out;
@@ -507,7 +510,7 @@ public final class DatagramSession extends Options implements Runnable {
                         if (super.state != 1) {
                             this.running = false;
                             super.state = -5;
-                            this.listener.showMessage("Timed-out trying to reconnect during a stall", false, true);
+                            this.listener.showErrorMessage("Timed-out trying to reconnect during a stall", false, true);
                             break;
                         }
                         if (this.primaryHost != null) {
@@ -522,7 +525,7 @@ public final class DatagramSession extends Options implements Runnable {
                     } catch (Exception e) {
                     }
                     if (openConnection()) {
-                        Options.pollInterval = Options.baseInterval;
+                        PacketEncoder.pollInterval = PacketEncoder.baseInterval;
                     }
                 } else {
                     if (this.windowLow < this.windowHigh) {
@@ -548,7 +551,7 @@ public final class DatagramSession extends Options implements Runnable {
                 sendAck();
                 this.pendingSend = false;
             }
-            int diff = Options.pollInterval - ((int) System.currentTimeMillis() - slice);
+            int diff = PacketEncoder.pollInterval - ((int) System.currentTimeMillis() - slice);
             if (diff > 50) {
                 try {
                     Thread.sleep(diff);
@@ -557,7 +560,7 @@ public final class DatagramSession extends Options implements Runnable {
             }
         }
         if (super.state != -5 && super.state != -1) {
-            this.listener.showMessage("Session closed", false, true);
+            this.listener.showErrorMessage("Session closed", false, true);
             if (super.state == -1) {
                 sendClose();
                 try {
@@ -573,7 +576,7 @@ public final class DatagramSession extends Options implements Runnable {
     private void fillHeader() {
         this.headerFlags = this.baseFlags;
         this.outFlags = this.streamFlags;
-        Options.writeShort(this.sendHeader, 4, this.remoteSeq);
+        PacketEncoder.putShort(this.sendHeader, 4, this.remoteSeq);
         this.outFlags = (byte) (this.outFlags | 4);
     }
 
@@ -586,10 +589,10 @@ public final class DatagramSession extends Options implements Runnable {
     private boolean sendAck() {
         fillHeader();
         this.headerFlags = (byte) (this.headerFlags | 2);
-        Options.writeShort(this.sendHeader, 6, 0);
+        PacketEncoder.putShort(this.sendHeader, 6, 0);
         this.ackDue = this.clock + 10;
         if (super.state == 1) {
-            Options.writeShort(this.sendHeader, 8, 128 + 276);
+            PacketEncoder.putShort(this.sendHeader, 8, 128 + 276);
             return sendDatagram(this.sendHeader, 8 + 2);
         }
         return sendDatagram(this.sendHeader, 8);
@@ -597,7 +600,7 @@ public final class DatagramSession extends Options implements Runnable {
 
     private synchronized void sendHighestAck() {
         fillHeader();
-        Options.writeShort(this.sendHeader, 6, this.windowHigh);
+        PacketEncoder.putShort(this.sendHeader, 6, this.windowHigh);
         this.outFlags = (byte) (this.outFlags | 8);
         sendDatagram(this.sendHeader, 8);
         this.lastSentHigh = this.windowHigh;
@@ -610,7 +613,7 @@ public final class DatagramSession extends Options implements Runnable {
         int i = this.windowLow % this.ackWindow.length;
         while (i != windowBottomIndex) {
             if (!this.ackWindow[i]) {
-                Options.writeShort(this.sendHeader, sendOffset, seq);
+                PacketEncoder.putShort(this.sendHeader, sendOffset, seq);
                 sendOffset += 2;
             }
             seq++;
@@ -618,7 +621,7 @@ public final class DatagramSession extends Options implements Runnable {
             i %= this.ackWindow.length;
         }
         fillHeader();
-        Options.writeShort(this.sendHeader, 6, this.windowHigh);
+        PacketEncoder.putShort(this.sendHeader, 6, this.windowHigh);
         this.outFlags = (byte) (this.outFlags | 8);
         sendDatagram(this.sendHeader, sendOffset);
         this.lastSentHigh = this.windowHigh;
@@ -629,7 +632,7 @@ public final class DatagramSession extends Options implements Runnable {
         this.outFlags = this.receiveBuffer[1];
         this.sendHeader[6] = this.receiveBuffer[4];
         this.sendHeader[7] = this.receiveBuffer[5];
-        Options.writeShort(this.sendHeader, 4, this.lastAcked);
+        PacketEncoder.putShort(this.sendHeader, 4, this.lastAcked);
         sendDatagram(this.sendHeader, 8);
     }
 
@@ -640,7 +643,7 @@ public final class DatagramSession extends Options implements Runnable {
                 this.sendPacket.setData(data, 0, length);
                 this.connection.send(this.sendPacket);
                 this.pollCountdown = this.retryTimeout;
-                this.listener.addTraffic(length + 50);
+                this.listener.pushInt(length + 50);
                 return true;
             } catch (Exception e) {
                 return false;
@@ -677,7 +680,7 @@ public final class DatagramSession extends Options implements Runnable {
             return -1;
         }
         int packetLen = this.receivePacket.getLength();
-        this.listener.addTraffic(packetLen + 50);
+        this.listener.pushInt(packetLen + 50);
         // undo the header masking done by the sender
         byte[] data = this.receiveBuffer;
         int oddIndex = (data[4]) & 255;
@@ -810,7 +813,7 @@ public final class DatagramSession extends Options implements Runnable {
                 try {
                     this.sendPacket.setData(packet, 0, length);
                     this.connection.send(this.sendPacket);
-                    this.listener.addTraffic(length + 50);
+                    this.listener.pushInt(length + 50);
                 } catch (IOException e) {
                 }
             }

@@ -4,14 +4,14 @@ public class DocumentSession implements MessageHandler, Comparer {
     private Table plist = new Table(48);
     private PacketBuffer pbuff = new PacketBuffer(0);
     private RequestBuffer sbuff;
-    public ScriptHandler miniUI;
+    public ScriptHandler display;
     private EventSink aui;
     public static DocumentSession instance;
     private Widget tree = null;
-    public boolean noncacheable = false;
+    public boolean openUrlTimeout = false;
     public byte[] mainkey;
     private HashedBytes cacheKey;
-    public int interval;
+    public int documentId;
     private byte[] initkey = null;
     private boolean mustlive;
     public int redirectmode;
@@ -34,10 +34,10 @@ public class DocumentSession implements MessageHandler, Comparer {
     private int treesize;
     private int wait;
 
-    public DocumentSession(RequestBuffer sbuff, ScriptHandler miniUI, EventSink aui) {
+    public DocumentSession(RequestBuffer sbuff, ScriptHandler display, EventSink aui) {
         this.sbuff = sbuff;
         instance = this;
-        this.miniUI = miniUI;
+        this.display = display;
         this.aui = aui;
         this.dynatree = new Object[5];
         this.treesize = 0;
@@ -83,7 +83,7 @@ public class DocumentSession implements MessageHandler, Comparer {
                 Node n4 = (Node)n.value;
                 int localeChannel = n4.hash;
                 this.cleantrick = n4.extra == 1;
-                char[] mchars = (char[])this.miniUI.getSlot(localeChannel).value;
+                char[] mchars = (char[])this.display.getSlot(localeChannel).value;
                 morphkey = new byte[mchars.length];
                 int ndx = mchars.length;
                 while (--ndx >= 0) {
@@ -120,7 +120,7 @@ public class DocumentSession implements MessageHandler, Comparer {
                 break;
             }
             default: {
-                Object val = this.miniUI.resolveValue(n, context);
+                Object val = this.display.resolveValue(n, context);
                 if (val == null) break;
                 this.sbuff.add(6, (short)35, new Integer(n.hash));
                 this.sbuff.addTyped((short)34, val);
@@ -137,7 +137,7 @@ public class DocumentSession implements MessageHandler, Comparer {
                 this.sbuff.add(1, (short)227, this.mainkey);
             }
             reactions.write(this.sbuff);
-            this.sbuff.add(8, (short)3);
+            this.sbuff.send(8, (short)3);
         }
         if (morphkey != null) {
             frompagevalue = this.handleBytes(morphkey);
@@ -158,7 +158,7 @@ public class DocumentSession implements MessageHandler, Comparer {
         this.sbuff.add(6, (short)35, new Integer(n.hash));
         RequestBuffer reqBuffer = RequestBuffer.obtain();
         reqBuffer.add(1, (short)64, dialuplocation);
-        this.miniUI.bindVariable(reqBuffer, lankoid);
+        this.display.writeState(reqBuffer, lankoid);
         this.sbuff.add(10, (short)34, reqBuffer);
         return bertap;
     }
@@ -178,7 +178,7 @@ public class DocumentSession implements MessageHandler, Comparer {
             // posted.
             if (((Integer)stuff[0]).intValue() != inst || stuff[2] != null) continue;
             CacheSession.instance.postRequest((String)stuff[3], new String(baby), inst, (char[])stuff[1], n);
-            this.miniUI.emitString(null);
+            this.display.emitString(null);
         }
     }
 
@@ -190,11 +190,11 @@ public class DocumentSession implements MessageHandler, Comparer {
         Node str2 = (Node)arr[2];
         this.cleantrick = str2.extra == 1;
         boolean theotherwillmove = str2.hash != 0;
-        this.miniUI.emitString(null);
+        this.display.emitString(null);
         this.sbuff.add(6, (short)35, new Integer(n.hash));
         RequestBuffer reqBuffer = RequestBuffer.obtain();
         reqBuffer.add(1, (short)64, dialuplocation);
-        this.miniUI.bindVariable(reqBuffer, inst);
+        this.display.writeState(reqBuffer, inst);
         // Each resource of the instance adds its identifier and data. The entries are then dropped
         // so they are not sent twice.
         for (int j = 0; j < this.treesize; ++j) {
@@ -212,9 +212,9 @@ public class DocumentSession implements MessageHandler, Comparer {
             this.sbuff.add(1, (short)227, this.mainkey);
         }
         if (theotherwillmove) {
-            this.miniUI.emitString(null);
+            this.display.emitString(null);
         }
-        this.sbuff.add(8, (short)3);
+        this.sbuff.send(8, (short)3);
     }
 
     private void loadFromStream(Table plist) {
@@ -228,9 +228,9 @@ public class DocumentSession implements MessageHandler, Comparer {
             spiketime = plist.findValue((short)256);
         }
         // The raw table is cached only when the cache accepts the stamp read from entry 256.
-        if ((tangobuffer = Cache.instance.matches(1, spiketime))) {
+        if ((tangobuffer = Cache.instance.accepts(1, spiketime))) {
             spikeperiod = plist.getRawData();
-            Cache.instance.store(mainkeyX, (short)1, cacheKeyX, spiketime, spikeperiod, 0, spikeperiod.length, null, false);
+            Cache.instance.put(mainkeyX, (short)1, cacheKeyX, spiketime, spikeperiod, 0, spikeperiod.length, null, false);
         }
         if (plist.findValue((short)15) == 1) {
             this.popHistory();
@@ -259,21 +259,21 @@ public class DocumentSession implements MessageHandler, Comparer {
             if (cacheKeyBytes != null) {
                 cacheKey = new HashedBytes(cacheKeyBytes);
                 int indexX = plist.findValue((short)256);
-                this.mustlive = Cache.instance.matches(1, indexX);
+                this.mustlive = Cache.instance.accepts(1, indexX);
             }
         }
         this.cacheKey = cacheKey;
-        this.interval = plist.findValue((short)207);
+        this.documentId = plist.findValue((short)207);
         // The previous lasttree and wait are handed over before they are cleared for the new
         // document.
-        this.miniUI.setNodeChild(this.wait, this.lasttree);
+        this.display.resetScreen(this.wait, this.lasttree);
         this.wait = 0;
         this.lasttree = null;
-        this.reactions = ResourceManager.instance.getFrames(this.interval);
+        this.reactions = ResourceManager.instance.getFrames(this.documentId);
         this.tree = null;
         int soid = plist.findValue((short)250);
         // The static instance is the one set in the constructor.
-        this.tree = ResourceManager.instance.loadTile(DocumentSession.instance.interval, soid, plist);
+        this.tree = ResourceManager.instance.loadTile(DocumentSession.instance.documentId, soid, plist);
         ((Widget)this.tree).changed = this.cleantrick;
         Cache.instance.flush();
         CacheSession.instance.flushPending();
@@ -288,7 +288,7 @@ public class DocumentSession implements MessageHandler, Comparer {
         if (((Widget)this.tree).getStyle(101) != null) {
             this.runActions(((Widget)this.tree).getStyle(101), this.tree);
         }
-        this.miniUI.enterNode(this.tree);
+        this.display.showScreen(this.tree);
     }
 
     // Records the current key in the history ring and, when caching is on, opens a new frame.
@@ -401,7 +401,7 @@ public class DocumentSession implements MessageHandler, Comparer {
     public Object handle(Table plist, byte param1, short param2) {
         switch (param2) {
         case 2: {
-            this.noncacheable = true;
+            this.openUrlTimeout = true;
             if (plist.countKey(2, 255) > 0 && plist.countKey(1, 227) == 0) {
                 this.handleKey(new HashedBytes(plist.readBytesByKey(null, (short)255, null)));
                 break;
@@ -423,11 +423,11 @@ public class DocumentSession implements MessageHandler, Comparer {
                 // an error message is shown and the tree is re-entered.
                 this.popHistory();
                 if (!this.activateAction(112)) {
-                    this.miniUI.emitChars(Client.localeMessage.toCharArray(), false, false);
-                    this.miniUI.enterNode(this.tree);
+                    this.display.emitChars(Client.localeMessage.toCharArray(), false, false);
+                    this.display.showScreen(this.tree);
                 }
             } else {
-                this.aui.emitQualifiedName(Client.localeMessage, false, true);
+                this.aui.showErrorMessage(Client.localeMessage, false, true);
             }
             break;
         }
@@ -439,7 +439,7 @@ public class DocumentSession implements MessageHandler, Comparer {
                 this.loadFromStream(plist);
                 break;
             }
-            this.miniUI.flush();
+            this.display.flush();
             break;
         }
         case 8: {
@@ -459,10 +459,10 @@ public class DocumentSession implements MessageHandler, Comparer {
     }
 
     public int getPriority(Client client) {
-        char[] lookupSource = client.getLookupChars();
+        char[] lookupSource = Client.lookupChars;
         this.sbuff.add(1, (short)2, lookupSource);
         this.sbuff.add(9, (short)11, RequestBuffer.ONE);
-        this.sbuff.add(3, (short)66, new Integer(this.miniUI.getDepth()));
+        this.sbuff.add(3, (short)66, new Integer(this.display.getDepth()));
         // The request is sent asynchronously, and the priority is always 0.
         this.sbuff.sendAsync(8, (short)1);
         return 0;
@@ -478,7 +478,7 @@ public class DocumentSession implements MessageHandler, Comparer {
             if (postData != null) {
                 this.sbuff.add(1, (short)227, postData);
             }
-            this.sbuff.add(8, (short)13);
+            this.sbuff.send(8, (short)13);
             return true;
         }
         return false;
@@ -493,12 +493,12 @@ public class DocumentSession implements MessageHandler, Comparer {
         // locally, and its use is reported with command 7. Any other cached object does nothing.
         if (o == null) {
             this.sbuff.add(1, (short)227, key);
-            this.sbuff.add(8, (short)4);
+            this.sbuff.send(8, (short)4);
             return true;
         }
         if (o instanceof byte[]) {
             this.sbuff.add(1, (short)227, key);
-            this.sbuff.add(8, (short)7);
+            this.sbuff.send(8, (short)7);
             Client.instance.dispatch(this.pbuff, (byte[])o, this.plist, (short)-1);
         }
         return false;
@@ -511,12 +511,12 @@ public class DocumentSession implements MessageHandler, Comparer {
         Object o = Cache.instance.lookup(key, false);
         if (o == null) {
             this.sbuff.add(7, (short)255, key.data);
-            this.sbuff.add(8, (short)9);
+            this.sbuff.send(8, (short)9);
             return true;
         }
         Client.instance.dispatch(this.pbuff, (byte[])o, this.plist, (short)-1);
         this.sbuff.add(7, (short)255, key.data);
-        this.sbuff.add(8, (short)7);
+        this.sbuff.send(8, (short)7);
         return false;
     }
 
@@ -549,7 +549,7 @@ public class DocumentSession implements MessageHandler, Comparer {
             Item node = this.reactions[index];
             if (node != null) {
                 if (this.runActions(node, null)) {
-                    this.miniUI.emitString(null);
+                    this.display.emitString(null);
                 }
                 return true;
             }
@@ -558,7 +558,7 @@ public class DocumentSession implements MessageHandler, Comparer {
     }
 
     public void showUploadFailure(String msg) {
-        this.miniUI.emitChars("Upload failed".toCharArray(), false, false);
+        this.display.emitChars("Upload failed".toCharArray(), false, false);
     }
 
     public void finishResource(int instring, char[] identifier, char[] baby, Node stuff) {

@@ -45,13 +45,13 @@ public class ExtentSolver
         int totalWeight = 0;
         for (int j = 0; j < this.count; ++j) {
             final int column = this.layout.startX[j];
-            // Only cells that sit in one column with zero weight fix a width. fits(0, 0, ...)
+            // Only cells that sit in one column with zero weight fix a width. layout(0, 0, ...)
             // measures them with no space given.
             if (this.layout.ids[column] == 0 && this.layout.endX[j] == column) {
-                this.items[j].fits(0, 0, this.layout.headerId, this.layout.scales[j], this.layout.indexE[j], this.layout.indexF[j], this.layout.indexG[j], this.layout.indexH[j], this.layout.offsetX[j], this.layout.offsetY[j], this.layout.advance[j]);
+                this.items[j].layout(0, 0, this.layout.headerId, this.layout.scales[j], this.layout.indexE[j], this.layout.indexF[j], this.layout.indexG[j], this.layout.indexH[j], this.layout.offsetX[j], this.layout.offsetY[j], this.layout.advance[j]);
                 // This is how far the column falls short of the cell's size plus padding, indexA
                 // and indexB, so the column ends up as wide as its widest such cell.
-                final int shortfall = this.items[j].getSize() - this.nodeSizes[column] + padding + this.layout.indexA[j] + this.layout.indexB[j];
+                final int shortfall = this.items[j].getWidth() - this.nodeSizes[column] + padding + this.layout.indexA[j] + this.layout.indexB[j];
                 if (shortfall > 0) {
                     this.nodeSizes[column] += shortfall;
                     remaining -= shortfall;
@@ -100,10 +100,10 @@ public class ExtentSolver
                 // indexA to indexD amounts.
                 final int availWidth = this.startPos[this.layout.endX[cell] + 1] - this.startPos[this.layout.startX[cell]] - padding - this.layout.indexA[cell] - this.layout.indexB[cell];
                 final int availHeight = this.endPos[this.layout.endY[cell] + 1] - this.endPos[this.layout.startY[cell]] - padding - this.layout.indexC[cell] - this.layout.indexD[cell];
-                if (this.items[cell].fits(availWidth, availHeight, this.layout.headerId, this.layout.scales[cell], this.layout.indexE[cell], this.layout.indexF[cell], this.layout.indexG[cell], this.layout.indexH[cell], this.layout.offsetX[cell], this.layout.offsetY[cell], this.layout.advance[cell])) {
-                    // When fits reports true, the cell needs extent + padding + indexC + indexD of
+                if (this.items[cell].layout(availWidth, availHeight, this.layout.headerId, this.layout.scales[cell], this.layout.indexE[cell], this.layout.indexF[cell], this.layout.indexG[cell], this.layout.indexH[cell], this.layout.offsetX[cell], this.layout.offsetY[cell], this.layout.advance[cell])) {
+                    // When layout reports true, the cell needs height + padding + indexC + indexD of
                     // height across its rows.
-                    this.distributeExtra(cell, this.items[cell].getExtent() + padding + this.layout.indexC[cell] + this.layout.indexD[cell]);
+                    this.distributeExtra(cell, this.items[cell].getHeight() + padding + this.layout.indexC[cell] + this.layout.indexD[cell]);
                     changed = 1;
                 }
             }
@@ -112,8 +112,8 @@ public class ExtentSolver
             if (this.layout.startX[cell] != this.layout.endX[cell] && this.layout.startY[cell] == this.layout.endY[cell]) {
                 final int availWidth = this.startPos[this.layout.endX[cell] + 1] - this.startPos[this.layout.startX[cell]] - padding - this.layout.indexA[cell] - this.layout.indexB[cell];
                 final int availHeight = this.endPos[this.layout.endY[cell] + 1] - this.endPos[this.layout.startY[cell]] - padding - this.layout.indexC[cell] - this.layout.indexD[cell];
-                if (this.items[cell].fits(availWidth, availHeight, this.layout.headerId, this.layout.scales[cell], this.layout.indexE[cell], this.layout.indexF[cell], this.layout.indexG[cell], this.layout.indexH[cell], this.layout.offsetX[cell], this.layout.offsetY[cell], this.layout.advance[cell])) {
-                    this.distributeExtra(cell, this.items[cell].getExtent() + padding + this.layout.indexC[cell] + this.layout.indexD[cell]);
+                if (this.items[cell].layout(availWidth, availHeight, this.layout.headerId, this.layout.scales[cell], this.layout.indexE[cell], this.layout.indexF[cell], this.layout.indexG[cell], this.layout.indexH[cell], this.layout.offsetX[cell], this.layout.offsetY[cell], this.layout.advance[cell])) {
+                    this.distributeExtra(cell, this.items[cell].getHeight() + padding + this.layout.indexC[cell] + this.layout.indexD[cell]);
                     changed = 1;
                 }
             }
@@ -122,21 +122,21 @@ public class ExtentSolver
             if (this.layout.startY[cell] != this.layout.endY[cell]) {
                 final int availWidth = this.startPos[this.layout.endX[cell] + 1] - this.startPos[this.layout.startX[cell]] - padding - this.layout.indexA[cell] - this.layout.indexB[cell];
                 final int availHeight = this.endPos[this.layout.endY[cell] + 1] - this.endPos[this.layout.startY[cell]] - padding - this.layout.indexC[cell] - this.layout.indexD[cell];
-                if (this.items[cell].fits(availWidth, availHeight, this.layout.headerId, this.layout.scales[cell], this.layout.indexE[cell], this.layout.indexF[cell], this.layout.indexG[cell], this.layout.indexH[cell], this.layout.offsetX[cell], this.layout.offsetY[cell], this.layout.advance[cell])) {
-                    this.distributeExtra(cell, this.items[cell].getExtent() + padding + this.layout.indexC[cell] + this.layout.indexD[cell]);
+                if (this.items[cell].layout(availWidth, availHeight, this.layout.headerId, this.layout.scales[cell], this.layout.indexE[cell], this.layout.indexF[cell], this.layout.indexG[cell], this.layout.indexH[cell], this.layout.offsetX[cell], this.layout.offsetY[cell], this.layout.advance[cell])) {
+                    this.distributeExtra(cell, this.items[cell].getHeight() + padding + this.layout.indexC[cell] + this.layout.indexD[cell]);
                     changed = 1;
                 }
             }
         }
-        // When any row grew, every cell is measured again against the final edges. finish runs on
+        // When any row grew, every cell is measured again against the final edges. arrange runs on
         // every cell either way.
         for (int cell = 0; cell < this.count; ++cell) {
             if (changed != 0) {
                 final int availWidth = this.startPos[this.layout.endX[cell] + 1] - this.startPos[this.layout.startX[cell]] - padding - this.layout.indexA[cell] - this.layout.indexB[cell];
                 final int availHeight = this.endPos[this.layout.endY[cell] + 1] - this.endPos[this.layout.startY[cell]] - padding - this.layout.indexC[cell] - this.layout.indexD[cell];
-                this.items[cell].fits(availWidth, availHeight, this.layout.headerId, this.layout.scales[cell], this.layout.indexE[cell], this.layout.indexF[cell], this.layout.indexG[cell], this.layout.indexH[cell], this.layout.offsetX[cell], this.layout.offsetY[cell], this.layout.advance[cell]);
+                this.items[cell].layout(availWidth, availHeight, this.layout.headerId, this.layout.scales[cell], this.layout.indexE[cell], this.layout.indexF[cell], this.layout.indexG[cell], this.layout.indexH[cell], this.layout.offsetX[cell], this.layout.offsetY[cell], this.layout.advance[cell]);
             }
-            this.items[cell].finish();
+            this.items[cell].arrange();
         }
         int total = 0;
         for (int row = 0; row < this.layout.pairCount; ++row) {

@@ -173,7 +173,7 @@ public class Item {
         // defaultEntries is one shared static array, so it is cleared before every parseNode call
         // to drop what a previous 403 entry left in it.
         Node.clearAll(defaultEntries);
-        entry.value = DocumentSession.instance.display.parseNode(temp4, null, null, defaultEntries);
+        entry.value = DocumentSession.instance.display.readCursor(temp4, null, null, defaultEntries);
         ((Node)entry.value).extra = entry.extra;
         break;
 

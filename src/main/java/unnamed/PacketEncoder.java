@@ -14,11 +14,11 @@ public abstract class PacketEncoder {
 	public static int bufferSize = 200;
 	public static int versionNumber = 4;
 	public static char transportMode;
-	public static int disconnectReason;
-	public static int reasonRemoteClosed = 1;
+	/** Why the session ended, shown to the user; the remote end closing it gives reasonRemoteClosed. */
+	public static String disconnectReason;
+	public static String reasonRemoteClosed;
 	public static String statusConnecting;
 	public static String errorText;
-	public static String loggedOffText;
 
 	public int state;
 	public int writePos;

@@ -4,9 +4,9 @@ package unnamed;
  * What a transport tells the user interface: status texts, messages and traffic.
  */
 public interface Platform {
-	void setStatus(String text);
+	void emitString(String text);
 
-	void showMessage(String text, boolean retry, boolean fatal);
+	void showErrorMessage(String text, boolean forceFlush, boolean allowUsage);
 
-	void addTraffic(int bytes);
+	void pushInt(int bytes);
 }

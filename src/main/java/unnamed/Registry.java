@@ -22,7 +22,7 @@ public class Registry implements MessageHandler
     }
 
     @Override
-    public byte getType() {
+    public byte getKind() {
         return 14;
     }
 

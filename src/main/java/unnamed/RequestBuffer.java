@@ -85,7 +85,7 @@ public final class RequestBuffer {
     id = len;
     flags = areaId;
     owner.encodeEntry(this, false);
-    Client.uiHandler.refresh();
+    Client.uiHandler.resetTimeout();
     releaseAll();
   }
 
@@ -93,7 +93,7 @@ public final class RequestBuffer {
     id = len;
     flags = areaId;
     owner.encodeEntry(this, true);
-    Client.uiHandler.refresh();
+    Client.uiHandler.resetTimeout();
     releaseAll();
   }
 
@@ -128,7 +128,7 @@ public final class RequestBuffer {
             b = s.getBytes("UTF-8");
           }
           catch (UnsupportedEncodingException e) {
-            Client.uiHandler.showError(Client.connectionFailed, false, true);
+            Client.uiHandler.showErrorMessage(Client.connectionFailed, false, true);
           }
         }
         encoder.writeShort(b.length);

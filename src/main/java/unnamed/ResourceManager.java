@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Looks up cached entries by type and key and decodes raw byte[] entries through Codec on demand.
+ * Looks up cached entries by type and key and decodes raw byte[] entries through Client on demand.
  * It also pools scratch buffer pairs and keeps a stack of merged CacheNodes.
  */
-public class ResourceManager implements TileSource {
+public class ResourceManager implements MessageHandler {
     private Table input;
     private int currentKey;
 
@@ -51,14 +51,14 @@ public class ResourceManager implements TileSource {
      * decoded kinds itself.
      */
     public Object fetchObject(int type, int key) {
-        Object o = Cache.store.get(type, key, 0, true);
+        Object o = Cache.instance.get(type, key, 0, true);
         if (!(o instanceof byte[]) ) {
             return o;
         }
         Object[] scratch = borrowScratch();
         PacketBuffer buf = (PacketBuffer) scratch[0];
         Table dst = (Table) scratch[1];
-        Object o1 = Codec.instance.dispatch(buf, (byte[]) o, dst, (short) 3);
+        Object o1 = Client.instance.dispatch(buf, (byte[]) o, dst, (short) 3);
         releaseScratch(scratch);
         return o1;
     }
@@ -114,11 +114,11 @@ public class ResourceManager implements TileSource {
      * dims go to onCallback. readDetails always reads the input field, not src.
      */
     private Widget createTile(Table src, Dimensions dims) {
-        Widget tile = loader.parseNode(src, dims);
+        Widget tile = loader.createScreen(src, dims);
         if (src != null) {
             Dimensions d = tile.readAttributes(currentKey, src);
             if (d != null) {
-                Cache.store.put(Constants.instance.documentId, currentKey, 0, d);
+                Cache.instance.put(DocumentSession.instance.documentId, currentKey, 0, d);
             }
         } else {
             tile.onCallback(currentKey, dims);
@@ -129,10 +129,10 @@ public class ResourceManager implements TileSource {
 
     /**
      * Dimensions entries are applied as they are. byte[] entries are parsed in place here rather
-     * than through Codec, and the Dimensions read from them replace the bytes in the cache.
+     * than through Client, and the Dimensions read from them replace the bytes in the cache.
      */
     public void fillTile(Widget tile, int type, int key) {
-        Object o = Cache.store.get(type, key, 0, true);
+        Object o = Cache.instance.get(type, key, 0, true);
         if (o instanceof Dimensions) {
             tile.onCallback(key, (Dimensions) o );
         } else if (o instanceof byte[]) {
@@ -146,13 +146,13 @@ public class ResourceManager implements TileSource {
             dst.parse(buf, buf.extraLength);
             Dimensions d = tile.readAttributes(key, dst);
             if (d != null) {
-                Cache.store.put(type, key, 0, d);
+                Cache.instance.put(type, key, 0, d);
             }
             releaseScratch(scratch);
         }
     }
 
-    public byte getTypeCode() {
+    public byte getKind() {
         return 9;
     }
 
@@ -177,11 +177,11 @@ public class ResourceManager implements TileSource {
                         return createTile(src, null);
                     case 4:
                         CacheNode node = new CacheNode(colId, rowId, src, loader);
-                        Cache.store.put(colId, rowId, 0, node);
+                        Cache.instance.put(colId, rowId, 0, node);
                         return node;
                     case 5:
-                        Object o = loader.readEntry(rowId, src);
-                        Cache.store.put(colId, rowId, 0, o);
+                        Object o = loader.createFrame(rowId, src);
+                        Cache.instance.put(colId, rowId, 0, o);
                         return o;
                     case 6:
                        int count = src.countKey(4, 35);
@@ -206,7 +206,7 @@ public class ResourceManager implements TileSource {
                 PacketBuffer buf = (PacketBuffer) scratch[0];
                 Table dst = (Table) scratch[1];
                 while ((bytes = src.readBytesByKey(bytes, (short) 5, cursor)) != null) {
-                    Codec.instance.dispatch(buf, bytes, dst, (short) 0);
+                    Client.instance.dispatch(buf, bytes, dst, (short) 0);
                 }
                 releaseScratch(scratch);
                 break;
@@ -240,13 +240,13 @@ public class ResourceManager implements TileSource {
         }
 
         byte[] raw = src.getRawData();
-        Cache.store.put(colId, rowId, (short) 0, hashed, i, raw, 0, raw.length, raw, true);
+        Cache.instance.put(colId, rowId, (short) 0, hashed, i, raw, 0, raw.length, raw, true);
     }
 
 
 
 
-    public int getPriority(Codec codec) {
+    public int getPriority(Client client) {
         return 0;
     }
 

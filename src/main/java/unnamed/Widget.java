@@ -24,7 +24,7 @@ public abstract class Widget implements Acceptor
     public int level;
     protected int depth;
     public int tabIndex;
-    protected int state;
+    public int state;
     protected boolean active;
     protected Widget activeChild;
     public boolean dirtyFlag;
@@ -33,9 +33,9 @@ public abstract class Widget implements Acceptor
     public char[] labelChars;
     public char[] text;
     public Object userData;
-    protected ScriptFrame handle;
+    protected CacheNode handle;
     protected boolean registered;
-    char[] name;
+    public char[] name;
 
     public Widget() {
         this.level = 2;
@@ -182,7 +182,7 @@ public abstract class Widget implements Acceptor
         }
     }
 
-    public void focus() {
+    public void refocus() {
         this.requestFocus();
     }
 

@@ -150,10 +150,10 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 	}
 
 	private boolean initServices() {
-		MainCanvas.timedOutMessage = LocaleStrings.getString("lit_TIMED_OUT_POST_AUTHENTICATION");
+		MainCanvas.loadingErrorText = LocaleStrings.getString("lit_TIMED_OUT_POST_AUTHENTICATION");
 		MainCanvas.loadingTextChars = LocaleStrings.getString("lit_REQUEST_TIMEOUT").toCharArray();
-		MainCanvas.eventErrorText = LocaleStrings.getString("lit_EVENT_ERROR");
-		MainCanvas.stallLoginText = LocaleStrings.getString("lit_STALL_DURING_LOGIN");
+		MainCanvas.errorText = LocaleStrings.getString("lit_EVENT_ERROR");
+		MainCanvas.connectErrorText = LocaleStrings.getString("lit_STALL_DURING_LOGIN");
 		Client.connectionFailed = LocaleStrings.getString("lit_MESSAGE_READ_PROBLEM");
 		Client.timeout = LocaleStrings.getString("lit_UI_INACTIVITY");
 		Client.reconnecting = LocaleStrings.getString("lit_NET_LOSS_DURING_HIDE");
@@ -163,9 +163,10 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		Client.sessionExpired = LocaleStrings.getString("lit_INCOMPATIBLE_SERVER");
 		Client.localeMessage = LocaleStrings.getString("lit_BACKEND_OFFLINE");
 		Client.errorMessage = LocaleStrings.getString("lit_PATCH_CORRUPT");
-		PacketEncoder.macAlgorithm = LocaleStrings.getString("lit_NO_SOCKET");
-		PacketEncoder.keyAlgorithm = LocaleStrings.getString("lit_LOGGED_OFF");
-		PacketEncoder.cipherAlgorithm = LocaleStrings.getString("lit_CONNECTING");
+		Client.errorTitle = LocaleStrings.getString("lit_ERROR_TITLE");
+		PacketEncoder.errorText = LocaleStrings.getString("lit_NO_SOCKET");
+		PacketEncoder.reasonRemoteClosed = LocaleStrings.getString("lit_LOGGED_OFF");
+		PacketEncoder.statusConnecting = LocaleStrings.getString("lit_CONNECTING");
 		Object noStore = null;
 		this.cache = new RecordPageCache("MainCache", (RecordStore)noStore);
 		this.display.createFont();
@@ -179,15 +180,15 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		DocumentSession documentSession = new DocumentSession(this.surface, this.display, this.display);
 		handlers[documentSession.getKind()] = documentSession;
 		ResourceManager resourceManager = new ResourceManager(this.display);
-		handlers[resourceManager.getTypeCode()] = resourceManager;
-		handlers[this.cache.getIndex()] = this.cache;
+		handlers[resourceManager.getKind()] = resourceManager;
+		handlers[this.cache.getKind()] = this.cache;
 		Object unusedStore = null;
 		CacheSession cacheSession = new CacheSession(this.surface, this.display, this.display, (RecordStore)noStore, this);
 		handlers[cacheSession.getKind()] = cacheSession;
 		SyncManager syncManager = new SyncManager(this.surface, this.display, this.display);
-		handlers[syncManager.getType()] = syncManager;
+		handlers[syncManager.getKind()] = syncManager;
 		Registry registry = new Registry(this.surface, this.display);
-		handlers[registry.getType()] = registry;
+		handlers[registry.getKind()] = registry;
 		this.controller.addHandler(documentSession);
 
 		try {
@@ -245,7 +246,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 							;
 						}
 
-						this.display.showMessage((String)null, false, false);
+						this.display.showErrorMessage((String)null, false, false);
 					}
 
 					if(this.state == 2) {
@@ -266,7 +267,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 				}
 			}
 		} catch (Exception e) {
-			this.display.showMessage(LocaleStrings.getString("lit_HEARTBEAT_ERROR"), true, true);
+			this.display.showErrorMessage(LocaleStrings.getString("lit_HEARTBEAT_ERROR"), true, true);
 		}
 
 		try {
@@ -414,8 +415,8 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 
 				this.refreshFavorites();
 			} else if(command == this.clearCacheCommand) {
+				Cache.instance.cacheKey = new HashedBytes(new byte[0]);
 				Cache.instance.clear();
-				Cache.instance.pendingKey = new HashedBytes(new byte[0]);
 			}
 		} else if(displayable == this.detailsForm) {
 			if(command == cancelCommand) {
@@ -756,7 +757,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 
 	public void refreshFavorites() {
 		this.loadFavorites();
-		this.display.showList(this.favoritesList);
+		this.display.resetTo(this.favoritesList);
 	}
 
 	// Returns the next comma-separated field of the imported favorites, or null at the end
@@ -779,7 +780,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 	}
 
 	public void abortConnect() {
-		MainCanvas.instance.showMessage((String)null, true, true);
+		MainCanvas.instance.showErrorMessage((String)null, true, true);
 	}
 
 	private boolean checkReady() {

@@ -2,12 +2,13 @@ package aldadex.wab.cache;
 
 import javax.microedition.lcdui.Graphics;
 
+import unnamed.CacheNode;
 import unnamed.Dimensions;
 import unnamed.DocumentSession;
 import unnamed.HashedBytes;
+import unnamed.Item;
 import unnamed.Node;
 import unnamed.ResourceManager;
-import unnamed.ScriptFrame;
 import unnamed.Table;
 import unnamed.Widget;
 
@@ -144,7 +145,7 @@ extends ScrollableGroup
 	public void deactivate()
 	{
 		// Style 106 actions run before this item and its child are deactivated.
-		Node style = getStyle(106);
+		Item style = getStyle(106);
 
 		if (style != null)
 		{
@@ -171,11 +172,11 @@ extends ScrollableGroup
 
 		locked = false;
 
-		ScriptFrame frames = ResourceManager.instance.getFrames(this.handle);
+		CacheNode frames = ResourceManager.instance.pushNode(this.handle);
 
-		frames.applyResult(this.primaryBuffer);
+		frames.applyResult(this.styleData);
 
-		locked = locked | MainCanvas.isNodeChanged(this.primaryBuffer);
+		locked = locked | MainCanvas.isColorCursor(this.styleData);
 
 		// At level 1 without force, only the active child is laid out again, at its current size.
 		if (!force && this.level == 1)
@@ -189,7 +190,7 @@ extends ScrollableGroup
 
 			this.level = 0;
 
-			ResourceManager.instance.releaseByHandle(this.handle);
+			ResourceManager.instance.popNode(this.handle);
 
 			return false;
 		}
@@ -197,23 +198,23 @@ extends ScrollableGroup
 		maxWidth = bounds;
 
 		// Reserves room for the icon on the right, while -1 stays unbounded. Bounds 200 with
-		// iconSize 16 gives the child 184.
+		// scrollArrowsHeight 16 gives the child 184.
 		if (bounds != -1)
 		{
-			bounds = bounds - MainCanvas.iconSize;
+			bounds = bounds - MainCanvas.scrollArrowsHeight;
 		}
 
 		if (arg3 != -1)
 		{
-			arg3 = arg3 - MainCanvas.iconSize;
+			arg3 = arg3 - MainCanvas.scrollArrowsHeight;
 		}
 
 		activeChild.layoutAt(indent, bounds, top, arg3, arg4, arg5, arg6, force);
 
-		maxWidth = activeChild.maxWidth + MainCanvas.iconSize;
+		maxWidth = activeChild.maxWidth + MainCanvas.scrollArrowsHeight;
 		maxHeight = activeChild.maxHeight;
 
-		ResourceManager.instance.releaseByHandle(this.handle);
+		ResourceManager.instance.popNode(this.handle);
 
 		level = 0;
 
@@ -248,10 +249,10 @@ extends ScrollableGroup
 			}
 			else
 			{
-				background = primaryBuffer;
+				background = styleData;
 			}
 
-			MainCanvas.instance.paintNode(g, background, xOffset, yOffset, maxWidth, maxHeight);
+			MainCanvas.instance.fillCursorRect(g, background, xOffset, yOffset, maxWidth, maxHeight);
 		}
 
 		if (activeChild != null)
@@ -264,10 +265,10 @@ extends ScrollableGroup
 
 		if (dirty)
 		{
-			// Draws the third iconSize cell of the strip. Anchor 24 is RIGHT | TOP, so its right
+			// Draws the third scrollArrowsHeight cell of the strip. Anchor 24 is RIGHT | TOP, so its right
 			// edge sits at xOffset + maxWidth.
-			g.drawRegion(MainCanvas.iconImage, MainCanvas.iconSize * 2, 0, MainCanvas.iconSize,
-					MainCanvas.iconSize, 0, xOffset + maxWidth, yOffset, 24);
+			g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight,
+					MainCanvas.scrollArrowsHeight, 0, xOffset + maxWidth, yOffset, 24);
 		}
 
 		dirtyFlag = false;

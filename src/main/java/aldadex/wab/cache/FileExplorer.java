@@ -20,12 +20,15 @@ import unnamed.LocaleStrings;
 import unnamed.Node;
 import unnamed.Options;
 import unnamed.ResourceManager;
-import unnamed.ScriptFrame;
+import unnamed.CacheNode;
 import unnamed.SpriteFrame;
 import unnamed.Table;
 import unnamed.TaskScheduler;
 import unnamed.DocumentSession;
 import unnamed.Widget;
+import aldadex.wab.me.CaptureCanvas;
+import aldadex.wab.me.FontRenderer;
+import aldadex.wab.me.VideoTile;
 
 public class FileExplorer extends Widget implements Focusable, LoadListener {
 
@@ -41,8 +44,8 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	public Node headerCell = new Node();
 	public Node bodyCell = new Node();
 	public Node footerCell = new Node();
-	public TextRenderer plainFont;
-	public TextRenderer boldFont;
+	public FontRenderer plainFont;
+	public FontRenderer boldFont;
 	private TextEditor[] rowItems;
 	private TextEditor titleItem;
 
@@ -219,7 +222,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		
 		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, actionIndex);
 		setFileType(actionIndex);
-		MainCanvas.instance.rootScreen.show(this);
+		MainCanvas.instance.rootScreen.wrap(this);
 	}
 
 	public void activate(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel,
@@ -229,15 +232,15 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 
 		// A fresh media handler is created per activation; modes 5, 6 and 7 each then call it
 		// once.
-		mediaSource = MediaHandler.create(this);
-		MainCanvas.instance.attachMedia((MediaHandler) mediaSource);
+		mediaSource = CaptureCanvas.getInstance(this);
+		MainCanvas.instance.setDisplayable((CaptureCanvas) mediaSource);
 		switch (viewMode) {
 		case 5:
 			mediaSource.isLocked();
 			break;
 		case 6:
-			if (parentScreen instanceof AttachmentScreen) {
-				((AttachmentScreen) parentScreen).prepareAttachment();
+			if (parentScreen instanceof VideoTile) {
+				((VideoTile) parentScreen).closePlayer();
 			}
 			mediaSource.isReadOnly();
 			break;
@@ -267,10 +270,10 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	 */
 	private void complete(boolean success, String message) {
 		if (success) {
-			MainCanvas.instance.rootScreen.show(returnScreen);
+			MainCanvas.instance.rootScreen.wrap(returnScreen);
 		} else {
 			DocumentSession.instance.registerResource(tabIndex, labelChars, message);
-			MainCanvas.instance.rootScreen.show(returnScreen);
+			MainCanvas.instance.rootScreen.wrap(returnScreen);
 
 			if (message != null) {
 				if (fileType == 1) {
@@ -300,7 +303,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	 * Task ids: 1 navigates or restores the cursor; 2 to 6 come from onAdded, onRemoved,
 	 * onChanged, onSelected and onCleared in that order; 7 confirms the selection.
 	 */
-	public void handleCommand(int action, Object payload) {
+	public void onIdle(int action, Object payload) {
 
 		// Actions 3 and 5 only forward to the media source, so they neither clear the status line
 		// nor flush.
@@ -330,7 +333,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 						noFilesCell = new Node(1, noFilesText);
 					}
 					infoItem.setItem(noFilesCell, 0);
-					infoItem.setItems(rowCell, dividerCell, plainFont);
+					infoItem.setRenderer(rowCell, dividerCell, plainFont);
 					infoItem.layout(availableWidth, pathItem.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				}
 			}
@@ -347,7 +350,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 				image = scaleImage(image, 128);
 				Object oldRef = null;
 				setPreviewImage(image);
-				MainCanvas.instance.display(MainCanvas.instance);
+				MainCanvas.instance.setDisplayable(MainCanvas.instance);
 
 				lastMessage = mediaSource.decode(payloadBytes);
 				DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
@@ -360,7 +363,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			lastMessage = mediaSource.getLabel();
 			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			MainCanvas.instance.flush();
-			MainCanvas.instance.display(MainCanvas.instance);
+			MainCanvas.instance.setDisplayable(MainCanvas.instance);
 			setJobStatus(lastMessage);
 			break;
 		case 5:
@@ -370,7 +373,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			lastMessage = mediaSource.getTitle();
 			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			MainCanvas.instance.flush();
-			MainCanvas.instance.display(MainCanvas.instance);
+			MainCanvas.instance.setDisplayable(MainCanvas.instance);
 			setStatus(lastMessage);
 			break;
 		case 7:
@@ -416,23 +419,23 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	}
 
 	private void setJobStatus(String message) {
-		if (this.parentScreen instanceof AttachmentScreen) {
-			AttachmentScreen rootFrame = (AttachmentScreen) this.parentScreen;
+		if (this.parentScreen instanceof VideoTile) {
+			VideoTile rootFrame = (VideoTile) this.parentScreen;
 			Entry entry;
 			// Reuses an Entry already on the attachment cell, and creates the cell if it is
 			// absent.
-			if (rootFrame.attachmentCell != null && (rootFrame.attachmentCell.value instanceof Entry)) {
-				entry = (Entry) rootFrame.attachmentCell.value;
+			if (rootFrame.mediaNode != null && (rootFrame.mediaNode.value instanceof Entry)) {
+				entry = (Entry) rootFrame.mediaNode.value;
 			} else {
 				entry = new Entry();
 			}
-			if (rootFrame.attachmentCell == null) {
-				rootFrame.attachmentCell = new Node();
+			if (rootFrame.mediaNode == null) {
+				rootFrame.mediaNode = new Node();
 			}
 			entry.name = message;
 			entry.format = 5;
-			rootFrame.attachmentCell.hash = 5;
-			rootFrame.attachmentCell.value = entry;
+			rootFrame.mediaNode.hash = 5;
+			rootFrame.mediaNode.value = entry;
 			rootFrame.refocus();
 		}
 	}
@@ -456,17 +459,17 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		if (firstLayout) {
 			titleItem = new TextEditor();
 			previewCell = new Node(0, null);
-			titleItem.setItems(scrollUpCell, scrollDownCell, plainFont);
+			titleItem.setRenderer(scrollUpCell, scrollDownCell, plainFont);
 			setTitleCell(previewCell);
 			doneKeyItem = new TextEditor();
 			doneKeyCell = new Node(1, doneKeyText);
 			doneKeyItem.setItem(doneKeyCell, 0);
-			doneKeyItem.setItems(softkeyCell, dividerCell, plainFont);
+			doneKeyItem.setRenderer(softkeyCell, dividerCell, plainFont);
 			doneKeyItem.layout(availableWidth, doneKeyItem.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
 			backKeyItem = new TextEditor();
 			backKeyCell = new Node(1, backKeyText);
 			backKeyItem.setItem(backKeyCell, 0);
-			backKeyItem.setItems(softkeyCell, dividerCell, plainFont);
+			backKeyItem.setRenderer(softkeyCell, dividerCell, plainFont);
 			backKeyItem.layout(findFittingStart(backKeyText, plainFont), backKeyItem.getHeight(), 1, 10240, 0, 0, 0, 0,
 					-1, -1, -1);
 		}
@@ -477,7 +480,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			pathItem = new TextEditor();
 			pathCell = new Node(1, rootSeparator);
 			pathItem.setItem(pathCell, 0);
-			pathItem.setItems(rowCell, dividerCell, plainFont);
+			pathItem.setRenderer(rowCell, dividerCell, plainFont);
 			pathItem.layout(availableWidth, pathItem.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			usedHeight += pathItem.getHeight() + halfLineHeight;
 			usedHeight += (doneKeyItem.getHeight()) + halfLineHeight;
@@ -592,7 +595,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 								if (fileSize > heapLimit) {
 									previewCell.hash = 1;
 									previewCell.value = noPreviewText;
-									titleItem.setItems(pageUpCell, pageDownCell, plainFont);
+									titleItem.setRenderer(pageUpCell, pageDownCell, plainFont);
 									setTitleCell(previewCell);
 								} else {
 									InputStream is2 = conn.openInputStream();
@@ -748,7 +751,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		currentPath.getChars(start, currentPath.length() - 1, pathStringShort, 0);
 		pathCell.value = pathStringShort;
 		pathItem.setItem(pathCell, 0);
-		pathItem.setItems(rowCell, dividerCell, plainFont);
+		pathItem.setRenderer(rowCell, dividerCell, plainFont);
 		pathItem.layout(availableWidth, pathItem.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 
 		dotDotCell.value = !"/".equals(currentDir) ? (breadcrumb.toString().toCharArray()) : topLevelText;
@@ -797,10 +800,10 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		for (int i = 0; i < maxRows; i++) {
 			if (i == 0) {
 				rowItems[i].setItem(dotDotCell, 0);
-				rowItems[i].setItems(focusCell, focusTextCell, plainFont);
+				rowItems[i].setRenderer(focusCell, focusTextCell, plainFont);
 			} else {
 				rowItems[i].setItem(entryCells[i], 0);
-				rowItems[i].setItems(pressedTextCell, pressedCell, plainFont);
+				rowItems[i].setRenderer(pressedTextCell, pressedCell, plainFont);
 			}
 			rowItems[i].layout(availableWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			rowItems[i].arrange();
@@ -808,7 +811,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		// Rows beyond the listing are cleared so stale names are not painted.
 		for (int i = numItems; i < rowItems.length; i++) {
 			rowItems[i].reset();
-			rowItems[i].setItems(pressedTextCell, pressedCell, plainFont);
+			rowItems[i].setRenderer(pressedTextCell, pressedCell, plainFont);
 			rowItems[i].layout(availableWidth, rowItems[i].getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 		}
 
@@ -866,14 +869,14 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		atTop = true;
 		shiftedView = false;
 		selectedIndex = 0;
-		rowItems[0].setItems(focusCell, focusTextCell, plainFont);
+		rowItems[0].setRenderer(focusCell, focusTextCell, plainFont);
 		rowItems[0].layout(availableWidth, plainFont.getLineHeight(),
 				1,
 				4608, 0, 0, 0, 0, -1, -1, -1);
 		rowItems[0].arrange();
 
 		for (int i = selectedIndex + 1; i < visibleRows; i++) {
-			rowItems[i].setItems(rowCell, dividerCell, plainFont);
+			rowItems[i].setRenderer(rowCell, dividerCell, plainFont);
 			rowItems[i].layout(availableWidth, plainFont.getLineHeight(),
 					1,
 					4608, 0, 0, 0, 0, -1, -1, -1);
@@ -903,11 +906,11 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		super.locked = false;
 
 		// Fonts are recreated on every layout, and halfLineHeight sets the gaps between bands.
-		this.plainFont = new TextRenderer(Font.getFont(0, 0, 8), 0, 2, 0);
-		this.boldFont = new TextRenderer(Font.getFont(0, 2, 8), 0, 2, 0);
+		this.plainFont = new FontRenderer(Font.getFont(0, 0, 8), 0, 2, 0);
+		this.boldFont = new FontRenderer(Font.getFont(0, 2, 8), 0, 2, 0);
 		this.halfLineHeight = plainFont.getLineHeight() >> 1;
 		this.handle = MainCanvas.instance.getSessionListener();
-		ScriptFrame compStack = ResourceManager.instance.pushNode(this.handle);
+		CacheNode compStack = ResourceManager.instance.pushNode(this.handle);
 		FrameSet aRes = (FrameSet) compStack.get(this.handle.indexA);
 		FrameSet bRes = (FrameSet) compStack.get(this.handle.indexB);
 		FrameSet eRes = (FrameSet) compStack.get(this.handle.indexE);
@@ -923,55 +926,55 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 
 		this.rowCell.copyFrom(rowRes.firstSpan);
 		compStack.applyResult(this.rowCell);
-		super.locked |= MainCanvas.isPending(this.rowCell);
+		super.locked |= MainCanvas.isColorCursor(this.rowCell);
 
 		this.dividerCell.copyFrom(rowRes.secondSpan);
 		compStack.applyResult(this.dividerCell);
-		super.locked |= MainCanvas.isPending(this.dividerCell);
+		super.locked |= MainCanvas.isColorCursor(this.dividerCell);
 
 		this.focusCell.copyFrom(highlightRes.firstSpan);
 		compStack.applyResult(this.focusCell);
-		super.locked |= MainCanvas.isPending(this.focusCell);
+		super.locked |= MainCanvas.isColorCursor(this.focusCell);
 
 		this.focusTextCell.copyFrom(highlightRes.secondSpan);
 		compStack.applyResult(this.focusTextCell);
-		super.locked |= MainCanvas.isPending(this.focusTextCell);
+		super.locked |= MainCanvas.isColorCursor(this.focusTextCell);
 
 		this.pressedCell.copyFrom(titleRes.secondSpan);
 		compStack.applyResult(this.pressedCell);
-		super.locked |= MainCanvas.isPending(this.pressedCell);
+		super.locked |= MainCanvas.isColorCursor(this.pressedCell);
 
 		this.pressedTextCell.copyFrom(titleRes.firstSpan);
 		compStack.applyResult(this.pressedTextCell);
-		super.locked |= MainCanvas.isPending(this.pressedTextCell);
+		super.locked |= MainCanvas.isColorCursor(this.pressedTextCell);
 
 		this.softkeyCell.copyFrom(footerRes.firstSpan);
 		compStack.applyResult(this.softkeyCell);
-		super.locked |= MainCanvas.isPending(this.softkeyCell);
+		super.locked |= MainCanvas.isColorCursor(this.softkeyCell);
 
 		this.softkeyFrameCell.copyFrom(footerRes.secondSpan);
 		compStack.applyResult(this.softkeyFrameCell);
-		super.locked |= MainCanvas.isPending(this.softkeyFrameCell);
+		super.locked |= MainCanvas.isColorCursor(this.softkeyFrameCell);
 
 		this.scrollUpCell.copyFrom(headerRes.secondSpan);
 		compStack.applyResult(this.scrollUpCell);
-		super.locked |= MainCanvas.isPending(this.scrollUpCell);
+		super.locked |= MainCanvas.isColorCursor(this.scrollUpCell);
 
 		this.scrollDownCell.copyFrom(headerRes.firstSpan);
 		compStack.applyResult(this.scrollDownCell);
-		super.locked |= MainCanvas.isPending(this.scrollDownCell);
+		super.locked |= MainCanvas.isColorCursor(this.scrollDownCell);
 
 		this.iconCell.copyFrom(rowRes.firstSpan);
 		compStack.applyResult(this.iconCell);
-		super.locked |= MainCanvas.isPending(this.iconCell);
+		super.locked |= MainCanvas.isColorCursor(this.iconCell);
 
 		this.pageUpCell.copyFrom(elementRes.firstSpan);
 		compStack.applyResult(this.pageUpCell);
-		super.locked |= MainCanvas.isPending(this.pageUpCell);
+		super.locked |= MainCanvas.isColorCursor(this.pageUpCell);
 
 		this.pageDownCell.copyFrom(elementRes.secondSpan);
 		compStack.applyResult(this.pageDownCell);
-		super.locked |= MainCanvas.isPending(this.pageDownCell);
+		super.locked |= MainCanvas.isColorCursor(this.pageDownCell);
 
 		initLayout(this.viewMode);
 
@@ -998,7 +1001,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	 * Walks backwards from the last character, summing widths, and returns the index where the
 	 * tail first overflows availableWidth. Returns 0 when the whole text fits.
 	 */
-	private int findFittingStart(char[] names, TextRenderer font) {
+	private int findFittingStart(char[] names, FontRenderer font) {
 		int width = 0;
 		int restMargin = 0;
 		int len = names.length;
@@ -1019,7 +1022,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	 */
 	public boolean accept(Object context, int originX, int originY, boolean forceRedraw) {
 		Graphics g = (Graphics) context;
-		MainCanvas.instance.drawBackground(g, this.iconCell, originX, originY, super.maxWidth, this.maxHeight);
+		MainCanvas.instance.fillCursorRect(g, this.iconCell, originX, originY, super.maxWidth, this.maxHeight);
 		int x = originX + anchorLeft;
 		int y = originY + (offsetY + halfLineHeight);
 		if (this.fileType >= 1 && this.fileType <= 4) {
@@ -1133,12 +1136,12 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 				atTop = true;
 				pendingScroll = false;
 				scrollWindow(selectedIndex, false);
-				rowItems[selectedIndex].setItems(focusCell, focusTextCell, plainFont);
+				rowItems[selectedIndex].setRenderer(focusCell, focusTextCell, plainFont);
 				rowItems[selectedIndex].layout(availableWidth, plainFont.getLineHeight(),
 						1,
 						4608, 0, 0, 0, 0, -1, -1, -1);
 				rowItems[selectedIndex].arrange();
-				rowItems[windowSize - 1].setItems(pressedTextCell, pressedCell, plainFont);
+				rowItems[windowSize - 1].setRenderer(pressedTextCell, pressedCell, plainFont);
 				rowItems[windowSize - 1].layout(availableWidth, plainFont.getLineHeight(),
 						1,
 						4608, 0, 0, 0, 0, -1, -1, -1);
@@ -1153,7 +1156,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			}
 			if (!pendingScroll) {
 				cursorInWindow++;
-				rowItems[itemNo - topOffset].setItems(focusCell, focusTextCell, plainFont);
+				rowItems[itemNo - topOffset].setRenderer(focusCell, focusTextCell, plainFont);
 				rowItems[itemNo - topOffset].layout(availableWidth, plainFont.getLineHeight(),
 						1,
 						4608, 0, 0, 0, 0, -1, -1, -1);
@@ -1163,7 +1166,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 				} else {
 					itemNo = windowSize - 1;
 				}
-				rowItems[itemNo - topOffset].setItems(pressedTextCell, pressedCell, plainFont);
+				rowItems[itemNo - topOffset].setRenderer(pressedTextCell, pressedCell, plainFont);
 				rowItems[itemNo - topOffset].layout(availableWidth, plainFont.getLineHeight(),
 						1,
 						4608, 0, 0, 0, 0, -1, -1, -1);
@@ -1172,12 +1175,12 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		} else {
 			if (dir == 1) { // moving up
 				if (itemNo < 0) { // before the first entry: wrap to the last
-					rowItems[0].setItems(pressedTextCell, pressedCell, plainFont);
+					rowItems[0].setRenderer(pressedTextCell, pressedCell, plainFont);
 					rowItems[0].layout(availableWidth, plainFont.getLineHeight(),
 							1,
 							4608, 0, 0, 0, 0, -1, -1, -1);
 					rowItems[0].arrange();
-					rowItems[windowSize - 1].setItems(focusCell, focusTextCell, plainFont);
+					rowItems[windowSize - 1].setRenderer(focusCell, focusTextCell, plainFont);
 					rowItems[windowSize - 1].layout(availableWidth, plainFont.getLineHeight(),
 							1,
 							4608, 0, 0, 0, 0, -1, -1, -1);
@@ -1210,13 +1213,13 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 					} else {
 						cursorInWindow--;
 					}
-					rowItems[cursorInWindow].setItems(focusCell, focusTextCell, plainFont);
+					rowItems[cursorInWindow].setRenderer(focusCell, focusTextCell, plainFont);
 					rowItems[cursorInWindow].layout(availableWidth, plainFont.getLineHeight(),
 							1,
 							4608, 0, 0, 0, 0, -1, -1, -1);
 					rowItems[cursorInWindow].arrange();
 					cursorInWindow++;
-					rowItems[cursorInWindow].setItems(pressedTextCell, pressedCell, plainFont);
+					rowItems[cursorInWindow].setRenderer(pressedTextCell, pressedCell, plainFont);
 					rowItems[cursorInWindow].layout(availableWidth, plainFont.getLineHeight(),
 							1,
 							4608, 0, 0, 0, 0, -1, -1, -1);
@@ -1231,13 +1234,13 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 					scrollForward = false;
 				} else if (!scrollForward) {
 					if (topOffset == 0) {
-						rowItems[itemNo].setItems(focusCell, focusTextCell, plainFont);
+						rowItems[itemNo].setRenderer(focusCell, focusTextCell, plainFont);
 						rowItems[itemNo].layout(availableWidth, plainFont.getLineHeight(),
 								1,
 								4608, 0, 0, 0, 0, -1, -1, -1);
 						rowItems[itemNo].arrange();
 						itemNo += 1;
-						rowItems[itemNo].setItems(pressedTextCell, pressedCell, plainFont);
+						rowItems[itemNo].setRenderer(pressedTextCell, pressedCell, plainFont);
 						rowItems[itemNo].layout(availableWidth, plainFont.getLineHeight(),
 								1,
 								4608, 0, 0, 0, 0, -1, -1, -1);
@@ -1266,7 +1269,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			}
 		} else if (!scrollDown) {
 			if (shiftedView) {
-				rowItems[selectedIndex].setItems(rowCell, dividerCell, plainFont);
+				rowItems[selectedIndex].setRenderer(rowCell, dividerCell, plainFont);
 				rowItems[selectedIndex].layout(availableWidth, plainFont.getLineHeight(),
 						1,
 						4608, 0, 0, 0, 0, -1, -1, -1);
@@ -1414,7 +1417,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	}
 
 	/**
-	 * Each media callback records its source and defers the work to handleCommand under task ids 2
+	 * Each media callback records its source and defers the work to onIdle under task ids 2
 	 * to 6.
 	 */
 	public void onAdded(Options source) {
@@ -1443,7 +1446,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	}
 
 	public void onFailure(Exception mse, char[] messageChars) {
-		MainCanvas.instance.display(MainCanvas.instance);
+		MainCanvas.instance.setDisplayable(MainCanvas.instance);
 		if (messageChars != null) {
 			MainCanvas.instance.emitChars(messageChars, true, false);
 		} else {
@@ -1452,7 +1455,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	}
 
 	public void onComplete() {
-		MainCanvas.instance.display(MainCanvas.instance);
+		MainCanvas.instance.setDisplayable(MainCanvas.instance);
 	}
 
 	private char[] selectedName = null;

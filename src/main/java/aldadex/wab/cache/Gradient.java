@@ -144,7 +144,7 @@ public class Gradient
 
 		if (image != null)
 		{
-			MainCanvas.instance.drawImage(g, image, x, y, width, height);
+			MainCanvas.instance.tileImage(g, image, x, y, width, height);
 		}
 		else
 		{

@@ -32,10 +32,15 @@ import unnamed.LocaleStrings;
 import unnamed.MessageHandler;
 import unnamed.PacketBuffer;
 import unnamed.PacketEncoder;
+import unnamed.Platform;
+import unnamed.TileFactory;
 import unnamed.Registry;
 import unnamed.RequestBuffer;
 import unnamed.ResourceManager;
-import unnamed.ScriptFrame;
+import unnamed.CacheNode;
+import aldadex.wab.me.FontRenderer;
+import aldadex.wab.me.ListTile;
+import aldadex.wab.me.VideoTile;
 import unnamed.ScriptHandler;
 import unnamed.SmsListener;
 import unnamed.SyncManager;
@@ -43,8 +48,8 @@ import unnamed.Widget;
 import unnamed.WrapperWidget;
 import unnamed.Item;
 
-public class MainCanvas extends Canvas implements MessageHandler, SmsListener, Codec, ScriptHandler, EventSink, CommandListener, Comparer {
-	public TextRenderer titleFont;
+public class MainCanvas extends Canvas implements MessageHandler, SmsListener, Codec, ScriptHandler, EventSink, CommandListener, Comparer, Platform, TileFactory {
+	public FontRenderer titleFont;
 	public static String clientVersion = "MusicRadio-Handset_Model-1.0.1";
 	public static int backgroundColor = 0x000000;
 	public static String loadingText = "Loading...";
@@ -87,7 +92,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	private Widget[] actionTargets = new Widget[12];
 	protected boolean loadingActive;
 	protected boolean pendingLoad;
-	ScriptFrame sessionListener;
+	CacheNode sessionListener;
 	private Display display;
 	public static Image scrollArrows;
 	public static int scrollArrowsHeight;
@@ -201,8 +206,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	private final int ORIENT_LANDSCAPE = 3002;
 	private final int FLAG_MASK = 0x4000;
 	private Item[] commandSlots = new Item[35];
-	public static int fontScale = 1;
-	public static int gridCols = 4;
+	public static int scrollStepSize = 1;
+	public static int scrollDelayFrames = 4;
 	/**
 	 * -1 means no key is held. Otherwise runFrame counts polls since the last press.
 	 */
@@ -629,7 +634,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	}
 
 	public Object createFrame(int kind, Table source) {
-		return new TextRenderer(kind, source);
+		return new FontRenderer(kind, source);
 	}
 
 	public Object createFrameSequence(int[] frames, int[] timings, int frameCount, boolean loop) {
@@ -864,7 +869,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			int actionTargetIndex = cursor.extra;
 			Widget contactWidget = this.actionTargets[actionTargetIndex];
 			Node actionSlot = this.actionSlots[actionTargetIndex];
-			PimContactScreen.getInstance().openContacts(contactWidget,
+			PimContactScreen.getInstance().open(contactWidget,
 					actionSlot, this.rootScreen.wrapped);
 			break;
 		}
@@ -887,7 +892,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				}
 			}
 
-			PimContactScreen.getInstance().setData(this.rootScreen.wrapped, contactsData,
+			PimContactScreen.getInstance().openWith(this.rootScreen.wrapped, contactsData,
 					key);
 			break;
 		}
@@ -899,7 +904,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			int myParam = myCursor.param;
 			Widget actionTarget = this.actionTargets[myParam];
 			char[] actionValue = ((char[]) (char[]) myCursor.value);
-			PimContactScreen.getInstance().openForm(this.midlet.getUser(),
+			PimContactScreen.getInstance().prepareExport(this.midlet.getUser(),
 					actionTarget, this.actionSlots[myParam], myActionHash,
 					(char[]) actionValue);
 			break;
@@ -960,8 +965,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	 */
 	private void renderActionTargets() {
 		for (int i = screenPoolCount[4] - 1; i >= 0; i--) {
-			ButtonItem curItem1 = (ButtonItem) screenPool[4][i];
-			curItem1.press();
+			VideoTile curItem1 = (VideoTile) screenPool[4][i];
+			curItem1.toggleFullScreen();
 		}
 		menuOpen = !menuOpen;
 	}
@@ -1086,7 +1091,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				if (this.popupScreen != null) {
 					boolean handled = false;
 					if (pressed) {
-						handled = this.popupScreen.hasNext(action, keyCode);
+						handled = this.popupScreen.handleEvent(action, keyCode);
 					} else {
 						handled = this.popupScreen.handleOther(action, keyCode);
 					}
@@ -1104,7 +1109,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				// screens below.
 				if ((pressed) && (this.messageActive)) {
 					if ((!this.exitPending) && (action == 1)) {
-						this.midlet.hideMessage();
+						this.midlet.showHelp();
 						return;
 					}
 					if ((this.messageTimer < 0) && (action == 2)) {
@@ -1127,13 +1132,13 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				if (this.activeScreen != null) {
 					boolean handled = false;
 					if (pressed) {
-						handled = this.activeScreen.hasNext(action, keyCode);
+						handled = this.activeScreen.handleEvent(action, keyCode);
 					} else {
 						handled = this.activeScreen.handleOther(action, keyCode);
 					}
 					if (!handled && this.overlayScreen != null) {
 						if (pressed) {
-							this.overlayScreen.hasNext(action, keyCode);
+							this.overlayScreen.handleEvent(action, keyCode);
 						} else {
 							this.overlayScreen.handleOther(action, keyCode);
 						}
@@ -1348,7 +1353,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// Output is flushed only on the first call. Later calls only flush the screen while
 		// suspended.
 		if (!this.exitPending) {
-			this.connection.transport.flushOutput();
+			this.connection.transport.reset();
 			this.exitPending = true;
 			System.gc();
 		}
@@ -1439,7 +1444,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// the message depends on whether the connection had initialised.
 		if (DocumentSession.instance.openUrlTimeout) {
 			this.loadingActive = false;
-			if (!DocumentSession.instance.isReadOnlyFlag(111)) {
+			if (!DocumentSession.instance.activateAction(111)) {
 				emitChars(loadingTextChars, false, true);
 			}
 		} else if (this.connection.initialized) {
@@ -1554,6 +1559,10 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return null;
 	}
 
+	public byte getKind() {
+		return 1;
+	}
+
 	public int getPriority(Client transport) {
 
 		return 0;
@@ -1647,7 +1656,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 	public void createFont() {
 
-		this.titleFont = new TextRenderer(Font.getFont(
+		this.titleFont = new FontRenderer(Font.getFont(
 				Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 1, 2, 2);
 
 	}
@@ -1721,7 +1730,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		if (this.messageView == null) {
 			this.messageView = new TextEditor();
 
-			this.messageView.setItems(new Node(2, 0),
+			this.messageView.setRenderer(new Node(2, 0),
 					new Node(2, 0xFFFFFF), this.titleFont);
 
 		}
@@ -1748,12 +1757,12 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// the same negative-timer window.
 		if (this.messageTimer < 0) {
 			int okX = this.titleFont.textWidth(okText, 0, okText.length);
-			this.titleFont.drawLines(g, okText, 0, okText.length,
+			this.titleFont.drawChars(g, okText, 0, okText.length,
 					((Displayable) this).getWidth() - okX - 8,
 					((Displayable) this).getHeight() - this.titleFont.getLineHeight() - 2, false);
 		}
 		if (!this.exitPending) {
-			this.titleFont.drawLines(g, helpText, 0, helpText.length, 8,
+			this.titleFont.drawChars(g, helpText, 0, helpText.length, 8,
 					((Displayable) this).getHeight() - this.titleFont.getLineHeight() - 2, false);
 		}
 		// This hide runs before the decrement, so the paint that hides the message still draws it
@@ -1935,11 +1944,11 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		popClip(g);
 	}
 
-	public void setSessionListener(ScriptFrame listener) {
+	public void setSessionListener(CacheNode listener) {
 		this.sessionListener = listener;
 	}
 
-	public ScriptFrame getSessionListener() {
+	public CacheNode getSessionListener() {
 		return this.sessionListener;
 	}
 
@@ -1998,7 +2007,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		if (wg == null) {
 			switch (kind) {
 			case 0:
-				wg = new TextItem();
+				wg = new ListTile();
 				break;
 			case 1:
 				wg = new WidgetGroup();
@@ -2010,7 +2019,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				wg = new ScrollPanel();
 				break;
 			case 4:
-				wg = new ButtonItem();
+				wg = new VideoTile();
 				break;
 			case 5:
 				wg = new ScrollableGroup();
@@ -2095,7 +2104,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 4:
 			PacketBuffer packedPixels = (PacketBuffer) payload
 					.getObject(2, 254, tmpCursors[2]);
-			int version = packedPixels.version;
+			int version = packedPixels.position;
 			byte[] pixelData = packedPixels.data;
 			int pending = packedPixels.pending;
 			// Undecodable image data leaves the value as it was after clearing.
@@ -2168,8 +2177,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		int i = this.itemPoolCount - 1;
 		while (i >= 0) {
 			TextEditor item = this.itemPool[i];
-			if ((item.userData != null)
-					&& (HashedBytes.equalBytes(key, item.userData.data))) {
+			if ((item.imageSource != null)
+					&& (HashedBytes.equalBytes(key, item.imageSource.data))) {
 				localObject = item.onDataLoaded(data, offset, size, localObject);
 			}
 			i--;
@@ -2223,8 +2232,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 		int i = this.screenPoolCount[4] - 1;
 		while (i >= 0) {
-			ButtonItem curItem1 = (ButtonItem) this.screenPool[4][i];
-			if (curItem1.handleData(key, targetField, data, append)) {
+			VideoTile curItem1 = (VideoTile) this.screenPool[4][i];
+			if (curItem1.storeMedia(key, targetField, data, append)) {
 				break;
 			}
 			i--;
@@ -2268,8 +2277,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	public void compare(HashedBytes key, HashedBytes probe) {
 		for (int i = this.itemPoolCount - 1; i >= 0; i--) {
 			TextEditor item = this.itemPool[i];
-			if ((item.userData != null)
-					&& (HashedBytes.equalBytes(item.userData.data,
+			if ((item.imageSource != null)
+					&& (HashedBytes.equalBytes(item.imageSource.data,
 							probe.data))) {
 				// Data still referenced by any pooled item is queued again rather than dropped.
 				CacheSession.instance.addPending(probe.data);

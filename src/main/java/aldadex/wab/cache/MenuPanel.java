@@ -2,13 +2,13 @@ package aldadex.wab.cache;
 
 import javax.microedition.lcdui.Graphics;
 
+import unnamed.CacheNode;
 import unnamed.Dimensions;
 import unnamed.DocumentSession;
 import unnamed.HashedBytes;
 import unnamed.Item;
 import unnamed.Node;
 import unnamed.ResourceManager;
-import unnamed.ScriptFrame;
 import unnamed.Table;
 import unnamed.Widget;
 
@@ -104,7 +104,7 @@ extends Widget
 
 		Graphics g = (Graphics) ctx;
 
-		MainCanvas.instance.paintBackground(g, xOffset, yOffset, maxWidth, maxHeight);
+		MainCanvas.instance.pushClip(g, xOffset, yOffset, maxWidth, maxHeight);
 
 		// locked is set by layoutAt when a style buffer changed, so such a change forces a
 		// repaint.
@@ -114,7 +114,7 @@ extends Widget
 
 		if (dirtyFlag)
 		{
-			MainCanvas.instance.paintNode(g, secondaryBuffer, xOffset, yOffset, maxWidth, maxHeight);
+			MainCanvas.instance.fillCursorRect(g, secondaryBuffer, xOffset, yOffset, maxWidth, maxHeight);
 
 			result = true;
 		}
@@ -165,7 +165,7 @@ extends Widget
 			result = result | thirdItem.accept(g, xOffset, yOffset, dirtyFlag);
 		}
 
-		MainCanvas.instance.endPaint(g);
+		MainCanvas.instance.popClip(g);
 
 		// Cleared after painting, so the next call repaints only if it is passed dirty or a layout
 		// locked it.
@@ -280,17 +280,17 @@ extends Widget
 	{
 		locked = false;
 
-		ScriptFrame frames = ResourceManager.instance.getFrames(handle);
+		CacheNode frames = ResourceManager.instance.pushNode(handle);
 
 		frames.applyResult(secondaryBuffer);
-		locked = locked | MainCanvas.isNodeChanged(secondaryBuffer);
+		locked = locked | MainCanvas.isColorCursor(secondaryBuffer);
 
 		frames.applyResult(primaryBuffer);
-		locked = locked | MainCanvas.isNodeChanged(primaryBuffer);
+		locked = locked | MainCanvas.isColorCursor(primaryBuffer);
 
-		firstSlot.setItems(null, primaryBuffer, MainCanvas.instance.titleFont);
-		secondSlot.setItems(null, primaryBuffer, MainCanvas.instance.titleFont);
-		thirdSlot.setItems(null, primaryBuffer, MainCanvas.instance.titleFont);
+		firstSlot.setRenderer(null, primaryBuffer, MainCanvas.instance.titleFont);
+		secondSlot.setRenderer(null, primaryBuffer, MainCanvas.instance.titleFont);
+		thirdSlot.setRenderer(null, primaryBuffer, MainCanvas.instance.titleFont);
 
 		maxWidth = bounds;
 
@@ -344,8 +344,8 @@ extends Widget
 			maxHeight = Math.max(maxHeight, thirdItem.maxHeight);
 		}
 
-		// The frames taken by handle above must be released on every return path.
-		ResourceManager.instance.releaseByHandle(handle);
+		// The node pushed for handle above must be popped on every return path.
+		ResourceManager.instance.popNode(handle);
 
 		level = 0;
 

@@ -25,13 +25,14 @@ import unnamed.Focusable;
 import unnamed.LocaleStrings;
 import unnamed.Node;
 import unnamed.RequestBuffer;
-import unnamed.ScriptFrame;
-import unnamed.StyleGroup;
-import unnamed.StylePair;
-import unnamed.StyleRegistry;
+import unnamed.CacheNode;
+import unnamed.FrameSet;
+import unnamed.SpriteFrame;
+import unnamed.ResourceManager;
 import unnamed.Table;
 import unnamed.TaskScheduler;
 import unnamed.Widget;
+import aldadex.wab.me.FontRenderer;
 
 public class PimContactScreen extends Widget implements Focusable{
 
@@ -40,8 +41,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	 */
 	boolean initialized = true;
     private final static String loadingText = LocaleStrings.getString("lit_PIM_LOADING_CONTACTS");
-    public TextRenderer plainFont;
-    public TextRenderer boldFont;
+    public FontRenderer plainFont;
+    public FontRenderer boldFont;
     private TextEditor[] itemViews; 
     private Node[] itemTexts;
     
@@ -262,7 +263,7 @@ public class PimContactScreen extends Widget implements Focusable{
     	parentScreen = searchField;
     	resultNode = displayNode;
     	returnScreen = enclosingWidget; 
-        MainCanvas.instance.rootScreen.onData(this);
+        MainCanvas.instance.rootScreen.wrap(this);
     }
     
     //sets and forces entryState
@@ -329,7 +330,7 @@ public class PimContactScreen extends Widget implements Focusable{
     	
     	needsRedraw = true;
     	if(cancel){    		
-    		MainCanvas.instance.rootScreen.onData(returnScreen);
+    		MainCanvas.instance.rootScreen.wrap(returnScreen);
     		return;
     	}
     	
@@ -399,7 +400,7 @@ public class PimContactScreen extends Widget implements Focusable{
         		parentScreen.refocus();
         	}
         }
-        MainCanvas.instance.rootScreen.onData(returnScreen);
+        MainCanvas.instance.rootScreen.wrap(returnScreen);
     }
     
     /**
@@ -739,7 +740,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			// opened directly, task 5 is scheduled to prefill the search field instead.
 			if(contactCount == 0){
 				if(!directLoad){
-					addEditor.setItems(focusedStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
 					addEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					addEditor.arrange();
 					
@@ -748,7 +749,7 @@ public class PimContactScreen extends Widget implements Focusable{
 				
 				noContactsNode = new Node(1, noContactsChars);
 				messageEditor.setItem(noContactsNode, 0);
-				messageEditor.setItems(normalStyle, searchBuffer, plainFont);
+				messageEditor.setRenderer(normalStyle, searchBuffer, plainFont);
 				messageEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				initializing = false;
 				return false;
@@ -813,9 +814,9 @@ public class PimContactScreen extends Widget implements Focusable{
 			itemViews[i].setItem(itemTexts[i], 0);
 			
 			if (i != 0){
-				itemViews[i].setItems(normalStyle, searchBuffer, plainFont);
+				itemViews[i].setRenderer(normalStyle, searchBuffer, plainFont);
 			}else{
-				itemViews[i].setItems(focusedStyle, searchBuffer, plainFont);
+				itemViews[i].setRenderer(focusedStyle, searchBuffer, plainFont);
 			}
 			itemViews[i].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			itemViews[i].arrange();	
@@ -1306,7 +1307,7 @@ public class PimContactScreen extends Widget implements Focusable{
     		messageEditor.setItem(deniedNode, 0);
     	}
     	
-    	messageEditor.setItems(focusedStyle, searchBuffer, plainFont);
+    	messageEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
 		messageEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 		messageEditor.arrange();
 		
@@ -1560,20 +1561,20 @@ public class PimContactScreen extends Widget implements Focusable{
 		// every list row is normal. Otherwise the first row is focused.
 		int startIndex = 0;
 		if(searchActive){
-			addEditor.setItems(focusedStyle, searchBuffer, plainFont);
+			addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
 			addEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			addEditor.arrange();
 			startIndex = 0;
 		}
 		else if(searchActive == false){
 			startIndex = 1;
-			itemViews[0].setItems(focusedStyle, searchBuffer, plainFont);
+			itemViews[0].setRenderer(focusedStyle, searchBuffer, plainFont);
 			itemViews[0].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			itemViews[0].arrange();
 		}
 
 		for(int i = startIndex; i < visibleCount; i ++){
-			itemViews[i].setItems(normalStyle, searchBuffer, plainFont);
+			itemViews[i].setRenderer(normalStyle, searchBuffer, plainFont);
 			itemViews[i].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			itemViews[i].arrange();	
 		}
@@ -1588,7 +1589,7 @@ public class PimContactScreen extends Widget implements Focusable{
 	/***************************************************************
 	 * Method: layout - sizes the screen, resolves the styles and builds the fixed rows
 	 **************************************************************/
-	public boolean layout( int mode, int width, int height, int x, int y, int minWidth, int minHeight, boolean force )
+	public boolean layoutAt( int mode, int width, int height, int x, int y, int minWidth, int minHeight, boolean force )
 	{
 		// Fixed rows are rebuilt only on the first layout, after finish set needsRedraw, or when
 		// the size changes.
@@ -1597,103 +1598,103 @@ public class PimContactScreen extends Widget implements Focusable{
 		maxHeight = height;
 		layoutWidth = width - anchorLeft - offsetX;
 		layoutHeight = height - offsetY - zOrder;
-		innerWidth = layoutWidth - paddingLeft - paddingRight;
-		innerHeight = layoutHeight - paddingTop - paddingBottom;
+		innerWidth = layoutWidth - marginLeft - marginRight;
+		innerHeight = layoutHeight - marginTop - marginBottom;
 		dirtyFlag = false;
-		styleRef = MainCanvas.instance.getStyleRef();
-		ScriptFrame frame = StyleRegistry.instance.acquire(styleRef);
-		StyleGroup listGroup = (StyleGroup) frame.lookup(styleRef.listKey);
-		StyleGroup titleGroup = (StyleGroup) frame.lookup(styleRef.titleKey);
-		StyleGroup focusGroup = (StyleGroup) frame.lookup(styleRef.focusKey);
-		StyleGroup inputGroup = (StyleGroup) frame.lookup(styleRef.inputKey);
-		StyleGroup softKeyGroup = (StyleGroup) frame.lookup(styleRef.softKeyKey);
-		StylePair listPair = listGroup.entries[0];
-		StylePair headerPair = focusGroup.entries[0];
-		StylePair focusPair = focusGroup.entries[1];
-		StylePair softKeyPair = softKeyGroup.entries[0];
-		StylePair inputPair = inputGroup.entries[0];
-		StylePair titlePair = titleGroup.entries[0];
-		plainFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 2, 0);
-		boldFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
-		normalStyle.assign(listPair.primary);
-		frame.resolve(normalStyle);
-		dirtyFlag |= MainCanvas.needsRepaint(normalStyle);
-		searchBuffer.assign(listPair.secondary);
-		frame.resolve(searchBuffer);
-		dirtyFlag |= MainCanvas.needsRepaint(searchBuffer);
-		focusedStyle.assign(focusPair.primary);
-		frame.resolve(focusedStyle);
-		dirtyFlag |= MainCanvas.needsRepaint(focusedStyle);
-		focusedAltStyle.assign(focusPair.secondary);
-		frame.resolve(focusedAltStyle);
-		dirtyFlag |= MainCanvas.needsRepaint(focusedAltStyle);
-		headerAltStyle.assign(headerPair.secondary);
-		frame.resolve(headerAltStyle);
-		dirtyFlag |= MainCanvas.needsRepaint(headerAltStyle);
-		headerStyle.assign(headerPair.primary);
-		frame.resolve(headerStyle);
-		dirtyFlag |= MainCanvas.needsRepaint(headerStyle);
-		softKeyLeft.assign(softKeyPair.primary);
-		frame.resolve(softKeyLeft);
-		dirtyFlag |= MainCanvas.needsRepaint(softKeyLeft);
-		softKeyRight.assign(softKeyPair.secondary);
-		frame.resolve(softKeyRight);
-		dirtyFlag |= MainCanvas.needsRepaint(softKeyRight);
-		inputStyle.assign(inputPair.primary);
-		frame.resolve(inputStyle);
-		dirtyFlag |= MainCanvas.needsRepaint(inputStyle);
-		inputAltStyle.assign(inputPair.secondary);
-		frame.resolve(inputAltStyle);
-		dirtyFlag |= MainCanvas.needsRepaint(inputAltStyle);
-		backgroundStyle.assign(listPair.primary);
-		frame.resolve(backgroundStyle);
-		dirtyFlag |= MainCanvas.needsRepaint(backgroundStyle);
+		handle = MainCanvas.instance.getSessionListener();
+		CacheNode frame = ResourceManager.instance.pushNode(handle);
+		FrameSet listGroup = (FrameSet) frame.get(handle.indexA);
+		FrameSet titleGroup = (FrameSet) frame.get(handle.indexB);
+		FrameSet focusGroup = (FrameSet) frame.get(handle.indexE);
+		FrameSet inputGroup = (FrameSet) frame.get(handle.indexD);
+		FrameSet softKeyGroup = (FrameSet) frame.get(handle.indexF);
+		SpriteFrame listPair = listGroup.frames[0];
+		SpriteFrame headerPair = focusGroup.frames[0];
+		SpriteFrame focusPair = focusGroup.frames[1];
+		SpriteFrame softKeyPair = softKeyGroup.frames[0];
+		SpriteFrame inputPair = inputGroup.frames[0];
+		SpriteFrame titlePair = titleGroup.frames[0];
+		plainFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 2, 0);
+		boldFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
+		normalStyle.copyFrom(listPair.firstSpan);
+		frame.applyResult(normalStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(normalStyle);
+		searchBuffer.copyFrom(listPair.secondSpan);
+		frame.applyResult(searchBuffer);
+		dirtyFlag |= MainCanvas.isColorCursor(searchBuffer);
+		focusedStyle.copyFrom(focusPair.firstSpan);
+		frame.applyResult(focusedStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(focusedStyle);
+		focusedAltStyle.copyFrom(focusPair.secondSpan);
+		frame.applyResult(focusedAltStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(focusedAltStyle);
+		headerAltStyle.copyFrom(headerPair.secondSpan);
+		frame.applyResult(headerAltStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(headerAltStyle);
+		headerStyle.copyFrom(headerPair.firstSpan);
+		frame.applyResult(headerStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(headerStyle);
+		softKeyLeft.copyFrom(softKeyPair.firstSpan);
+		frame.applyResult(softKeyLeft);
+		dirtyFlag |= MainCanvas.isColorCursor(softKeyLeft);
+		softKeyRight.copyFrom(softKeyPair.secondSpan);
+		frame.applyResult(softKeyRight);
+		dirtyFlag |= MainCanvas.isColorCursor(softKeyRight);
+		inputStyle.copyFrom(inputPair.firstSpan);
+		frame.applyResult(inputStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(inputStyle);
+		inputAltStyle.copyFrom(inputPair.secondSpan);
+		frame.applyResult(inputAltStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(inputAltStyle);
+		backgroundStyle.copyFrom(listPair.firstSpan);
+		frame.applyResult(backgroundStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(backgroundStyle);
 		if(needsRedraw || resized){
 			fixedHeight = 0;
 			hintEditor = new TextEditor();
 			hintNode = new Node(1, enterNameChars);
 			hintEditor.setItem(hintNode, 0);
-			hintEditor.setItems(normalStyle, searchBuffer, plainFont);
+			hintEditor.setRenderer(normalStyle, searchBuffer, plainFont);
 			hintEditor.layout(layoutWidth, hintEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			// fixedHeight sums the hint, input, select and done rows. The space left for contact
 			// rows is innerHeight minus fixedHeight.
 			fixedHeight += hintEditor.getHeight();
 			inputEditor = new TextEditor();
-			inputEditor.owner = this;
+			inputEditor.host = this;
 			abcModeNode = new Node(8, 6);
 			numModeNode = new Node(8, 2);
 			inputEditor.setItem(abcModeNode, 0);
-			inputEditor.setItems(inputStyle, inputAltStyle, plainFont);
+			inputEditor.setRenderer(inputStyle, inputAltStyle, plainFont);
 			inputEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			fixedHeight += inputEditor.getHeight();
 			selectEditor = new TextEditor();
 			selectNode = new Node(1, selectChars);
 			selectEditor.setItem(selectNode, 0);
-			selectEditor.setItems(normalStyle, searchBuffer, plainFont);
+			selectEditor.setRenderer(normalStyle, searchBuffer, plainFont);
 			selectEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			fixedHeight += selectEditor.getHeight();
 			doneEditor = new TextEditor();
 			doneNode = new Node(1, doneChars);
 			doneEditor.setItem(doneNode, 0);
-			doneEditor.setItems(softKeyLeft, softKeyRight, plainFont);
+			doneEditor.setRenderer(softKeyLeft, softKeyRight, plainFont);
 			doneEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
 			softKeyBar = new TextEditor();
 			deleteNode = new Node(1, deleteChars);
 			backNode = new Node(1, backChars);
 			softKeyBar.setItem(backNode, 0);
-			softKeyBar.setItems(softKeyLeft, softKeyRight, plainFont);
+			softKeyBar.setRenderer(softKeyLeft, softKeyRight, plainFont);
 			softKeyBar.layout(measureChars(deleteChars, plainFont), softKeyBar.getHeight(), 1, 10240, 0, 0, 0, 0, -1, -1, -1);
 			fixedHeight += doneEditor.getHeight();
 			abcLabelNode = new Node(1, abcModeChars);
 			numLabelNode = new Node(1, numModeChars);
 			modeEditor = new TextEditor();
 			modeEditor.setItem(abcLabelNode, 0);
-			modeEditor.setItems(softKeyLeft, softKeyRight, boldFont);
+			modeEditor.setRenderer(softKeyLeft, softKeyRight, boldFont);
 			modeEditor.layout(measureChars(numModeChars, boldFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
 			addEditor = new TextEditor();
 			addLabel = new Node(1, addContactChars);
 			addEditor.setItem(addLabel, 0);
-			addEditor.setItems(normalStyle, searchBuffer, plainFont);
+			addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
 			addEditor.layout(layoutWidth, addEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			noMatchesNode = new Node(1, noMatchesChars);
 			deniedNode = new Node(1, deniedChars);
@@ -1706,7 +1707,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			}
 		}
 		// Releases the style reference acquired above. Every return path must pass here.
-		StyleRegistry.instance.release(styleRef);
+		ResourceManager.instance.popNode(handle);
 		return false;
 	}
 
@@ -1716,41 +1717,41 @@ public class PimContactScreen extends Widget implements Focusable{
 		x += anchorLeft;
 		y += offsetY;
 		
-		MainCanvas.instance.drawBox(g, backgroundStyle, x-anchorLeft, y-offsetY, maxWidth, maxHeight);
+		MainCanvas.instance.fillCursorRect(g, backgroundStyle, x-anchorLeft, y-offsetY, maxWidth, maxHeight);
 		if(searchActive){
-			MainCanvas.instance.drawBox(g, normalStyle, x, y, maxWidth-anchorLeft-offsetX, maxHeight-offsetY-zOrder);
+			MainCanvas.instance.fillCursorRect(g, normalStyle, x, y, maxWidth-anchorLeft-offsetX, maxHeight-offsetY-zOrder);
 		}
 			 
-		hintEditor.paint(target, x, y, hasFocus);	
+		hintEditor.paint(target, x, y, active);	
 		y += hintEditor.getHeight();
         	
-		inputEditor.paint(target, x, y, hasFocus);
+		inputEditor.paint(target, x, y, active);
 		y += hintEditor.getHeight();
 		
-		selectEditor.paint(target, x, y, hasFocus);
+		selectEditor.paint(target, x, y, active);
 		y += selectEditor.getHeight();		
 		
 		if((pimSupported)&&(loaded)){
 			if(searchActive){
-				addEditor.paint(target, x, y, hasFocus);
+				addEditor.paint(target, x, y, active);
 				y += addEditor.getHeight();
 			}
 			for(int i = 0; i < visibleCount; i ++){//total number of items visible
-				itemViews[i].paint(target, x, y, hasFocus);
+				itemViews[i].paint(target, x, y, active);
 				y += itemViews[i].getHeight();
 			}
 		}else{
-			messageEditor.paint(target, x, y, hasFocus);
+			messageEditor.paint(target, x, y, active);
 		}
 		
 		if ((searchActive) && (!loaded)){
-			addEditor.paint(target, x, y, hasFocus);
+			addEditor.paint(target, x, y, active);
 			y += addEditor.getHeight();
 		}
 		
-		doneEditor.paint(target, x, layoutHeight - doneEditor.getHeight(), hasFocus);		
-		softKeyBar.paint(target, layoutWidth - softKeyBar.getWidth(), layoutHeight - doneEditor.getHeight(), hasFocus);
-		modeEditor.paint(target, layoutWidth - modeEditor.getWidth(), 0, hasFocus);
+		doneEditor.paint(target, x, layoutHeight - doneEditor.getHeight(), active);		
+		softKeyBar.paint(target, layoutWidth - softKeyBar.getWidth(), layoutHeight - doneEditor.getHeight(), active);
+		modeEditor.paint(target, layoutWidth - modeEditor.getWidth(), 0, active);
 	
 		return true;
 
@@ -1937,14 +1938,14 @@ public class PimContactScreen extends Widget implements Focusable{
 				
 				addAtTop = true;
 				if(searchActive){
-					addEditor.setItems(focusedStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
 					isNewEntry = true;
 				}else{
-					itemViews[selectedIndex].setItems(focusedStyle, searchBuffer, plainFont);
+					itemViews[selectedIndex].setRenderer(focusedStyle, searchBuffer, plainFont);
 					itemViews[selectedIndex].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[selectedIndex].arrange();
 				}
-				itemViews[windowSize-1].setItems(normalStyle, searchBuffer, plainFont);
+				itemViews[windowSize-1].setRenderer(normalStyle, searchBuffer, plainFont);
 				itemViews[windowSize-1].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowSize-1].arrange();
 				return;
@@ -1962,22 +1963,22 @@ public class PimContactScreen extends Widget implements Focusable{
 
 				//going into contacts from the add row
 				if((searchActive)&&(addAtTop)){
-					addEditor.setItems(normalStyle, searchBuffer, plainFont);
-					itemViews[0].setItems(focusedStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+					itemViews[0].setRenderer(focusedStyle, searchBuffer, plainFont);
 					addAtTop = false;
 					isNewEntry = false;
 					
 				}
 				else{
 					if(searchActive){
-						addEditor.setItems(normalStyle, searchBuffer, plainFont);						
+						addEditor.setRenderer(normalStyle, searchBuffer, plainFont);						
 						isNewEntry = false;
 					}
 					
 					windowPos++;
 					
 					//select current index
-					itemViews[index - scrollBase].setItems(focusedStyle, searchBuffer, plainFont);
+					itemViews[index - scrollBase].setRenderer(focusedStyle, searchBuffer, plainFont);
 					itemViews[index - scrollBase].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index - scrollBase].arrange();
 					
@@ -1990,7 +1991,7 @@ public class PimContactScreen extends Widget implements Focusable{
 					}
 					
 					//unselect the previous selection
-					itemViews[index - scrollBase].setItems(normalStyle, searchBuffer, plainFont);
+					itemViews[index - scrollBase].setRenderer(normalStyle, searchBuffer, plainFont);
 					itemViews[index - scrollBase].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index - scrollBase].arrange();
 				}
@@ -2002,15 +2003,15 @@ public class PimContactScreen extends Widget implements Focusable{
 				// While searching, the add row sits above the first contact. Index -1 moves onto
 				// it, and moving up from it leaves it.
 				if((searchActive)&&(addAtTop)){//leave the add row
-					addEditor.setItems(normalStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
 					isNewEntry = false;
 					addAtTop = false;
 				}
 				else{
 					if(index == -1){//move from the top row to the add row
-						addEditor.setItems(focusedStyle, searchBuffer, plainFont);						
+						addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);						
 						isNewEntry = true;
-						itemViews[0].setItems(normalStyle, searchBuffer, plainFont);
+						itemViews[0].setRenderer(normalStyle, searchBuffer, plainFont);
 						itemViews[0].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 						itemViews[0].arrange();
 						addAtTop = true;
@@ -2034,15 +2035,15 @@ public class PimContactScreen extends Widget implements Focusable{
 
 				}
 				if(searchActive){
-					addEditor.setItems(normalStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
 					isNewEntry = false;
 				}
 				
 				
-				itemViews[0].setItems(normalStyle, searchBuffer, plainFont);
+				itemViews[0].setRenderer(normalStyle, searchBuffer, plainFont);
 				itemViews[0].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[0].arrange();
-				itemViews[windowSize - 1].setItems(focusedStyle, searchBuffer, plainFont);
+				itemViews[windowSize - 1].setRenderer(focusedStyle, searchBuffer, plainFont);
 				itemViews[windowSize - 1].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowSize - 1].arrange();
 				
@@ -2082,12 +2083,12 @@ public class PimContactScreen extends Widget implements Focusable{
 				else
 					windowPos--;
 					
-				itemViews[windowPos].setItems(focusedStyle, searchBuffer, plainFont);
+				itemViews[windowPos].setRenderer(focusedStyle, searchBuffer, plainFont);
 				itemViews[windowPos].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowPos].arrange();
 		
 				windowPos++;
-				itemViews[windowPos].setItems(normalStyle, searchBuffer, plainFont);
+				itemViews[windowPos].setRenderer(normalStyle, searchBuffer, plainFont);
 				itemViews[windowPos].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowPos].arrange();
 
@@ -2102,12 +2103,12 @@ public class PimContactScreen extends Widget implements Focusable{
 			else if(reverseScroll == false){
 
 				if(scrollBase == 0){
-					itemViews[index].setItems(focusedStyle, searchBuffer, plainFont);
+					itemViews[index].setRenderer(focusedStyle, searchBuffer, plainFont);
 					itemViews[index].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index].arrange();
 		
 					index = index + 1;
-					itemViews[index].setItems(normalStyle, searchBuffer, plainFont);
+					itemViews[index].setRenderer(normalStyle, searchBuffer, plainFont);
 					itemViews[index].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index].arrange();
 
@@ -2127,7 +2128,7 @@ public class PimContactScreen extends Widget implements Focusable{
     /**
      * Sum of character widths. Used to size the soft key and mode label.
      */
-    private int measureChars(char[] chars, TextRenderer font){
+    private int measureChars(char[] chars, FontRenderer font){
 		int pixelCount = 0;
 
 			for(int i = 0; i < chars.length; i++){
@@ -2186,10 +2187,10 @@ public class PimContactScreen extends Widget implements Focusable{
 		else if (bottom == false){
 
 			if(filtered){
-				itemViews[matchCount - 1].setItems(focusedStyle, searchBuffer, plainFont);
+				itemViews[matchCount - 1].setRenderer(focusedStyle, searchBuffer, plainFont);
 				itemViews[matchCount - 1].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[matchCount - 1].arrange();
-				itemViews[index].setItems(normalStyle, searchBuffer, plainFont);
+				itemViews[index].setRenderer(normalStyle, searchBuffer, plainFont);
 				itemViews[index].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[index].arrange();
 			}else{
@@ -2205,9 +2206,9 @@ public class PimContactScreen extends Widget implements Focusable{
 	}
 	
 	/***************************************************************
-	 * Method: onEvent - runs the scheduled tasks of this screen
+	 * Method: onIdle - runs the scheduled tasks of this screen
 	 **************************************************************/
-	public void onEvent( int eventId, Object eventData )
+	public void onIdle( int eventId, Object eventData )
 	{
 		// Every task first shows the loading text and ends by flushing the canvas.
 		MainCanvas.instance.emitString(loadingText);
@@ -2227,7 +2228,7 @@ public class PimContactScreen extends Widget implements Focusable{
 					//show error message
 					noContactsNode = new Node(1, notSupportedChars);
 					messageEditor.setItem(noContactsNode, 0);					
-					messageEditor.setItems(normalStyle, searchBuffer, plainFont);
+					messageEditor.setRenderer(normalStyle, searchBuffer, plainFont);
 					messageEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				}
 				else if(loaded == false){
@@ -2237,7 +2238,7 @@ public class PimContactScreen extends Widget implements Focusable{
     		
 	        // When the search row was chosen before loading finished, task 4 is run now.
 	        if(entryState == 1)
-	        	onEvent(4, null);
+	        	onIdle(4, null);
 	        
 			break;
 			
@@ -2344,7 +2345,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			isNewEntry = true;
 			
 			if(!loaded){
-				addEditor.setItems(focusedStyle, searchBuffer, plainFont);
+				addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
 				addEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				addEditor.arrange();
 			}
@@ -2433,7 +2434,7 @@ public class PimContactScreen extends Widget implements Focusable{
 		}
 	}
 	
-	private static int writeContacts( String userId, PrintStream ps )
+	private static int writeContacts( String userId, PrintStream ps ) throws PIMException
 	{
 		PIM pimManager = PIM.getInstance();
 		String[] pimListNames = pimManager.listPIMLists(PIM.CONTACT_LIST);
@@ -2468,7 +2469,7 @@ public class PimContactScreen extends Widget implements Focusable{
         writeElement("WaveUserId", userId, ps);
         ps.print("</Credentials>\n");
         ps.print("<Context>");
-        byte[] pageBytes = DocumentSession.instance.pageBytes;
+        byte[] pageBytes = DocumentSession.instance.mainkey;
         String nodeURI = (pageBytes != null) ? new String(pageBytes) : null;
         writeElement("NodeURI", nodeURI, ps);
         ps.print("</Context>\n");

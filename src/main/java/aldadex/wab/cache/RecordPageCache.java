@@ -54,7 +54,7 @@ public class RecordPageCache extends Cache
 			}
 			else
 			{
-				emptyValue = new HashedBytes(new byte[0]);
+				cacheKey = new HashedBytes(new byte[0]);
 				writeHeader();
 			}
 		}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 import unnamed.Dimensions;
 import unnamed.Node;
 import unnamed.ResourceManager;
-import unnamed.ScriptFrame;
+import unnamed.CacheNode;
 import unnamed.Table;
 import unnamed.Widget;
 
@@ -79,7 +79,7 @@ public class ScrollPane extends Widget {
 		offsetX3 = targetX = maxX = 0;
 		velocityY = velocityX = 0;
 		// propertyId source-image component
-		MainCanvas.instance.lookupSlot(styleList, scratchStyle, this, null);
+		MainCanvas.instance.readCursor(styleList, scratchStyle, this, null);
 		source = MainCanvas.instance.obtainItem( this );
 		source.setItem(scratchStyle, -1);
 		if (source.itemType == 4) {
@@ -147,14 +147,14 @@ public class ScrollPane extends Widget {
 
 		// back around image
 		Graphics g = (Graphics) obj;
-		MainCanvas.instance.drawStyle(g, backStyle);
+		MainCanvas.instance.applyColor(g, backStyle);
 		g.fillRect(offsetX, offsetY, maxWidth, maxHeight);
 		// scrollbars use width/height as backdrop
 		if (hasHorizontalBar)
-			MainCanvas.instance.drawBar(g, offsetX, offsetY, viewWidth, maxHeight, true, offsetX3, maxX + maxWidth, maxWidth, barColor, barTrackColor, roundedBar);
+			MainCanvas.instance.drawScrollBar(g, offsetX, offsetY, viewWidth, maxHeight, true, offsetX3, maxX + maxWidth, maxWidth, barColor, barTrackColor, roundedBar);
 		if (hasVerticalBar)
-			MainCanvas.instance.drawBar(g, offsetX + maxWidth - barSize, offsetY, barSize, maxHeight - barSize, false, offsetY3, maxY + maxHeight, maxHeight, barColor, barTrackColor, roundedBar);
-		MainCanvas.instance.drawFrame(g, offsetX, offsetY, viewWidth, viewHeight);
+			MainCanvas.instance.drawScrollBar(g, offsetX + maxWidth - barSize, offsetY, barSize, maxHeight - barSize, false, offsetY3, maxY + maxHeight, maxHeight, barColor, barTrackColor, roundedBar);
+		MainCanvas.instance.pushClip(g, offsetX, offsetY, viewWidth, viewHeight);
 
 		if (image != null) {
 			// The image is shifted up and left by the scroll offsets, so the part scrolled past
@@ -166,22 +166,22 @@ public class ScrollPane extends Widget {
 			// that direction.
 			if (scrollMode == 2) {
 				if (offsetX3 > 0) {
-					g.drawRegion(MainCanvas.arrowImages, MainCanvas.iconSize * 3, 0, MainCanvas.iconSize, MainCanvas.iconSize, Sprite.TRANS_NONE, offsetX, offsetY + viewHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+					g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 3, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, offsetX, offsetY + viewHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 				}
 				if (offsetX3 < maxX) {
-					g.drawRegion(MainCanvas.arrowImages, MainCanvas.iconSize * 1, 0, MainCanvas.iconSize, MainCanvas.iconSize, Sprite.TRANS_NONE, offsetX + viewWidth, offsetY + viewHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
+					g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, offsetX + viewWidth, offsetY + viewHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
 				}
 				if (offsetY3 > 0) {
-					g.drawRegion(MainCanvas.arrowImages, MainCanvas.iconSize * 0, 0, MainCanvas.iconSize, MainCanvas.iconSize, Sprite.TRANS_NONE, offsetX + viewWidth / 2, offsetY, Graphics.HCENTER | Graphics.TOP);
+					g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, offsetX + viewWidth / 2, offsetY, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (offsetY3 < maxY) {
-					g.drawRegion(MainCanvas.arrowImages, MainCanvas.iconSize * 2, 0, MainCanvas.iconSize, MainCanvas.iconSize, Sprite.TRANS_NONE, offsetX + viewWidth / 2, offsetY + viewHeight, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, offsetX + viewWidth / 2, offsetY + viewHeight, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}
 			// When collapsed, or when key toggles are off, a plain focus rectangle is drawn
 			// instead of corner marks.
 			if (keyToggles && (collapsed == false)) {
-				MainCanvas.instance.drawStyle(g, frameStyle);
+				MainCanvas.instance.applyColor(g, frameStyle);
 				if (collapsed == false) {
 					// The corner marks are L shapes inset 16 pixels from each corner, with 16
 					// pixel arms pointing inward.
@@ -200,11 +200,11 @@ public class ScrollPane extends Widget {
 					g.drawLine(cx, cy, cx, cy - step);
 				}
 			} else {
-				MainCanvas.instance.drawStyle(g, frameStyle);
+				MainCanvas.instance.applyColor(g, frameStyle);
 				g.drawRect(offsetX, offsetY, viewWidth - 1, viewHeight - 1);
 			}
 		}
-		MainCanvas.instance.endDraw(g);
+		MainCanvas.instance.popClip(g);
 		// steerY and steerX are taken before this frame's step, so the frame that reaches the
 		// target still leaves the widget dirty and draws once more at rest.
 		if ((steerY == 0) && (steerX == 0))
@@ -247,13 +247,13 @@ public class ScrollPane extends Widget {
 
 	public boolean layoutAt(int vertical, int overallWidth, int orig_maxHeight, int targetTop, int horizontal, int spanWidth, int spanHeight, boolean sameWidth) {
 		locked = false;
-		ScriptFrame frame = ResourceManager.instance.getFrames(handle);
+		CacheNode frame = ResourceManager.instance.pushNode(handle);
 		frame.applyResult(backStyle);
 		// A change in either style locks the widget, so the next accept redraws even when it is
 		// not dirty.
-		locked |= MainCanvas.isChanged(backStyle);
+		locked |= MainCanvas.isColorCursor(backStyle);
 		frame.applyResult(frameStyle);
-		locked |= MainCanvas.isChanged(frameStyle);
+		locked |= MainCanvas.isColorCursor(frameStyle);
 		maxWidth = overallWidth;
 		maxHeight = orig_maxHeight;
 		viewWidth = maxWidth;
@@ -278,7 +278,7 @@ public class ScrollPane extends Widget {
 				viewWidth -= barSize;
 			}
 		} 
-		ResourceManager.instance.releaseFrame( handle );
+		ResourceManager.instance.popNode( handle );
 		if ( image != null ) {
 			// In mode 1, barSize is added whether or not a bar is shown. For example, an image 300
 			// high in a 100 high pane with no margins gives maxY 208.

@@ -2,10 +2,11 @@ package aldadex.wab.cache;
 
 import javax.microedition.lcdui.Graphics;
 
+import aldadex.wab.me.FontRenderer;
+import unnamed.CacheNode;
 import unnamed.Dimensions;
 import unnamed.Node;
 import unnamed.ResourceManager;
-import unnamed.ScriptFrame;
 import unnamed.Table;
 import unnamed.Widget;
 
@@ -25,7 +26,7 @@ public class ScrollPanel extends Widget {
 	public Node items = new Node();
 	public Node headerItems = new Node();
 	public int itemCount;
-	private TextRenderer renderer;
+	private FontRenderer renderer;
 	public boolean centered;
 
 	public int contentWidth;
@@ -61,7 +62,7 @@ public class ScrollPanel extends Widget {
 		scrollStep = 0;
 
 		model.text = title;
-		resetModel();
+		requestFocus();
 	}
 
 	public void refocus(){
@@ -98,9 +99,9 @@ public class ScrollPanel extends Widget {
 			Graphics graphics = (Graphics)g;
 
 			// Paint the background
-			MainCanvas.instance.drawBackground(graphics, layout_x, layout_y, maxWidth, maxHeight);
+			MainCanvas.instance.pushClip(graphics, layout_x, layout_y, maxWidth, maxHeight);
 			// Paint the fixed header
-			MainCanvas.instance.drawNode(graphics, headerItems, layout_x, layout_y, maxWidth, maxHeight);
+			MainCanvas.instance.fillCursorRect(graphics, headerItems, layout_x, layout_y, maxWidth, maxHeight);
 
 			// Paint the visible lines
 			int item_y = layout_y + (padding-scrollOffset) % itemHeight;
@@ -109,7 +110,7 @@ public class ScrollPanel extends Widget {
 			int itemsDisplayed = Math.min(model.lineCount - firstItem, visibleCount);
 
 			// Apply the item style
-			MainCanvas.instance.applyStyle(graphics, items);
+			MainCanvas.instance.applyColor(graphics, items);
 
 			int item_x = layout_x + padding;
 			if(centered) item_x += contentWidth/2;
@@ -126,13 +127,13 @@ public class ScrollPanel extends Widget {
 					break;
 				case 2: // draw scroll buttons
 					if(scrollOffset > 0)
-						graphics.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowSize*0, 0, MainCanvas.arrowSize, MainCanvas.arrowSize, 0, layout_x+(this.maxWidth/2), layout_y, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight*0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, layout_x+(this.maxWidth/2), layout_y, Graphics.TOP | Graphics.HCENTER);
 					if(scrollOffset < maxOffset)
-						graphics.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowSize*2, 0, MainCanvas.arrowSize, MainCanvas.arrowSize, 0, layout_x+(this.maxWidth/2), layout_y+maxHeight, Graphics.BOTTOM | Graphics.HCENTER);
+						graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight*2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, layout_x+(this.maxWidth/2), layout_y+maxHeight, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 			}
 
-			MainCanvas.instance.restoreGraphics(graphics);
+			MainCanvas.instance.popClip(graphics);
 			painted = true;
 		}
 
@@ -190,7 +191,7 @@ public class ScrollPanel extends Widget {
 
 	public void readDetails(Table table)
 	{
-		MainCanvas.instance.readNode(table, scratch, this, null);
+		MainCanvas.instance.readCursor(table, scratch, this, null);
 		if(scratch.hash != 1)
 			return;
 
@@ -218,19 +219,19 @@ public class ScrollPanel extends Widget {
 		locked = false;
 
 		// Apply any current state from the resource
-		ScriptFrame frame = ResourceManager.instance.pushFrame(handle);
+		CacheNode frame = ResourceManager.instance.pushNode(handle);
 		frame.applyResult(items);
-		locked |= MainCanvas.applyChanges(items);
+		locked |= MainCanvas.isColorCursor(items);
 		frame.applyResult(headerItems);
-		locked |= MainCanvas.applyChanges(headerItems);
+		locked |= MainCanvas.isColorCursor(headerItems);
 
 		// Fetch text renderer
-		renderer = (TextRenderer)frame.get(itemCount);
+		renderer = (FontRenderer)frame.get(itemCount);
 
 		// Set new items/renderer
-		model.setItems(headerItems, items, renderer);
+		model.setRenderer(headerItems, items, renderer);
 
-		ResourceManager.instance.popFrame(handle);
+		ResourceManager.instance.popNode(handle);
 
 		// Store the assigned size
 		this.maxWidth = width;

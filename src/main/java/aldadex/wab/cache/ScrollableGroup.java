@@ -33,7 +33,7 @@ public class ScrollableGroup extends Widget {
     public int scrollSpeedDivisor = 4;
     public boolean scrollbarAlwaysVisible = false;
     private int scrollRequest;
-    int childLimit;
+    int childLimit = 40;
     boolean circular;
     boolean hasMoreAbove = false;
     public boolean acceptsFocus = false;// 接收焦点
@@ -314,13 +314,13 @@ public class ScrollableGroup extends Widget {
         circular = true;
     }
 
-    public void onChildChanged(Widget child, int mode) {
+    public void raiseLevel(Widget child, int mode) {
         // Only the first change since the last layout is forwarded to the parent, because layoutAt
         // resets level to 0.
         if (level < 1) {
             level = 1;
             if (parent != null) {
-                parent.onChildChanged(this, 1);
+                parent.raiseLevel(this, 1);
             }
         }
         scrollRequest = 1;
@@ -357,8 +357,8 @@ public class ScrollableGroup extends Widget {
 
     public boolean layoutAt(int mode, int maxW, int maxH, int prefW, int prefH, int minW, int minH, boolean force) {
         locked = false;
-        ResourceManager.instance.getFrames(handle).applyCursor(styleData);
-        locked |= MainCanvas.applyStyle(styleData);
+        ResourceManager.instance.pushNode(handle).applyResult(styleData);
+        locked |= MainCanvas.isColorCursor(styleData);
         if (level == 2 && scrollRequest == 0) {
             scrollRequest = 1;
         }
@@ -386,7 +386,7 @@ public class ScrollableGroup extends Widget {
                 layoutChildren(mode, maxW, maxH, prefW, prefH, minW, minH, true);
             }
         }
-        ResourceManager.instance.releaseFrame(handle);
+        ResourceManager.instance.popNode(handle);
         level = 0;
         dirtyFlag = true;
         return false;
@@ -791,15 +791,15 @@ public class ScrollableGroup extends Widget {
 
         if (dirtyFlag) {
             advanceLoop = true;
-            MainCanvas.instance.paintFrame(g, styleData, x, y, maxWidth - anchorLeft - offsetX, maxHeight - offsetY - zOrder);
+            MainCanvas.instance.fillCursorRect(g, styleData, x, y, maxWidth - anchorLeft - offsetX, maxHeight - offsetY - zOrder);
             if (showScrollbar) {
                 if (horizontal) {
                     // The scrollbar receives the total content length as maxScroll plus the
                     // viewport length.
-                    MainCanvas.instance.paintScrollbar(g, x, y + maxHeight - offsetY - zOrder - scrollbarWidth - marginTop, maxWidth - anchorLeft - offsetX, scrollbarWidth,
+                    MainCanvas.instance.drawScrollBar(g, x, y + maxHeight - offsetY - zOrder - scrollbarWidth - marginTop, maxWidth - anchorLeft - offsetX, scrollbarWidth,
                             true, scrollPos, maxScroll + maxWidth - anchorLeft - offsetX, maxWidth - anchorLeft - offsetX, scrollbarTrackColor, scrollbarThumbColor, scrollbarVisible);
                 } else {
-                    MainCanvas.instance.paintScrollbar(g, x + maxWidth - anchorLeft - offsetX - scrollbarWidth - marginLeft, y, scrollbarWidth, maxHeight - offsetY - zOrder, false,
+                    MainCanvas.instance.drawScrollBar(g, x + maxWidth - anchorLeft - offsetX - scrollbarWidth - marginLeft, y, scrollbarWidth, maxHeight - offsetY - zOrder, false,
                             scrollPos, maxScroll + maxHeight - offsetY - zOrder, maxHeight - offsetY - zOrder, scrollbarTrackColor, scrollbarThumbColor, scrollbarVisible);
                 }
             }
@@ -833,23 +833,23 @@ public class ScrollableGroup extends Widget {
         advanceLoop = paintChildren(g, contentX, contentY, advanceLoop);
 
         if (advanceLoop) {
-            if (scrollMode == 2 && arrowsVisible) {
+            if (scrollMode == 2 && active) {
                 if (horizontal) {
                     if (scrollTarget > 0 || edgeMode != 0) {
-                        g.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowIconSize * 3, 0, MainCanvas.arrowIconSize, MainCanvas.arrowIconSize,
+                        g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 3, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight,
                                 0, contentX, contentY + (maxHeight - offsetY - zOrder - marginTop - marginBottom) / 2, 6);
                     }
                     if (scrollTarget < maxScroll || edgeMode != 0) {
-                        g.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowIconSize * 1, 0, MainCanvas.arrowIconSize, MainCanvas.arrowIconSize,
+                        g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight,
                                 0, contentX + (maxWidth - anchorLeft - offsetX - marginLeft - marginRight), contentY + maxHeight / 2, 10);
                     }
                 } else {
                     if (scrollTarget > 0 || edgeMode != 0) {
-                        g.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowIconSize * 0, 0, MainCanvas.arrowIconSize, MainCanvas.arrowIconSize,
+                        g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight,
                                 0, contentX + (maxWidth - anchorLeft - offsetX - marginLeft - marginRight) / 2, contentY, 17);
                     }
                     if (scrollTarget < maxScroll || edgeMode != 0) {
-                        g.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowIconSize * 2, 0, MainCanvas.arrowIconSize, MainCanvas.arrowIconSize,
+                        g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight,
                                 0, contentX + (maxWidth - anchorLeft - offsetX - marginLeft - marginRight) / 2, contentY + (maxHeight - offsetY - zOrder - marginTop - marginBottom), 33);
                     }
                 }
@@ -861,7 +861,7 @@ public class ScrollableGroup extends Widget {
     private boolean paintChildren(Graphics g, int x, int y, boolean blendTransition) {
         if (childCount <= 0) return blendTransition;
         boolean dirty = false;
-        MainCanvas.instance.beginClip(g, x + offsetX2, y + offsetY2, innerWidth, innerHeight);
+        MainCanvas.instance.pushClip(g, x + offsetX2, y + offsetY2, innerWidth, innerHeight);
         // Children are placed relative to the focused child. Earlier ones end one gap before the
         // next begins, and later ones start one gap after its end. Wrapped indices from accept are
         // folded back with the modulo.
@@ -890,17 +890,18 @@ public class ScrollableGroup extends Widget {
                 currentY += c.maxHeight + spacing;
             }
         }
-        MainCanvas.instance.endClip(g);
+        MainCanvas.instance.popClip(g);
         return dirty;
     }
 
     public void propagateChange(Widget changedChild) {
-        focusIndex = 0;
-        while (focusIndex < childCount) {
-            Widget child = children[focusIndex];
+        for (int i = 0; i < childCount; i++) {
+            Widget child = children[i];
             // Makes changedChild the focused child if it is ready and not already active. It then
-            // reports upward so ancestors move focus to this group too.
+            // reports upward so ancestors move focus to this group too. Any other argument leaves
+            // focusIndex as it was.
             if (child == changedChild && child.isReady()) {
+                focusIndex = i;
                 if (activeChild == child) return;
                 super.activate();
                 if (activeChild != null) activeChild.deactivate();
@@ -915,7 +916,6 @@ public class ScrollableGroup extends Widget {
                 }
                 break;
             }
-            focusIndex++;
         }
         if (parent != null) {
             parent.propagateChange(this);
@@ -923,12 +923,13 @@ public class ScrollableGroup extends Widget {
     }
 
     public char[] getText() {
-        // The selected child's text takes precedence over the focused one's. An empty array is
-        // returned when neither applies.
+        // The selected child's text takes precedence over the focused one's. A focused child that
+        // is checkable (isDisabled) counts only once selected. An empty array is returned when
+        // neither applies.
         if (selectedChild != null) {
             return selectedChild.getText();
         }
-        if (childCount > 0 && focusIndex >= 0 && !children[focusIndex].isHidden()) {
+        if (childCount > 0 && focusIndex >= 0 && !children[focusIndex].isDisabled()) {
             return children[focusIndex].getText();
         }
         return new char[0];
@@ -941,17 +942,17 @@ public class ScrollableGroup extends Widget {
 
     public void updateLeftArrow() {
         if (scrollTarget > 0 || hasPrevious(focusIndex, false)) {
-            MainCanvas.instance.setLeftArrowVisible(true, horizontal);
+            MainCanvas.instance.setFlagPair(true, horizontal);
         } else {
-            MainCanvas.instance.setLeftArrowVisible(false, horizontal);
+            MainCanvas.instance.setFlagPair(false, horizontal);
         }
     }
 
     public void updateRightArrow() {
         if (scrollTarget < maxScroll || hasNext(focusIndex, false)) {
-            MainCanvas.instance.setRightArrowVisible(true, horizontal);
+            MainCanvas.instance.setHeldFlagPair(true, horizontal);
         } else {
-            MainCanvas.instance.setRightArrowVisible(false, horizontal);
+            MainCanvas.instance.setHeldFlagPair(false, horizontal);
         }
     }
 

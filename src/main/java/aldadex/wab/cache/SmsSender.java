@@ -7,12 +7,12 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import unnamed.Focusable;
-import unnamed.SendCallback;
+import unnamed.SmsListener;
 import unnamed.TaskScheduler;
 
 /**
  * Sends one text message. The send is deferred through TaskScheduler as event 0 and runs in
- * handleMessage.
+ * onIdle.
  */
 public class SmsSender
 implements Focusable
@@ -21,7 +21,7 @@ implements Focusable
 
 	private String text;
 
-	private SendCallback listener;
+	private SmsListener listener;
 
 	private MessageConnection connection;
 
@@ -35,7 +35,7 @@ implements Focusable
 	}
 
 
-	public static SmsSender sendText(String url, String content, SendCallback listener)
+	public static SmsSender sendText(String url, String content, SmsListener listener)
 	{
 		SmsSender sender = new SmsSender();
 
@@ -91,7 +91,7 @@ implements Focusable
 	}
 
 
-	public void handleMessage(int eventType, Object payload)
+	public void onIdle(int eventType, Object payload)
 	{
 		switch (eventType)
 		{
@@ -106,7 +106,7 @@ implements Focusable
 	{
 		if (listener != null)
 		{
-			listener.onResult(this, result);
+			listener.showErrorCode(this, result);
 		}
 	}
 }

@@ -2,15 +2,16 @@ package aldadex.wab.cache;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.AppContext;
 import unnamed.Node;
 import unnamed.CacheNode;
-import unnamed.CellStyle;
+import unnamed.DocumentSession;
+import unnamed.FrameSet;
 import unnamed.Dimensions;
 import unnamed.Table;
 import unnamed.ResourceManager;
 import unnamed.SpriteFrame;
 import unnamed.Widget;
+import aldadex.wab.me.FontRenderer;
 
 public class TableGrid extends Widget {
 
@@ -73,11 +74,11 @@ public class TableGrid extends Widget {
     }
 
     @Override
-    public Dimensions handleEvent(final int id, final Table node) {
-        super.handleEvent(id, node);
+    public Dimensions readAttributes(final int id, final Table node) {
+        super.readAttributes(id, node);
         final Node cacheEntry = new Node();
-        ResourceManager.loadpanel(this.cell_c, (short) 11, node, cacheEntry);
-        ResourceManager.loadpanel(this.bevel_c, (short) 12, node, cacheEntry);
+        ResourceManager.readParams(this.cell_c, (short) 11, node, cacheEntry);
+        ResourceManager.readParams(this.bevel_c, (short) 12, node, cacheEntry);
         this.styleId = node.findValue((short) 14);
         this.selectionMode = node.findValue((short) 96);
         this.colorProfileIdx = node.findValue((short) 97);
@@ -103,8 +104,8 @@ public class TableGrid extends Widget {
     }
 
     @Override
-    public void loadTags(final Table node) {
-        super.loadTags(node);
+    public void readDetails(final Table node) {
+        super.readDetails(node);
         this.rowCount = node.findValue((short) 70);
         this.colCount = node.findValue((short) 71);
         this.cols2 = node.findValue((short) 72);
@@ -132,20 +133,20 @@ public class TableGrid extends Widget {
         for (int i = 0; i < this.rowCount; ++i) {
             for (int j = 0; j < this.colCount; ++j) {
                 final Node cacheEntry3 = new Node();
-                Skin.painter.readCell(node, cacheEntry3, this, this.cell_f);
+                MainCanvas.instance.readCursor(node, cacheEntry3, this, this.cell_f);
                 node.getObject(0, 26, cacheEntry2);
                 if (cacheEntry3.hash == 100) {
                     // the cell holds a nested widget
                     final Table child = (Table) node.getObject(4, 21, cacheEntry);
                     final int widgetType = child.findValue((short) 250);
-                    final Widget tile = ResourceManager.shared.createWidget(AppContext.instance.widgetContext, widgetType, child);
+                    final Widget tile = ResourceManager.instance.loadTile(DocumentSession.instance.documentId, widgetType, child);
                     this.addChild(tile);
                     this.grid[i][j] = tile;
                 }
                 else {
-                    final TextEditor dataItem = Skin.painter.createTextEditor(this);
+                    final TextEditor dataItem = MainCanvas.instance.obtainItem(this);
                     dataItem.ctrlLookAhead = cacheEntry2.param;
-                    dataItem.setValueLookup(cacheEntry3, -1);
+                    dataItem.setItem(cacheEntry3, -1);
                     this.grid[i][j] = dataItem;
                 }
             }
@@ -183,51 +184,53 @@ public class TableGrid extends Widget {
     }
 
     @Override
-    public void onFocus() {
-        super.onFocus();
+    public void activate() {
+        super.activate();
         // Moves the selection out of the header cells with the same bounds moveSelection uses. The
-        // grid must already exist, since it is built in loadTags.
+        // grid must already exist, since it is built in readDetails.
         final int n = this.shrinkHeight ? 0 : this.rows2;
         final int n2 = this.shrinkWidth ? 0 : this.cols2;
         if (this.selectedCol < n) {
             this.selectedCol = n;
             if (this.colCount <= n) {
-                final int n3 = this.colCount - 1;
+                this.selectedCol = this.colCount - 1;
             }
         }
         if (this.selectedRow < n2) {
             this.selectedRow = n2;
             if (this.rowCount <= n2) {
-                final int n4 = this.rowCount - 1;
+                this.selectedRow = this.rowCount - 1;
             }
         }
         final Object value = this.grid[this.selectedRow][this.selectedCol];
         if (value instanceof Widget) {
-            this.focusedChild = (Widget)value;
-            this.focusedChild.onFocus();
+            this.activeChild = (Widget)value;
+            this.activeChild.activate();
         }
         this.updateScrollTarget();
+        this.requestFocus();
     }
 
     @Override
-    public void onBlur() {
-        super.onBlur();
+    public void deactivate() {
+        super.deactivate();
         this.updateScrollTarget();
+        this.requestFocus();
     }
 
     @Override
-    public void onStart() {
+    public void onRemoved() {
         // Children start and stop in reverse insertion order.
         for (int i = this.childCount - 1; i >= 0; --i) {
-            this.children[i].onStart();
+            this.children[i].onRemoved();
         }
     }
 
     @Override
-    public void clearVisualState() {
-        // Restores the field initializer values so the instance can be filled again by handleEvent
-        // and loadTags.
-        super.clearVisualState();
+    public void clearState() {
+        // Restores the field initializer values so the instance can be filled again by readAttributes
+        // and readDetails.
+        super.clearState();
         for (int i = this.childCount - 1; i >= 0; --i) {
             this.children[i] = null;
         }
@@ -268,42 +271,42 @@ public class TableGrid extends Widget {
     }
 
     @Override
-    public void requestLayout(final Widget widget, int attempts) {
-        // Requests are coalesced: only the first one after a measure reaches the parent, and later
-        // ones are dropped until measure resets layoutState. Both arguments are ignored.
-        if (this.layoutState < 1) {
-            this.layoutState = 1;
+    public void raiseLevel(final Widget widget, int attempts) {
+        // Requests are coalesced: only the first one after a layoutAt reaches the parent, and later
+        // ones are dropped until layoutAt resets level. Both arguments are ignored.
+        if (this.level < 1) {
+            this.level = 1;
             if (this.parent != null) {
-                this.parent.requestLayout(this, 1);
+                this.parent.raiseLevel(this, 1);
             }
         }
     }
 
     @Override
-    public boolean measure(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
-        this.animating = false;
-        final CacheNode frames = ResourceManager.shared.acquire(this.specialKind);
-        frames.customLogic(this.bevel_c);
-        this.animating |= Skin.needsRepaint(this.bevel_c);
-        frames.customLogic(this.cell_c);
-        this.animating |= Skin.needsRepaint(this.cell_c);
-        SpriteFrame elementAt = null;
+    public boolean layoutAt(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
+        this.locked = false;
+        final CacheNode frames = ResourceManager.instance.pushNode(this.handle);
+        frames.applyResult(this.bevel_c);
+        this.locked |= MainCanvas.isColorCursor(this.bevel_c);
+        frames.applyResult(this.cell_c);
+        this.locked |= MainCanvas.isColorCursor(this.cell_c);
+        FrameSet elementAt = null;
         if (this.colorProfileIdx >= 0) {
-            elementAt = (SpriteFrame)frames.elementAt(this.colorProfileIdx);
+            elementAt = (FrameSet)frames.get(this.colorProfileIdx);
         }
-        this.maxDim2 = n2;
-        this.maxDim3 = n3;
-        if (this.maxDim2 != -1) {
-            this.maxDim2 -= this.colParent + this.locationX + this.x_margin + this.affinePowerShot;
+        this.maxWidth = n2;
+        this.maxHeight = n3;
+        if (this.maxWidth != -1) {
+            this.maxWidth -= this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight;
         }
-        if (this.maxDim3 != -1) {
-            this.maxDim3 -= this.locationY + this.overflowMode + this.offsetX + this.offsetY;
+        if (this.maxHeight != -1) {
+            this.maxHeight -= this.offsetY + this.zOrder + this.marginTop + this.marginBottom;
         }
-        this.displayWidth = n2;
+        this.displayWidth = this.maxWidth;
         if (this.vScrollMode == 1) {
             this.displayWidth -= this.scrollBarSize;
         }
-        this.displayHeight = this.maxDim3;
+        this.displayHeight = this.maxHeight;
         if (this.hScrollMode == 1) {
             this.displayHeight -= this.scrollBarSize;
         }
@@ -325,33 +328,33 @@ public class TableGrid extends Widget {
                     final int slotIdx = this.cellState(j, i);
                     final Node caretItem = panelControl.caretItem;
                     final Node focusItem = panelControl.focusItem;
-                    SpriteFrame spriteFrame = null;
+                    FrameSet spriteFrame = null;
                     // A cell with its own frame index uses that frame, otherwise it uses the
                     // table-wide colorProfileIdx frame. A style entry with id 0 falls back to the
                     // table's own bevel or cell entry.
                     if (panelControl.ctrlLookAhead > 0) {
-                        spriteFrame = (SpriteFrame)frames.elementAt(panelControl.ctrlLookAhead);
+                        spriteFrame = (FrameSet)frames.get(panelControl.ctrlLookAhead);
                     }
                     else {
                         spriteFrame = elementAt;
                     }
-                    final CellStyle elementAt2 = spriteFrame.frames[slotIdx];
-                    caretItem.copyFrom(elementAt2.bevel);
+                    final SpriteFrame elementAt2 = spriteFrame.frames[slotIdx];
+                    caretItem.copyFrom(elementAt2.firstSpan);
                     if (caretItem.hash == 0) {
                         caretItem.copyFrom(this.bevel_c);
                     }
-                    frames.customLogic(caretItem);
-                    this.animating |= Skin.needsRepaint(caretItem);
-                    focusItem.copyFrom(elementAt2.cell);
+                    frames.applyResult(caretItem);
+                    this.locked |= MainCanvas.isColorCursor(caretItem);
+                    focusItem.copyFrom(elementAt2.secondSpan);
                     if (focusItem.hash == 0) {
                         focusItem.copyFrom(this.cell_c);
                     }
-                    frames.customLogic(focusItem);
-                    this.animating |= Skin.needsRepaint(focusItem);
-                    final Sprite sprite = (Sprite)frames.elementAt(elementAt2.layoutWidth);
-                    panelControl.layoutConstraints = sprite;
-                    panelControl.applyStyle(caretItem, focusItem, sprite);
-                    panelControl.layout(0, 0, 1, elementAt2.layoutHeight, elementAt2.topPadding, elementAt2.bottomPadding, elementAt2.leftPadding, elementAt2.winH, -1, -1, -1);
+                    frames.applyResult(focusItem);
+                    this.locked |= MainCanvas.isColorCursor(focusItem);
+                    final FontRenderer sprite = (FontRenderer)frames.get(elementAt2.startIndex);
+                    panelControl.renderer = sprite;
+                    panelControl.setRenderer(caretItem, focusItem, sprite);
+                    panelControl.layout(0, 0, 1, elementAt2.mode, elementAt2.indexA, elementAt2.indexB, elementAt2.indexC, elementAt2.indexD, -1, -1, -1);
                     int width = panelControl.width;
                     if (width > n8) {
                         width = n8;
@@ -362,8 +365,8 @@ public class TableGrid extends Widget {
                 }
                 else if (value instanceof ToggleItem || value instanceof ExpandableItem) {
                     final Widget widget = (Widget)value;
-                    widget.measure(1, 0, 0, -1, -1, -1, -1, b);
-                    int maxDim2 = widget.maxDim2;
+                    widget.layoutAt(1, 0, 0, -1, -1, -1, -1, b);
+                    int maxDim2 = widget.maxWidth;
                     if (maxDim2 > n8) {
                         maxDim2 = n8;
                     }
@@ -386,8 +389,8 @@ public class TableGrid extends Widget {
         // n6 is a minimum outer width. When the table plus its insets is narrower, the visible
         // width is raised to fill it, and b2 forces the slack to be spread over the columns.
         if (n6 != -1) {
-            if (n10 + this.colParent + this.locationX + this.x_margin + this.affinePowerShot < n6) {
-                this.displayWidth = n6 - this.colParent - this.locationX - this.x_margin - this.affinePowerShot;
+            if (n10 + this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight < n6) {
+                this.displayWidth = n6 - this.anchorLeft - this.offsetX - this.marginLeft - this.marginRight;
                 b2 = true;
             }
         }
@@ -476,16 +479,16 @@ public class TableGrid extends Widget {
                 final Object value2 = this.grid[n28][n31];
                 if (value2 instanceof TextEditor) {
                     final TextEditor panelControl2 = (TextEditor)value2;
-                    panelControl2.layout(n32, 0, 1, panelControl2.layoutHeight, panelControl2.topPadding, panelControl2.bottomPadding, panelControl2.leftPadding, panelControl2.winH, -1, -1, -1);
+                    panelControl2.layout(n32, 0, 1, panelControl2.layoutFlags, panelControl2.paddingLeft, panelControl2.paddingRight, panelControl2.paddingTop, panelControl2.paddingBottom, -1, -1, -1);
                     if (panelControl2.height > n30) {
                         n30 = panelControl2.height;
                     }
                 }
                 else {
                     final Widget widget3 = (Widget)value2;
-                    widget3.measure(1, n32, -1, n32, -1, n32, -1, b);
-                    if (widget3.maxDim3 > n30) {
-                        n30 = widget3.maxDim3;
+                    widget3.layoutAt(1, n32, -1, n32, -1, n32, -1, b);
+                    if (widget3.maxHeight > n30) {
+                        n30 = widget3.maxHeight;
                     }
                 }
                 this.colOffsets[n31] = currentVerticalAlignment;
@@ -500,12 +503,12 @@ public class TableGrid extends Widget {
                 final Object value3 = this.grid[n28][n33];
                 if (value3 instanceof TextEditor) {
                     final TextEditor panelControl3 = (TextEditor)value3;
-                    panelControl3.layout(n34, n30, 1, panelControl3.layoutHeight, panelControl3.topPadding, panelControl3.bottomPadding, panelControl3.leftPadding, panelControl3.winH, -1, -1, -1);
-                    panelControl3.onValueChanged();
+                    panelControl3.layout(n34, n30, 1, panelControl3.layoutFlags, panelControl3.paddingLeft, panelControl3.paddingRight, panelControl3.paddingTop, panelControl3.paddingBottom, -1, -1, -1);
+                    panelControl3.arrange();
                 }
                 else {
                     final Widget widget5 = (Widget)value3;
-                    widget5.measure(1, n34, n30, n34, n30, n34, n30, b);
+                    widget5.layoutAt(1, n34, n30, n34, n30, n34, n30, b);
                 }
             }
             this.rowPixels[n28] = n30;
@@ -521,15 +524,15 @@ public class TableGrid extends Widget {
         }
         // With no height limit (-1), the table grows to its full content height, so
         // maxContentHeight below becomes 0 and there is no vertical scrolling.
-        if (this.maxDim3 == -1) {
-            this.displayHeight = this.maxDim3 = this.rowOffsets[this.rowCount];
-            this.maxDim3 += this.locationY + this.overflowMode + this.offsetX + this.offsetY;
+        if (this.maxHeight == -1) {
+            this.displayHeight = this.maxHeight = this.rowOffsets[this.rowCount];
+            this.maxHeight += this.offsetY + this.zOrder + this.marginTop + this.marginBottom;
             if (this.hScrollMode == 1) {
-                this.maxDim3 += this.scrollBarSize;
+                this.maxHeight += this.scrollBarSize;
             }
         }
         else {
-            this.maxDim3 += this.locationY + this.overflowMode + this.offsetX + this.offsetY;
+            this.maxHeight += this.offsetY + this.zOrder + this.marginTop + this.marginBottom;
         }
         // Scroll range is content size minus visible size, floored at 0 when everything fits.
         this.maxContentWidth = this.colOffsets[this.colCount] - this.displayWidth;
@@ -542,23 +545,23 @@ public class TableGrid extends Widget {
         }
         this.updateScrollTarget();
         if (!this.fillWidth) {
-            this.maxDim2 = n10 + this.colParent + this.locationX + this.x_margin + this.affinePowerShot;
+            this.maxWidth = n10 + this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight;
             this.displayWidth = n10;
             if (this.vScrollMode == 1) {
                 this.displayWidth -= this.scrollBarSize;
             }
         }
         else {
-            this.maxDim2 += this.colParent + this.locationX + this.x_margin + this.affinePowerShot;
+            this.maxWidth += this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight;
         }
         // Asks the parent to bring the selected cell's rectangle into view. This needs selectedCol
         // + 1 and selectedRow + 1 to stay within the offset arrays, which are sized count + 1.
-        this.parent.scrollIntoView(this, this.contentOffsetX + this.colOffsets[this.selectedCol], this.contentOffsetY + this.rowOffsets[this.selectedRow], this.colOffsets[this.selectedCol + 1] - this.colOffsets[this.selectedCol], this.rowOffsets[this.selectedRow + 1] - this.rowOffsets[this.selectedRow]);
-        // Pairs with the acquire at the top of measure.
-        ResourceManager.shared.release(this.specialKind);
-        // Clearing layoutState lets the next requestLayout propagate to the parent again.
-        this.layoutState = 0;
-        this.isDirty = true;
+        this.parent.onBounds(this, this.contentOffsetX + this.colOffsets[this.selectedCol], this.contentOffsetY + this.rowOffsets[this.selectedRow], this.colOffsets[this.selectedCol + 1] - this.colOffsets[this.selectedCol], this.rowOffsets[this.selectedRow + 1] - this.rowOffsets[this.selectedRow]);
+        // Pairs with the pushNode at the top of layoutAt.
+        ResourceManager.instance.popNode(this.handle);
+        // Clearing level lets the next raiseLevel propagate to the parent again.
+        this.level = 0;
+        this.dirtyFlag = true;
         return false;
     }
 
@@ -624,10 +627,10 @@ public class TableGrid extends Widget {
     /**
      * Returns 1 when cell (row n, column n2) is highlighted. Mode 1 highlights the whole selected
      * row, mode 2 the whole column, mode 3 the row and column cross, and any other mode the single
-     * cell. It always returns 0 while smoothEnabled is false.
+     * cell. It always returns 0 while the table is not active.
      */
     private int cellState(final int n, final int n2) {
-        if (!this.smoothEnabled) {
+        if (!this.active) {
             return 0;
         }
         switch (this.selectionMode) {
@@ -647,15 +650,15 @@ public class TableGrid extends Widget {
     }
 
     @Override
-    public boolean keyPressed(final int n, final int n2) {
+    public boolean handleEvent(final int n, final int n2) {
         // The focused child gets the key first. Keys 4 and 5 move one column back and forward, and
         // keys 6 and 7 move one row.
         boolean keyPressed = false;
-        if (this.focusedChild != null) {
-            keyPressed = this.focusedChild.keyPressed(n, n2);
+        if (this.activeChild != null) {
+            keyPressed = this.activeChild.handleEvent(n, n2);
         }
         if (!keyPressed) {
-            if (this.consumeKey(n)) {
+            if (this.applyStyleAt(n)) {
                 return true;
             }
             switch (n) {
@@ -695,25 +698,27 @@ public class TableGrid extends Widget {
         }
         // The old child is blurred before the selection changes so that only one cell ever holds
         // focus.
-        if (this.focusedChild != null) {
-            this.focusedChild.onBlur();
-            this.focusedChild = null;
+        if (this.activeChild != null) {
+            this.activeChild.deactivate();
+            this.activeChild = null;
         }
         this.selectedCol = max;
         this.selectedRow = max2;
         final Object value = this.grid[this.selectedRow][this.selectedCol];
         if (value instanceof Widget) {
-            this.focusedChild = (Widget)value;
-            this.focusedChild.onFocus();
+            this.activeChild = (Widget)value;
+            this.activeChild.activate();
         }
         this.updateScrollTarget();
+        // The highlight is a cell style, which layoutAt sets from the selection and the focus.
+        this.requestFocus();
         return true;
     }
 
     @Override
     public boolean accept(final Object o, final int n, final int n2, final boolean b) {
-        // Nothing is painted before measure has given the table a positive height.
-        if (this.maxDim3 <= 0) {
+        // Nothing is painted before layoutAt has given the table a positive height.
+        if (this.maxHeight <= 0) {
             return false;
         }
         final Graphics graphics = (Graphics)o;
@@ -731,7 +736,7 @@ public class TableGrid extends Widget {
                 this.contentOffsetX = this.skinDim2;
                 this.velocityX = 0;
             }
-            this.isDirty = true;
+            this.dirtyFlag = true;
         }
         final int n5 = this.skinDim1 - this.contentOffsetY;
         if (n5 != 0) {
@@ -744,25 +749,25 @@ public class TableGrid extends Widget {
                 this.contentOffsetY = this.skinDim1;
                 this.velocityY = 0;
             }
-            this.isDirty = true;
+            this.dirtyFlag = true;
         }
-        this.isDirty |= (b || this.animating);
+        this.dirtyFlag |= (b || this.locked);
         int n9;
         int n10;
-        if (this.isDirty) {
+        if (this.dirtyFlag) {
             b2 = true;
-            Skin.painter.setClip(graphics, n, n2, this.maxDim2, this.maxDim3);
-            final int n7 = n + this.colParent;
-            final int n8 = n2 + this.locationY;
-            Skin.painter.drawBackground(graphics, this.bevel_c, n7, n8, this.maxDim2 - this.colParent - this.locationX, this.maxDim3 - this.locationY - this.overflowMode);
+            MainCanvas.instance.pushClip(graphics, n, n2, this.maxWidth, this.maxHeight);
+            final int n7 = n + this.anchorLeft;
+            final int n8 = n2 + this.offsetY;
+            MainCanvas.instance.fillCursorRect(graphics, this.bevel_c, n7, n8, this.maxWidth - this.anchorLeft - this.offsetX, this.maxHeight - this.offsetY - this.zOrder);
             if (this.vScrollMode == 1) {
-                Skin.painter.drawScrollBar(graphics, n7 + this.displayWidth, n8, this.scrollBarSize, this.displayHeight, false, this.contentOffsetY, this.maxContentHeight + this.displayHeight, this.displayHeight, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
+                MainCanvas.instance.drawScrollBar(graphics, n7 + this.displayWidth, n8, this.scrollBarSize, this.displayHeight, false, this.contentOffsetY, this.maxContentHeight + this.displayHeight, this.displayHeight, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
             }
             if (this.hScrollMode == 1) {
-                Skin.painter.drawScrollBar(graphics, n7, n8 + this.displayHeight, this.displayWidth, this.scrollBarSize, true, this.contentOffsetX, this.maxContentWidth + this.displayWidth, this.displayWidth, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
+                MainCanvas.instance.drawScrollBar(graphics, n7, n8 + this.displayHeight, this.displayWidth, this.scrollBarSize, true, this.contentOffsetX, this.maxContentWidth + this.displayWidth, this.displayWidth, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
             }
-            n9 = n7 + this.x_margin;
-            n10 = n8 + this.offsetX;
+            n9 = n7 + this.marginLeft;
+            n10 = n8 + this.marginTop;
             this.visColMin = -1;
             this.visColMax = -1;
             this.visRowMin = -1;
@@ -803,7 +808,7 @@ public class TableGrid extends Widget {
                         this.visColMax = n12;
                     }
                     for (int n13 = this.visRowMin; n13 <= this.visRowMax; ++n13) {
-                        this.paintCell(graphics, this.grid[n13][n12], n9 - this.contentOffsetX + this.colOffsets[n12], n10 - this.contentOffsetY + this.rowOffsets[n13], this.isDirty);
+                        this.paintCell(graphics, this.grid[n13][n12], n9 - this.contentOffsetX + this.colOffsets[n12], n10 - this.contentOffsetY + this.rowOffsets[n13], this.dirtyFlag);
                     }
                 }
             }
@@ -814,7 +819,7 @@ public class TableGrid extends Widget {
             if (this.shrinkFit) {
                 for (int n15 = this.visColMin; n15 <= this.visColMax; ++n15) {
                     for (int n16 = 0; n16 < this.cols2; ++n16) {
-                        this.paintCell(graphics, this.grid[n16][n15], n9 - this.contentOffsetX + this.colOffsets[n15], n10 + this.rowOffsets[n16], this.isDirty);
+                        this.paintCell(graphics, this.grid[n16][n15], n9 - this.contentOffsetX + this.colOffsets[n15], n10 + this.rowOffsets[n16], this.dirtyFlag);
                     }
                 }
                 frozenRows = this.cols2;
@@ -822,7 +827,7 @@ public class TableGrid extends Widget {
             if (this.overflowVisible) {
                 for (int n17 = 0; n17 < this.rows2; ++n17) {
                     for (int n18 = this.visRowMin; n18 <= this.visRowMax; ++n18) {
-                        this.paintCell(graphics, this.grid[n18][n17], n9 + this.colOffsets[n17], n10 - this.contentOffsetY + this.rowOffsets[n18], this.isDirty);
+                        this.paintCell(graphics, this.grid[n18][n17], n9 + this.colOffsets[n17], n10 - this.contentOffsetY + this.rowOffsets[n18], this.dirtyFlag);
                     }
                 }
                 n14 = this.rows2;
@@ -830,33 +835,33 @@ public class TableGrid extends Widget {
             if (n14 * frozenRows > 0) {
                 for (int n19 = 0; n19 < this.rows2; ++n19) {
                     for (int n20 = 0; n20 < this.cols2; ++n20) {
-                        this.paintCell(graphics, this.grid[n20][n19], n9 + this.colOffsets[n19], n10 + this.rowOffsets[n20], this.isDirty);
+                        this.paintCell(graphics, this.grid[n20][n19], n9 + this.colOffsets[n19], n10 + this.rowOffsets[n20], this.dirtyFlag);
                     }
                 }
             }
-            Skin.painter.restoreClip(graphics);
-            this.isDirty = false;
+            MainCanvas.instance.popClip(graphics);
+            this.dirtyFlag = false;
         }
         else {
-            Skin.painter.setClip(graphics, n, n2, this.maxDim2, this.maxDim3);
-            n9 = n + (this.colParent + this.x_margin);
-            n10 = n2 + (this.locationY + this.offsetX);
+            MainCanvas.instance.pushClip(graphics, n, n2, this.maxWidth, this.maxHeight);
+            n9 = n + (this.anchorLeft + this.marginLeft);
+            n10 = n2 + (this.offsetY + this.marginTop);
             for (int n23 = this.visColMin; n23 <= this.visColMax; ++n23) {
                 for (int n24 = this.visRowMin; n24 <= this.visRowMax; ++n24) {
                     final Object value = this.grid[n24][n23];
                     if (value instanceof TextEditor) {
                         final TextEditor panelControl = (TextEditor)value;
-                        if (panelControl.animationEnabled) {
+                        if (panelControl.isScrollable) {
                             b2 = true;
-                            panelControl.accept(graphics, n9 - this.contentOffsetX + this.colOffsets[n23], n10 - this.contentOffsetY + this.rowOffsets[n24], this.isDirty);
+                            panelControl.paint(graphics, n9 - this.contentOffsetX + this.colOffsets[n23], n10 - this.contentOffsetY + this.rowOffsets[n24], this.dirtyFlag);
                         }
                     }
                     else {
-                        b2 |= ((Widget)value).accept(graphics, n9 - this.contentOffsetX + this.colOffsets[n23], n10 - this.contentOffsetY + this.rowOffsets[n24], this.isDirty);
+                        b2 |= ((Widget)value).accept(graphics, n9 - this.contentOffsetX + this.colOffsets[n23], n10 - this.contentOffsetY + this.rowOffsets[n24], this.dirtyFlag);
                     }
                 }
             }
-            Skin.painter.restoreClip(graphics);
+            MainCanvas.instance.popClip(graphics);
         }
         // Edge arrows (mode 2) are drawn only when something was painted, and only on sides that
         // have more content to scroll to. The anchors are the MIDP Graphics constants: 6 =
@@ -864,18 +869,18 @@ public class TableGrid extends Widget {
         if (b2) {
             if (this.hScrollMode == 2) {
                 if (this.skinDim2 > 0) {
-                    graphics.drawRegion(Skin.arrowImage, Skin.arrowSize * 3, 0, Skin.arrowSize, Skin.arrowSize, 0, n9, n10 + this.displayHeight / 2, 6);
+                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 3, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, n9, n10 + this.displayHeight / 2, 6);
                 }
                 if (this.skinDim2 < this.maxContentWidth) {
-                    graphics.drawRegion(Skin.arrowImage, Skin.arrowSize * 1, 0, Skin.arrowSize, Skin.arrowSize, 0, n9 + this.displayWidth, n10 + this.displayHeight / 2, 10);
+                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, n9 + this.displayWidth, n10 + this.displayHeight / 2, 10);
                 }
             }
             if (this.vScrollMode == 2) {
                 if (this.skinDim1 > 0) {
-                    graphics.drawRegion(Skin.arrowImage, Skin.arrowSize * 0, 0, Skin.arrowSize, Skin.arrowSize, 0, n9 + this.displayWidth / 2, n10, 17);
+                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, n9 + this.displayWidth / 2, n10, 17);
                 }
                 if (this.skinDim1 < this.maxContentHeight) {
-                    graphics.drawRegion(Skin.arrowImage, Skin.arrowSize * 2, 0, Skin.arrowSize, Skin.arrowSize, 0, n9 + this.displayWidth / 2, n10 + this.displayHeight, 33);
+                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, n9 + this.displayWidth / 2, n10 + this.displayHeight, 33);
                 }
             }
         }
@@ -887,38 +892,38 @@ public class TableGrid extends Widget {
      */
     private boolean paintCell(final Graphics graphics, final Object o, final int n, final int n2, final boolean b) {
         if (o instanceof TextEditor) {
-            ((TextEditor)o).accept(graphics, n, n2, this.isDirty);
+            ((TextEditor)o).paint(graphics, n, n2, this.dirtyFlag);
             return true;
         }
-        return ((Widget)o).accept(graphics, n, n2, this.isDirty);
+        return ((Widget)o).accept(graphics, n, n2, this.dirtyFlag);
     }
 
     @Override
-    public void onStop() {
+    public void onPostLayout() {
         for (int i = this.childCount - 1; i >= 0; --i) {
-            this.children[i].onStop();
+            this.children[i].onPostLayout();
         }
     }
 
     @Override
-    public void loadData(final Widget widget) {
+    public void propagateChange(final Widget widget) {
         for (int i = 0; i < this.colCount; ++i) {
             int n = 0;
             for (int j = 0; j < this.rowCount; ++j) {
                 final Object value = this.grid[j][i];
-                if (value instanceof Widget) {
+                if (value == widget) {
                     final Widget candidate = (Widget)value;
-                    if (candidate == widget && candidate.isReady()) {
+                    if (candidate.isReady()) {
                         this.selectedCol = i;
                         this.selectedRow = j;
-                        super.onFocus();
-                        if (this.focusedChild != null) {
-                            this.focusedChild.onBlur();
+                        super.activate();
+                        if (this.activeChild != null) {
+                            this.activeChild.deactivate();
                         }
-                        this.focusedChild = candidate;
-                        this.focusedChild.onFocus();
+                        this.activeChild = candidate;
+                        this.activeChild.activate();
                         if (this.parent != null) {
-                            this.parent.loadData(this);
+                            this.parent.propagateChange(this);
                             return;
                         }
                     }
@@ -933,7 +938,7 @@ public class TableGrid extends Widget {
             }
         }
         if (this.parent != null) {
-            this.parent.loadData(this);
+            this.parent.propagateChange(this);
         }
     }
 }

@@ -24,6 +24,7 @@ import unnamed.LocaleStrings;
 import unnamed.CacheSession;
 import unnamed.TaskScheduler;
 import unnamed.ExtentSolver;
+import aldadex.wab.me.FontRenderer;
 
 /**
  * Layout and paint state for one cell of the document layout: text, image
@@ -43,7 +44,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
     
     protected Widget host = null;
 
-    public TextRenderer renderer;                 // rendering strategy (text or image)
+    public FontRenderer renderer;                 // rendering strategy (text or image)
 
     public int paddingLeft;
     public int paddingRight;
@@ -67,6 +68,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
     public int overflowOffset = -1;      // pixel count hidden to the right of the clip
     public int itemType = -1;            // type of item ID
     public int tag;
+    public int ctrlLookAhead;            // style frame index of a table cell (key 26)
     private int lastWidth;        // width at last layout
     private int lastHeight;       // height at last layout
 
@@ -270,7 +272,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
     /**
      * Inits the renderer
      */
-    public void setRenderer(Node caret, Node focus, TextRenderer rend) {
+    public void setRenderer(Node caret, Node focus, FontRenderer rend) {
         // set the node styles & renderer for the text
         caretItem = caret;
         focusItem = focus;
@@ -284,9 +286,9 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
         Graphics graph = (Graphics)g;
         // All drawing is clipped to the cell box. The breaks inside the text case only leave the
         // switch, so restoreClip still runs.
-        MainCanvas.instance.clipTo(graph, boxX, boxY, width, height);
+        MainCanvas.instance.pushClip(graph, boxX, boxY, width, height);
 
-        MainCanvas.instance.fillBackground(graph, caretItem, boxX, boxY, width, height);
+        MainCanvas.instance.fillCursorRect(graph, caretItem, boxX, boxY, width, height);
 
 		// paint the style
 		boxX += textX;
@@ -303,7 +305,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                     if ((renderer != null) && (text != null) && (text.length != 0)) {
 						if (lineCount > 1) {
                             // wrapped text - no scrolling possible
-                            MainCanvas.instance.applyStyle(graph, focusItem);
+                            MainCanvas.instance.applyColor(graph, focusItem);
 							// The last argument is true only for inputMode 3, the mode that
 							// inputTypes maps to TextField.PASSWORD. Every draw call in this
 							// method passes the same test.
@@ -373,7 +375,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 
 								}
 
-                                MainCanvas.instance.applyStyle(graph, focusItem);
+                                MainCanvas.instance.applyColor(graph, focusItem);
 								// draw the text
 								renderer.drawChars(graph, text, startIndex, endIndex - startIndex + 1, scrolledX + scrollPos, boxY, (inputMode == 3));
 
@@ -423,13 +425,13 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 								// of the rendering boundaries
                                 needsLayout = true;
 								
-                                MainCanvas.instance.applyStyle(graph, focusItem);
+                                MainCanvas.instance.applyColor(graph, focusItem);
 								if (overflowOffset > 0) {
 									// text overflows, drop it off ...
 									renderer.drawChars(graph, text, 0, overflowOffset, boxX, boxY, (inputMode == 3));
 									
 									// and draw the ellipsis at the cutoff
-                                    renderer.drawChars(graph, TextRenderer.ELLIPSIS, 0, TextRenderer.ELLIPSIS.length, boxX + scrollPos, boxY, (inputMode == 3));
+                                    renderer.drawChars(graph, FontRenderer.ELLIPSIS, 0, FontRenderer.ELLIPSIS.length, boxX + scrollPos, boxY, (inputMode == 3));
                                     break;
 								} else if (inputMode == PHONE_KEYBOARD_INPUT_TYPE) {
 								    // multi-tap entry: highlight the pending character
@@ -439,19 +441,19 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 								        // focus-styled background and the rest in the normal
 								        // style. This marks the character that the next press of
 								        // the same key will replace.
-								        MainCanvas.instance.fillBackground(graph, focusItem,
-                                                renderer.textWidth(text, 0, text.length - 1),
-                                                renderer.getLineHeight(), renderer.charWidth(text[text.length - 1]),
+								        MainCanvas.instance.fillCursorRect(graph, focusItem,
+                                                boxX + renderer.textWidth(text, 0, text.length - 1),
+                                                boxY, renderer.charWidth(text[text.length - 1]),
                                                 height);
 
-                                        MainCanvas.instance.applyStyle(graph, caretItem);
+                                        MainCanvas.instance.applyColor(graph, caretItem);
 								        renderer.drawChar(graph, text[text.length - 1],
-                                            renderer.textWidth(text, 0, text.length - 1), boxY);
-                                        MainCanvas.instance.applyStyle(graph, focusItem);
+                                            boxX + renderer.textWidth(text, 0, text.length - 1), boxY);
+                                        MainCanvas.instance.applyColor(graph, focusItem);
 	                                    renderer.drawChars(graph, text, 0, text.length - 1,
 	                                        boxX, boxY, (inputMode == 3));
 		                            } else if ((text != null) && (text.length > 0)) {
-                                        MainCanvas.instance.applyStyle(graph, focusItem);
+                                        MainCanvas.instance.applyColor(graph, focusItem);
 		                                  renderer.drawChars(graph, text, 0, text.length, boxX, boxY, (inputMode == 3));
 		                            }
 		                            
@@ -493,17 +495,17 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
             {
                 // pick the frame for the current state
                 int srcX = 0;
-                // The frames sit side by side in indicatorImage, each indicatorSize pixels wide.
+                // The frames sit side by side in latencyImage, each latencyHeight pixels wide.
                 // State 2 uses the third frame, state 3 the second, and every other state the
                 // first. Example: size 12 and state 2 start at x 24.
-                switch (MainCanvas.instance.indicatorState) {
+                switch (MainCanvas.instance.connectionState) {
                     case 2 : {
-                        srcX = MainCanvas.indicatorSize * 2;
+                        srcX = MainCanvas.latencyHeight * 2;
                     }
                     break;        
                     
                     case 3 : {
-                        srcX = MainCanvas.indicatorSize;
+                        srcX = MainCanvas.latencyHeight;
                     }
                     break;
                     
@@ -512,29 +514,29 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                     }
                 }
 		    
-                graph.drawRegion(MainCanvas.indicatorImage, srcX, 0, MainCanvas.indicatorSize, MainCanvas.indicatorSize, 0, boxX, boxY, Graphics.LEFT|Graphics.TOP);
+                graph.drawRegion(MainCanvas.latencyImage, srcX, 0, MainCanvas.latencyHeight, MainCanvas.latencyHeight, 0, boxX, boxY, Graphics.LEFT|Graphics.TOP);
                 
             }
             break;
             
             case 11 : {
                 // draw the scroll arrows for each direction that can scroll
-                if (MainCanvas.instance.canScrollUp) {
-                    // arrowImage holds four frames of arrowSize each, used here in the order up,
+                if (MainCanvas.instance.keyStateA) {
+                    // scrollArrows holds four frames of scrollArrowsHeight each, used here in the order up,
                     // right, down, left.
-                    graph.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowSize * 0, 0, MainCanvas.arrowSize, MainCanvas.arrowSize, Sprite.TRANS_NONE, boxX + width / 2, boxY, Graphics.TOP|Graphics.HCENTER);
+                    graph.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, boxX + width / 2, boxY, Graphics.TOP|Graphics.HCENTER);
                 }
 
-                if (MainCanvas.instance.canScrollDown) {
-                    graph.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowSize * 2, 0, MainCanvas.arrowSize, MainCanvas.arrowSize, Sprite.TRANS_NONE, boxX + width / 2, boxY + height, Graphics.BOTTOM|Graphics.HCENTER);
+                if (MainCanvas.instance.keyStateB) {
+                    graph.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, boxX + width / 2, boxY + height, Graphics.BOTTOM|Graphics.HCENTER);
                 }
 
-                if (MainCanvas.instance.canScrollLeft) {
-                    graph.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowSize * 3, 0, MainCanvas.arrowSize, MainCanvas.arrowSize, Sprite.TRANS_NONE, boxX, boxY + height / 2, Graphics.LEFT|Graphics.VCENTER);
+                if (MainCanvas.instance.keyStateD) {
+                    graph.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 3, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, boxX, boxY + height / 2, Graphics.LEFT|Graphics.VCENTER);
                 }
             
-                if (MainCanvas.instance.canScrollRight) {
-                    graph.drawRegion(MainCanvas.arrowImage, MainCanvas.arrowSize * 1, 0, MainCanvas.arrowSize, MainCanvas.arrowSize, Sprite.TRANS_NONE, boxX + width, boxY + height / 2, Graphics.RIGHT|Graphics.VCENTER);
+                if (MainCanvas.instance.keyStateC) {
+                    graph.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, boxX + width, boxY + height / 2, Graphics.RIGHT|Graphics.VCENTER);
                 }
             }
             break;
@@ -543,7 +545,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
             break;
         }   
 		
-        MainCanvas.instance.restoreClip(graph);
+        MainCanvas.instance.popClip(graph);
     }
   
     /**
@@ -705,7 +707,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 				}
 				break;
                 case 7 : {
-                    textWidth = textHeight = MainCanvas.indicatorSize;
+                    textWidth = textHeight = MainCanvas.latencyHeight;
                     if (maxWidth == 0) {
                         maxWidth = textWidth;
                     }
@@ -713,8 +715,8 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                 break;
 			    
   			    case 11 : {
-  			        textWidth = 2 + MainCanvas.arrowSize * 2;
-  			        textHeight = 2 + MainCanvas.arrowSize * 2;
+  			        textWidth = 2 + MainCanvas.scrollArrowsHeight * 2;
+  			        textHeight = 2 + MainCanvas.scrollArrowsHeight * 2;
   			        
   			        if (maxWidth == 0) {
   			            maxWidth = textWidth;
@@ -789,7 +791,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
         if (textWidth > cacheWidth) {
             if ((layoutFlags & 4) != 0) {
                 // right align text
-                textX = (width - paddingLeft - textWidth);
+                textX = (width - paddingRight - textWidth);
 
             } else if ((layoutFlags & 0x10) != 0) {
                 // centered text
@@ -806,12 +808,12 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                 // For wrapped text, textX is only the reference edge: the right edge here and the
                 // centre below. Each line is then placed by measureLines.
                 if (lineCount > 1) {
-                    textX = (width - paddingLeft);
+                    textX = (width - paddingRight);
 
                     // measure the line width for proper alignment
                     renderer.measureLines(this, 8);
                 } else {
-                    textX = (width - paddingLeft - textWidth);
+                    textX = (width - paddingRight - textWidth);
                 }
 
             } else if ((layoutFlags & 0x400) != 0) {
@@ -833,7 +835,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
         if (textHeight > cacheHeight) {
             if ((layoutFlags & 0x20) != 0) {
                 // bottom aligned
-                textY = (height - paddingTop - textHeight);
+                textY = (height - paddingBottom - textHeight);
             } else if ((layoutFlags & 0x80) != 0) {
                 // centered
                 textY = ((height - textHeight) >> 1);
@@ -842,7 +844,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
             }
         } else {
             if ((layoutFlags & 0x4000) != 0) {
-                textY = (height - paddingTop - textHeight);
+                textY = (height - paddingBottom - textHeight);
             } else if ((layoutFlags & 0x2000) != 0) {
                 textY = ((height - textHeight) >> 1);
             } else {
@@ -915,7 +917,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
             case 10 :
                 text = (char[])source.value;
                 
-                MainCanvas.instance.bindEditor(this, host);
+                MainCanvas.instance.setTextTarget(this, host);
               break;
 
             default :
@@ -944,10 +946,10 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                 // report the missing resource
                 ErrorDisplay.show(CacheSession.instance, imageSource.label, imageSource.data, true);
             } else {
-                // The session for the entry's data is closed except for format 3, and for format 1
-                // while loadMode is 0.
-                if (((imageSource.format != 1) || (DocumentSession.instance.loadMode != 0)) && (imageSource.format != 3)) {
-                    CacheSession.instance.close(imageSource.data);
+                // The entry's data is queued for request except for format 3, and for format 1
+                // while redirectmode is 0.
+                if (((imageSource.format != 1) || (DocumentSession.instance.redirectmode != 0)) && (imageSource.format != 3)) {
+                    CacheSession.instance.addPending(imageSource.data);
                 }
             }
             return;
@@ -991,7 +993,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                 case 2 : {
                     try {
 					    // set the image into its operative position
-                        image = MainCanvas.createImage(data, offset, len);
+                        image = MainCanvas.decodeImage(data, offset, len);
                                                 
                         // set the new item state
                         itemType = 4;
@@ -1072,16 +1074,16 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
             ListLayout layout, TextEditor[] cells, int total, int clipCount, Node clipItem, boolean focus) {
         // Nothing is painted unless focus is true.
         if (focus) {
-			int[] deltaX = solver.layout.deltaX;
-			int[] deltaY = solver.layout.deltaY;
+			int[] deltaX = solver.layout.indexA;
+			int[] deltaY = solver.layout.indexC;
 			
-			int size = solver.layout.columns.length;
+			int size = solver.layout.startX.length;
 			for (int index = 0; index < size; index++) {
 				// Each index picks a column and a row from the layout. startPos gives the column
 				// start, endPos the row position, and deltaX and deltaY shift the cell within
 				// them.
-				int startX = solver.startPos[solver.layout.columns[ index]];
-				int startY = solver.endPos[solver.layout.rows[ index]];
+				int startX = solver.startPos[solver.layout.startX[ index]];
+				int startY = solver.endPos[solver.layout.startY[ index]];
 
 				int posX = (startX+ (x + deltaX[ index]));
 				int posY = (startY+ (y + deltaY[ index]));
@@ -1108,7 +1110,12 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
     public void openEditor() {
         // Modes 2 and 6 are typed in place by handleKey, so no TextBox is shown for them.
         if (inputMode == 2 || inputMode == PHONE_KEYBOARD_INPUT_TYPE) {
-            // these modes are edited in place
+            // these modes are edited in place; multi-tap goes on from the text already there
+            if (inputMode == PHONE_KEYBOARD_INPUT_TYPE) {
+                typedBuffer.setLength(0);
+                typedBuffer.append(text);
+                charIndex = typedBuffer.length() - 1;
+            }
             editing = true;
             return;
         }
@@ -1133,7 +1140,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
         editorBox.setChars(text, 0, text.length);
         
         // display the editor
-        MainCanvas.instance.show(editorBox);
+        MainCanvas.instance.setDisplayable(editorBox);
             
         // put the application state into text box
         editing = true;
@@ -1304,7 +1311,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
     /**
      * Timer callback: ends the pending multi-tap sequence
      */
-    public void onSelectionChanged(int ctx, Object focused) {		        
+    public void onIdle(int ctx, Object focused) {		        
         // This runs when the 1.9 second multi-tap timer fires. Clearing lastKey ends the current
         // character, so the next press of the same key appends a new one.
         pressCount = 0;
@@ -1330,9 +1337,9 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
             host.requestFocus();
             
             // return to the canvas
-            MainCanvas.instance.show(MainCanvas.instance);
+            MainCanvas.instance.setDisplayable(MainCanvas.instance);
         } else if (command== CBaseMidlet.cancelCommand) {
-            MainCanvas.instance.show(MainCanvas.instance);   
+            MainCanvas.instance.setDisplayable(MainCanvas.instance);   
         }
         
         // editing ends on any command, so Cancel leaves host.text unchanged.

@@ -1,9 +1,10 @@
 package aldadex.wab.cache;
 
+import aldadex.wab.me.FontRenderer;
+import unnamed.CacheNode;
 import unnamed.Dimensions;
 import unnamed.Node;
 import unnamed.ResourceManager;
-import unnamed.ScriptFrame;
 import unnamed.SlotSpec;
 import unnamed.SpriteFrame;
 import unnamed.Table;
@@ -68,7 +69,7 @@ extends Widget
 		// An item can start toggled only when hasPriority is set and the source holds key 65.
 		toggled = animation.hasPriority && source.countKey(0, 65) > 0;
 
-		MainCanvas.instance.loadBuffers(source, buffers, this);
+		MainCanvas.instance.readCursors(source, buffers, this);
 
 		// childIndices maps a frame index to one of the five buffers.
 		showBuffer(buffers[animation.childIndices[state]]);
@@ -119,7 +120,7 @@ extends Widget
 	{
 		locked = false;
 
-		ScriptFrame frames = ResourceManager.instance.getFrames(handle);
+		CacheNode frames = ResourceManager.instance.pushNode(handle);
 
 		// renderer must already exist, which showBuffer ensures, before layout runs.
 		SpriteFrame sprite = animation.children[state];
@@ -128,17 +129,17 @@ extends Widget
 		render.copyFrom(sprite.firstSpan);
 
 		frames.applyResult(render);
-		locked = locked | MainCanvas.isNodeChanged(render);
+		locked = locked | MainCanvas.isColorCursor(render);
 
 		Node selection = renderer.focusItem;
 		selection.copyFrom(sprite.secondSpan);
 
 		frames.applyResult(selection);
-		locked = locked | MainCanvas.isNodeChanged(selection);
+		locked = locked | MainCanvas.isColorCursor(selection);
 
-		TextRenderer font = (TextRenderer) frames.get(sprite.startIndex);
+		FontRenderer font = (FontRenderer) frames.get(sprite.startIndex);
 
-		renderer.setItems(render, selection, font);
+		renderer.setRenderer(render, selection, font);
 
 		anchorLeft = this.animation.shrinks[state];
 		offsetY = this.animation.basis[state];
@@ -186,7 +187,7 @@ extends Widget
 
 		renderer.arrange();
 
-		ResourceManager.instance.releaseByHandle(handle);
+		ResourceManager.instance.popNode(handle);
 
 		level = 0;
 
@@ -205,7 +206,8 @@ extends Widget
 			return true;
 		}
 
-		return handled;
+		// FIRE (event 0) toggles a checkable item through canFocus.
+		return eventType == 0 ? canFocus() : handled;
 	}
 
 
@@ -243,7 +245,7 @@ extends Widget
 	{
 		super.activate();
 
-		MainCanvas.instance.registerActive(this);
+		MainCanvas.instance.setPendingScreen(this);
 
 		dirtyFlag = true;
 
@@ -316,7 +318,7 @@ extends Widget
 		boolean result = false;
 
 		dirtyFlag |= dirty || locked || renderer.isScrollable
-				|| MainCanvas.instance.dirty && renderer.itemType == 7;
+				|| MainCanvas.instance.screenDirty && renderer.itemType == 7;
 
 		boolean repaint = dirtyFlag;
 		dirtyFlag = false;
@@ -344,7 +346,7 @@ extends Widget
 		updateFrameIndex();
 
 		// Listeners are notified only after the frame and buffer reflect the new toggle state.
-		ScrollPanel.notifyChanged(this);
+		parent.onChildLost(this);
 	}
 
 

@@ -3,11 +3,11 @@ package aldadex.wab.cache;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import unnamed.CacheNode;
 import unnamed.Dimensions;
 import unnamed.DocumentSession;
 import unnamed.Node;
 import unnamed.ResourceManager;
-import unnamed.ScriptFrame;
 import unnamed.Table;
 import unnamed.Widget;
 
@@ -32,7 +32,7 @@ public class WidgetGroup extends Widget {
 			children[i].onPostLayout();
 	}
 
-	public ScriptFrame resourceRef = null;
+	public CacheNode resourceRef = null;
 	public Node layoutState = new Node();
 	public TextEditor decoration;
 	public Image backgroundImage;
@@ -274,7 +274,7 @@ public class WidgetGroup extends Widget {
 		TextEditor editor = MainCanvas.instance.obtainItem(this);
 		Node scratch3 = new Node();
 
-		editor.setItem(MainCanvas.instance.readNode(table, scratch3, null, null), -1);
+		editor.setItem(MainCanvas.instance.readCursor(table, scratch3, null, null), -1);
 		// The editor is obtained either way but kept as the decoration only when the read node has
 		// a positive hash.
 		if(scratch3.hash > 0)
@@ -323,19 +323,19 @@ public class WidgetGroup extends Widget {
 		locked = false;
 
 		// Apply content
-		ResourceManager.instance.pushFrame(resourceRef);
-		ResourceManager.instance.pushFrame(handle).applyResult(layoutState);
-		locked |= MainCanvas.applyChanges(layoutState);
+		ResourceManager.instance.pushNode(resourceRef);
+		ResourceManager.instance.pushNode(handle).applyResult(layoutState);
+		locked |= MainCanvas.isColorCursor(layoutState);
 
 		// Find the remaining space
-		int fullWidth = width-prefWidth-offsetX-marginLeft-marginRight;
-		int fullHeight = height-offsetY-prefHeight-marginTop-marginBottom;
+		int fullWidth = width-anchorLeft-offsetX-marginLeft-marginRight;
+		int fullHeight = height-offsetY-zOrder-marginTop-marginBottom;
 
 		// compute the decoration's margins
 		int remWidth = fullWidth;
 		int remHeight = fullHeight;
 		if(decoration != null)
-			decoration.layout(fullWidth, fullHeight, 1, 4680, prefWidth, offsetX, offsetY, prefHeight, -1, -1, -1);
+			decoration.layout(fullWidth, fullHeight, 1, 4680, anchorLeft, offsetX, offsetY, zOrder, -1, -1, -1);
 
 		// Full relayout runs when forced or when level is not 1. Otherwise children keep their
 		// stored extents and only those with level > 0 are laid out again.
@@ -429,7 +429,7 @@ public class WidgetGroup extends Widget {
 				if(vertical)
 				{
 					children[i].setSize(total_size, 0);
-					maxHeight = minorMax + offsetY + prefHeight + marginTop + marginBottom;
+					maxHeight = minorMax + offsetY + zOrder + marginTop + marginBottom;
 				}
 				else
 					children[i].setSize(0, total_size);
@@ -438,8 +438,8 @@ public class WidgetGroup extends Widget {
 				total_size += difference;
 			}
 
-			ResourceManager.instance.popFrame(this.handle);
-			ResourceManager.instance.popFrame(resourceRef);
+			ResourceManager.instance.popNode(this.handle);
+			ResourceManager.instance.popNode(resourceRef);
 
 			level = 0;
 			markDirty();
@@ -455,8 +455,8 @@ public class WidgetGroup extends Widget {
 			}
 
 			level = 0;
-			ResourceManager.instance.popFrame(this.handle);
-			ResourceManager.instance.popFrame(resourceRef);
+			ResourceManager.instance.popNode(this.handle);
+			ResourceManager.instance.popNode(resourceRef);
 
 			return false;
 		}
@@ -494,14 +494,14 @@ public class WidgetGroup extends Widget {
 		if(force && backgroundImage != null)
 			g.drawImage(backgroundImage, layout_x, layout_y, Graphics.TOP|Graphics.LEFT);
 
-		int childX = layout_x + prefWidth;
+		int childX = layout_x + anchorLeft;
 		int childY = layout_y + offsetY;
 
 		// Paint the group's decoration
 		if(force)
 		{
 			painted = true;
-			MainCanvas.instance.drawNode(g, layoutState, childX, childY, this.maxWidth + this.marginLeft + this.marginRight, this.maxHeight + this.marginTop + this.marginBottom);
+			MainCanvas.instance.fillCursorRect(g, layoutState, childX, childY, this.maxWidth + this.marginLeft + this.marginRight, this.maxHeight + this.marginTop + this.marginBottom);
 			if(decoration != null)
 				decoration.paint(g, childX, childY, force);
 		}
@@ -514,7 +514,7 @@ public class WidgetGroup extends Widget {
 		for(; i < childCount; i++)
 		{
 			Widget w = children[i];
-			painted |= w.accept(g, childX + w.posX, childY + w.posY, force);
+			painted |= w.accept(g, childX + w.prefWidth, childY + w.prefHeight, force);
 		}
 
 		dirtyFlag = false;

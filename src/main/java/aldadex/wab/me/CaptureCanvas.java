@@ -18,6 +18,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
 
+import aldadex.wab.cache.MainCanvas;
 import unnamed.LoadListener;
 import unnamed.LocaleStrings;
 import unnamed.Options;
@@ -77,7 +78,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
      * Returns false without reporting when a player already exists. videoMode is set even then.
      * The player is started here, so video is shown before recording begins.
      */
-    public boolean startVideoCapture() {
+    public boolean isReadOnly() {
         if (hasProperty("supports.video.capture")) { // dynamic lookup
 
             videoMode = true;
@@ -124,7 +125,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
     /**
      * The player is only realized here. startRecording starts it once the record stream is set.
      */
-    public boolean startAudioCapture() {
+    public boolean isActive() {
         if (hasProperty("supports.audio.capture")) { // dynamic lookup
 
             videoMode = false;
@@ -161,14 +162,14 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
         }
     }
 
-    public boolean recordAudio() {
+    public boolean isHidden() {
         videoMode = false;
         return startRecording(
                 System.getProperty("fileconn.dir.recordings"),
                 "wave_tmp.amr");
     }
 
-    public boolean recordVideo() {
+    public boolean isValid() {
         videoMode = true;
         return startRecording(System.getProperty("fileconn.dir.videos"), "wave_tmp.3gp");
     }
@@ -223,7 +224,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
      * The URL is read before releaseResources closes and nulls fileConnection. commit must run
      * before the stream is closed. A commit failure returns null, with resources already released.
      */
-    public String stopRecording() {
+    public String getLabel() {
         String uri = fileConnection.getURL();
         recordControl.stopRecord();
         try {
@@ -236,14 +237,14 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
         return uri;
     }
 
-    public String finishRecording() {
-        return stopRecording();
+    public String getTitle() {
+        return getLabel();
     }
 
     /**
      * Swaps commands so that only take photo and cancel remain.
      */
-    public boolean takeSnapshot() {
+    public boolean isLocked() {
         if (hasProperty("video.snapshot.encodings")) {
 
             removeCommand(startRecordingCommand);
@@ -300,7 +301,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
         }
     }
 
-    public byte[] getSnapshotBytes() {
+    public byte[] getPayload() {
         byte[] bytes = null;
         try {
             // Get the snapshot
@@ -313,7 +314,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
         return bytes;
     }
 
-    public String saveSnapshot(byte[] bytes) {
+    public String decode(byte[] bytes) {
         String uri = null;
         String parent = System.getProperty("fileconn.dir.photos");
         if (parent == null) {
@@ -409,7 +410,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
     }
 
     /**
-     * The property must be set; takeSnapshot checks it. "jpeg" is tested before "jpg", so
+     * The property must be set; isLocked checks it. "jpeg" is tested before "jpg", so
      * "encoding=jpeg" gives "jpeg".
      */
     public String getSnapshotFormat() {

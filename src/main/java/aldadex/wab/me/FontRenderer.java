@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import aldadex.wab.cache.TextEditor;
 import unnamed.Table;
 
 /**

@@ -2,6 +2,10 @@ package aldadex.wab.me;
 
 import javax.microedition.lcdui.Graphics;
 
+import aldadex.wab.cache.MainCanvas;
+import aldadex.wab.cache.ScrollableGroup;
+import aldadex.wab.cache.TextEditor;
+import unnamed.CacheNode;
 import unnamed.CacheSession;
 import unnamed.Dimensions;
 import unnamed.ExtentSolver;
@@ -9,7 +13,6 @@ import unnamed.GlyphTable;
 import unnamed.ListLayout;
 import unnamed.Node;
 import unnamed.ResourceManager;
-import unnamed.ScriptFrame;
 import unnamed.Table;
 import unnamed.Widget;
 
@@ -33,8 +36,8 @@ public class ListTile extends Widget {
     protected int itemBase;
 
     /**
-     * Refreshes the state's nodes and each item's nodes and renderer. The frame taken from
-     * getFrames is released at the end, and no path returns in between. locked ends up true if any
+     * Refreshes the state's nodes and each item's nodes and renderer. The frame pushed with
+     * pushNode is popped at the end, and no path returns in between. locked ends up true if any
      * node applied here changed.
      */
     private void updateItems() {
@@ -42,32 +45,32 @@ public class ListTile extends Widget {
         // Cleared first so locked reflects only this pass.
         locked = false;
 
-        ScriptFrame frame = ResourceManager.instance.getFrames(handle);
+        CacheNode frame = ResourceManager.instance.pushNode(handle);
 
-        MainCanvas.resetNode(nodeB);
+        MainCanvas.releaseColor(nodeB);
         nodeB.copyFrom(layout.stateNodes[state]);
         frame.applyResult(nodeB);
-        locked |= MainCanvas.isNodeChanged(nodeB);
+        locked |= MainCanvas.isColorCursor(nodeB);
 
-        MainCanvas.resetNode(nodeA);
+        MainCanvas.releaseColor(nodeA);
         nodeA.copyFrom(layout.altNodes[state]);
         frame.applyResult(nodeA);
-        locked |= MainCanvas.isNodeChanged(nodeA);
+        locked |= MainCanvas.isColorCursor(nodeA);
 
-        CellStyle defaultRenderer = (CellStyle)frame.get(layout.styleRefs[state]);
+        FontRenderer defaultRenderer = (FontRenderer)frame.get(layout.styleRefs[state]);
 
         for (int i = 0; i < itemCount; i++) {
             TextEditor item = items[i];
 
             // Reset scratch node in item
             Node itemNode = item.caretItem;
-            MainCanvas.resetNode(item.caretItem);
+            MainCanvas.releaseColor(item.caretItem);
 
             // Reset alt node in item
             Node altNode = item.focusItem;
-            MainCanvas.resetNode(item.focusItem);
+            MainCanvas.releaseColor(item.focusItem);
 
-            CellStyle renderer;
+            FontRenderer renderer;
             if (layout.childNodes == null || layout.childNodes[state] == null) {
                 // No children defined for item-state combination
                 itemNode.copyFrom(nodeB);
@@ -82,7 +85,7 @@ public class ListTile extends Widget {
                 }
                 frame.applyResult(itemNode);
                 // If we have children, our statefulness depends on theirs
-                locked |= MainCanvas.isNodeChanged(itemNode);
+                locked |= MainCanvas.isColorCursor(itemNode);
             }
 
             if (layout.altChildren == null || layout.altChildren[state] == null) {
@@ -96,7 +99,7 @@ public class ListTile extends Widget {
                 }
                 frame.applyResult(altNode);
                 // If we have children, our statefulness depends on theirs
-                locked |= MainCanvas.isNodeChanged(altNode);
+                locked |= MainCanvas.isColorCursor(altNode);
             }
 
             // A per-item style overrides the state's default style; frameStyles[state] also needs
@@ -104,12 +107,12 @@ public class ListTile extends Widget {
             if (layout.frameStyles == null || layout.frameStyles[state] == null) {
                 renderer = defaultRenderer;
             } else {
-                renderer = (CellStyle)frame.get(layout.frameStyles[state][i]);
+                renderer = (FontRenderer)frame.get(layout.frameStyles[state][i]);
             }
             item.renderer = renderer;
         }
 
-        ResourceManager.instance.releaseFrame(handle);
+        ResourceManager.instance.popNode(handle);
 
     }
 
@@ -131,7 +134,7 @@ public class ListTile extends Widget {
         // The solver's last end position is the full content extent. When it exceeds maxHeight the
         // background is painted and the clip is restored after the items.
         if (solver.endPos[solver.layout.pairCount] > maxHeight) {
-            MainCanvas.instance.paintBackground((Graphics)arg, x, y, maxWidth, maxHeight);
+            MainCanvas.instance.pushClip((Graphics)arg, x, y, maxWidth, maxHeight);
             background = true;
         }
 
@@ -150,7 +153,7 @@ public class ListTile extends Widget {
             for (int i = Math.min(itemCount, rows) - 1; i >= 0; i--) {
                 item = items[i];
                 // One such item forces a full repaint, so the scan stops at the first match.
-                if (item.isScrollable || (MainCanvas.instance.dirty && item.itemType == 7)) {
+                if (item.isScrollable || (MainCanvas.instance.screenDirty && item.itemType == 7)) {
                     // If contains draw only fills rect if dirty
                     // Otherwise want to adapt area to move with scrolling
                     dirtyFlag = true;
@@ -161,7 +164,7 @@ public class ListTile extends Widget {
 
         if (dirtyFlag) {
             // Fill background rect according to style
-            MainCanvas.instance.paintPanel((Graphics)arg, nodeB, x, y,
+            MainCanvas.instance.fillCursorRect((Graphics)arg, nodeB, x, y,
                     maxWidth - anchorLeft - offsetX, maxHeight - offsetY - zOrder);
         }
 
@@ -176,7 +179,7 @@ public class ListTile extends Widget {
                 items, itemCount, state, nodeB, dirtyFlag);
 
         if (background) {
-            MainCanvas.instance.restoreClip((Graphics)arg);
+            MainCanvas.instance.popClip((Graphics)arg);
         }
 
         dirtyFlag = false;
@@ -205,7 +208,7 @@ public class ListTile extends Widget {
         if (layout.expandable) {
             if (expanded && parent != null) {
                 if (parent instanceof ScrollableGroup) {
-                    if (((ScrollableGroup)parent).autoSelect) {
+                    if (((ScrollableGroup)parent).acceptsFocus) {
                         return true;
                     }
                 }
@@ -225,7 +228,7 @@ public class ListTile extends Widget {
      */
     public void activate() {
         super.activate();
-        MainCanvas.instance.registerTile(this);
+        MainCanvas.instance.setPendingScreen(this);
         dirtyFlag = true;
         updateState();
     }
@@ -243,7 +246,7 @@ public class ListTile extends Widget {
         expanded = layout.expandable && page.countKey(0, 65) > 0;
 
         // itemNodes must be filled before rebuildItems indexes into it.
-        MainCanvas.instance.readNodes(page, itemNodes, this);
+        MainCanvas.instance.readCursors(page, itemNodes, this);
 
         rebuildItems();
         updateState();
@@ -408,7 +411,7 @@ public class ListTile extends Widget {
                 node = itemNodes[index];
                 if (node == null) {
                     items[i].reset();
-                    return;
+                    continue;
                 } else {
                     item.setItem(node, itemBase);
                 }

@@ -8,6 +8,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
+import aldadex.wab.cache.MainCanvas;
 import unnamed.CacheSession;
 import unnamed.Dimensions;
 import unnamed.Entry;
@@ -50,9 +51,9 @@ public class VideoTile extends Widget implements PlayerListener {
 
         if (dirtyFlag) {
             Graphics g = (Graphics) arg;
-            MainCanvas.instance.paintBackground(g, x, y, maxWidth, maxHeight);
-            MainCanvas.instance.paintPanel(g, frameNode, x, y, maxWidth, maxHeight);
-            MainCanvas.instance.restoreClip(g);
+            MainCanvas.instance.pushClip(g, x, y, maxWidth, maxHeight);
+            MainCanvas.instance.fillCursorRect(g, frameNode, x, y, maxWidth, maxHeight);
+            MainCanvas.instance.popClip(g);
             modified = true;
         }
 
@@ -82,7 +83,7 @@ public class VideoTile extends Widget implements PlayerListener {
     }
 
     public void readDetails(Table atProp) {
-        MainCanvas.instance.readNodes(atProp, mediaNode, this, null);
+        MainCanvas.instance.readCursor(atProp, mediaNode, this, null);
 
         // Only a node with hash 5 is taken as the entry.
         if (mediaNode.hash != 5) {
@@ -132,12 +133,12 @@ public class VideoTile extends Widget implements PlayerListener {
         // Zero now, may be set due to toggling of border attributes
         locked = false;
 
-        ResourceManager.instance.getFrames(handle).applyResult(frameNode);
+        ResourceManager.instance.pushNode(handle).applyResult(frameNode);
 
         // VideoTiles are always leaf statefuls as they don't have children
-        locked |= MainCanvas.isNodeChanged(frameNode);
+        locked |= MainCanvas.isColorCursor(frameNode);
 
-        ResourceManager.instance.releaseFrame(handle);
+        ResourceManager.instance.popNode(handle);
 
         if (entry != null) {
             maxWidth = entry.numerator;

@@ -1441,7 +1441,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 		this.deferredCount = 0;
 		// A document-level URL timeout shows the loading text unless flag 111 is set. Otherwise
-		// the message depends on whether the connection had initialised.
+		// the message depends on whether the connection had initialised: a connection that never
+		// came up leads back to the accounts.
 		if (DocumentSession.instance.openUrlTimeout) {
 			this.loadingActive = false;
 			if (!DocumentSession.instance.activateAction(111)) {
@@ -1450,7 +1451,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		} else if (this.connection.initialized) {
 			showErrorMessage(loadingErrorText, true, true);
 		} else {
-			showErrorMessage(PacketEncoder.errorText, false, true);
+			this.connection.stop(false);
+			this.midlet.showError(PacketEncoder.errorText, false);
 		}
 	}
 

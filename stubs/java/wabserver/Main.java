@@ -3,12 +3,16 @@ package wabserver;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
@@ -20,6 +24,10 @@ import java.util.Vector;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * A stand-in for the application server: it logs the client in and serves pages from text
  * files, so the client can be run and tested without the real server. It is not a rebuild of
@@ -27,6 +35,9 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * <pre>
  * java -cp target/classes wabserver.Main PORT DATA_FOLDER      (listens on 127.0.0.1 only)
+ *
+ * UDP on PORT for the client's session; HTTP on PORT + 1 for uploads (see UPLOAD; with PORT 0,
+ * as the tests start it, both take a free port).
  *
  * It prints every message it receives, decoded, on one line ("session 1: login 1/1 {...}"), and
  * the session's events (handshake, login accepted or refused, answer sent, close).
@@ -82,6 +93,9 @@ import javax.crypto.spec.SecretKeySpec;
  *         4 service offline (lit_BACKEND_OFFLINE); any other code shows "Error code:N". The
  *         client shows the text and closes the session.
  *     1/4 update offered {3/3 version, 7/4 update URI}: MainCanvas.leaveNode asks the user.
+ *   Once the login is accepted the server also sends the login's answer file (1-1.txt, see THE
+ *   DATA FOLDER), e.g. the cache key (see CACHE); to a secure account only after the client's
+ *   first request, as the client may not yet decrypt before.
  *   Client sends 1/6 logoff {} when the user leaves, then close.
  * Secure accounts (user starting with "_$"): 7/2 carries SHA-1(password) instead of the
  * password, and once accepted both sides encrypt every data payload after the login reply
@@ -107,10 +121,41 @@ import javax.crypto.spec.SecretKeySpec;
  *                            1, 2   text (to the end of the line; \n \t \\ escapes)
  *                            3, 4, 6, 8, 9   a number (decimal, or 0x hex, may be negative)
  *                            7      hex:0a1b..., file:NAME (a file of the data folder), or text
+ *                            7 also file:NAME OFFSET LENGTH: at most LENGTH bytes of the
+ *                                   file from OFFSET (for blocks of a large resource)
  *   10/KEY {               a nested table: its fields follow, up to a line "}"
  *   echo                   sends the request itself back (a test aid)
+ *   wait SECONDS           the messages after it are sent SECONDS later (a push: the client
+ *                          has not asked for them); not before "close"
  *   close                  (last) the server ends the session after sending
  * Example: stubs/server/start.txt, the page the JAD's account opens.
+ *
+ * CACHE, RESOURCES AND SYNC (as unnamed.Cache, CacheSession and SyncManager take them)
+ *   5/1 {7/255 cache key, 7/258 session id}   server: the key the page cache is kept under.
+ *       The client keeps its cache across runs only under a key the server gave; a key other
+ *       than its own empties the cache, and the client answers 5/2 {7/255 key}. The login sends
+ *       the key it has (7/255). Example: stubs/server/1-1.txt.
+ *   4/1 {7/231 id, 7/231 id...}   client: the resources a page shows and the cache lacks. Each
+ *       id gets the answer file of its own key, 4-1-ID.txt (e.g. 4-1-small.png.txt).
+ *   4/5 {7/231 id, 7/255 group, 4/256 stamp, 7/4 bytes}   server: a resource in one message;
+ *       with 255 and a stamp of 1 or more the client keeps it in its record store and, after a
+ *       restart, shows it without asking again. The client acks with 4/7 {7/255 group or 7/231
+ *       id, 3/6 0}.
+ *   4/5 {..., 4/5 total size, 7/4 bytes 0-19999} then 4/6 {7/231 id, 3/6 N, 7/4 the next
+ *       20000 bytes} for N = 1, 2...: a resource in blocks of 20000 bytes (use file:NAME OFFSET
+ *       LENGTH); the client acks each block with 4/7 {..., 3/6 N} and shows the resource once
+ *       the last block is in. Example: 4-1-big.png.txt.
+ *   6/1 {7/1 key, 7/2 value}, 6/2 {7/1 key, 4/5 generation}, 6/3 {7/1 key}   client: a page's
+ *       sync entry put (action 410), touched (411), removed (508).
+ *   6/2 {7/1 key, 10/3 {4/253 1, 1/254 text, 4/25 slot, [4/5 generation]}...}   server: values
+ *       of a sync entry; each goes into its slot and the slot's widget shows it. Usually sent
+ *       after a "wait". Example: 6-1.txt.
+ *
+ * UPLOAD (aldadex.wab.cache.ReportTask, action 303)
+ *   HTTP on 127.0.0.1:PORT+1: a POST to any path keeps the body as DATA_FOLDER/uploads/NAME
+ *   (NAME from the header X-File-Name, else upload.bin), prints it and answers its URL,
+ *   http://127.0.0.1:PORT+1/uploads/NAME, as the body; a GET of that URL gives the file back.
+ *   The client then hands the URL to the page's action (8/3 {... 10/34 {1/61 name, 1/62 URL}}).
  * </pre>
  */
 public class Main implements Runnable {
@@ -142,9 +187,14 @@ public class Main implements Runnable {
 		boolean loggedIn;
 		/** The Blowfish key of a secure session, once accepted. */
 		byte[] key;
+		/** Messages of a "wait" in an answer file: {Long time to send, byte[] message}. */
+		Vector later = new Vector();
+		/** A secure login whose answer file waits for the client's first encrypted request. */
+		byte[] loginRequest;
 	}
 
 	private final DatagramSocket socket;
+	private final HttpServer http;
 	private final File data;
 	private final PrintStream out;
 	private final Hashtable sessions = new Hashtable();
@@ -156,6 +206,13 @@ public class Main implements Runnable {
 		this.socket.setSoTimeout(100);
 		this.data = data;
 		this.out = out;
+		this.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port == 0 ? 0 : port + 1), 0);
+		this.http.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				upload(exchange);
+			}
+		});
+		this.http.start();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -179,8 +236,47 @@ public class Main implements Runnable {
 		return socket.getLocalPort();
 	}
 
+	public int getUploadPort() {
+		return http.getAddress().getPort();
+	}
+
 	public void close() {
 		socket.close();
+		http.stop(0);
+	}
+
+	/** POST: keeps the body as uploads/NAME and answers its URL; GET /uploads/NAME gives it back. */
+	private void upload(HttpExchange exchange) throws IOException {
+		String name = exchange.getRequestHeaders().getFirst("X-File-Name");
+		if (name == null || !name.matches("[A-Za-z0-9._-]+")) {
+			name = "upload.bin";
+		}
+		File file = new File(new File(data, "uploads"), name);
+		byte[] answer;
+		if (exchange.getRequestMethod().equals("POST")) {
+			file.getParentFile().mkdirs();
+			InputStream in = exchange.getRequestBody();
+			OutputStream stored = new FileOutputStream(file);
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				stored.write(buffer, 0, n);
+			}
+			stored.close();
+			answer = Page.utf8("http://127.0.0.1:" + getUploadPort() + "/uploads/" + name);
+			out.println("upload: " + file.length() + " bytes kept as " + file.getPath() + ", answered " + Page.text(answer));
+		} else {
+			file = new File(new File(data, "uploads"), new File(exchange.getRequestURI().getPath()).getName());
+			if (!file.isFile()) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			answer = Page.readFile(file, 0, file.length());
+		}
+		exchange.sendResponseHeaders(200, answer.length);
+		exchange.getResponseBody().write(answer);
+		exchange.close();
 	}
 
 	public void run() {
@@ -289,8 +385,26 @@ public class Main implements Runnable {
 		int kind = message[3] & 255;
 		int type = message[4] & 255;
 		Vector fields = Page.decode(message);
+		if (s.loginRequest != null) {
+			answer(s, s.loginRequest, Page.decode(s.loginRequest));
+			s.loginRequest = null;
+		}
 		if (kind == 1 && type == 1) {
 			login(s, fields);
+			if (s.loggedIn && s.key == null) {
+				answer(s, message, fields);
+			} else if (s.loggedIn) {
+				s.loginRequest = message;
+			}
+		} else if (s.loggedIn && kind == 4 && type == 1) {
+			// one request may name several resources: each gets the answer file of its own key
+			for (int i = 0; i < fields.size(); i++) {
+				if (((Page.Field) fields.elementAt(i)).key == 231) {
+					Vector one = new Vector();
+					one.addElement(fields.elementAt(i));
+					answer(s, message, one);
+				}
+			}
 		} else if (s.loggedIn) {
 			answer(s, message, fields);
 		}
@@ -376,11 +490,22 @@ public class Main implements Runnable {
 			out.println("session " + s.id + ": " + e.getMessage());
 			return;
 		}
+		long at = 0;
+		int waits = 0;
 		for (int i = 0; i < page.messages.size(); i++) {
+			if (page.messages.elementAt(i) instanceof Long) {
+				waits++;
+				at = System.currentTimeMillis() + 1000 * ((Long) page.messages.elementAt(i)).longValue();
+				continue;
+			}
 			byte[] message = (byte[]) page.messages.elementAt(i);
-			sendMessage(s, message == Page.ECHO ? request : message);
+			if (at == 0) {
+				sendMessage(s, message == Page.ECHO ? request : message);
+			} else {
+				s.later.addElement(new Object[] { new Long(at), message == Page.ECHO ? request : message });
+			}
 		}
-		out.println("session " + s.id + ": sent " + file.getName() + ", " + page.messages.size() + " messages" + (page.close ? ", then close" : ""));
+		out.println("session " + s.id + ": sent " + file.getName() + ", " + (page.messages.size() - waits) + " messages" + (waits > 0 ? " (some after a wait)" : "") + (page.close ? ", then close" : ""));
 		if (page.close) {
 			send(s, packet(s, 0x11, s.stream, 0, 0), 8);
 			sessions.remove(s.address.getHostAddress() + ":" + s.port);
@@ -430,7 +555,10 @@ public class Main implements Runnable {
 		s.lastResend = System.currentTimeMillis();
 	}
 
-	/** Resends what is not acked every half second; ends sessions long silent. */
+	/**
+	 * Sends what a "wait" held back once it is due; resends what is not acked every half second;
+	 * ends sessions long silent.
+	 */
 	private void tick() {
 		long now = System.currentTimeMillis();
 		Enumeration e = sessions.keys();
@@ -440,6 +568,11 @@ public class Main implements Runnable {
 			if (now - s.lastHeard > 6000L * KEEP_ALIVE) {
 				out.println("session " + s.id + ": silent, ended");
 				sessions.remove(from);
+			} else if (s.later.size() > 0 && ((Long) ((Object[]) s.later.elementAt(0))[0]).longValue() <= now) {
+				byte[] message = (byte[]) ((Object[]) s.later.elementAt(0))[1];
+				s.later.removeElementAt(0);
+				sendMessage(s, message);
+				out.println("session " + s.id + ": sent later " + Page.describe(message));
 			} else if (s.unacked.size() > 0 && now - s.lastResend > 500) {
 				s.lastResend = now;
 				for (int i = 0; i < s.unacked.size(); i++) {

@@ -28,7 +28,10 @@ final class Page {
 		}
 	}
 
-	/** The encoded messages, in file order; ECHO where the request itself goes back. */
+	/**
+	 * The encoded messages, in file order; ECHO where the request itself goes back, a Long (the
+	 * seconds of a "wait" line) before the messages that are sent that much later.
+	 */
 	final Vector messages = new Vector();
 	static final byte[] ECHO = new byte[0];
 	/** The file ends with "close": the server ends the session after sending. */
@@ -49,7 +52,7 @@ final class Page {
 				if (text.length() == 0 || text.startsWith("#")) {
 					continue;
 				}
-				if (text.startsWith("message ") || text.equals("close") || text.equals("echo")) {
+				if (text.startsWith("message ") || text.equals("close") || text.equals("echo") || text.startsWith("wait ")) {
 					if (open.size() > 1) {
 						throw new IOException("missing }");
 					}
@@ -63,6 +66,10 @@ final class Page {
 					}
 					if (text.equals("echo")) {
 						page.messages.addElement(ECHO);
+						continue;
+					}
+					if (text.startsWith("wait ")) {
+						page.messages.addElement(Long.valueOf(text.substring(5).trim()));
 						continue;
 					}
 					String[] words = text.split("\\s+");
@@ -133,22 +140,34 @@ final class Page {
 				return hex(value.substring(4));
 			}
 			if (value.startsWith("file:")) {
-				File file = new File(folder, value.substring(5));
-				byte[] data = new byte[(int) file.length()];
-				FileInputStream in = new FileInputStream(file);
-				try {
-					int n = 0;
-					while (n < data.length) {
-						n += in.read(data, n, data.length - n);
-					}
-				} finally {
-					in.close();
+				String[] words = value.substring(5).split("\\s+");
+				File file = new File(folder, words[0]);
+				long from = words.length > 1 ? Long.parseLong(words[1]) : 0;
+				long size = file.length() - from;
+				if (words.length > 2) {
+					size = Math.min(size, Long.parseLong(words[2]));
 				}
-				return data;
+				return readFile(file, from, size);
 			}
 			return utf8(unescape(value));
 		}
 		throw new IOException("unknown wire type " + wire);
+	}
+
+	/** size bytes of file from offset from. */
+	static byte[] readFile(File file, long from, long size) throws IOException {
+		byte[] data = new byte[(int) size];
+		FileInputStream in = new FileInputStream(file);
+		try {
+			in.skip(from);
+			int n = 0;
+			while (n < data.length) {
+				n += in.read(data, n, data.length - n);
+			}
+		} finally {
+			in.close();
+		}
+		return data;
 	}
 
 	private static String unescape(String value) {
@@ -443,6 +462,12 @@ final class Page {
 			return "block received";
 		case 0x40b:
 			return "evicted";
+		case 0x502:
+			return "cache key taken";
+		case 0x601:
+			return "sync put";
+		case 0x603:
+			return "sync remove";
 		}
 		return null;
 	}

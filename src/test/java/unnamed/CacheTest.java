@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.Vector;
 
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import aldadex.wab.cache.RecordPageCache;
+import wabserver.Main;
 
 /**
  * Resources from the server (kind 4) through Client.dispatch, CacheSession and the page cache
@@ -241,6 +246,46 @@ public class CacheTest {
 		entry.data = ID;
 		entry.type = 1;
 		assertNull(Cache.instance.get(entry, true));
+	}
+
+	@Test
+	public void theStandInSendsTheCacheKeyAndTheImagesOfItsPageInOneMessageAndInBlocks() throws Exception {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		Main server = Main.start(0, new File("stubs/server"), new PrintStream(log, true));
+		DatagramSession transport = new DatagramSession(64, 64, true);
+		surface = RequestBuffer.init(transport, 80, 4, 24);
+		client = new Client();
+		client.init(transport, surface, null);
+		client.setHandlers(handlers, new ClientTest.Screen());
+		open();
+		CacheSession cacheSession = new CacheSession(surface, new ClientTest.Screen(), new Sink(), null, null);
+		handlers[cacheSession.getKind()] = cacheSession;
+		byte[] small = "small.png".getBytes();
+		byte[] big = "big.png".getBytes();
+		try {
+			client.start2("demo".getBytes(), "demo".getBytes(), "127.0.0.1".toCharArray(), Integer.toString(server.getPort()).toCharArray(), false);
+			for (int i = 0; i < 100 && Cache.instance.cacheKey.data.length == 0; i++) {
+				client.poll();
+				Thread.sleep(50);
+			}
+			assertEquals("stand-in-cache-1", new String(Cache.instance.cacheKey.data));
+			cacheSession.addPending(small);
+			cacheSession.addPending(big);
+			cacheSession.flushPending();
+			for (int i = 0; i < 200 && !(Cache.instance.contains(small) && Cache.instance.contains(big)); i++) {
+				client.poll();
+				Thread.sleep(50);
+			}
+		} finally {
+			client.stop(false);
+			server.close();
+		}
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/small.png").toPath()), (byte[]) Cache.instance.load(small));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/big.png").toPath()), (byte[]) Cache.instance.load(big));
+		String out = log.toString("UTF-8");
+		assertTrue(out, out.contains("sent 4-1-small.png.txt, 1 messages"));
+		assertTrue(out, out.contains("sent 4-1-big.png.txt, 2 messages"));
+		assertTrue(out, out.contains("block received 4/7 {7/255=\"images\" 3/6=1}"));
 	}
 
 	/** The server sends kind/type with fields given as wire type, key, value triples. */

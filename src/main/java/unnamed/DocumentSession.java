@@ -236,6 +236,7 @@ public class DocumentSession implements MessageHandler, Comparer {
             this.popHistory();
         }
         this.loadDocument(plist, mainkeyX, cacheKeyX);
+        this.mustlive = tangobuffer;
     }
 
     private void loadDocument(Table plist, byte[] key, HashedBytes cacheKey) {
@@ -251,8 +252,8 @@ public class DocumentSession implements MessageHandler, Comparer {
         int pos = 0;
         int kind = plist.findValue((short)8);
         this.mustlive = false;
-        // mustlive is only set here, when no cache key was passed in. Loads from loadFromStream
-        // pass their key, so mustlive stays false for them.
+        // mustlive is set here when no cache key was passed in. Loads from loadFromStream pass
+        // their key and set mustlive afterwards, from the stamp they cached the page with.
         if (cacheKey == null) {
             int hopNumberX = 0;
             byte[] cacheKeyBytes = plist.readBytesByKey(null, (short)255, null);

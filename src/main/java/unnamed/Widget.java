@@ -24,7 +24,7 @@ public abstract class Widget implements Acceptor
     public int level;
     protected int depth;
     public int tabIndex;
-    public int state;
+    protected int state;
     protected boolean active;
     protected Widget activeChild;
     public boolean dirtyFlag;

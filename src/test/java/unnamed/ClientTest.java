@@ -201,8 +201,8 @@ public class ClientTest {
 		assertTrue(pollFor(documents.messages, 1));
 		assertEquals(1, screen.accepted.size());
 		assertTrue(client.initialized);
-		assertEquals(3, records.messages.size());
-		for (int i = 0; i < 3; i++) {
+		assertEquals(7, records.messages.size());
+		for (int i = 0; i < 7; i++) {
 			assertEquals(new Integer(2), records.types.elementAt(i));
 			assertEquals(1, records.table(i).findValue((short) 207));
 		}
@@ -227,7 +227,7 @@ public class ClientTest {
 		assertTrue(out, out.contains("login 1/1 {1/1=\"demo\" 7/2=\"demo\" 3/3=4 7/258=hex:0007 1/4=\"test-1.0\"}"));
 		assertTrue(out, out.contains("login of demo accepted"));
 		assertTrue(out, out.contains("page request 8/1 {1/2=\"start\" 9/11=1 3/66=3}"));
-		assertTrue(out, out.contains("sent start.txt, 4 messages"));
+		assertTrue(out, out.contains("sent start.txt, 8 messages"));
 	}
 
 	@Test

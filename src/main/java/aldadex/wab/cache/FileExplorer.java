@@ -975,6 +975,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		this.pageDownCell.copyFrom(elementRes.secondSpan);
 		compStack.applyResult(this.pageDownCell);
 		super.locked |= MainCanvas.isColorCursor(this.pageDownCell);
+		ResourceManager.instance.popNode(this.handle);
 
 		initLayout(this.viewMode);
 

@@ -2146,7 +2146,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			int j = this.screenPoolCount[i] - 1;
 			for (; j >= 0; j--) {
 				Widget wg = this.screenPool[i][j];
-				if ((wg.state == state) && (wg.name != null)
+				if ((wg.tabIndex == state) && (wg.name != null)
 						&& (wg.name.length > 0)) {
 					request.add(1, (short) 61, wg.name);
 					// A widget whose userData is not a RequestBuffer contributes its name only,

@@ -1335,7 +1335,9 @@ public class PimContactScreen extends Widget implements Focusable{
 			   for(int i = 0; i < contactCount; i ++){
 				   for(int k = 0; k < 2; k ++){
 					   if(matchGrid[i][k]){
-						   return k;
+						   // A row counts once, whichever of its numbers matched.
+						   if(selectedIndex-- == 0) return i;
+						   break;
 					   }
 				   }
 			   }

@@ -32,7 +32,7 @@ extends Widget
 	{
 		this.animation = null;
 		this.renderer = null;
-		this.buffers = new Node[5];
+		this.buffers = Node.createArray(5);
 		this.toggled = false;
 		// readDetails and showBuffer do work only while state5 is 8.
 		this.state5 = 8;

@@ -110,7 +110,7 @@ import com.sun.net.httpserver.HttpServer;
  *                  the first of its text fields 1/2 or 1/227, or its bytes 7/255 or 7/231
  *                  (as text when printable, else as hex). The first file found is sent:
  *                    K-T-KEY.txt   e.g. 8-3-start.txt (actions on page "start")
- *                    KEY.txt       for kind 8 only: the page KEY, e.g. start.txt
+ *                    KEY.txt       for kind 8 only (but 8/7): the page KEY, e.g. start.txt
  *                    K-T.txt       e.g. 4-1.txt (every resource request)
  *                  A request with no file is only printed.
  *
@@ -150,6 +150,21 @@ import com.sun.net.httpserver.HttpServer;
  *   6/2 {7/1 key, 10/3 {4/253 1, 1/254 text, 4/25 slot, [4/5 generation]}...}   server: values
  *       of a sync entry; each goes into its slot and the slot's widget shows it. Usually sent
  *       after a "wait". Example: 6-1.txt.
+ *
+ * PAGES AND NAVIGATION (DocumentSession, Item, Registry; start.txt, page2.txt and form.txt
+ * document the records)
+ *   8/4 {1/227 name}   client: a link (actions 2, 509) or back (401): answered NAME.txt
+ *   8/3 {[6/35 target, 10/34 {1/64 text, 1/61 name, 1/62 value...}], 7/255 group or 1/227
+ *       page, 4/31 version}   client: an action (1; 302 sends the named widgets of its form,
+ *       key 60): answered 8-3-KEY.txt
+ *   8/13 {1/2 key[, 1/227 data]}   client: a submit by key (514, 515): answered 8-13-KEY.txt
+ *       or KEY.txt
+ *   8/7 {1/227 name}   client: the page was shown from its page cache (a page with 255 and a
+ *       256 of 1 or more); nothing is sent back
+ *   14/1, 14/2 {1/1 name..., 4/207 document}   client: the named widgets (110) of a page shown,
+ *       added / removed: answered 14-1.txt
+ *   14/1 {1/1 name, 4/250 record, 1/110 name, 253/254 cells...}   server: a value pushed to
+ *       a named widget
  *
  * UPLOAD (aldadex.wab.cache.ReportTask, action 303)
  *   HTTP on 127.0.0.1:PORT+1: a POST to any path keeps the body as DATA_FOLDER/uploads/NAME
@@ -473,7 +488,7 @@ public class Main implements Runnable {
 		File file = null;
 		if (key != null) {
 			file = new File(data, kind + "-" + type + "-" + key + ".txt");
-			if (!file.exists() && kind == 8) {
+			if (!file.exists() && kind == 8 && type != 7) {
 				file = new File(data, key + ".txt");
 			}
 		}

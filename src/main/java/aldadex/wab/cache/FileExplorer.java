@@ -370,7 +370,9 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			mediaSource.isHidden();
 			break;
 		case 6:
-			lastMessage = mediaSource.getTitle();
+			// getTitle is the canvas's own title (Displayable), so the audio clip is stopped
+			// through getLabel, as the video clip is.
+			lastMessage = mediaSource.getLabel();
 			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			MainCanvas.instance.flush();
 			MainCanvas.instance.setDisplayable(MainCanvas.instance);

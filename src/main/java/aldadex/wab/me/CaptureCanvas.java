@@ -237,7 +237,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
         return uri;
     }
 
-    public String getTitle() {
+    public String finishRecording() {
         return getLabel();
     }
 

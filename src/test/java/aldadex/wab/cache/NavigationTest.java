@@ -91,7 +91,7 @@ public class NavigationTest {
 		assertEquals(1, start.focusIndex);
 		awaitLog("names added 14/1 {1/1=\"news\" 4/207=1}");
 		awaitLog("sent later names added");
-		ToggleItem news = (ToggleItem) start.children[8];
+		ToggleItem news = (ToggleItem) start.children[9];
 		end = System.currentTimeMillis() + 5000;
 		while (!"News: pushed by the server (14-1.txt)".equals(new String(news.renderer.text))) {
 			assertTrue(new String(news.renderer.text), System.currentTimeMillis() < end);
@@ -146,7 +146,7 @@ public class NavigationTest {
 		// Back to the start page; the left soft key exits.
 		press(-22);
 		await("start");
-		awaitLog("sent 8-7-start.txt, 0 messages\nsession 1: names added");
+		awaitLog("page from cache 8/7 {1/227=\"start\"}\nsession 1: names added");
 		press(-21);
 		awaitLog("session 1: close");
 		end = System.currentTimeMillis() + 10000;

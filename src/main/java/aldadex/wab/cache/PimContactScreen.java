@@ -37,7 +37,7 @@ import aldadex.wab.me.FontRenderer;
 public class PimContactScreen extends Widget implements Focusable{
 
 	/**
-	 * While true, handleEvent ignores every event. Task 1 clears it after a load attempt.
+	 * While true, handleEvent ignores every event. Task 1 clears it, with or without PIM.
 	 */
 	boolean initialized = true;
     private final static String loadingText = LocaleStrings.getString("lit_PIM_LOADING_CONTACTS");
@@ -1773,7 +1773,7 @@ public class PimContactScreen extends Widget implements Focusable{
 	 **************************************************************/
 	public boolean handleEvent( int eventType, int event )
 	{
-		// All keys are ignored until task 1 has run with PIM support.
+		// All keys are ignored until task 1 has run.
 		if ( initialized == true )
 			return false;
 						
@@ -2221,8 +2221,8 @@ public class PimContactScreen extends Widget implements Focusable{
 			
 			if(pimSupported){
 				loaded = loadContacts();
-				initialized = false;
 			}
+			initialized = false;
 			
 			if(loaded == false || pimSupported == false){
 

@@ -93,9 +93,9 @@ implements PlayerListener
 
 	public boolean playIfMatches(byte[] mediaType, String url, byte[] data)
 	{
-		// currentMedia must be set. A reply for other media is ignored, so a stale request cannot
-		// start playback.
-		if (!HashedBytes.equalBytes(mediaType, currentMedia.data))
+		// A reply for other media, or one after the media was stopped, is ignored, so a stale
+		// request cannot start playback.
+		if (currentMedia == null || !HashedBytes.equalBytes(mediaType, currentMedia.data))
 		{
 			return false;
 		}
@@ -143,6 +143,8 @@ implements PlayerListener
 	{
 		try
 		{
+			// The listener is added before realize so that the status texts are shown.
+			player.addPlayerListener(this);
 			player.realize();
 			player.prefetch();
 			player.start();

@@ -184,7 +184,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
         }
         // Any existing file is deleted and recreated so recording starts from an empty file.
         try {
-            String uriLocation = "file:///a/" + fileName;
+            String uriLocation = location + fileName;
             fileConnection = null;
             outputStream = null;
             fileConnection

@@ -170,6 +170,7 @@ import com.sun.net.httpserver.HttpServer;
  *   HTTP on 127.0.0.1:PORT+1: a POST to any path keeps the body as DATA_FOLDER/uploads/NAME
  *   (NAME from the header X-File-Name, else upload.bin), prints it and answers its URL,
  *   http://127.0.0.1:PORT+1/uploads/NAME, as the body; a GET of that URL gives the file back.
+ *   A GET of /NAME gives the data folder's file NAME (the media pages play, e.g. tune.wav).
  *   The client then hands the URL to the page's action (8/3 {... 10/34 {1/61 name, 1/62 URL}}).
  * </pre>
  */
@@ -260,7 +261,7 @@ public class Main implements Runnable {
 		http.stop(0);
 	}
 
-	/** POST: keeps the body as uploads/NAME and answers its URL; GET /uploads/NAME gives it back. */
+	/** POST: keeps the body as uploads/NAME and answers its URL; GET of NAME gives uploads/NAME or the data folder's NAME. */
 	private void upload(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestHeaders().getFirst("X-File-Name");
 		if (name == null || !name.matches("[A-Za-z0-9._-]+")) {
@@ -282,6 +283,9 @@ public class Main implements Runnable {
 			out.println("upload: " + file.length() + " bytes kept as " + file.getPath() + ", answered " + Page.text(answer));
 		} else {
 			file = new File(new File(data, "uploads"), new File(exchange.getRequestURI().getPath()).getName());
+			if (!file.isFile()) {
+				file = new File(data, file.getName());
+			}
 			if (!file.isFile()) {
 				exchange.sendResponseHeaders(404, -1);
 				exchange.close();

@@ -91,7 +91,7 @@ public class NavigationTest {
 		assertEquals(1, start.focusIndex);
 		awaitLog("names added 14/1 {1/1=\"news\" 4/207=1}");
 		awaitLog("sent later names added");
-		ToggleItem news = (ToggleItem) start.children[9];
+		ToggleItem news = (ToggleItem) start.children[8];
 		end = System.currentTimeMillis() + 5000;
 		while (!"News: pushed by the server (14-1.txt)".equals(new String(news.renderer.text))) {
 			assertTrue(new String(news.renderer.text), System.currentTimeMillis() < end);

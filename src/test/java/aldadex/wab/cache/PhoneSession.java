@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -70,8 +71,8 @@ public class PhoneSession {
 		String http = "http://127.0.0.1:" + server.getUploadPort();
 		String[] pages = { "phone.txt", "video.txt", "4-2-tune.txt", "4-2-clip.txt" };
 		for (int i = 0; i < pages.length; i++) {
-			InputStream in = PhoneSession.class.getResourceAsStream("/devices/" + pages[i]);
-			String text = new String(readAll(in), "UTF-8").replaceAll("@HTTP@", http);
+			InputStream in = new FileInputStream(new File("stubs/server", pages[i]));
+			String text = new String(readAll(in), "UTF-8").replaceAll("http://127.0.0.1:45455", http);
 			write(new File(data, pages[i]), text);
 			if (pages[i].indexOf('-') < 0) {
 				// The answer to the page's upload commit (8/3) is the page again.

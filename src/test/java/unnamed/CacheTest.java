@@ -272,7 +272,8 @@ public class CacheTest {
 			cacheSession.addPending(small);
 			cacheSession.addPending(big);
 			cacheSession.flushPending();
-			for (int i = 0; i < 200 && !(Cache.instance.contains(small) && Cache.instance.contains(big)); i++) {
+			for (int i = 0; i < 200 && !(Cache.instance.contains(small) && Cache.instance.contains(big)
+					&& log.toString("UTF-8").contains("3/6=1}")); i++) {
 				client.poll();
 				Thread.sleep(50);
 			}

@@ -74,10 +74,11 @@ public class CBaseMidletTest {
 				"--propertiesjad", jad.getPath(), "aldadex.wab.cache.CBaseMidlet" });
 		CBaseMidlet midlet = (CBaseMidlet) MIDletBridge.getCurrentMIDlet();
 
-		// Connecting to the first account; the loading window runs out with no answer.
+		// Connecting to the first account (the handshake under way); the loading window runs out
+		// with no answer.
 		await(MainCanvas.class);
 		long end = System.currentTimeMillis() + 10000;
-		while (midlet.controller == null || midlet.surface == null) {
+		while (midlet.buffer == null || midlet.buffer.state != 1) {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}

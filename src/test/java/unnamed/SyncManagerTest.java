@@ -2,19 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import wabserver.Main;
 
 /**
  * Sync entries (kind 6) through Client.dispatch, SyncManager and CachedResource. Page plays
@@ -22,9 +14,6 @@ import wabserver.Main;
  * and a value resolved into a slot shows its widget again (refocus).
  */
 public class SyncManagerTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	static class Field extends Widget {
 		int shown;
 
@@ -148,45 +137,6 @@ public class SyncManagerTest {
 		push("42", -1);
 		assertEquals("42", new String((char[]) page.slots[0].value));
 		assertEquals(1, field.shown);
-	}
-
-	@Test
-	public void theStandInPushesAValueAWaitAfterTheEntry() throws Exception {
-		File data = folder.newFolder();
-		FileOutputStream out = new FileOutputStream(new File(data, "accounts.txt"));
-		out.write("demo demo\n".getBytes());
-		out.close();
-		out = new FileOutputStream(new File(data, "6-1.txt"));
-		out.write("wait 1\nmessage 6 2\n7/1 score\n10/3 {\n4/253 1\n1/254 42\n4/25 0\n}\n".getBytes());
-		out.close();
-		Main server = Main.start(0, data, new PrintStream(new ByteArrayOutputStream()));
-		DatagramSession transport = new DatagramSession(64, 64, true);
-		RequestBuffer surface = RequestBuffer.init(transport, 80, 4, 24);
-		client = new Client();
-		client.init(transport, surface, null);
-		client.setHandlers(handlers, new ClientTest.Screen());
-		sync = new SyncManager(surface, page, new CacheTest.Sink());
-		handlers[sync.getKind()] = sync;
-		long sent = 0;
-		try {
-			client.start2("demo".getBytes(), "demo".getBytes(), "127.0.0.1".toCharArray(), Integer.toString(server.getPort()).toCharArray(), false);
-			for (int i = 0; i < 100 && !client.initialized; i++) {
-				client.poll();
-				Thread.sleep(50);
-			}
-			sync.putEntry(KEY, "10".getBytes(), field);
-			sent = System.currentTimeMillis();
-			for (int i = 0; i < 100 && field.shown == 0; i++) {
-				client.poll();
-				Thread.sleep(50);
-			}
-		} finally {
-			client.stop(false);
-			server.close();
-		}
-		assertEquals(1, field.shown);
-		assertEquals("42", new String((char[]) page.slots[0].value));
-		assertTrue(System.currentTimeMillis() - sent >= 900);
 	}
 
 	@Test

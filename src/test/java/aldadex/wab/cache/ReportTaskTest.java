@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +26,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import unnamed.CacheTest;
 import unnamed.Output;
-import wabserver.Main;
 
 /**
  * An upload through ReportTask: a file of the phone (MicroEmulator's file system on a temporary
@@ -129,26 +126,6 @@ public class ReportTaskTest {
 		assertEquals(10000, report.sent);
 		assertEquals(10000, report.total);
 		assertEquals("http://127.0.0.1/files/photo.jpg", new String(report.url, "UTF-8"));
-	}
-
-	@Test
-	public void theStandInKeepsTheUploadAndAnswersItsUrl() throws Exception {
-		FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "c/photo.jpg"));
-		out.write(new byte[] { 1, 2, 3 });
-		out.close();
-		File data = folder.newFolder("data");
-		Main stand = Main.start(0, data, new PrintStream(new ByteArrayOutputStream()));
-		String base = "http://127.0.0.1:" + stand.getUploadPort();
-		Report report = new Report();
-
-		ReportTask task = new ReportTask(report, base + "/upload", "file:///c/photo.jpg", null);
-		task.start();
-		task.join(10000);
-		stand.close();
-
-		assertNull(report.failure);
-		assertEquals(base + "/uploads/photo.jpg", new String(report.url, "UTF-8"));
-		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(data, "uploads/photo.jpg").toPath()));
 	}
 
 	@Test

@@ -77,12 +77,7 @@ public class CacheTest {
 		}
 
 		Table table(int i) {
-			byte[] raw = (byte[]) sent.elementAt(i);
-			PacketBuffer buf = new PacketBuffer(0);
-			buf.parseHeader(raw, 0, raw.length);
-			Table t = new Table(8);
-			t.parse(buf, buf.extraLength);
-			return t;
+			return ClientTest.parse((byte[]) sent.elementAt(i));
 		}
 
 		int kind(int i) {

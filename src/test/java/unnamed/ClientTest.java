@@ -129,12 +129,7 @@ public class ClientTest {
 		}
 
 		Table table(int i) {
-			byte[] raw = (byte[]) messages.elementAt(i);
-			PacketBuffer buf = new PacketBuffer(0);
-			buf.parseHeader(raw, 0, raw.length);
-			Table t = new Table(8);
-			t.parse(buf, buf.extraLength);
-			return t;
+			return parse((byte[]) messages.elementAt(i));
 		}
 	}
 
@@ -146,6 +141,15 @@ public class ClientTest {
 	Screen screen = new Screen();
 	MessageHandler[] handlers = new MessageHandler[18];
 	Recorder documents;
+	/** A whole message (header included) read into a Table. */
+	static Table parse(byte[] raw) {
+		PacketBuffer buf = new PacketBuffer(0);
+		buf.parseHeader(raw, 0, raw.length);
+		Table t = new Table(8);
+		t.parse(buf, buf.extraLength);
+		return t;
+	}
+
 	Recorder records;
 
 	/** Starts the server on data and logs in as CBaseMidlet.connectNow does. */

@@ -58,8 +58,6 @@ public abstract class PacketEncoder {
 
 	public abstract void setStreams(BlowfishCipher in, BlowfishCipher out, byte[] key);
 
-	public abstract void prepare();
-
 	/** Closes the session. */
 	public abstract void reset();
 

@@ -81,6 +81,14 @@ public class Client implements Runnable {
 		received.removeAllElements();
 		PacketEncoder.disconnectReason = null;
 		uiHandler.begin();
+		// A stopped session's transport thread ends within one of its loops; until then it would
+		// take the new session's state for its own and end it.
+		while (transport.state == -1 && !transport.finished) {
+			try {
+				Thread.sleep(10);
+			} catch (Exception e) {
+			}
+		}
 		if (transport.verifyEntry(uiHandler, 3, host, port)) {
 			loginPending = true;
 			new Thread(this).start();

@@ -37,7 +37,6 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
     private int ackDue;
     private int sendSeq;
     private int readSeq;
-    private boolean finished;
     private boolean dataReady;
     private DatagramConnection connection;
     private Datagram receivePacket;
@@ -146,6 +145,7 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         reset2();
         if (openConnection()) {
             this.running = true;
+            this.finished = false;
             new Thread(this).start();
             return true;
         }

@@ -21,6 +21,8 @@ public abstract class PacketEncoder {
 	public static String errorText;
 
 	public int state;
+	/** False while the transport's thread runs; that thread sets it as it ends. */
+	public volatile boolean finished = true;
 	public int writePos;
 	public byte[] writeBuffer;
 	public BlowfishCipher orderedCipher;

@@ -234,6 +234,24 @@ public class ClientTest {
 		assertTrue(out, out.contains("sent start.txt, 8 messages"));
 	}
 
+	/** As after an exit and a Login on the accounts list: the same transport, opened again at once. */
+	@Test
+	public void everyLoginRightAfterALogoffReachesTheServer() throws Exception {
+		connect(new File("stubs/server"), "demo", "demo");
+		for (int n = 1; n <= 60; n++) {
+			assertTrue("login " + n, pollFor(screen.accepted, n));
+			client.stop(true);
+			// the stopped session's transport thread may still be ending
+			Thread.sleep(n % 20 * 5);
+			client.start2("demo".getBytes("UTF-8"), "demo".getBytes("UTF-8"), "127.0.0.1".toCharArray(),
+					Integer.toString(server.getPort()).toCharArray(), false);
+		}
+		assertTrue(pollFor(screen.accepted, 61));
+		assertEquals(0, screen.shown.size());
+		String out = log.toString("UTF-8");
+		assertEquals(61, out.split("login of demo accepted").length - 1);
+	}
+
 	@Test
 	public void wrongPasswordIsRefusedWithItsMessage() throws Exception {
 		Client.notSupportedMessage = LocaleStrings.getString("lit_ACCOUNT_INVALID");
@@ -281,16 +299,18 @@ public class ClientTest {
 			client.poll();
 		}
 		assertEquals(0, screen.shown.size());
-		client.onTimeout(3);
-		for (int i = 0; i < 3; i++) {
+		// as MainCanvas.runFrame at the end of the idle count: 480 polls in the slow state
+		client.onTimeout(480);
+		for (int i = 0; i < 480; i++) {
 			client.poll();
+			Thread.sleep(1);
 		}
 		assertEquals(1, screen.shown.size());
 		assertEquals("The session was closed because of inactivity.", screen.shown.elementAt(0));
 		assertFalse(client.initialized);
 		assertFalse(client.retry());
 		Thread.sleep(300);
-		assertTrue(log.toString("UTF-8").contains("logoff 1/6 {}"));
+		assertTrue(log.toString("UTF-8").contains("logoff 1/6 {}\nsession 1: close"));
 	}
 
 	@Test

@@ -465,12 +465,14 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 				this.showVersion();
 			} else if(command == quitCommand) {
 				MainCanvas.instance.hideMessage();
+				this.display.setDisplayable(this.display);
 			}
 		} else if(displayable == versionForm) {
 			if(command == helpCommand) {
 				this.showHelp();
 			} else if(command == quitCommand) {
 				MainCanvas.instance.hideMessage();
+				this.display.setDisplayable(this.display);
 			}
 		} else if(displayable == this.aboutForm) {
 			if(command == okCommand) {

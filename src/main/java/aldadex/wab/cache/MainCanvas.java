@@ -969,6 +969,10 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			curItem1.toggleFullScreen();
 		}
 		menuOpen = !menuOpen;
+		// The screen was cleared while the tiles were full screen: the page is drawn anew.
+		if (!menuOpen && activeScreen != null) {
+			activeScreen.markDirty();
+		}
 	}
 
 	public void showUploadFailureHook(Widget widget) {

@@ -10,6 +10,8 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -55,6 +57,16 @@ public class NavigationTest {
 			assertTrue("server printed " + text + ":\n" + log, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the display shows a displayable of this class. */
+	private static Displayable awaitShown(Class type) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!type.isInstance(display().getCurrent())) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		return display().getCurrent();
 	}
 
 	private static void press(int keyCode) {
@@ -147,6 +159,24 @@ public class NavigationTest {
 		press(-22);
 		await("start");
 		awaitLog("page from cache 8/7 {1/227=\"start\"}\nsession 1: names added");
+
+		// Over a message the left soft key opens the connection help; Exit on it, and on the
+		// version form its About opens, brings the page back with the message gone.
+		for (int i = 0; i < 2; i++) {
+			canvas.emitChars("The service is offline.".toCharArray(), true, false);
+			press(-21);
+			Displayable help = awaitShown(Form.class);
+			if (i == 1) {
+				display().commandAction(CBaseMidlet.aboutCommand, help);
+				end = System.currentTimeMillis() + 10000;
+				while (display().getCurrent() == help) {
+					assertTrue(System.currentTimeMillis() < end);
+					Thread.sleep(20);
+				}
+			}
+			display().commandAction(CBaseMidlet.quitCommand, awaitShown(Form.class));
+			awaitShown(MainCanvas.class);
+		}
 		press(-21);
 		awaitLog("session 1: close");
 		end = System.currentTimeMillis() + 10000;

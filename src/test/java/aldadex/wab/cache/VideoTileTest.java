@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
@@ -45,5 +46,22 @@ public class VideoTileTest {
 		assertEquals(PhoneSession.canvas.getWidth(), control.getDisplayWidth());
 		PhoneSession.press('5');
 		assertEquals(120, control.getDisplayWidth());
+
+		// Full screen while the tile has no video yet (here the server does not answer): the
+		// screen is cleared while it lasts, and the next paint after it draws the whole page.
+		PhoneSession.press('0');
+		PhoneSession.awaitPage("phone");
+		new File(PhoneSession.data, "4-2-clip.txt").delete();
+		PhoneSession.press('7');
+		PhoneSession.awaitPage("video");
+		PhoneSession.press('#');
+		PhoneSession.display().paint(Image.createImage(1, 1).getGraphics());
+		PhoneSession.press('5');
+		Image screen = Image.createImage(PhoneSession.canvas.getWidth(), PhoneSession.canvas.getHeight());
+		PhoneSession.display().paint(screen.getGraphics());
+		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+		screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		// a new image is white: only what the paint left out stays white
+		assertTrue((rgb[rgb.length - 1] & 0xffffff) != 0xffffff);
 	}
 }

@@ -29,7 +29,7 @@ public class CBaseMidletTest {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	private static Displayable await(Class type) throws InterruptedException {
+	static Displayable await(Class type) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		Displayable d = display().getCurrent();
 		while (!type.isInstance(d) && System.currentTimeMillis() < end) {

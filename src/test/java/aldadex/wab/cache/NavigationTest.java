@@ -59,16 +59,6 @@ public class NavigationTest {
 		}
 	}
 
-	/** Waits until the display shows a displayable of this class. */
-	private static Displayable awaitShown(Class type) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!type.isInstance(display().getCurrent())) {
-			assertTrue(System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		return display().getCurrent();
-	}
-
 	private static void press(int keyCode) {
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
@@ -165,7 +155,7 @@ public class NavigationTest {
 		for (int i = 0; i < 2; i++) {
 			canvas.emitChars("The service is offline.".toCharArray(), true, false);
 			press(-21);
-			Displayable help = awaitShown(Form.class);
+			Displayable help = CBaseMidletTest.await(Form.class);
 			if (i == 1) {
 				display().commandAction(CBaseMidlet.aboutCommand, help);
 				end = System.currentTimeMillis() + 10000;
@@ -174,8 +164,8 @@ public class NavigationTest {
 					Thread.sleep(20);
 				}
 			}
-			display().commandAction(CBaseMidlet.quitCommand, awaitShown(Form.class));
-			awaitShown(MainCanvas.class);
+			display().commandAction(CBaseMidlet.quitCommand, CBaseMidletTest.await(Form.class));
+			CBaseMidletTest.await(MainCanvas.class);
 		}
 		press(-21);
 		awaitLog("session 1: close");

@@ -1466,8 +1466,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 
 		// Returns the milliseconds left until the next frame is due, measured from a target of
-		// bufferSize / versionNumber ms after entry. It is negative when the frame overran, and -1
-		// once the connection has been dropped.
+		// bufferSize / versionNumber ms after entry. It is negative when the frame overran (but never
+		// -1), and -1 once the connection has been dropped.
 		long targetTime = System.currentTimeMillis() + PacketEncoder.bufferSize / PacketEncoder.versionNumber;
 		if (this.pendingLoad) {
 			flush();
@@ -1535,6 +1535,10 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 		ColorInterpolator.updateAll();
 		int delay = (int) (targetTime - System.currentTimeMillis());
+		// An overrun of exactly 1 ms must not read as a dropped connection.
+		if (delay == -1) {
+			delay = -2;
+		}
 
 		return delay;
 	}

@@ -59,12 +59,11 @@ public class NavigationTest {
 		}
 	}
 
-	private static void press(int keyCode) {
-		canvas.keyPressed(keyCode);
-		canvas.keyReleased(keyCode);
+	private static void press(int keyCode) throws InterruptedException {
+		EventThread.press(canvas, keyCode);
 	}
 
-	private static void pressGame(int gameAction) {
+	private static void pressGame(int gameAction) throws InterruptedException {
 		press(canvas.getKeyCode(gameAction));
 	}
 

@@ -149,12 +149,11 @@ public class PhoneSession {
 		awaitPage(page);
 	}
 
-	static void press(int keyCode) {
-		canvas.keyPressed(keyCode);
-		canvas.keyReleased(keyCode);
+	static void press(int keyCode) throws InterruptedException {
+		EventThread.press(canvas, keyCode);
 	}
 
-	static void pressGame(int gameAction) {
+	static void pressGame(int gameAction) throws InterruptedException {
 		press(canvas.getKeyCode(gameAction));
 	}
 

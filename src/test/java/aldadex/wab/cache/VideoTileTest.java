@@ -55,10 +55,10 @@ public class VideoTileTest {
 		PhoneSession.press('7');
 		PhoneSession.awaitPage("video");
 		PhoneSession.press('#');
-		PhoneSession.display().paint(Image.createImage(1, 1).getGraphics());
+		EventThread.paint(PhoneSession.canvas, Image.createImage(1, 1).getGraphics());
 		PhoneSession.press('5');
 		Image screen = Image.createImage(PhoneSession.canvas.getWidth(), PhoneSession.canvas.getHeight());
-		PhoneSession.display().paint(screen.getGraphics());
+		EventThread.paint(PhoneSession.canvas, screen.getGraphics());
 		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
 		screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
 		// a new image is white: only what the paint left out stays white

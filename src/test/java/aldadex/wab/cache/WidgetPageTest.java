@@ -184,8 +184,8 @@ public class WidgetPageTest {
 				f(21, cat(new Object[] { f(250, new Integer(PANEL)) }, text("A read-only text long enough to wrap over several lines of the panel."))) });
 	}
 
-	static void paint(Image screen) {
-		canvas.paint(screen.getGraphics());
+	static void paint(Image screen) throws InterruptedException {
+		EventThread.paint(canvas, screen.getGraphics());
 	}
 
 	static int rgb(Image image, int x, int y) {
@@ -194,12 +194,16 @@ public class WidgetPageTest {
 		return pixel[0] & 0xFFFFFF;
 	}
 
-	static void press(int gameAction) {
-		canvas.keyPressed(canvas.getKeyCode(gameAction));
+	static void press(final int gameAction) throws InterruptedException {
+		EventThread.run(new Runnable() {
+			public void run() {
+				canvas.keyPressed(canvas.getKeyCode(gameAction));
+			}
+		});
 	}
 
 	@Test
-	public void pageIsBuiltLaidOutFocusedAndPainted() {
+	public void pageIsBuiltLaidOutFocusedAndPainted() throws Exception {
 		sendPage();
 		DocumentSession.instance.documentId = DOC;
 		Widget page = ResourceManager.instance.loadTile(DOC, GROUP, pageInstance());

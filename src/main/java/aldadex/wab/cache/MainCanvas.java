@@ -118,6 +118,9 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	protected int deferredCount = 0;
 	private boolean screenChanged = false;
 	private long loadingStartTime;
+	// Guards loadingActive and loadingStartTime between their writers (frame, task and player
+	// threads, and the event thread) and paintScreen's check of the loading window.
+	private final Object loadingLock = new Object();
 	private Object[] blowfishKeys = null;
 	private boolean keysNeedLoad;
 	protected int connectionState;
@@ -1235,11 +1238,16 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			return;
 		}
 		boolean keepWaiting = false;
-		if (this.loadingActive) {
-			long currentTime = System.currentTimeMillis();
+		boolean loading;
+		boolean timedOut;
+		synchronized (this.loadingLock) {
+			loading = this.loadingActive;
+			timedOut = System.currentTimeMillis() - this.loadingStartTime > this.loadingTimeout;
+		}
+		if (loading) {
 			// A load that outlives its timeout is abandoned here. Nothing else is drawn this
 			// frame.
-			if (currentTime - this.loadingStartTime > this.loadingTimeout) {
+			if (timedOut) {
 
 				showLoadingFailure();
 				return;
@@ -1384,7 +1392,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	}
 
 	public void flush() {
-		this.loadingStartTime = 0L;
+		// resetTo zeroes the start only after it has cleared the flag, so a paint in between never
+		// sees a load that started at time 0.
 		if (this.activeScreen != null) {
 			this.activeScreen.markDirty();
 		}
@@ -1393,8 +1402,10 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 	public void resetTo(Displayable disp) {
 		this.pendingLoad = false;
-		this.loadingActive = false;
-		this.loadingStartTime = 0L;
+		synchronized (this.loadingLock) {
+			this.loadingActive = false;
+			this.loadingStartTime = 0L;
+		}
 		this.loadingMessage = null;
 		setDisplayable(disp);
 	}
@@ -1423,11 +1434,13 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 	public void emitString(String message) {
 		this.pendingLoad = false;
-		this.loadingStartTime = System.currentTimeMillis();
-		// Every new loading message restarts a 90 s window. paintScreen shows the failure when it
-		// runs out.
-		this.loadingTimeout = 90000L;
-		this.loadingActive = true;
+		synchronized (this.loadingLock) {
+			this.loadingStartTime = System.currentTimeMillis();
+			// Every new loading message restarts a 90 s window. paintScreen shows the failure when it
+			// runs out.
+			this.loadingTimeout = 90000L;
+			this.loadingActive = true;
+		}
 		if (message != null) {
 			this.loadingMessage = message;
 		} else {

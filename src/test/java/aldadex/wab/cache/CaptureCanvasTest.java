@@ -65,6 +65,14 @@ public class CaptureCanvasTest {
 		PhoneSession.command("Record");
 		Thread.sleep(500);
 		PhoneSession.command("Stop");
+		// The Stop task registers the clip and puts it into the tile; a clip that ends (its player
+		// closes) can show the page again before that.
+		long end = System.currentTimeMillis() + 10000;
+		while (!(tile.mediaNode.value instanceof Entry)
+				|| !"file:///e/videos/wave_tmp.3gp".equals(((Entry) tile.mediaNode.value).name)) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 		PhoneSession.awaitPage("video");
 		File clip = new File(PhoneSession.files, "e/videos/wave_tmp.3gp");
 		byte[] bytes = Files.readAllBytes(clip.toPath());

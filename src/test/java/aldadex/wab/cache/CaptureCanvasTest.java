@@ -65,8 +65,8 @@ public class CaptureCanvasTest {
 		PhoneSession.command("Record");
 		Thread.sleep(500);
 		PhoneSession.command("Stop");
-		// The Stop task registers the clip and puts it into the tile; a clip that ends (its player
-		// closes) can show the page again before that.
+		// The Stop task registers the clip, shows the page (flush) and only then puts the clip into
+		// the tile; a flush on another thread can show the page before all of it.
 		long end = System.currentTimeMillis() + 10000;
 		while (!(tile.mediaNode.value instanceof Entry)
 				|| !"file:///e/videos/wave_tmp.3gp".equals(((Entry) tile.mediaNode.value).name)) {

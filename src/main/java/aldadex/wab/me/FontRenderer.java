@@ -82,7 +82,7 @@ public class FontRenderer {
 
             if (italic) ixStyle = Font.STYLE_ITALIC;
 
-            if (underline) ixStyle |= Font.STYLE_BOLD;
+            if (underline) ixStyle |= Font.STYLE_UNDERLINED;
 
             switch (basic) {
                 case 0:
@@ -454,7 +454,7 @@ public class FontRenderer {
 
             if (editor.lineWidths != null) x += editor.lineWidths[first];
             int l;
-            if (last != 0) {
+            if (editor.lineCount > 1) {
                 int chPos = editor.lineOffsets[first];
 
                 // A line runs to the next line's offset, or to the end of the text for the last

@@ -1,5 +1,6 @@
 package aldadex.wab.cache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import aldadex.wab.me.FontRenderer;
 
 import unnamed.Client;
 import unnamed.DatagramSession;
@@ -257,5 +261,24 @@ public class WidgetPageTest {
 		assertTrue(panel.isActive());
 		paint(screen);
 		assertEquals(0xFFFFFF, rgb(screen, 1, row2));
+	}
+
+	/** One visible line of wrapped text: FontRenderer.drawLines draws it as the first row of all. */
+	@Test
+	public void oneVisibleLineOfWrappedTextIsItsFirstLine() throws Exception {
+		FontRenderer renderer = new FontRenderer(Font.getDefaultFont(), 1, 2, 2);
+		TextEditor editor = new TextEditor();
+		editor.text = "first line second line".toCharArray();
+		renderer.wrapLines(editor, renderer.textWidth(editor.text, 0, 11));
+		assertTrue(editor.lineCount > 1);
+		Image one = Image.createImage(176, renderer.getLineHeight());
+		Image both = Image.createImage(176, renderer.getLineHeight());
+		renderer.drawLines(one.getGraphics(), editor, 0, 1, 0, 0, false);
+		renderer.drawLines(both.getGraphics(), editor, 0, editor.lineCount, 0, 0, false);
+		int[] a = new int[176 * renderer.getLineHeight()];
+		int[] b = new int[a.length];
+		one.getRGB(a, 0, 176, 0, 0, 176, renderer.getLineHeight());
+		both.getRGB(b, 0, 176, 0, 0, 176, renderer.getLineHeight());
+		assertArrayEquals(b, a);
 	}
 }

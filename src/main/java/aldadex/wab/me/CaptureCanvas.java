@@ -179,6 +179,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
             location = getRootDirectory();
             if (location == null) {
                 reportError(null, null);
+                return false;
             }
 
         }
@@ -321,11 +322,12 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
             parent = getRootDirectory();
             if (parent == null) {
                 reportError(null, null);
+                return null;
             }
         }
 
-        // IO and security failures are not reported. The finally block always releases the
-        // connection and stream.
+        // IO and security failures are reported and give null, as nothing was saved. The finally
+        // block always releases the connection and stream.
         try {
             uri = parent + "wave_tmp." + getSnapshotFormat();
             fileConnection = (FileConnection) Connector.open(uri, Connector.READ_WRITE);
@@ -339,7 +341,11 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
             outputStream = fileConnection.openOutputStream();
             outputStream.write(bytes);
         } catch (IOException ioe) {
+            reportError(ioe, null);
+            return null;
         } catch (SecurityException se) {
+            reportError(se, null);
+            return null;
         } finally {
             releaseResources();
         }

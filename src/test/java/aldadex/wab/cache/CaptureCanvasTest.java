@@ -113,4 +113,22 @@ public class CaptureCanvasTest {
 		PhoneSession.awaitPage();
 		assertTrue(new File(PhoneSession.files, "e/photos/wave_tmp.png").exists());
 	}
+
+	/** A folder where the photo's file goes: the failure is shown and no file is registered. */
+	@Test
+	public void e_aPhotoThatCannotBeSavedIsNotRegistered() throws Exception {
+		File photo = new File(PhoneSession.files, "e/photos/wave_tmp.png");
+		photo.delete();
+		PhoneSession.mkdirs(new File(photo, "album"));
+		PhoneSession.press('8');
+		awaitCapture();
+		PhoneSession.command("Take photo");
+		long end = System.currentTimeMillis() + 10000;
+		while (PhoneSession.registered(7, "photo") != null) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		PhoneSession.awaitMessage("could not be");
+		PhoneSession.delete(photo);
+	}
 }

@@ -344,7 +344,8 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 				this.connect(uri.toCharArray(), secure);
 			}
 		} catch (RecordStoreException e) {
-			;
+			// No such favorite (none saved yet at the first start): the list is shown instead.
+			this.refreshFavorites();
 		}
 
 	}
@@ -365,7 +366,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 			}
 		}
 
-		this.readString();
+		this.account.mimeType = this.readString();
 		this.account.label = this.readString();
 		this.account.payload = this.readBytes();
 		this.recordTexts[1] = this.readString();
@@ -407,8 +408,10 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 			} else if(command == this.deleteCommand) {
 				try {
 					int selectedIndex = this.favoritesList.getSelectedIndex();
-					int selectedId = this.recordIds[selectedIndex];
-					this.favoritesStore.deleteRecord(selectedId);
+					if(selectedIndex >= 0) {
+						int selectedId = this.recordIds[selectedIndex];
+						this.favoritesStore.deleteRecord(selectedId);
+					}
 				} catch (RecordStoreException e) {
 					;
 				}
@@ -447,7 +450,8 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 						saveNew(this.favoritesStore, name, this.account, uri);
 					}
 				} catch (RecordStoreException e) {
-					;
+					this.statusItem.setText(LocaleStrings.getString("lit_OPERATION_FAILED"));
+					return;
 				}
 
 				this.refreshFavorites();

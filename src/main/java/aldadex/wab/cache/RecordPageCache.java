@@ -127,7 +127,9 @@ public class RecordPageCache extends Cache
 
 		try
 		{
-			store.closeRecordStore();
+			// The store is null when the constructor could not open it.
+			if (store != null)
+				store.closeRecordStore();
 		}
 		catch (RecordStoreException ex1)
 		{

@@ -130,6 +130,15 @@ public class CBaseMidletTest {
 		display().commandAction(midlet.clearCacheCommand, list);
 		assertEquals(0, Cache.instance.cacheKey.data.length);
 
+		// With no account left, a start (over the canvas, as at launch) shows the empty list.
+		list.setSelectedIndex(0, true);
+		display().commandAction(midlet.deleteCommand, list);
+		assertEquals(0, list.size());
+		midlet.display.setDisplayable(midlet.display);
+		await(midlet.display);
+		midlet.showMainList();
+		await(list);
+
 		display().commandAction(CBaseMidlet.quitCommand, list);
 		assertNull(MIDletBridge.getMIDletContext(midlet));
 	}

@@ -488,7 +488,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			usedHeight += (doneKeyItem.getHeight()) + halfLineHeight;
 			noMatchesCell = new Node(1, noMatchesText);
 			deniedCell = new Node(1, deniedText);
-			noFilesCell = new Node(1, noFilesCell);
+			noFilesCell = new Node(1, noFilesText);
 			
 			allocateRows();
 			breadcrumb = new StringBuffer();
@@ -541,6 +541,9 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		}
 
 		try {
+			// The connection of the last listing, or of the file chosen then, is closed first.
+			if (currentConnection != null)
+				currentConnection.close();
 			if ("/".equals(currentDir)) {
 				entries = FileSystemRegistry.listRoots();
 			} else {
@@ -567,6 +570,8 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 					FileConnection conn = (FileConnection) Connector.open(targetPath);
 
 					if (!conn.isDirectory()) {
+						// Kept so that the next listing closes it, also after an error below.
+						currentConnection = conn;
 						if (this.fileType == 1) {
 							// Only these JPEG and PNG extensions, in lower or upper case, get a
 							// preview.
@@ -615,11 +620,12 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 						} else {
 							// A selected file that is not previewed as an image ends browsing,
 							// with its path as the result.
+							((Connection) conn).close();
 							complete(false, currentPath.toString());
 							return false;
 						}
 					}
-					currentConnection = (FileConnection) Connector.open(currentPath.toString());
+					currentConnection = conn;
 					entries = currentConnection.list("*", false);
 				}
 			}
@@ -667,11 +673,13 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 					if (depth2 == 0)
 						entries = FileSystemRegistry.listRoots();
 					else {
+						currentConnection.close();
 						currentConnection = (FileConnection) Connector.open(currentPath.toString());
 						entries = currentConnection.list("*", false);
 					}
 				} else {
 					depth2++;
+					currentConnection.close();
 					currentConnection = (FileConnection) Connector.open(currentPath.toString());
 					entries = currentConnection.list();
 

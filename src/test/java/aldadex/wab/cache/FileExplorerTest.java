@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.microedition.ImplFactory;
 
 import aldadex.wab.me.VideoTile;
 import unnamed.Entry;
@@ -127,5 +128,17 @@ public class FileExplorerTest {
 			PhoneSession.press(-22);
 			PhoneSession.awaitPage();
 		}
+	}
+
+	/** Browsing into folders leaves open no file connection but the last listing's. */
+	@Test
+	public void e_browsingLeavesOneFileConnectionOpen() throws Exception {
+		java.util.List connections = (java.util.List) PhoneSession.field(ImplFactory.getCGFImplementation("file:///"),
+				"openConnection");
+		int before = connections.size();
+		FileExplorer browser = open('5');
+		choose(browser, "c/");
+		choose(browser, "pics/");
+		assertTrue("open " + connections.size(), connections.size() <= before + 1);
 	}
 }

@@ -730,6 +730,7 @@ public class PimContactScreen extends Widget implements Focusable{
 					}
 					
 	    		}//end[contacts in listloop]
+	    		contactList.close();
 	    		
 	    	}catch(Exception e){
 	    			showError(0, e); 
@@ -870,13 +871,13 @@ public class PimContactScreen extends Widget implements Focusable{
 								
 				if(contactList.isSupportedField(Contact.NAME_FAMILY)){
 					if((lastName != null) && (nameFound == false)){
-						((PIMItem)currentContact).addString(Contact.NAME_GIVEN, 0, lastName);
+						((PIMItem)currentContact).addString(Contact.NAME_FAMILY, 0, lastName);
 					}
 
 				}
 				
 				if(contactList.isSupportedField(Contact.NAME_GIVEN)){
-					if(nameFound == false){
+					if((firstName != null) && (nameFound == false)){
 						((PIMItem)currentContact).addString(Contact.NAME_GIVEN, 0, firstName);
 					}
 		
@@ -996,6 +997,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			}
 			
 			((PIMItem)currentContact).commit();	
+			writableList.close();
 			
     	}catch(PIMException e){
     		success = false;
@@ -1063,14 +1065,14 @@ public class PimContactScreen extends Widget implements Focusable{
     	    						}
     	    					}
     	    					if(isNameValue == false){//Only ask for name information if there is no other
-    	    						if((contactList.isSupportedField(Contact.NAME_GIVEN)) && (nameFound == false)
+    	    						if((contactList.isSupportedField(Contact.NAME_GIVEN)) && (nameFound == false) && (firstName != null)
     	    								&& (((PIMItem)currentContact).countValues(Contact.NAME_GIVEN) == 0)){
     	    							((PIMItem)currentContact).addString(Contact.NAME_GIVEN, 0, firstName);
     	    						}
 
     	    						if ((contactList.isSupportedField(Contact.NAME_FAMILY)) && (lastName != null)){
-    	    							if (((PIMItem) currentContact).countValues(Contact.NAME_FAMILY) != 0) {
-    	    								((PIMItem) currentContact).addString(Contact.NAME_GIVEN, 0, lastName);
+    	    							if (((PIMItem) currentContact).countValues(Contact.NAME_FAMILY) == 0) {
+    	    								((PIMItem) currentContact).addString(Contact.NAME_FAMILY, 0, lastName);
     	    							}
     	    						}else if(firstName != null){
     	    							//last, first
@@ -1266,6 +1268,7 @@ public class PimContactScreen extends Widget implements Focusable{
        		    				}
     			    			
     			    			((PIMItem)currentContact).commit();	
+    			    			contactList.close();
 
     		    				return true;
     	    				}
@@ -1274,6 +1277,7 @@ public class PimContactScreen extends Widget implements Focusable{
    	    					currentContact = (Contact)contactEnumeration.nextElement();
 
     	    			}
+    	    			contactList.close();
     	    			
     	    		}catch(SecurityException e){
     	    			showError(2, e);
@@ -1700,7 +1704,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			addEditor.layout(layoutWidth, addEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			noMatchesNode = new Node(1, noMatchesChars);
 			deniedNode = new Node(1, deniedChars);
-			noContactsNode = new Node(1, noContactsNode);
+			noContactsNode = new Node(1, noContactsChars);
 			// Only a redraw request schedules the load, so a plain resize does not reload. finish
 			// sets the flag, so the next opening reloads the contacts.
 			if(needsRedraw){
@@ -1728,7 +1732,7 @@ public class PimContactScreen extends Widget implements Focusable{
 		y += hintEditor.getHeight();
         	
 		inputEditor.paint(target, x, y, active);
-		y += hintEditor.getHeight();
+		y += inputEditor.getHeight();
 		
 		selectEditor.paint(target, x, y, active);
 		y += selectEditor.getHeight();		
@@ -2492,6 +2496,8 @@ public class PimContactScreen extends Widget implements Focusable{
         ps.print("</ContactList>\n");
         ps.print("</Contacts>");
         ps.flush();
+        for (int p = 0; p < pimLists.length; p++)
+        		pimLists[p].close();
                 
         return count;
     }

@@ -143,4 +143,16 @@ public class PimContactScreenTest {
 		PhoneSession.press(-22);
 		PhoneSession.awaitPage();
 	}
+
+	/** The contact list the picker read its contacts from is closed once they are loaded. */
+	@Test
+	public void f_thePickerClosesTheListItLoaded() throws Exception {
+		System.setProperty("microedition.pim.version", "1.0");
+		PimContactScreen.instance = null;
+		PimContactScreen picker = openPicker();
+		assertTrue(picker.loaded);
+		assertTrue(((Boolean) PhoneSession.field(picker.contactList, "closed")).booleanValue());
+		PhoneSession.press(-22);
+		PhoneSession.awaitPage();
+	}
 }

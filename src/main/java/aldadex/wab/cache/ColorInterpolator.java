@@ -63,7 +63,7 @@ public class ColorInterpolator
 
 	public int getColor()
 	{
-		if (source.cache != null)
+		if (source.cache == this)
 			track(this);
 
 		return color;
@@ -71,8 +71,8 @@ public class ColorInterpolator
 
 	private void advance()
 	{
-		// Past the last step, a source with a cache restarts from its first color. pool_index -1
-		// then makes release() ignore this instance.
+		// Past the last step, a source with a cache restarts from its first color and keeps its
+		// pool slot (-1 for the source's own cache instance, which release() ignores).
 		if (step >= source.count)
 		{
 			color = colors[colors.length - 1];
@@ -80,7 +80,7 @@ public class ColorInterpolator
 			if (source.cache == null)
 				return;
 			else
-				init(source, -1);
+				init(source, pool_index);
 		}
 
 		// Progress scaled to 0..100000: step 25 of 50 gives 50000.
@@ -189,7 +189,7 @@ public class ColorInterpolator
 		active[active_size++] = ci;
 	}
 
-	private static void releaseAll()
+	private static synchronized void releaseAll()
 	{
 		for (int j = active_size - 1; j >= 0; j--)
 		{

@@ -76,6 +76,7 @@ public class ScrollableGroup extends Widget {
             circular = true;
         }
         columnCount = buffer.findValue((short) 70);
+        if (columnCount == -1) columnCount = 4;
         acceptsFocus = buffer.countKey(0, 72)  > 0;
         loopEnabled = buffer.countKey(0, 71)  > 0;
         expandToFill = loopEnabled;
@@ -841,7 +842,7 @@ public class ScrollableGroup extends Widget {
                     }
                     if (scrollTarget < maxScroll || edgeMode != 0) {
                         g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight,
-                                0, contentX + (maxWidth - anchorLeft - offsetX - marginLeft - marginRight), contentY + maxHeight / 2, 10);
+                                0, contentX + (maxWidth - anchorLeft - offsetX - marginLeft - marginRight), contentY + (maxHeight - offsetY - zOrder - marginTop - marginBottom) / 2, 10);
                     }
                 } else {
                     if (scrollTarget > 0 || edgeMode != 0) {

@@ -64,8 +64,15 @@ public class TableGrid extends Widget {
     private int visColMax;
     private int visRowMin;
     private int visRowMax;
-    private int[] colRank = new int[10];
+    private int[] colRank;
     private final Node[] cell_f = Node.createArray(5);
+    // Styles a text cell when neither the cell nor the table names a frame set: the table's own
+    // entries, the font in slot 0, no flags and no padding.
+    private static final SpriteFrame plainFrame = new SpriteFrame();
+    static {
+        plainFrame.firstSpan = new Node();
+        plainFrame.secondSpan = new Node();
+    }
 
     public TableGrid() {
         // Overrides the field initializer, so the view jumps straight to the target unless
@@ -119,6 +126,8 @@ public class TableGrid extends Widget {
         }
         this.grid = new Object[this.rowCount][this.colCount];
         this.colPixels = new int[this.colCount];
+        // Ranks the widest columns when the table shrinks; all of them may share that width.
+        this.colRank = new int[this.colCount];
         this.rowPixels = new int[this.rowCount];
         // One extra slot holds the end offset, i.e. the total size.
         this.colOffsets = new int[this.colCount + 1];
@@ -330,15 +339,15 @@ public class TableGrid extends Widget {
                     final Node focusItem = panelControl.focusItem;
                     FrameSet spriteFrame = null;
                     // A cell with its own frame index uses that frame, otherwise it uses the
-                    // table-wide colorProfileIdx frame. A style entry with id 0 falls back to the
-                    // table's own bevel or cell entry.
+                    // table-wide colorProfileIdx frame, or plainFrame when there is none. A style
+                    // entry with id 0 falls back to the table's own bevel or cell entry.
                     if (panelControl.ctrlLookAhead > 0) {
                         spriteFrame = (FrameSet)frames.get(panelControl.ctrlLookAhead);
                     }
                     else {
                         spriteFrame = elementAt;
                     }
-                    final SpriteFrame elementAt2 = spriteFrame.frames[slotIdx];
+                    final SpriteFrame elementAt2 = (spriteFrame != null) ? spriteFrame.frames[slotIdx] : TableGrid.plainFrame;
                     caretItem.copyFrom(elementAt2.firstSpan);
                     if (caretItem.hash == 0) {
                         caretItem.copyFrom(this.bevel_c);

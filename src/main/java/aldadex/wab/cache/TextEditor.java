@@ -189,8 +189,11 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
      */ 
     public void release() {
     	// release also drops the host and renderer, and it clears the caret and focus nodes, which
-    	// after setRenderer are the objects the caller passed in.
+    	// after setRenderer are the objects the caller passed in. Editing and typed input end, so
+    	// the next user starts from its own text.
     	reset();
+    	clearInput();
+    	editing = false;
     	host = null;
     	inputMode = 1;
     	if (focusItem != null) {
@@ -367,7 +370,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 									// recalculate end point
                                     endIndex = 0;
 									int clipX = scrollX;
-                                    while ((clipX < width) && (endIndex <= text.length)) {
+                                    while ((clipX < width) && (endIndex < text.length - 1)) {
                                         clipX += renderer.charWidth(text[endIndex++]);
 									}
 
@@ -426,7 +429,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                                 needsLayout = true;
 								
                                 MainCanvas.instance.applyColor(graph, focusItem);
-								if (overflowOffset > 0) {
+								if ((overflowOffset > 0) && ((layoutFlags & 1) == 0)) {
 									// text overflows, drop it off ...
 									renderer.drawChars(graph, text, 0, overflowOffset, boxX, boxY, (inputMode == 3));
 									
@@ -1168,7 +1171,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                 if ((key >= 8) && (key <= 17)) {
                     // append it to a character and update this value
                     if ((text != null) && (text.length > 0)) {
-                        if ((maxChars < 0) || (text.length < maxChars)) {
+                        if ((maxChars <= 0) || (text.length < maxChars)) {
                             inputBuffer.append(text);
                         } else {
                             // At the limit the oldest digit is dropped, so the length stays at

@@ -531,10 +531,12 @@ public class WidgetGroup extends Widget {
 	public void propagateChange(Widget p) {
 		// Look for the child that changed
 		Widget child;
-		// focusIndex is the loop variable. If no ready child matches, it ends equal to childCount.
-		for(focusIndex = 0; focusIndex < childCount; focusIndex++) {
-			child = children[focusIndex];
+		// Only a ready child that matches takes the focus; any other argument leaves focusIndex as
+		// it was.
+		for(int i = 0; i < childCount; i++) {
+			child = children[i];
 			if(child == p && child.isReady()) {
+				focusIndex = i;
 				// Change focus to the child if it changed
 				if(activeChild != child) {
 					super.activate();

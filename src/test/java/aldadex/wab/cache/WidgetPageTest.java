@@ -2,12 +2,14 @@ package aldadex.wab.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import unnamed.Client;
 import unnamed.DatagramSession;
 import unnamed.DocumentSession;
+import unnamed.Node;
 import unnamed.PacketBuffer;
 import unnamed.ResourceManager;
 import unnamed.Table;
@@ -257,5 +260,140 @@ public class WidgetPageTest {
 		assertTrue(panel.isActive());
 		paint(screen);
 		assertEquals(0xFFFFFF, rgb(screen, 1, row2));
+	}
+
+	static final int ROW = 61, WIDE_GRID = 62, PLAIN_GRID = 63;
+
+	/** The column group built from its instance, shown and painted once. */
+	static WidgetGroup show(Table instance) throws InterruptedException {
+		DocumentSession.instance.documentId = DOC;
+		WidgetGroup group = (WidgetGroup) ResourceManager.instance.loadTile(DOC, GROUP, instance);
+		canvas.showScreen(group);
+		canvas.connectionState = 2;
+		paint(Image.createImage(176, 220));
+		return group;
+	}
+
+	/** The page's column group holding only the child instance given. */
+	static WidgetGroup showChild(Object[] child) throws InterruptedException {
+		return show(table(new Object[] { f(250, new Integer(GROUP)), f(6, new Integer(THEME)), f(21, child) }));
+	}
+
+	@Test
+	public void aChangeReportedByTheGroupItselfKeepsItsFocus() throws Exception {
+		sendPage();
+		WidgetGroup group = show(pageInstance());
+		// As MainCanvas reports a popup that closed itself: the argument is no child of the group.
+		group.propagateChange(group);
+		press(Canvas.DOWN);
+		assertTrue(group.children[1].isActive());
+	}
+
+	@Test
+	public void aHorizontalGroupWithoutAColumnCountHasFourColumns() throws Exception {
+		sendPage();
+		sendRecord(ROW, new Object[] { f(3, new Integer(1)), f(40, new Integer(2)), f(54, new Integer(2)), f(53, new Integer(2)) });
+		Object[] toggle = cat(new Object[] { f(250, new Integer(TOGGLE)) }, text("Remember me"));
+		WidgetGroup group = showChild(new Object[] { f(250, new Integer(ROW)), f(21, toggle), f(21, toggle) });
+		assertEquals((176 - 3 * 2) / 4, ((ScrollableGroup) group.children[0]).children[0].maxWidth);
+	}
+
+	@Test
+	public void aTableOfElevenEqualColumnsShrinksToTheWidth() throws Exception {
+		sendPage();
+		// Filling the width (86), eleven columns of at least 20 % are too wide and all shrink alike.
+		sendRecord(WIDE_GRID, cat(colours(0, 0xFFFFFF), new Object[] { f(3, new Integer(1)), f(40, new Integer(7)), f(97, new Integer(1)),
+				f(90, new Integer(20)), f(91, new Integer(50)), f(86, new Integer(1)), f(83, new Integer(0)), f(84, new Integer(0)) }));
+		Object[] grid = new Object[] { f(250, new Integer(WIDE_GRID)), f(70, new Integer(1)), f(71, new Integer(11)) };
+		for (int i = 0; i < 11; i++) {
+			grid = cat(grid, cat(text("x"), new Object[] { f(26, new Integer(0)) }));
+		}
+		assertEquals(176, showChild(grid).children[0].maxWidth);
+	}
+
+	@Test
+	public void aTableWithoutAFrameSetShowsItsCells() throws Exception {
+		sendPage();
+		// No frame set for the table (97), and none for its cell (26 is 0).
+		sendRecord(PLAIN_GRID, cat(colours(0, 0xFFFFFF), new Object[] { f(3, new Integer(1)), f(40, new Integer(7)),
+				f(83, new Integer(0)), f(84, new Integer(0)) }));
+		Widget grid = showChild(cat(new Object[] { f(250, new Integer(PLAIN_GRID)), f(70, new Integer(1)), f(71, new Integer(1)) },
+				cat(text("a1"), new Object[] { f(26, new Integer(0)) }))).children[0];
+		assertTrue(grid.maxHeight > 0);
+	}
+
+	@Test
+	public void aMarqueeRestartsBehindItsGapInAWideBox() throws Exception {
+		final TextEditor cell = new TextEditor();
+		final char[] chars = "A marquee".toCharArray();
+		int textWidth = canvas.titleFont.textWidth(chars, 0, chars.length);
+		cell.setRenderer(new Node(), new Node(2, 0), canvas.titleFont);
+		cell.setItem(new Node(1, chars), -1);
+		// Flag 1 scrolls the text in the 10 pixels between paddings as wide as the text, so the
+		// restarted text ends inside the box.
+		cell.layout(2 * textWidth + 10, 0, 1, 1, textWidth, textWidth, 0, 0, -1, -1, -1);
+		cell.arrange();
+		final Graphics g = Image.createImage(176, 220).getGraphics();
+		for (int i = 0; i < textWidth; i++) {
+			EventThread.run(new Runnable() {
+				public void run() {
+					cell.paint(g, 0, 0, true);
+				}
+			});
+		}
+	}
+
+	/** An editable cell (type 8) in the given input mode on a host holding text. */
+	static TextEditor field(String text, int mode) {
+		TextEditor field = new TextEditor();
+		field.host = new WidgetGroup();
+		field.host.text = text.toCharArray();
+		field.setItem(new Node(8, mode), -1);
+		return field;
+	}
+
+	@Test
+	public void aNumericFieldWithNoCharacterLimitTakesADigit() {
+		TextEditor field = field("12", 2);
+		field.setRenderer(new Node(), new Node(), canvas.titleFont);
+		// A limit of 0 characters (the 9th argument), which layout takes for no limit.
+		field.layout(0, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1);
+		field.handleKey(9, 0);
+		assertEquals("121", new String(field.host.text));
+	}
+
+	@Test
+	public void aReusedMultiTapFieldErasesFromItsOwnText() {
+		TextEditor field = field("", 6);
+		field.handleKey(20, 0);
+		// Back in the item pool and handed out again (MainCanvas.obtainItem) for a field with text.
+		field.release();
+		field.host = new WidgetGroup();
+		field.host.text = "abc".toCharArray();
+		field.setItem(new Node(8, 6), -1);
+		field.handleKey(20, 0);
+		assertEquals("ab", new String(field.host.text));
+	}
+
+	@Test
+	public void aPooledLoopingColourPastItsLastStepIsReleased() {
+		FrameSequence looping = new FrameSequence(new int[] { 0, 100 }, new int[] { 0x000000, 0xFFFFFF }, 2, true);
+		ColorInterpolator colour = ColorInterpolator.obtain(looping);
+		ColorInterpolator.updateAll();
+		ColorInterpolator.updateAll();
+		// Released before the update that takes it past its last step; that update frees its slot.
+		ColorInterpolator.release(colour);
+		ColorInterpolator.updateAll();
+		assertSame(colour, ColorInterpolator.obtain(looping));
+	}
+
+	@Test
+	public void aPooledLoopingColourTakesOneStepPerUpdate() {
+		FrameSequence looping = new FrameSequence(new int[] { 0, 100 }, new int[] { 0x000000, 0xFFFFFF }, 10, true);
+		ColorInterpolator read = ColorInterpolator.obtain(looping);
+		ColorInterpolator unread = ColorInterpolator.obtain(looping);
+		read.getColor();
+		ColorInterpolator.updateAll();
+		assertEquals(unread.getColor(), read.getColor());
 	}
 }

@@ -45,6 +45,7 @@ public class Client implements Runnable {
 	private boolean loginPending;
 	private volatile boolean readFailed;
 	private volatile boolean closed;
+	private Thread reader;
 	private int idleTicks;
 
 	public Client() {
@@ -82,8 +83,9 @@ public class Client implements Runnable {
 		PacketEncoder.disconnectReason = null;
 		uiHandler.begin();
 		// A stopped session's transport thread ends within one of its loops; until then it would
-		// take the new session's state for its own and end it.
-		while (transport.state == -1 && !transport.finished) {
+		// take the new session's state for its own and end it. Its reader ends once that thread
+		// has closed the connection; until then it would read the new session's packets.
+		while (transport.state == -1 && (!transport.finished || reader != null && reader.isAlive())) {
 			try {
 				Thread.sleep(10);
 			} catch (Exception e) {
@@ -91,7 +93,8 @@ public class Client implements Runnable {
 		}
 		if (transport.verifyEntry(uiHandler, 3, host, port)) {
 			loginPending = true;
-			new Thread(this).start();
+			reader = new Thread(this);
+			reader.start();
 		} else {
 			uiHandler.showErrorMessage(PacketEncoder.errorText, false, true);
 		}

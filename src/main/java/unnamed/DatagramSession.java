@@ -365,11 +365,11 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
                 if (seq < lowExpected) {
                     return 0;
                 }
-                int index = ((this.windowLow % this.ackWindow.length) + (seq - lowExpected)) % this.ackWindow.length;
-                this.ackWindow[index] = true;
-                if (seq > this.windowHigh + (this.ackWindow.length >> 1)) {
+                if (seq > this.windowHigh + (this.ackWindow.length >> 1) || seq - this.windowLow >= this.ackWindow.length) {
                     return 0;
                 }
+                int index = ((this.windowLow % this.ackWindow.length) + (seq - lowExpected)) % this.ackWindow.length;
+                this.ackWindow[index] = true;
                 if (seq > this.windowHigh) {
                     synchronized (this) {
                         this.windowHigh = seq;
@@ -506,7 +506,7 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
             if (this.pollCountdown <= 0) {
                 if (super.state == 1 || super.state == -2) {
                     this.stallCount--;
-                    if (this.stallCount == 0) {
+                    if (this.stallCount <= 0) {
                         if (super.state != 1) {
                             this.running = false;
                             super.state = -5;
@@ -561,13 +561,13 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         }
         if (super.state != -5 && super.state != -1) {
             this.listener.showErrorMessage("Session closed", false, true);
-            if (super.state == -1) {
-                sendClose();
-                try {
-                    this.connection.close();
-                    this.connection = null;
-                } catch (Exception e3) {
-                }
+        }
+        if (super.state == -1) {
+            sendClose();
+            try {
+                this.connection.close();
+                this.connection = null;
+            } catch (Exception e3) {
             }
         }
         this.finished = true;
@@ -676,7 +676,7 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         this.receivePacket.setLength(this.receiveBuffer.length);
         try {
             this.connection.receive(this.receivePacket);
-        } catch (IOException e) {
+        } catch (Exception e) {
             return -1;
         }
         int packetLen = this.receivePacket.getLength();

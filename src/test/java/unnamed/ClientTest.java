@@ -8,7 +8,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -412,5 +419,101 @@ public class ClientTest {
 		assertEquals(1, screen.accepted.size());
 		assertEquals("code 77", screen.shown.elementAt(0));
 		assertFalse(client.initialized);
+	}
+
+	/** Once stopped, the session's transport thread closes its connection: its port is free again. */
+	@Test
+	public void aStoppedSessionLetsGoOfItsPort() throws Exception {
+		connect(new File("stubs/server"), "demo", "demo");
+		assertTrue(pollFor(screen.accepted, 1));
+		client.stop(true);
+		for (int i = 0; i < 50 && !transport.finished; i++) {
+			Thread.sleep(10);
+		}
+		Matcher port = Pattern.compile("handshake from 127.0.0.1:(\\d+)").matcher(log.toString("UTF-8"));
+		assertTrue(port.find());
+		new DatagramSocket(Integer.parseInt(port.group(1)), InetAddress.getByName("127.0.0.1")).close();
+	}
+
+	/** A peer speaking the transport's packets itself: session 1, stream 0, masked as wabserver.Main does. */
+	static class Peer {
+		final DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		SocketAddress client;
+
+		Peer() throws Exception {
+			socket.setSoTimeout(5000);
+		}
+
+		/** Answers the client's handshake, with a keep-alive of the given seconds. */
+		void accept(int seconds) throws Exception {
+			DatagramPacket packet = new DatagramPacket(new byte[404], 404);
+			socket.receive(packet);
+			client = packet.getSocketAddress();
+			send(0x16, 0, socket.getLocalPort(), 0, new byte[0]);
+			send(0x12, 0, 0, seconds, new byte[0]);
+		}
+
+		void send(int f0, int f1, int seq, int aux, byte[] payload) throws Exception {
+			byte[] p = new byte[8 + payload.length];
+			p[0] = (byte) f0;
+			p[1] = (byte) f1;
+			p[2] = 1;
+			p[4] = (byte) seq;
+			p[5] = (byte) (seq >> 8);
+			p[6] = (byte) aux;
+			System.arraycopy(payload, 0, p, 8, payload.length);
+			Method mask = Main.class.getDeclaredMethod("mask", byte[].class);
+			mask.setAccessible(true);
+			mask.invoke(null, p);
+			socket.send(new DatagramPacket(p, p.length, client));
+		}
+	}
+
+	/** Opens a session to a Peer, which answers the handshake with a keep-alive of the given seconds. */
+	Peer open(int seconds) throws Exception {
+		Peer peer = new Peer();
+		transport = new DatagramSession(64, 64, true);
+		client = new Client();
+		client.init(transport, RequestBuffer.init(transport, 80, 4, 24), null);
+		client.setHandlers(handlers, screen);
+		client.start2(new byte[0], new byte[0], "127.0.0.1".toCharArray(), Integer.toString(peer.socket.getLocalPort()).toCharArray(), false);
+		peer.accept(seconds);
+		for (int i = 0; i < 100 && transport.state < 2; i++) {
+			Thread.sleep(10);
+		}
+		return peer;
+	}
+
+	/** A login that stalls (the server went silent) ends with the timeout text. */
+	@Test
+	public void aStalledLoginTimesOut() throws Exception {
+		// a keep-alive of 1 s: a stall is a second without an answer
+		Peer peer = open(1);
+		client.stop(false);
+		client.start2(new byte[0], new byte[0], "127.0.0.1".toCharArray(), Integer.toString(peer.socket.getLocalPort()).toCharArray(), false);
+		for (int i = 0; i < 100 && screen.shown.size() == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("[Timed-out trying to reconnect during a stall]", screen.shown.toString());
+		peer.socket.close();
+	}
+
+	/**
+	 * Windowed data (f1 0x24) is taken as it comes; a packet too far ahead is dropped, and taken
+	 * when the peer sends it again. Each packet here is a message of kind 7 whose type is its seq.
+	 */
+	@Test
+	public void aWindowedPacketDroppedAsTooFarAheadIsTakenWhenSentAgain() throws Exception {
+		Recorder windowed = new Recorder(7, null);
+		handlers[7] = windowed;
+		Peer peer = open(10);
+		// 2 is missing while 19 (too far ahead) and 3 to 18 come; then 2, and 19 again
+		int[] order = { 1, 19, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 2, 19 };
+		for (int i = 0; i < order.length; i++) {
+			peer.send(0x10, 0x24, order[i], 0, new byte[] { 0, 0, 7, 0, 0x37, 7, 0, 7, (byte) order[i], 0, 0 });
+		}
+		assertTrue(pollFor(windowed.types, 19));
+		assertEquals(new Integer(19), windowed.types.lastElement());
+		peer.socket.close();
 	}
 }

@@ -97,7 +97,7 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 					}
 
 					message.copyBytes(cachedResource, 20000 * blockSize, (short)4, null);
-					if ((blockSize + 1) * 20000 > resourceLength) {
+					if ((blockSize + 1) * 20000 >= resourceLength) {
 						publishNotification(cacheId, metaInfo, cachedResource, 0, resourceLength, resourcePriority);
 					}
 				}
@@ -280,7 +280,7 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 	}
 
 	public void writeInts(Object context, int written, int total) {
-		consumer.setProgress(written * 100 / total);
+		consumer.setProgress((int) ((long) written * 100 / total));
 	}
 
 	public void write(Object context, byte[] data, int offset, int length) {

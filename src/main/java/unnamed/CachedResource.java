@@ -109,7 +109,7 @@ public class CachedResource {
   public void setGeneration(int generation) {
     if (generation != this.generation) {
       for (int i = 0; i < recordCount; i++)
-        if (records[i].param == generation)
+        if (generation >= 0 && records[i].param == generation)
           addActive(records[i]);
 
       this.generation = generation;

@@ -105,6 +105,8 @@ public class Item {
 
       case 302:
         Table temp4 = (Table)package_.getObject(4, 34, node4);
+        if (temp4 == null)
+          break;
         int slot = temp4.findValue((short)60);
         char[] data = (char[])((char[])temp4.getObject(1, 64, null));
         childSlot = package_.findValue((short)68);

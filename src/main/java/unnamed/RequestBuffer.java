@@ -54,7 +54,7 @@ public final class RequestBuffer {
    * Values are nulled so pooled buffers hold no references to sent objects.
    */
   private void clear() {
-    for (int i = count - 1; i >= 0; i--)
+    for (int i = values.length - 1; i >= 0; i--)
       values[i] = null;
 
     count = 0;

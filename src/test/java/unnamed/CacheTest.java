@@ -284,6 +284,22 @@ public class CacheTest {
 		assertTrue(out, out.contains("block received 4/7 {7/255=\"images\" 3/6=1}"));
 	}
 
+	@Test
+	public void aResourceOfWholeBlocksIsKeptOnceItsLastBlockIsIn() throws Exception {
+		byte[] data = new byte[40000];
+		new Random(2).nextBytes(data);
+		send(5, 1, new Object[] { new Integer(7), new Integer(255), GROUP });
+		send(4, 5, new Object[] { new Integer(7), new Integer(231), ID, new Integer(7), new Integer(255), GROUP,
+				new Integer(3), new Integer(256), new Integer(1), new Integer(4), new Integer(5), new Integer(data.length) });
+		for (int block = 0; block < 2; block++) {
+			byte[] part = new byte[20000];
+			System.arraycopy(data, block * 20000, part, 0, part.length);
+			send(4, 6, new Object[] { new Integer(7), new Integer(231), ID, new Integer(3), new Integer(6),
+					new Integer(block), new Integer(7), new Integer(4), part });
+		}
+		assertArrayEquals(data, (byte[]) Cache.instance.load(ID));
+	}
+
 	/** The server sends kind/type with fields given as wire type, key, value triples. */
 	void send(int kind, int type, Object[] fields) {
 		RequestBuffer message = new RequestBuffer(wire, 16);

@@ -56,4 +56,20 @@ public class CoreTypesTest {
 		assertEquals(0, cancelled.calls.size());
 		assertTrue(repeated.calls.size() >= 3);
 	}
+
+	/** An entry of type 302 without its nested table leaves it unset; the entries after it are read. */
+	@Test
+	public void anItemReadsOnPastAnEntryWithoutItsTable() {
+		RequestBuffer message = new RequestBuffer(null, 8);
+		message.add(3, (short) 35, new Integer(5));
+		message.add(3, (short) 33, new Integer(302));
+		message.add(3, (short) 35, new Integer(6));
+		message.add(3, (short) 33, new Integer(401));
+		message.add(3, (short) 34, new Integer(9));
+		Item item = new Item();
+		item.read(ClientTest.parse(new CacheTest.Wire().encode(message)), null);
+		assertEquals(null, item.entries[0].value);
+		assertEquals(401, item.entries[1].param);
+		assertEquals(9, item.entries[1].extra);
+	}
 }

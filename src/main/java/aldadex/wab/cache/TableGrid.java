@@ -83,9 +83,9 @@ public class TableGrid extends Widget {
     @Override
     public Dimensions readAttributes(final int id, final Table node) {
         super.readAttributes(id, node);
-        final Node cacheEntry = new Node();
-        ResourceManager.readParams(this.cell_c, (short) 11, node, cacheEntry);
-        ResourceManager.readParams(this.bevel_c, (short) 12, node, cacheEntry);
+        final Node scratch = new Node();
+        ResourceManager.readParams(this.cell_c, (short) 11, node, scratch);
+        ResourceManager.readParams(this.bevel_c, (short) 12, node, scratch);
         this.styleId = node.findValue((short) 14);
         this.selectionMode = node.findValue((short) 96);
         this.colorProfileIdx = node.findValue((short) 97);
@@ -135,42 +135,42 @@ public class TableGrid extends Widget {
         // cell_f is shared by every readCell call below, so it is zeroed once before the cells are
         // read.
         Node.clearAll(this.cell_f);
-        final Node cacheEntry = new Node();
-        final Node cacheEntry2 = new Node();
+        final Node childEntry = new Node();
+        final Node frameIndexEntry = new Node();
         // Cells are read row by row. Id 100 makes a nested widget; anything else becomes a text
-        // editor whose frame index comes from cacheEntry2.
+        // editor whose frame index comes from frameIndexEntry.
         for (int i = 0; i < this.rowCount; ++i) {
             for (int j = 0; j < this.colCount; ++j) {
-                final Node cacheEntry3 = new Node();
-                MainCanvas.instance.readCursor(node, cacheEntry3, this, this.cell_f);
-                node.getObject(0, 26, cacheEntry2);
-                if (cacheEntry3.hash == 100) {
+                final Node cellNode = new Node();
+                MainCanvas.instance.readCursor(node, cellNode, this, this.cell_f);
+                node.getObject(0, 26, frameIndexEntry);
+                if (cellNode.hash == 100) {
                     // the cell holds a nested widget
-                    final Table child = (Table) node.getObject(4, 21, cacheEntry);
+                    final Table child = (Table) node.getObject(4, 21, childEntry);
                     final int widgetType = child.findValue((short) 250);
                     final Widget tile = ResourceManager.instance.loadTile(DocumentSession.instance.documentId, widgetType, child);
                     this.addChild(tile);
                     this.grid[i][j] = tile;
                 }
                 else {
-                    final TextEditor dataItem = MainCanvas.instance.obtainItem(this);
-                    dataItem.ctrlLookAhead = cacheEntry2.param;
-                    dataItem.setItem(cacheEntry3, -1);
-                    this.grid[i][j] = dataItem;
+                    final TextEditor editor = MainCanvas.instance.obtainItem(this);
+                    editor.ctrlLookAhead = frameIndexEntry.param;
+                    editor.setItem(cellNode, -1);
+                    this.grid[i][j] = editor;
                 }
             }
         }
     }
 
     @Override
-    public int collectNames(final char[][] array, final Widget[] array2, int collectNames) {
+    public int collectNames(final char[][] names, final Widget[] widgets, int index) {
         // The running count is threaded through this widget's names and then each child's, in
         // insertion order.
-        collectNames = super.collectNames(array, array2, collectNames);
+        index = super.collectNames(names, widgets, index);
         for (int i = 0; i < this.childCount; ++i) {
-            collectNames = this.children[i].collectNames(array, array2, collectNames);
+            index = this.children[i].collectNames(names, widgets, index);
         }
-        return collectNames;
+        return index;
     }
 
     public void addChild(final Widget widget) {
@@ -197,17 +197,17 @@ public class TableGrid extends Widget {
         super.activate();
         // Moves the selection out of the header cells with the same bounds moveSelection uses. The
         // grid must already exist, since it is built in readDetails.
-        final int n = this.shrinkHeight ? 0 : this.rows2;
-        final int n2 = this.shrinkWidth ? 0 : this.cols2;
-        if (this.selectedCol < n) {
-            this.selectedCol = n;
-            if (this.colCount <= n) {
+        final int minCol = this.shrinkHeight ? 0 : this.rows2;
+        final int minRow = this.shrinkWidth ? 0 : this.cols2;
+        if (this.selectedCol < minCol) {
+            this.selectedCol = minCol;
+            if (this.colCount <= minCol) {
                 this.selectedCol = this.colCount - 1;
             }
         }
-        if (this.selectedRow < n2) {
-            this.selectedRow = n2;
-            if (this.rowCount <= n2) {
+        if (this.selectedRow < minRow) {
+            this.selectedRow = minRow;
+            if (this.rowCount <= minRow) {
                 this.selectedRow = this.rowCount - 1;
             }
         }
@@ -263,7 +263,7 @@ public class TableGrid extends Widget {
         this.rowCount = 0;
         this.cols2 = 0;
         this.rows2 = 0;
-        this.grid = (Object[][])null;
+        this.grid = null;
         this.colPixels = null;
         this.rowPixels = null;
         this.colOffsets = null;
@@ -280,7 +280,7 @@ public class TableGrid extends Widget {
     }
 
     @Override
-    public void raiseLevel(final Widget widget, int attempts) {
+    public void raiseLevel(final Widget child, int newLevel) {
         // Requests are coalesced: only the first one after a layoutAt reaches the parent, and later
         // ones are dropped until layoutAt resets level. Both arguments are ignored.
         if (this.level < 1) {
@@ -292,19 +292,19 @@ public class TableGrid extends Widget {
     }
 
     @Override
-    public boolean layoutAt(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
+    public boolean layoutAt(final int mode, final int maxWidth, final int maxHeight, final int prefWidth, final int prefHeight, final int minWidth, final int minHeight, final boolean force) {
         this.locked = false;
         final CacheNode frames = ResourceManager.instance.pushNode(this.handle);
         frames.applyResult(this.bevel_c);
         this.locked |= MainCanvas.isColorCursor(this.bevel_c);
         frames.applyResult(this.cell_c);
         this.locked |= MainCanvas.isColorCursor(this.cell_c);
-        FrameSet elementAt = null;
+        FrameSet tableFrameSet = null;
         if (this.colorProfileIdx >= 0) {
-            elementAt = (FrameSet)frames.get(this.colorProfileIdx);
+            tableFrameSet = (FrameSet)frames.get(this.colorProfileIdx);
         }
-        this.maxWidth = n2;
-        this.maxHeight = n3;
+        this.maxWidth = maxWidth;
+        this.maxHeight = maxHeight;
         if (this.maxWidth != -1) {
             this.maxWidth -= this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight;
         }
@@ -319,217 +319,209 @@ public class TableGrid extends Widget {
         if (this.hScrollMode == 1) {
             this.displayHeight -= this.scrollBarSize;
         }
-        // Per-column cap (n8) and floor (n9) as percentages of the visible width. Example:
+        // Per-column cap (maxColumnWidth) and floor (minColumnWidth) as percentages of the visible width. Example:
         // displayWidth 200 with 50% and 20% gives a cap of 100 and a floor of 40. Each column
         // starts at the floor and grows to its widest cell, and each cell is clipped to the cap.
-        final int n8 = this.maxColumnPercent * this.displayWidth / 100;
-        final int n9 = this.minColumnPercent * this.displayWidth / 100;
+        final int maxColumnWidth = this.maxColumnPercent * this.displayWidth / 100;
+        final int minColumnWidth = this.minColumnPercent * this.displayWidth / 100;
         int i = 0;
-        int n10 = 0;
+        int contentWidth = 0;
         while (i < this.colCount) {
-            int n11 = n9;
+            int columnWidth = minColumnWidth;
             int j = 0;
             while (j < this.rowCount) {
                 final Object value = this.grid[j][i];
                 if (value instanceof TextEditor) {
-                    final TextEditor panelControl = (TextEditor)value;
+                    final TextEditor editor = (TextEditor)value;
                     // Slot 0 or 1 of the frame's styles, chosen by the selection highlight.
                     final int slotIdx = this.cellState(j, i);
-                    final Node caretItem = panelControl.caretItem;
-                    final Node focusItem = panelControl.focusItem;
-                    FrameSet spriteFrame = null;
+                    final Node caretItem = editor.caretItem;
+                    final Node focusItem = editor.focusItem;
+                    FrameSet cellFrameSet = null;
                     // A cell with its own frame index uses that frame, otherwise it uses the
                     // table-wide colorProfileIdx frame, or plainFrame when there is none. A style
                     // entry with id 0 falls back to the table's own bevel or cell entry.
-                    if (panelControl.ctrlLookAhead > 0) {
-                        spriteFrame = (FrameSet)frames.get(panelControl.ctrlLookAhead);
+                    if (editor.ctrlLookAhead > 0) {
+                        cellFrameSet = (FrameSet)frames.get(editor.ctrlLookAhead);
                     }
                     else {
-                        spriteFrame = elementAt;
+                        cellFrameSet = tableFrameSet;
                     }
-                    final SpriteFrame elementAt2 = (spriteFrame != null) ? spriteFrame.frames[slotIdx] : TableGrid.plainFrame;
-                    caretItem.copyFrom(elementAt2.firstSpan);
+                    final SpriteFrame cellFrame = (cellFrameSet != null) ? cellFrameSet.frames[slotIdx] : TableGrid.plainFrame;
+                    caretItem.copyFrom(cellFrame.firstSpan);
                     if (caretItem.hash == 0) {
                         caretItem.copyFrom(this.bevel_c);
                     }
                     frames.applyResult(caretItem);
                     this.locked |= MainCanvas.isColorCursor(caretItem);
-                    focusItem.copyFrom(elementAt2.secondSpan);
+                    focusItem.copyFrom(cellFrame.secondSpan);
                     if (focusItem.hash == 0) {
                         focusItem.copyFrom(this.cell_c);
                     }
                     frames.applyResult(focusItem);
                     this.locked |= MainCanvas.isColorCursor(focusItem);
-                    final FontRenderer sprite = (FontRenderer)frames.get(elementAt2.startIndex);
-                    panelControl.renderer = sprite;
-                    panelControl.setRenderer(caretItem, focusItem, sprite);
-                    panelControl.layout(0, 0, 1, elementAt2.mode, elementAt2.indexA, elementAt2.indexB, elementAt2.indexC, elementAt2.indexD, -1, -1, -1);
-                    int width = panelControl.width;
-                    if (width > n8) {
-                        width = n8;
+                    final FontRenderer font = (FontRenderer)frames.get(cellFrame.startIndex);
+                    editor.renderer = font;
+                    editor.setRenderer(caretItem, focusItem, font);
+                    editor.layout(0, 0, 1, cellFrame.mode, cellFrame.indexA, cellFrame.indexB, cellFrame.indexC, cellFrame.indexD, -1, -1, -1);
+                    int width = editor.width;
+                    if (width > maxColumnWidth) {
+                        width = maxColumnWidth;
                     }
-                    if (n11 < width) {
-                        n11 = width;
+                    if (columnWidth < width) {
+                        columnWidth = width;
                     }
                 }
                 else if (value instanceof ToggleItem || value instanceof ExpandableItem) {
                     final Widget widget = (Widget)value;
-                    widget.layoutAt(1, 0, 0, -1, -1, -1, -1, b);
-                    int maxDim2 = widget.maxWidth;
-                    if (maxDim2 > n8) {
-                        maxDim2 = n8;
+                    widget.layoutAt(1, 0, 0, -1, -1, -1, -1, force);
+                    int widgetWidth = widget.maxWidth;
+                    if (widgetWidth > maxColumnWidth) {
+                        widgetWidth = maxColumnWidth;
                     }
-                    if (n11 < maxDim2) {
-                        n11 = maxDim2;
+                    if (columnWidth < widgetWidth) {
+                        columnWidth = widgetWidth;
                     }
                 }
                 ++j;
             }
-            // n10 accumulates the total content width with a paddingTop gap between columns but
+            // contentWidth accumulates the total content width with a paddingTop gap between columns but
             // none after the last one.
-            this.colPixels[i] = n11;
-            n10 += n11;
+            this.colPixels[i] = columnWidth;
+            contentWidth += columnWidth;
             if (i < this.colCount - 1) {
-                n10 += this.paddingTop;
+                contentWidth += this.paddingTop;
             }
             ++i;
         }
-        boolean b2 = false;
-        // n6 is a minimum outer width. When the table plus its insets is narrower, the visible
-        // width is raised to fill it, and b2 forces the slack to be spread over the columns.
-        if (n6 != -1) {
-            if (n10 + this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight < n6) {
-                this.displayWidth = n6 - this.anchorLeft - this.offsetX - this.marginLeft - this.marginRight;
-                b2 = true;
+        boolean stretchColumns = false;
+        // minWidth is a minimum outer width. When the table plus its insets is narrower, the visible
+        // width is raised to fill it, and stretchColumns forces the slack to be spread over the columns.
+        if (minWidth != -1) {
+            if (contentWidth + this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight < minWidth) {
+                this.displayWidth = minWidth - this.anchorLeft - this.offsetX - this.marginLeft - this.marginRight;
+                stretchColumns = true;
             }
         }
-        if (b2 || this.fillWidth) {
-            // k is the slack between the visible width and the summed column widths. Positive
-            // slack is split evenly, with the division remainder going to column 0. Example: k =
-            // 10 over 3 columns adds 3 to each column and 1 more to column 0. When k < colCount,
+        if (stretchColumns || this.fillWidth) {
+            // slack is the gap between the visible width and the summed column widths. Positive
+            // slack is split evenly, with the division remainder going to column 0. Example: slack =
+            // 10 over 3 columns adds 3 to each column and 1 more to column 0. When slack < colCount,
             // column 0 takes all of it.
-            int k = this.displayWidth - n10;
-            n10 = this.displayWidth;
-            if (k > 0) {
-                final int n12 = k / this.colCount;
-                int n13 = this.colCount - 1;
-                while (n13 >= 0) {
-                    final int[] colPixels = this.colPixels;
-                    final int n14 = n13;
-                    colPixels[n14] += n12;
-                    k -= n12;
-                    if (n13 == 0) {
-                        final int[] colPixels2 = this.colPixels;
-                        final int n15 = n13;
-                        colPixels2[n15] += k;
+            int slack = this.displayWidth - contentWidth;
+            contentWidth = this.displayWidth;
+            if (slack > 0) {
+                final int share = slack / this.colCount;
+                int col = this.colCount - 1;
+                while (col >= 0) {
+                    this.colPixels[col] += share;
+                    slack -= share;
+                    if (col == 0) {
+                        this.colPixels[col] += slack;
                     }
-                    --n13;
+                    --col;
                 }
             }
-            else if (k < 0) {
+            else if (slack < 0) {
                 // shrink the widest columns step by step until the table fits
-                while (k < 0) {
-                    int n16 = 0;
-                    int n17 = 0;
-                    int length = 0;
-                    for (int l = this.colCount - 1; l >= 0; --l) {
-                        final int n18 = this.colPixels[l];
-                        if (n18 >= n16) {
-                            n16 = n18;
+                while (slack < 0) {
+                    int widest = 0;
+                    int nextWidest = 0;
+                    int widestCount = 0;
+                    for (int col = this.colCount - 1; col >= 0; --col) {
+                        final int colWidth = this.colPixels[col];
+                        if (colWidth >= widest) {
+                            widest = colWidth;
                         }
                     }
-                    for (int n19 = this.colCount - 1; n19 >= 0; --n19) {
-                        final int n20 = this.colPixels[n19];
-                        if (n20 < n16 && n20 > n17) {
-                            n17 = n20;
+                    for (int col = this.colCount - 1; col >= 0; --col) {
+                        final int colWidth = this.colPixels[col];
+                        if (colWidth < widest && colWidth > nextWidest) {
+                            nextWidest = colWidth;
                         }
-                        if (n20 == n16) {
-                            this.colRank[length++] = n19;
+                        if (colWidth == widest) {
+                            this.colRank[widestCount++] = col;
                         }
                     }
-                    final int n21 = (n16 - n17) * length;
-                    int n22 = -k;
-                    if (n22 > n21) {
-                        n22 = n21;
+                    final int maxCut = (widest - nextWidest) * widestCount;
+                    int cut = -slack;
+                    if (cut > maxCut) {
+                        cut = maxCut;
                     }
-                    int n23 = n22 / length;
-                    if (n22 % length != 0) {
-                        ++n23;
+                    int cutPerColumn = cut / widestCount;
+                    if (cut % widestCount != 0) {
+                        ++cutPerColumn;
                     }
-                    for (int n24 = length - 1; n24 >= 0; --n24) {
-                        final int[] colPixels3 = this.colPixels;
-                        final int n25 = this.colRank[n24];
-                        colPixels3[n25] -= n23;
+                    for (int rank = widestCount - 1; rank >= 0; --rank) {
+                        this.colPixels[this.colRank[rank]] -= cutPerColumn;
                     }
-                    k += n23 * length;
-                    // Rounding n23 up can overshoot by less than one column's share. The surplus
+                    slack += cutPerColumn * widestCount;
+                    // Rounding cutPerColumn up can overshoot by less than one column's share. The surplus
                     // goes back to colRank[0], the highest-index widest column, so the total ends
                     // exactly at displayWidth. In the example, column 1 ends at 85 and column 0 at
                     // 84.
-                    if (k > 0) {
-                        final int[] colPixels4 = this.colPixels;
-                        final int n26 = this.colRank[0];
-                        colPixels4[n26] += k;
-                        k = 0;
+                    if (slack > 0) {
+                        this.colPixels[this.colRank[0]] += slack;
+                        slack = 0;
                     }
                 }
             }
         }
-        int n27 = 0;
-        int n28 = 0;
+        int contentHeight = 0;
+        int row = 0;
         // Two passes per row. The first lays each cell out at its column width with free height to
-        // find the tallest cell (n30). The second lays every cell out again at that shared height,
+        // find the tallest cell (rowHeight). The second lays every cell out again at that shared height,
         // so all cells in a row match. colOffsets is rebuilt identically on every row.
-        while (n28 < this.rowCount) {
-            int n30 = 0;
-            int currentVerticalAlignment = 0;
-            for (int n31 = 0; n31 < this.colCount; ++n31) {
-                final int n32 = this.colPixels[n31];
-                final Object value2 = this.grid[n28][n31];
-                if (value2 instanceof TextEditor) {
-                    final TextEditor panelControl2 = (TextEditor)value2;
-                    panelControl2.layout(n32, 0, 1, panelControl2.layoutFlags, panelControl2.paddingLeft, panelControl2.paddingRight, panelControl2.paddingTop, panelControl2.paddingBottom, -1, -1, -1);
-                    if (panelControl2.height > n30) {
-                        n30 = panelControl2.height;
+        while (row < this.rowCount) {
+            int rowHeight = 0;
+            int columnOffset = 0;
+            for (int col = 0; col < this.colCount; ++col) {
+                final int colWidth = this.colPixels[col];
+                final Object cell = this.grid[row][col];
+                if (cell instanceof TextEditor) {
+                    final TextEditor editor = (TextEditor)cell;
+                    editor.layout(colWidth, 0, 1, editor.layoutFlags, editor.paddingLeft, editor.paddingRight, editor.paddingTop, editor.paddingBottom, -1, -1, -1);
+                    if (editor.height > rowHeight) {
+                        rowHeight = editor.height;
                     }
                 }
                 else {
-                    final Widget widget3 = (Widget)value2;
-                    widget3.layoutAt(1, n32, -1, n32, -1, n32, -1, b);
-                    if (widget3.maxHeight > n30) {
-                        n30 = widget3.maxHeight;
+                    final Widget widget = (Widget)cell;
+                    widget.layoutAt(1, colWidth, -1, colWidth, -1, colWidth, -1, force);
+                    if (widget.maxHeight > rowHeight) {
+                        rowHeight = widget.maxHeight;
                     }
                 }
-                this.colOffsets[n31] = currentVerticalAlignment;
-                currentVerticalAlignment += n32;
-                if (n31 < this.colCount - 1) {
-                    currentVerticalAlignment += this.paddingTop;
+                this.colOffsets[col] = columnOffset;
+                columnOffset += colWidth;
+                if (col < this.colCount - 1) {
+                    columnOffset += this.paddingTop;
                 }
-                this.colOffsets[n31 + 1] = currentVerticalAlignment;
+                this.colOffsets[col + 1] = columnOffset;
             }
-            for (int n33 = this.colCount - 1; n33 >= 0; --n33) {
-                final int n34 = this.colPixels[n33];
-                final Object value3 = this.grid[n28][n33];
-                if (value3 instanceof TextEditor) {
-                    final TextEditor panelControl3 = (TextEditor)value3;
-                    panelControl3.layout(n34, n30, 1, panelControl3.layoutFlags, panelControl3.paddingLeft, panelControl3.paddingRight, panelControl3.paddingTop, panelControl3.paddingBottom, -1, -1, -1);
-                    panelControl3.arrange();
+            for (int col = this.colCount - 1; col >= 0; --col) {
+                final int colWidth = this.colPixels[col];
+                final Object cell = this.grid[row][col];
+                if (cell instanceof TextEditor) {
+                    final TextEditor editor = (TextEditor)cell;
+                    editor.layout(colWidth, rowHeight, 1, editor.layoutFlags, editor.paddingLeft, editor.paddingRight, editor.paddingTop, editor.paddingBottom, -1, -1, -1);
+                    editor.arrange();
                 }
                 else {
-                    final Widget widget5 = (Widget)value3;
-                    widget5.layoutAt(1, n34, n30, n34, n30, n34, n30, b);
+                    final Widget widget = (Widget)cell;
+                    widget.layoutAt(1, colWidth, rowHeight, colWidth, rowHeight, colWidth, rowHeight, force);
                 }
             }
-            this.rowPixels[n28] = n30;
+            this.rowPixels[row] = rowHeight;
             // rowOffsets and colOffsets are prefix sums with gaps and one extra slot at the end
             // for the total. Example: rows of 20 and 30 with paddingTop 2 give 0, 22, 52.
-            this.rowOffsets[n28] = n27;
-            n27 += n30;
-            if (n28 < this.rowCount - 1) {
-                n27 += this.paddingTop;
+            this.rowOffsets[row] = contentHeight;
+            contentHeight += rowHeight;
+            if (row < this.rowCount - 1) {
+                contentHeight += this.paddingTop;
             }
-            this.rowOffsets[n28 + 1] = n27;
-            ++n28;
+            this.rowOffsets[row + 1] = contentHeight;
+            ++row;
         }
         // With no height limit (-1), the table grows to its full content height, so
         // maxContentHeight below becomes 0 and there is no vertical scrolling.
@@ -554,8 +546,8 @@ public class TableGrid extends Widget {
         }
         this.updateScrollTarget();
         if (!this.fillWidth) {
-            this.maxWidth = n10 + this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight;
-            this.displayWidth = n10;
+            this.maxWidth = contentWidth + this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight;
+            this.displayWidth = contentWidth;
             if (this.vScrollMode == 1) {
                 this.displayWidth -= this.scrollBarSize;
             }
@@ -593,37 +585,37 @@ public class TableGrid extends Widget {
         }
         // keep the selected cell clear of the frozen header columns / rows
         if (this.skinDim2 > 0 && this.overflowVisible && this.rows2 > 0 && this.selectedCol >= this.rows2) {
-            // n is the pixel width of the pinned leading columns. The walk moves back from the
+            // pinnedColumnsWidth is the pixel width of the pinned leading columns. The walk moves back from the
             // selected column while the column before it would still start right of that band. The
-            // offset then puts column n2's left edge flush against the band, so scrolling stops on
+            // offset then puts column col's left edge flush against the band, so scrolling stops on
             // a column boundary.
-            final int n = this.colOffsets[this.rows2];
-            int n2;
-            for (n2 = this.selectedCol; n2 > this.rows2 && this.colOffsets[n2 - 1] - this.skinDim2 > n; --n2) {}
-            this.skinDim2 = this.colOffsets[n2] - n;
+            final int pinnedColumnsWidth = this.colOffsets[this.rows2];
+            int col;
+            for (col = this.selectedCol; col > this.rows2 && this.colOffsets[col - 1] - this.skinDim2 > pinnedColumnsWidth; --col) {}
+            this.skinDim2 = this.colOffsets[col] - pinnedColumnsWidth;
         }
         if (this.skinDim1 > 0 && this.shrinkFit && this.cols2 > 0 && this.selectedRow >= this.cols2) {
-            final int n3 = this.rowOffsets[this.cols2];
-            int n4;
-            for (n4 = this.selectedRow; n4 > this.cols2 && this.rowOffsets[n4 - 1] - this.skinDim1 > n3; --n4) {}
-            this.skinDim1 = this.rowOffsets[n4] - n3;
+            final int pinnedRowsHeight = this.rowOffsets[this.cols2];
+            int row;
+            for (row = this.selectedRow; row > this.cols2 && this.rowOffsets[row - 1] - this.skinDim1 > pinnedRowsHeight; --row) {}
+            this.skinDim1 = this.rowOffsets[row] - pinnedRowsHeight;
         }
         if (this.smoothScroll) {
-            final int n5 = this.skinDim2 - this.contentOffsetX;
-            if (n5 != 0) {
+            final int distanceX = this.skinDim2 - this.contentOffsetX;
+            if (distanceX != 0) {
                 // Each frame moves a quarter of the remaining distance (with numFrames 4). The
                 // step is at least 1 in the right direction so the motion always ends. Example: a
                 // distance of 3 gives 3/4 = 0, which is raised to 1.
-                this.velocityX = n5 / this.numFrames;
+                this.velocityX = distanceX / this.numFrames;
                 if (this.velocityX == 0) {
-                    this.velocityX = ((n5 > 0) ? 1 : -1);
+                    this.velocityX = ((distanceX > 0) ? 1 : -1);
                 }
             }
-            final int n6 = this.skinDim1 - this.contentOffsetY;
-            if (n6 != 0) {
-                this.velocityY = n6 / this.numFrames;
+            final int distanceY = this.skinDim1 - this.contentOffsetY;
+            if (distanceY != 0) {
+                this.velocityY = distanceY / this.numFrames;
                 if (this.velocityY == 0) {
-                    this.velocityY = ((n6 > 0) ? 1 : -1);
+                    this.velocityY = ((distanceY > 0) ? 1 : -1);
                 }
             }
         }
@@ -634,43 +626,43 @@ public class TableGrid extends Widget {
     }
 
     /**
-     * Returns 1 when cell (row n, column n2) is highlighted. Mode 1 highlights the whole selected
+     * Returns 1 when cell (row, col) is highlighted. Mode 1 highlights the whole selected
      * row, mode 2 the whole column, mode 3 the row and column cross, and any other mode the single
      * cell. It always returns 0 while the table is not active.
      */
-    private int cellState(final int n, final int n2) {
+    private int cellState(final int row, final int col) {
         if (!this.active) {
             return 0;
         }
         switch (this.selectionMode) {
             case 1: {
-                return (n == this.selectedRow) ? 1 : 0;
+                return (row == this.selectedRow) ? 1 : 0;
             }
             case 2: {
-                return (n2 == this.selectedCol) ? 1 : 0;
+                return (col == this.selectedCol) ? 1 : 0;
             }
             case 3: {
-                return (n != this.selectedRow && n2 != this.selectedCol) ? 0 : 1;
+                return (row != this.selectedRow && col != this.selectedCol) ? 0 : 1;
             }
             default: {
-                return (n == this.selectedRow && n2 == this.selectedCol) ? 1 : 0;
+                return (row == this.selectedRow && col == this.selectedCol) ? 1 : 0;
             }
         }
     }
 
     @Override
-    public boolean handleEvent(final int n, final int n2) {
+    public boolean handleEvent(final int event, final int param) {
         // The focused child gets the key first. Keys 4 and 5 move one column back and forward, and
         // keys 6 and 7 move one row.
         boolean keyPressed = false;
         if (this.activeChild != null) {
-            keyPressed = this.activeChild.handleEvent(n, n2);
+            keyPressed = this.activeChild.handleEvent(event, param);
         }
         if (!keyPressed) {
-            if (this.applyStyleAt(n)) {
+            if (this.applyStyleAt(event)) {
                 return true;
             }
-            switch (n) {
+            switch (event) {
                 case 4: {
                     keyPressed = this.moveSelection(-1, 0);
                     break;
@@ -697,12 +689,12 @@ public class TableGrid extends Widget {
      * set), so the selection cannot enter the leading header cells. An out-of-range move returns
      * false and changes nothing, which lets the key fall through to the parent.
      */
-    private boolean moveSelection(final int n, final int n2) {
-        final int max = this.selectedCol + n;
-        final int max2 = this.selectedRow + n2;
-        final int n3 = this.shrinkHeight ? 0 : this.rows2;
-        final int n4 = this.shrinkWidth ? 0 : this.cols2;
-        if (max < n3 || max >= this.colCount || max2 < n4 || max2 >= this.rowCount) {
+    private boolean moveSelection(final int colStep, final int rowStep) {
+        final int newCol = this.selectedCol + colStep;
+        final int newRow = this.selectedRow + rowStep;
+        final int minCol = this.shrinkHeight ? 0 : this.rows2;
+        final int minRow = this.shrinkWidth ? 0 : this.cols2;
+        if (newCol < minCol || newCol >= this.colCount || newRow < minRow || newRow >= this.rowCount) {
             return false;
         }
         // The old child is blurred before the selection changes so that only one cell ever holds
@@ -711,8 +703,8 @@ public class TableGrid extends Widget {
             this.activeChild.deactivate();
             this.activeChild = null;
         }
-        this.selectedCol = max;
-        this.selectedRow = max2;
+        this.selectedCol = newCol;
+        this.selectedRow = newRow;
         final Object value = this.grid[this.selectedRow][this.selectedCol];
         if (value instanceof Widget) {
             this.activeChild = (Widget)value;
@@ -725,126 +717,126 @@ public class TableGrid extends Widget {
     }
 
     @Override
-    public boolean accept(final Object o, final int n, final int n2, final boolean b) {
+    public boolean accept(final Object target, final int x, final int y, final boolean force) {
         // Nothing is painted before layoutAt has given the table a positive height.
         if (this.maxHeight <= 0) {
             return false;
         }
-        final Graphics graphics = (Graphics)o;
-        boolean b2 = false;
+        final Graphics graphics = (Graphics)target;
+        boolean painted = false;
         // One animation step per paint. If the step carries the offset past the target (the sign
         // of the remaining distance flips), it snaps to the target and stops.
-        final int n3 = this.skinDim2 - this.contentOffsetX;
-        if (n3 != 0) {
+        final int distanceX = this.skinDim2 - this.contentOffsetX;
+        if (distanceX != 0) {
             this.contentOffsetX += this.velocityX;
-            final int n4 = this.skinDim2 - this.contentOffsetX;
-            if (n4 == 0) {
+            final int remainingX = this.skinDim2 - this.contentOffsetX;
+            if (remainingX == 0) {
                 this.velocityX = 0;
             }
-            else if ((n3 > 0 && n4 < 0) || (n3 < 0 && n4 > 0)) {
+            else if ((distanceX > 0 && remainingX < 0) || (distanceX < 0 && remainingX > 0)) {
                 this.contentOffsetX = this.skinDim2;
                 this.velocityX = 0;
             }
             this.dirtyFlag = true;
         }
-        final int n5 = this.skinDim1 - this.contentOffsetY;
-        if (n5 != 0) {
+        final int distanceY = this.skinDim1 - this.contentOffsetY;
+        if (distanceY != 0) {
             this.contentOffsetY += this.velocityY;
-            final int n6 = this.skinDim1 - this.contentOffsetY;
-            if (n6 == 0) {
+            final int remainingY = this.skinDim1 - this.contentOffsetY;
+            if (remainingY == 0) {
                 this.velocityY = 0;
             }
-            else if ((n5 > 0 && n6 < 0) || (n5 < 0 && n6 > 0)) {
+            else if ((distanceY > 0 && remainingY < 0) || (distanceY < 0 && remainingY > 0)) {
                 this.contentOffsetY = this.skinDim1;
                 this.velocityY = 0;
             }
             this.dirtyFlag = true;
         }
-        this.dirtyFlag |= (b || this.locked);
-        int n9;
-        int n10;
+        this.dirtyFlag |= (force || this.locked);
+        int contentX;
+        int contentY;
         if (this.dirtyFlag) {
-            b2 = true;
-            MainCanvas.instance.pushClip(graphics, n, n2, this.maxWidth, this.maxHeight);
-            final int n7 = n + this.anchorLeft;
-            final int n8 = n2 + this.offsetY;
-            MainCanvas.instance.fillCursorRect(graphics, this.bevel_c, n7, n8, this.maxWidth - this.anchorLeft - this.offsetX, this.maxHeight - this.offsetY - this.zOrder);
+            painted = true;
+            MainCanvas.instance.pushClip(graphics, x, y, this.maxWidth, this.maxHeight);
+            final int boxX = x + this.anchorLeft;
+            final int boxY = y + this.offsetY;
+            MainCanvas.instance.fillCursorRect(graphics, this.bevel_c, boxX, boxY, this.maxWidth - this.anchorLeft - this.offsetX, this.maxHeight - this.offsetY - this.zOrder);
             if (this.vScrollMode == 1) {
-                MainCanvas.instance.drawScrollBar(graphics, n7 + this.displayWidth, n8, this.scrollBarSize, this.displayHeight, false, this.contentOffsetY, this.maxContentHeight + this.displayHeight, this.displayHeight, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
+                MainCanvas.instance.drawScrollBar(graphics, boxX + this.displayWidth, boxY, this.scrollBarSize, this.displayHeight, false, this.contentOffsetY, this.maxContentHeight + this.displayHeight, this.displayHeight, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
             }
             if (this.hScrollMode == 1) {
-                MainCanvas.instance.drawScrollBar(graphics, n7, n8 + this.displayHeight, this.displayWidth, this.scrollBarSize, true, this.contentOffsetX, this.maxContentWidth + this.displayWidth, this.displayWidth, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
+                MainCanvas.instance.drawScrollBar(graphics, boxX, boxY + this.displayHeight, this.displayWidth, this.scrollBarSize, true, this.contentOffsetX, this.maxContentWidth + this.displayWidth, this.displayWidth, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
             }
-            n9 = n7 + this.marginLeft;
-            n10 = n8 + this.marginTop;
+            contentX = boxX + this.marginLeft;
+            contentY = boxY + this.marginTop;
             this.visColMin = -1;
             this.visColMax = -1;
             this.visRowMin = -1;
             this.visRowMax = -1;
             // Widths of the pinned leading columns and rows. Scrolled cells whose far edge lies
             // under these bands are skipped. The bands are 0 when pinning is off.
-            final int curHeight = this.overflowVisible ? this.colOffsets[this.rows2] : 0;
-            final int n11 = this.shrinkFit ? this.rowOffsets[this.cols2] : 0;
-            int l = 0;
-            while (l < this.rowCount) {
+            final int pinnedColumnsWidth = this.overflowVisible ? this.colOffsets[this.rows2] : 0;
+            final int pinnedRowsHeight = this.shrinkFit ? this.rowOffsets[this.cols2] : 0;
+            int scanRow = 0;
+            while (scanRow < this.rowCount) {
                 // Collects the run of rows visible through the view. The scan stops at the first
                 // row whose top is past the bottom of the view.
-                if (this.rowOffsets[l + 1] - this.contentOffsetY >= n11) {
-                    if (this.rowOffsets[l] - this.contentOffsetY > this.displayHeight) {
+                if (this.rowOffsets[scanRow + 1] - this.contentOffsetY >= pinnedRowsHeight) {
+                    if (this.rowOffsets[scanRow] - this.contentOffsetY > this.displayHeight) {
                         break;
                     }
                     if (this.visRowMin == -1) {
-                        this.visRowMin = l;
+                        this.visRowMin = scanRow;
                     }
-                    if (l > this.visRowMax) {
-                        this.visRowMax = l;
+                    if (scanRow > this.visRowMax) {
+                        this.visRowMax = scanRow;
                     }
-                    ++l;
+                    ++scanRow;
                 }
                 else {
-                    ++l;
+                    ++scanRow;
                 }
             }
-            for (int n12 = 0; n12 < this.colCount; ++n12) {
-                if (this.colOffsets[n12 + 1] - this.contentOffsetX >= curHeight) {
-                    if (this.colOffsets[n12] - this.contentOffsetX > this.displayWidth) {
+            for (int col = 0; col < this.colCount; ++col) {
+                if (this.colOffsets[col + 1] - this.contentOffsetX >= pinnedColumnsWidth) {
+                    if (this.colOffsets[col] - this.contentOffsetX > this.displayWidth) {
                         break;
                     }
                     if (this.visColMin == -1) {
-                        this.visColMin = n12;
+                        this.visColMin = col;
                     }
-                    if (n12 > this.visColMax) {
-                        this.visColMax = n12;
+                    if (col > this.visColMax) {
+                        this.visColMax = col;
                     }
-                    for (int n13 = this.visRowMin; n13 <= this.visRowMax; ++n13) {
-                        this.paintCell(graphics, this.grid[n13][n12], n9 - this.contentOffsetX + this.colOffsets[n12], n10 - this.contentOffsetY + this.rowOffsets[n13], this.dirtyFlag);
+                    for (int row = this.visRowMin; row <= this.visRowMax; ++row) {
+                        this.paintCell(graphics, this.grid[row][col], contentX - this.contentOffsetX + this.colOffsets[col], contentY - this.contentOffsetY + this.rowOffsets[row], this.dirtyFlag);
                     }
                 }
             }
             // Paint order matters. Scrolled cells come first, then pinned rows at a fixed y, then
             // pinned columns at a fixed x, and the corner cells last so they cover both bands.
-            int n14 = 0;
-            int frozenRows = 0;
+            int pinnedColumns = 0;
+            int pinnedRows = 0;
             if (this.shrinkFit) {
-                for (int n15 = this.visColMin; n15 <= this.visColMax; ++n15) {
-                    for (int n16 = 0; n16 < this.cols2; ++n16) {
-                        this.paintCell(graphics, this.grid[n16][n15], n9 - this.contentOffsetX + this.colOffsets[n15], n10 + this.rowOffsets[n16], this.dirtyFlag);
+                for (int col = this.visColMin; col <= this.visColMax; ++col) {
+                    for (int row = 0; row < this.cols2; ++row) {
+                        this.paintCell(graphics, this.grid[row][col], contentX - this.contentOffsetX + this.colOffsets[col], contentY + this.rowOffsets[row], this.dirtyFlag);
                     }
                 }
-                frozenRows = this.cols2;
+                pinnedRows = this.cols2;
             }
             if (this.overflowVisible) {
-                for (int n17 = 0; n17 < this.rows2; ++n17) {
-                    for (int n18 = this.visRowMin; n18 <= this.visRowMax; ++n18) {
-                        this.paintCell(graphics, this.grid[n18][n17], n9 + this.colOffsets[n17], n10 - this.contentOffsetY + this.rowOffsets[n18], this.dirtyFlag);
+                for (int col = 0; col < this.rows2; ++col) {
+                    for (int row = this.visRowMin; row <= this.visRowMax; ++row) {
+                        this.paintCell(graphics, this.grid[row][col], contentX + this.colOffsets[col], contentY - this.contentOffsetY + this.rowOffsets[row], this.dirtyFlag);
                     }
                 }
-                n14 = this.rows2;
+                pinnedColumns = this.rows2;
             }
-            if (n14 * frozenRows > 0) {
-                for (int n19 = 0; n19 < this.rows2; ++n19) {
-                    for (int n20 = 0; n20 < this.cols2; ++n20) {
-                        this.paintCell(graphics, this.grid[n20][n19], n9 + this.colOffsets[n19], n10 + this.rowOffsets[n20], this.dirtyFlag);
+            if (pinnedColumns * pinnedRows > 0) {
+                for (int col = 0; col < this.rows2; ++col) {
+                    for (int row = 0; row < this.cols2; ++row) {
+                        this.paintCell(graphics, this.grid[row][col], contentX + this.colOffsets[col], contentY + this.rowOffsets[row], this.dirtyFlag);
                     }
                 }
             }
@@ -852,21 +844,21 @@ public class TableGrid extends Widget {
             this.dirtyFlag = false;
         }
         else {
-            MainCanvas.instance.pushClip(graphics, n, n2, this.maxWidth, this.maxHeight);
-            n9 = n + (this.anchorLeft + this.marginLeft);
-            n10 = n2 + (this.offsetY + this.marginTop);
-            for (int n23 = this.visColMin; n23 <= this.visColMax; ++n23) {
-                for (int n24 = this.visRowMin; n24 <= this.visRowMax; ++n24) {
-                    final Object value = this.grid[n24][n23];
+            MainCanvas.instance.pushClip(graphics, x, y, this.maxWidth, this.maxHeight);
+            contentX = x + (this.anchorLeft + this.marginLeft);
+            contentY = y + (this.offsetY + this.marginTop);
+            for (int col = this.visColMin; col <= this.visColMax; ++col) {
+                for (int row = this.visRowMin; row <= this.visRowMax; ++row) {
+                    final Object value = this.grid[row][col];
                     if (value instanceof TextEditor) {
-                        final TextEditor panelControl = (TextEditor)value;
-                        if (panelControl.isScrollable) {
-                            b2 = true;
-                            panelControl.paint(graphics, n9 - this.contentOffsetX + this.colOffsets[n23], n10 - this.contentOffsetY + this.rowOffsets[n24], this.dirtyFlag);
+                        final TextEditor editor = (TextEditor)value;
+                        if (editor.isScrollable) {
+                            painted = true;
+                            editor.paint(graphics, contentX - this.contentOffsetX + this.colOffsets[col], contentY - this.contentOffsetY + this.rowOffsets[row], this.dirtyFlag);
                         }
                     }
                     else {
-                        b2 |= ((Widget)value).accept(graphics, n9 - this.contentOffsetX + this.colOffsets[n23], n10 - this.contentOffsetY + this.rowOffsets[n24], this.dirtyFlag);
+                        painted |= ((Widget)value).accept(graphics, contentX - this.contentOffsetX + this.colOffsets[col], contentY - this.contentOffsetY + this.rowOffsets[row], this.dirtyFlag);
                     }
                 }
             }
@@ -875,36 +867,36 @@ public class TableGrid extends Widget {
         // Edge arrows (mode 2) are drawn only when something was painted, and only on sides that
         // have more content to scroll to. The anchors are the MIDP Graphics constants: 6 =
         // LEFT|VCENTER, 10 = RIGHT|VCENTER, 17 = TOP|HCENTER, 33 = BOTTOM|HCENTER.
-        if (b2) {
+        if (painted) {
             if (this.hScrollMode == 2) {
                 if (this.skinDim2 > 0) {
-                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 3, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, n9, n10 + this.displayHeight / 2, 6);
+                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 3, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, contentX, contentY + this.displayHeight / 2, 6);
                 }
                 if (this.skinDim2 < this.maxContentWidth) {
-                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, n9 + this.displayWidth, n10 + this.displayHeight / 2, 10);
+                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, contentX + this.displayWidth, contentY + this.displayHeight / 2, 10);
                 }
             }
             if (this.vScrollMode == 2) {
                 if (this.skinDim1 > 0) {
-                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, n9 + this.displayWidth / 2, n10, 17);
+                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, contentX + this.displayWidth / 2, contentY, 17);
                 }
                 if (this.skinDim1 < this.maxContentHeight) {
-                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, n9 + this.displayWidth / 2, n10 + this.displayHeight, 33);
+                    graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, contentX + this.displayWidth / 2, contentY + this.displayHeight, 33);
                 }
             }
         }
-        return b2;
+        return painted;
     }
 
     /**
      * Text editors always count as painted; widgets report for themselves.
      */
-    private boolean paintCell(final Graphics graphics, final Object o, final int n, final int n2, final boolean b) {
-        if (o instanceof TextEditor) {
-            ((TextEditor)o).paint(graphics, n, n2, this.dirtyFlag);
+    private boolean paintCell(final Graphics graphics, final Object cell, final int x, final int y, final boolean force) {
+        if (cell instanceof TextEditor) {
+            ((TextEditor)cell).paint(graphics, x, y, this.dirtyFlag);
             return true;
         }
-        return ((Widget)o).accept(graphics, n, n2, this.dirtyFlag);
+        return ((Widget)cell).accept(graphics, x, y, this.dirtyFlag);
     }
 
     @Override
@@ -917,7 +909,7 @@ public class TableGrid extends Widget {
     @Override
     public void propagateChange(final Widget widget) {
         for (int i = 0; i < this.colCount; ++i) {
-            int n = 0;
+            int foundUnready = 0;
             for (int j = 0; j < this.rowCount; ++j) {
                 final Object value = this.grid[j][i];
                 if (value == widget) {
@@ -937,12 +929,12 @@ public class TableGrid extends Widget {
                         }
                     }
                     else {
-                        n = 1;
+                        foundUnready = 1;
                     }
                     break;
                 }
             }
-            if (n != 0) {
+            if (foundUnready != 0) {
                 break;
             }
         }

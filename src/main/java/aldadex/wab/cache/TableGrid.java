@@ -25,26 +25,26 @@ public class TableGrid extends Widget {
     private int displayHeight;
     private int contentOffsetX;
     private int contentOffsetY;
-    private int skinDim2;
-    private int skinDim1;
-    private int maxContentWidth;
-    private int maxContentHeight;
+    private int targetOffsetX;
+    private int targetOffsetY;
+    private int maxScrollX;
+    private int maxScrollY;
     private int selectedCol;
     private int selectedRow;
     public int hScrollMode = 1;
     public int vScrollMode = 1;
     public int scrollBarSize = 8;
-    public int arrowColor1 = 13421772;
-    public int arrowColor2 = 8947848;
-    public boolean useCoordinateMapping = true;
+    public int scrollThumbColor = 13421772;
+    public int scrollTrackColor = 8947848;
+    public boolean insetScrollThumb = true;
     private int velocityX;
     private int velocityY;
     public boolean smoothScroll = true;
     public int numFrames = 4;
     public int colCount;
     public int rowCount;
-    public int cols2;
-    public int rows2;
+    public int headerRows;
+    public int headerColumns;
     private Object[][] grid;
     private int[] colPixels;
     private int[] rowPixels;
@@ -52,12 +52,12 @@ public class TableGrid extends Widget {
     private int[] rowOffsets;
     public int minColumnPercent = 20;
     public int maxColumnPercent = 50;
-    public boolean shrinkWidth;
-    public boolean shrinkHeight;
-    public boolean shrinkFit;
-    public boolean overflowVisible;
+    public boolean selectHeaderRows;
+    public boolean selectHeaderColumns;
+    public boolean pinHeaderRows;
+    public boolean pinHeaderColumns;
     public boolean fillWidth;
-    public int paddingTop = 0;
+    public int cellSpacing = 0;
     public int selectionMode = 0;
     public int colorProfileIdx = -1;
     private int visColMin;
@@ -92,11 +92,11 @@ public class TableGrid extends Widget {
         this.minColumnPercent = node.findValue((short) 90);
         this.maxColumnPercent = node.findValue((short) 91);
         // Only the exact value 1 turns a flag on; absent (-1) or any other value leaves it off.
-        this.shrinkWidth = (0x1 == node.findValue((short) 92));
-        this.shrinkHeight = (0x1 == node.findValue((short) 93));
-        this.shrinkFit = (0x1 == node.findValue((short) 94));
-        this.overflowVisible = (0x1 == node.findValue((short) 95));
-        this.paddingTop = node.findValue((short) 53);
+        this.selectHeaderRows = (0x1 == node.findValue((short) 92));
+        this.selectHeaderColumns = (0x1 == node.findValue((short) 93));
+        this.pinHeaderRows = (0x1 == node.findValue((short) 94));
+        this.pinHeaderColumns = (0x1 == node.findValue((short) 95));
+        this.cellSpacing = node.findValue((short) 53);
         this.hScrollMode = node.findValue((short) 83);
         // -1 means the attribute is absent, which defaults to mode 1 (a drawn scroll bar).
         if (this.hScrollMode == -1) {
@@ -115,14 +115,14 @@ public class TableGrid extends Widget {
         super.readDetails(node);
         this.rowCount = node.findValue((short) 70);
         this.colCount = node.findValue((short) 71);
-        this.cols2 = node.findValue((short) 72);
+        this.headerRows = node.findValue((short) 72);
         // -1 means the attribute is absent, so there are no leading header cells.
-        if (this.cols2 == -1) {
-            this.cols2 = 0;
+        if (this.headerRows == -1) {
+            this.headerRows = 0;
         }
-        this.rows2 = node.findValue((short) 73);
-        if (this.rows2 == -1) {
-            this.rows2 = 0;
+        this.headerColumns = node.findValue((short) 73);
+        if (this.headerColumns == -1) {
+            this.headerColumns = 0;
         }
         this.grid = new Object[this.rowCount][this.colCount];
         this.colPixels = new int[this.colCount];
@@ -197,8 +197,8 @@ public class TableGrid extends Widget {
         super.activate();
         // Moves the selection out of the header cells with the same bounds moveSelection uses. The
         // grid must already exist, since it is built in readDetails.
-        final int minCol = this.shrinkHeight ? 0 : this.rows2;
-        final int minRow = this.shrinkWidth ? 0 : this.cols2;
+        final int minCol = this.selectHeaderColumns ? 0 : this.headerColumns;
+        final int minRow = this.selectHeaderRows ? 0 : this.headerRows;
         if (this.selectedCol < minCol) {
             this.selectedCol = minCol;
             if (this.colCount <= minCol) {
@@ -254,15 +254,15 @@ public class TableGrid extends Widget {
         this.hScrollMode = 1;
         this.vScrollMode = 1;
         this.scrollBarSize = 8;
-        this.arrowColor1 = 13421772;
-        this.arrowColor2 = 8947848;
-        this.useCoordinateMapping = true;
+        this.scrollThumbColor = 13421772;
+        this.scrollTrackColor = 8947848;
+        this.insetScrollThumb = true;
         this.velocityX = 0;
         this.velocityY = 0;
         this.colCount = 0;
         this.rowCount = 0;
-        this.cols2 = 0;
-        this.rows2 = 0;
+        this.headerRows = 0;
+        this.headerColumns = 0;
         this.grid = null;
         this.colPixels = null;
         this.rowPixels = null;
@@ -270,11 +270,11 @@ public class TableGrid extends Widget {
         this.rowOffsets = null;
         this.minColumnPercent = 20;
         this.maxColumnPercent = 50;
-        this.shrinkWidth = false;
-        this.shrinkHeight = false;
-        this.shrinkFit = false;
-        this.overflowVisible = false;
-        this.paddingTop = 0;
+        this.selectHeaderRows = false;
+        this.selectHeaderColumns = false;
+        this.pinHeaderRows = false;
+        this.pinHeaderColumns = false;
+        this.cellSpacing = 0;
         this.selectionMode = 0;
         this.colorProfileIdx = -1;
     }
@@ -385,12 +385,12 @@ public class TableGrid extends Widget {
                 }
                 ++j;
             }
-            // contentWidth accumulates the total content width with a paddingTop gap between columns but
+            // contentWidth accumulates the total content width with a cellSpacing gap between columns but
             // none after the last one.
             this.colPixels[i] = columnWidth;
             contentWidth += columnWidth;
             if (i < this.colCount - 1) {
-                contentWidth += this.paddingTop;
+                contentWidth += this.cellSpacing;
             }
             ++i;
         }
@@ -495,7 +495,7 @@ public class TableGrid extends Widget {
                 this.colOffsets[col] = columnOffset;
                 columnOffset += colWidth;
                 if (col < this.colCount - 1) {
-                    columnOffset += this.paddingTop;
+                    columnOffset += this.cellSpacing;
                 }
                 this.colOffsets[col + 1] = columnOffset;
             }
@@ -514,17 +514,17 @@ public class TableGrid extends Widget {
             }
             this.rowPixels[row] = rowHeight;
             // rowOffsets and colOffsets are prefix sums with gaps and one extra slot at the end
-            // for the total. Example: rows of 20 and 30 with paddingTop 2 give 0, 22, 52.
+            // for the total. Example: rows of 20 and 30 with cellSpacing 2 give 0, 22, 52.
             this.rowOffsets[row] = contentHeight;
             contentHeight += rowHeight;
             if (row < this.rowCount - 1) {
-                contentHeight += this.paddingTop;
+                contentHeight += this.cellSpacing;
             }
             this.rowOffsets[row + 1] = contentHeight;
             ++row;
         }
         // With no height limit (-1), the table grows to its full content height, so
-        // maxContentHeight below becomes 0 and there is no vertical scrolling.
+        // maxScrollY below becomes 0 and there is no vertical scrolling.
         if (this.maxHeight == -1) {
             this.displayHeight = this.maxHeight = this.rowOffsets[this.rowCount];
             this.maxHeight += this.offsetY + this.zOrder + this.marginTop + this.marginBottom;
@@ -536,13 +536,13 @@ public class TableGrid extends Widget {
             this.maxHeight += this.offsetY + this.zOrder + this.marginTop + this.marginBottom;
         }
         // Scroll range is content size minus visible size, floored at 0 when everything fits.
-        this.maxContentWidth = this.colOffsets[this.colCount] - this.displayWidth;
-        if (this.maxContentWidth < 0) {
-            this.maxContentWidth = 0;
+        this.maxScrollX = this.colOffsets[this.colCount] - this.displayWidth;
+        if (this.maxScrollX < 0) {
+            this.maxScrollX = 0;
         }
-        this.maxContentHeight = this.rowOffsets[this.rowCount] - this.displayHeight;
-        if (this.maxContentHeight < 0) {
-            this.maxContentHeight = 0;
+        this.maxScrollY = this.rowOffsets[this.rowCount] - this.displayHeight;
+        if (this.maxScrollY < 0) {
+            this.maxScrollY = 0;
         }
         this.updateScrollTarget();
         if (!this.fillWidth) {
@@ -569,39 +569,39 @@ public class TableGrid extends Widget {
     private void updateScrollTarget() {
         // The target offset centres the selected cell in the view, then is clamped to [0, max].
         // Example: a cell at 300, 60 wide, in a 200 wide view gives 300 - 70 = 230.
-        this.skinDim2 = this.colOffsets[this.selectedCol] - (this.displayWidth - this.colPixels[this.selectedCol]) / 2;
-        this.skinDim1 = this.rowOffsets[this.selectedRow] - (this.displayHeight - this.rowPixels[this.selectedRow]) / 2;
-        if (this.skinDim2 < 0) {
-            this.skinDim2 = 0;
+        this.targetOffsetX = this.colOffsets[this.selectedCol] - (this.displayWidth - this.colPixels[this.selectedCol]) / 2;
+        this.targetOffsetY = this.rowOffsets[this.selectedRow] - (this.displayHeight - this.rowPixels[this.selectedRow]) / 2;
+        if (this.targetOffsetX < 0) {
+            this.targetOffsetX = 0;
         }
-        else if (this.skinDim2 > this.maxContentWidth) {
-            this.skinDim2 = this.maxContentWidth;
+        else if (this.targetOffsetX > this.maxScrollX) {
+            this.targetOffsetX = this.maxScrollX;
         }
-        if (this.skinDim1 < 0) {
-            this.skinDim1 = 0;
+        if (this.targetOffsetY < 0) {
+            this.targetOffsetY = 0;
         }
-        else if (this.skinDim1 > this.maxContentHeight) {
-            this.skinDim1 = this.maxContentHeight;
+        else if (this.targetOffsetY > this.maxScrollY) {
+            this.targetOffsetY = this.maxScrollY;
         }
         // keep the selected cell clear of the frozen header columns / rows
-        if (this.skinDim2 > 0 && this.overflowVisible && this.rows2 > 0 && this.selectedCol >= this.rows2) {
+        if (this.targetOffsetX > 0 && this.pinHeaderColumns && this.headerColumns > 0 && this.selectedCol >= this.headerColumns) {
             // pinnedColumnsWidth is the pixel width of the pinned leading columns. The walk moves back from the
             // selected column while the column before it would still start right of that band. The
             // offset then puts column col's left edge flush against the band, so scrolling stops on
             // a column boundary.
-            final int pinnedColumnsWidth = this.colOffsets[this.rows2];
+            final int pinnedColumnsWidth = this.colOffsets[this.headerColumns];
             int col;
-            for (col = this.selectedCol; col > this.rows2 && this.colOffsets[col - 1] - this.skinDim2 > pinnedColumnsWidth; --col) {}
-            this.skinDim2 = this.colOffsets[col] - pinnedColumnsWidth;
+            for (col = this.selectedCol; col > this.headerColumns && this.colOffsets[col - 1] - this.targetOffsetX > pinnedColumnsWidth; --col) {}
+            this.targetOffsetX = this.colOffsets[col] - pinnedColumnsWidth;
         }
-        if (this.skinDim1 > 0 && this.shrinkFit && this.cols2 > 0 && this.selectedRow >= this.cols2) {
-            final int pinnedRowsHeight = this.rowOffsets[this.cols2];
+        if (this.targetOffsetY > 0 && this.pinHeaderRows && this.headerRows > 0 && this.selectedRow >= this.headerRows) {
+            final int pinnedRowsHeight = this.rowOffsets[this.headerRows];
             int row;
-            for (row = this.selectedRow; row > this.cols2 && this.rowOffsets[row - 1] - this.skinDim1 > pinnedRowsHeight; --row) {}
-            this.skinDim1 = this.rowOffsets[row] - pinnedRowsHeight;
+            for (row = this.selectedRow; row > this.headerRows && this.rowOffsets[row - 1] - this.targetOffsetY > pinnedRowsHeight; --row) {}
+            this.targetOffsetY = this.rowOffsets[row] - pinnedRowsHeight;
         }
         if (this.smoothScroll) {
-            final int distanceX = this.skinDim2 - this.contentOffsetX;
+            final int distanceX = this.targetOffsetX - this.contentOffsetX;
             if (distanceX != 0) {
                 // Each frame moves a quarter of the remaining distance (with numFrames 4). The
                 // step is at least 1 in the right direction so the motion always ends. Example: a
@@ -611,7 +611,7 @@ public class TableGrid extends Widget {
                     this.velocityX = ((distanceX > 0) ? 1 : -1);
                 }
             }
-            final int distanceY = this.skinDim1 - this.contentOffsetY;
+            final int distanceY = this.targetOffsetY - this.contentOffsetY;
             if (distanceY != 0) {
                 this.velocityY = distanceY / this.numFrames;
                 if (this.velocityY == 0) {
@@ -620,8 +620,8 @@ public class TableGrid extends Widget {
             }
         }
         else {
-            this.contentOffsetX = this.skinDim2;
-            this.contentOffsetY = this.skinDim1;
+            this.contentOffsetX = this.targetOffsetX;
+            this.contentOffsetY = this.targetOffsetY;
         }
     }
 
@@ -685,15 +685,15 @@ public class TableGrid extends Widget {
     }
 
     /**
-     * Column lower bound is rows2 and row lower bound is cols2 (each 0 when the shrink flag is
-     * set), so the selection cannot enter the leading header cells. An out-of-range move returns
+     * Column lower bound is headerColumns and row lower bound is headerRows (each 0 when the
+     * matching select flag is set), so the selection cannot enter the leading header cells. An out-of-range move returns
      * false and changes nothing, which lets the key fall through to the parent.
      */
     private boolean moveSelection(final int colStep, final int rowStep) {
         final int newCol = this.selectedCol + colStep;
         final int newRow = this.selectedRow + rowStep;
-        final int minCol = this.shrinkHeight ? 0 : this.rows2;
-        final int minRow = this.shrinkWidth ? 0 : this.cols2;
+        final int minCol = this.selectHeaderColumns ? 0 : this.headerColumns;
+        final int minRow = this.selectHeaderRows ? 0 : this.headerRows;
         if (newCol < minCol || newCol >= this.colCount || newRow < minRow || newRow >= this.rowCount) {
             return false;
         }
@@ -726,28 +726,28 @@ public class TableGrid extends Widget {
         boolean painted = false;
         // One animation step per paint. If the step carries the offset past the target (the sign
         // of the remaining distance flips), it snaps to the target and stops.
-        final int distanceX = this.skinDim2 - this.contentOffsetX;
+        final int distanceX = this.targetOffsetX - this.contentOffsetX;
         if (distanceX != 0) {
             this.contentOffsetX += this.velocityX;
-            final int remainingX = this.skinDim2 - this.contentOffsetX;
+            final int remainingX = this.targetOffsetX - this.contentOffsetX;
             if (remainingX == 0) {
                 this.velocityX = 0;
             }
             else if ((distanceX > 0 && remainingX < 0) || (distanceX < 0 && remainingX > 0)) {
-                this.contentOffsetX = this.skinDim2;
+                this.contentOffsetX = this.targetOffsetX;
                 this.velocityX = 0;
             }
             this.dirtyFlag = true;
         }
-        final int distanceY = this.skinDim1 - this.contentOffsetY;
+        final int distanceY = this.targetOffsetY - this.contentOffsetY;
         if (distanceY != 0) {
             this.contentOffsetY += this.velocityY;
-            final int remainingY = this.skinDim1 - this.contentOffsetY;
+            final int remainingY = this.targetOffsetY - this.contentOffsetY;
             if (remainingY == 0) {
                 this.velocityY = 0;
             }
             else if ((distanceY > 0 && remainingY < 0) || (distanceY < 0 && remainingY > 0)) {
-                this.contentOffsetY = this.skinDim1;
+                this.contentOffsetY = this.targetOffsetY;
                 this.velocityY = 0;
             }
             this.dirtyFlag = true;
@@ -762,10 +762,10 @@ public class TableGrid extends Widget {
             final int boxY = y + this.offsetY;
             MainCanvas.instance.fillCursorRect(graphics, this.bevel_c, boxX, boxY, this.maxWidth - this.anchorLeft - this.offsetX, this.maxHeight - this.offsetY - this.zOrder);
             if (this.vScrollMode == 1) {
-                MainCanvas.instance.drawScrollBar(graphics, boxX + this.displayWidth, boxY, this.scrollBarSize, this.displayHeight, false, this.contentOffsetY, this.maxContentHeight + this.displayHeight, this.displayHeight, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
+                MainCanvas.instance.drawScrollBar(graphics, boxX + this.displayWidth, boxY, this.scrollBarSize, this.displayHeight, false, this.contentOffsetY, this.maxScrollY + this.displayHeight, this.displayHeight, this.scrollThumbColor, this.scrollTrackColor, this.insetScrollThumb);
             }
             if (this.hScrollMode == 1) {
-                MainCanvas.instance.drawScrollBar(graphics, boxX, boxY + this.displayHeight, this.displayWidth, this.scrollBarSize, true, this.contentOffsetX, this.maxContentWidth + this.displayWidth, this.displayWidth, this.arrowColor1, this.arrowColor2, this.useCoordinateMapping);
+                MainCanvas.instance.drawScrollBar(graphics, boxX, boxY + this.displayHeight, this.displayWidth, this.scrollBarSize, true, this.contentOffsetX, this.maxScrollX + this.displayWidth, this.displayWidth, this.scrollThumbColor, this.scrollTrackColor, this.insetScrollThumb);
             }
             contentX = boxX + this.marginLeft;
             contentY = boxY + this.marginTop;
@@ -775,8 +775,8 @@ public class TableGrid extends Widget {
             this.visRowMax = -1;
             // Widths of the pinned leading columns and rows. Scrolled cells whose far edge lies
             // under these bands are skipped. The bands are 0 when pinning is off.
-            final int pinnedColumnsWidth = this.overflowVisible ? this.colOffsets[this.rows2] : 0;
-            final int pinnedRowsHeight = this.shrinkFit ? this.rowOffsets[this.cols2] : 0;
+            final int pinnedColumnsWidth = this.pinHeaderColumns ? this.colOffsets[this.headerColumns] : 0;
+            final int pinnedRowsHeight = this.pinHeaderRows ? this.rowOffsets[this.headerRows] : 0;
             int scanRow = 0;
             while (scanRow < this.rowCount) {
                 // Collects the run of rows visible through the view. The scan stops at the first
@@ -817,25 +817,25 @@ public class TableGrid extends Widget {
             // pinned columns at a fixed x, and the corner cells last so they cover both bands.
             int pinnedColumns = 0;
             int pinnedRows = 0;
-            if (this.shrinkFit) {
+            if (this.pinHeaderRows) {
                 for (int col = this.visColMin; col <= this.visColMax; ++col) {
-                    for (int row = 0; row < this.cols2; ++row) {
+                    for (int row = 0; row < this.headerRows; ++row) {
                         this.paintCell(graphics, this.grid[row][col], contentX - this.contentOffsetX + this.colOffsets[col], contentY + this.rowOffsets[row], this.dirtyFlag);
                     }
                 }
-                pinnedRows = this.cols2;
+                pinnedRows = this.headerRows;
             }
-            if (this.overflowVisible) {
-                for (int col = 0; col < this.rows2; ++col) {
+            if (this.pinHeaderColumns) {
+                for (int col = 0; col < this.headerColumns; ++col) {
                     for (int row = this.visRowMin; row <= this.visRowMax; ++row) {
                         this.paintCell(graphics, this.grid[row][col], contentX + this.colOffsets[col], contentY - this.contentOffsetY + this.rowOffsets[row], this.dirtyFlag);
                     }
                 }
-                pinnedColumns = this.rows2;
+                pinnedColumns = this.headerColumns;
             }
             if (pinnedColumns * pinnedRows > 0) {
-                for (int col = 0; col < this.rows2; ++col) {
-                    for (int row = 0; row < this.cols2; ++row) {
+                for (int col = 0; col < this.headerColumns; ++col) {
+                    for (int row = 0; row < this.headerRows; ++row) {
                         this.paintCell(graphics, this.grid[row][col], contentX + this.colOffsets[col], contentY + this.rowOffsets[row], this.dirtyFlag);
                     }
                 }
@@ -869,18 +869,18 @@ public class TableGrid extends Widget {
         // LEFT|VCENTER, 10 = RIGHT|VCENTER, 17 = TOP|HCENTER, 33 = BOTTOM|HCENTER.
         if (painted) {
             if (this.hScrollMode == 2) {
-                if (this.skinDim2 > 0) {
+                if (this.targetOffsetX > 0) {
                     graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 3, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, contentX, contentY + this.displayHeight / 2, 6);
                 }
-                if (this.skinDim2 < this.maxContentWidth) {
+                if (this.targetOffsetX < this.maxScrollX) {
                     graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, contentX + this.displayWidth, contentY + this.displayHeight / 2, 10);
                 }
             }
             if (this.vScrollMode == 2) {
-                if (this.skinDim1 > 0) {
+                if (this.targetOffsetY > 0) {
                     graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, contentX + this.displayWidth / 2, contentY, 17);
                 }
-                if (this.skinDim1 < this.maxContentHeight) {
+                if (this.targetOffsetY < this.maxScrollY) {
                     graphics.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, 0, contentX + this.displayWidth / 2, contentY + this.displayHeight, 33);
                 }
             }

@@ -15,9 +15,9 @@ import aldadex.wab.me.FontRenderer;
 
 public class TableGrid extends Widget {
 
-    public Node bevel_c = new Node();
+    public Node backgroundStyle = new Node();
 
-    public Node cell_c = new Node();
+    public Node textStyle = new Node();
     public int styleId;
     protected Widget[] children = new Widget[10];
     protected int childCount;
@@ -59,13 +59,13 @@ public class TableGrid extends Widget {
     public boolean fillWidth;
     public int cellSpacing = 0;
     public int selectionMode = 0;
-    public int colorProfileIdx = -1;
+    public int tableFrameIndex = -1;
     private int visColMin;
     private int visColMax;
     private int visRowMin;
     private int visRowMax;
     private int[] colRank;
-    private final Node[] cell_f = Node.createArray(5);
+    private final Node[] scratchCursors = Node.createArray(5);
     // Styles a text cell when neither the cell nor the table names a frame set: the table's own
     // entries, the font in slot 0, no flags and no padding.
     private static final SpriteFrame plainFrame = new SpriteFrame();
@@ -84,11 +84,11 @@ public class TableGrid extends Widget {
     public Dimensions readAttributes(final int id, final Table node) {
         super.readAttributes(id, node);
         final Node scratch = new Node();
-        ResourceManager.readParams(this.cell_c, (short) 11, node, scratch);
-        ResourceManager.readParams(this.bevel_c, (short) 12, node, scratch);
+        ResourceManager.readParams(this.textStyle, (short) 11, node, scratch);
+        ResourceManager.readParams(this.backgroundStyle, (short) 12, node, scratch);
         this.styleId = node.findValue((short) 14);
         this.selectionMode = node.findValue((short) 96);
-        this.colorProfileIdx = node.findValue((short) 97);
+        this.tableFrameIndex = node.findValue((short) 97);
         this.minColumnPercent = node.findValue((short) 90);
         this.maxColumnPercent = node.findValue((short) 91);
         // Only the exact value 1 turns a flag on; absent (-1) or any other value leaves it off.
@@ -132,9 +132,9 @@ public class TableGrid extends Widget {
         // One extra slot holds the end offset, i.e. the total size.
         this.colOffsets = new int[this.colCount + 1];
         this.rowOffsets = new int[this.rowCount + 1];
-        // cell_f is shared by every readCell call below, so it is zeroed once before the cells are
+        // scratchCursors is shared by every readCursor call below, so it is zeroed once before the cells are
         // read.
-        Node.clearAll(this.cell_f);
+        Node.clearAll(this.scratchCursors);
         final Node childEntry = new Node();
         final Node frameIndexEntry = new Node();
         // Cells are read row by row. Id 100 makes a nested widget; anything else becomes a text
@@ -142,7 +142,7 @@ public class TableGrid extends Widget {
         for (int i = 0; i < this.rowCount; ++i) {
             for (int j = 0; j < this.colCount; ++j) {
                 final Node cellNode = new Node();
-                MainCanvas.instance.readCursor(node, cellNode, this, this.cell_f);
+                MainCanvas.instance.readCursor(node, cellNode, this, this.scratchCursors);
                 node.getObject(0, 26, frameIndexEntry);
                 if (cellNode.hash == 100) {
                     // the cell holds a nested widget
@@ -244,8 +244,8 @@ public class TableGrid extends Widget {
             this.children[i] = null;
         }
         this.childCount = 0;
-        this.bevel_c.clear();
-        this.cell_c.clear();
+        this.backgroundStyle.clear();
+        this.textStyle.clear();
         this.styleId = 0;
         this.contentOffsetX = 0;
         this.contentOffsetY = 0;
@@ -276,7 +276,7 @@ public class TableGrid extends Widget {
         this.pinHeaderColumns = false;
         this.cellSpacing = 0;
         this.selectionMode = 0;
-        this.colorProfileIdx = -1;
+        this.tableFrameIndex = -1;
     }
 
     @Override
@@ -295,13 +295,13 @@ public class TableGrid extends Widget {
     public boolean layoutAt(final int mode, final int maxWidth, final int maxHeight, final int prefWidth, final int prefHeight, final int minWidth, final int minHeight, final boolean force) {
         this.locked = false;
         final CacheNode frames = ResourceManager.instance.pushNode(this.handle);
-        frames.applyResult(this.bevel_c);
-        this.locked |= MainCanvas.isColorCursor(this.bevel_c);
-        frames.applyResult(this.cell_c);
-        this.locked |= MainCanvas.isColorCursor(this.cell_c);
+        frames.applyResult(this.backgroundStyle);
+        this.locked |= MainCanvas.isColorCursor(this.backgroundStyle);
+        frames.applyResult(this.textStyle);
+        this.locked |= MainCanvas.isColorCursor(this.textStyle);
         FrameSet tableFrameSet = null;
-        if (this.colorProfileIdx >= 0) {
-            tableFrameSet = (FrameSet)frames.get(this.colorProfileIdx);
+        if (this.tableFrameIndex >= 0) {
+            tableFrameSet = (FrameSet)frames.get(this.tableFrameIndex);
         }
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
@@ -339,8 +339,8 @@ public class TableGrid extends Widget {
                     final Node focusItem = editor.focusItem;
                     FrameSet cellFrameSet = null;
                     // A cell with its own frame index uses that frame, otherwise it uses the
-                    // table-wide colorProfileIdx frame, or plainFrame when there is none. A style
-                    // entry with id 0 falls back to the table's own bevel or cell entry.
+                    // table-wide tableFrameIndex frame, or plainFrame when there is none. A style
+                    // entry with id 0 falls back to the table's own background or text style.
                     if (editor.ctrlLookAhead > 0) {
                         cellFrameSet = (FrameSet)frames.get(editor.ctrlLookAhead);
                     }
@@ -350,13 +350,13 @@ public class TableGrid extends Widget {
                     final SpriteFrame cellFrame = (cellFrameSet != null) ? cellFrameSet.frames[slotIdx] : TableGrid.plainFrame;
                     caretItem.copyFrom(cellFrame.firstSpan);
                     if (caretItem.hash == 0) {
-                        caretItem.copyFrom(this.bevel_c);
+                        caretItem.copyFrom(this.backgroundStyle);
                     }
                     frames.applyResult(caretItem);
                     this.locked |= MainCanvas.isColorCursor(caretItem);
                     focusItem.copyFrom(cellFrame.secondSpan);
                     if (focusItem.hash == 0) {
-                        focusItem.copyFrom(this.cell_c);
+                        focusItem.copyFrom(this.textStyle);
                     }
                     frames.applyResult(focusItem);
                     this.locked |= MainCanvas.isColorCursor(focusItem);
@@ -760,7 +760,7 @@ public class TableGrid extends Widget {
             MainCanvas.instance.pushClip(graphics, x, y, this.maxWidth, this.maxHeight);
             final int boxX = x + this.anchorLeft;
             final int boxY = y + this.offsetY;
-            MainCanvas.instance.fillCursorRect(graphics, this.bevel_c, boxX, boxY, this.maxWidth - this.anchorLeft - this.offsetX, this.maxHeight - this.offsetY - this.zOrder);
+            MainCanvas.instance.fillCursorRect(graphics, this.backgroundStyle, boxX, boxY, this.maxWidth - this.anchorLeft - this.offsetX, this.maxHeight - this.offsetY - this.zOrder);
             if (this.vScrollMode == 1) {
                 MainCanvas.instance.drawScrollBar(graphics, boxX + this.displayWidth, boxY, this.scrollBarSize, this.displayHeight, false, this.contentOffsetY, this.maxScrollY + this.displayHeight, this.displayHeight, this.scrollThumbColor, this.scrollTrackColor, this.insetScrollThumb);
             }

@@ -1773,7 +1773,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 	private void drawConfirmScreen(Graphics g) {
 		fillCursorRect(g,
-				this.messageView.caretItem, 0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+				this.messageView.backgroundStyle, 0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
 		this.messageView.paint(g, 0, 0, true);
 		// The OK label appears only for persistent messages, because a non-persistent one is
 		// hidden at 0, before the timer goes negative. Key action 2 dismisses the message only in

@@ -154,7 +154,7 @@ public class TableGrid extends Widget {
                 }
                 else {
                     final TextEditor editor = MainCanvas.instance.obtainItem(this);
-                    editor.ctrlLookAhead = frameIndexEntry.param;
+                    editor.cellFrameIndex = frameIndexEntry.param;
                     editor.setItem(cellNode, -1);
                     this.grid[i][j] = editor;
                 }
@@ -335,34 +335,34 @@ public class TableGrid extends Widget {
                     final TextEditor editor = (TextEditor)value;
                     // Slot 0 or 1 of the frame's styles, chosen by the selection highlight.
                     final int slotIdx = this.cellState(j, i);
-                    final Node caretItem = editor.caretItem;
-                    final Node focusItem = editor.focusItem;
+                    final Node background = editor.backgroundStyle;
+                    final Node foreground = editor.textStyle;
                     FrameSet cellFrameSet = null;
                     // A cell with its own frame index uses that frame, otherwise it uses the
                     // table-wide tableFrameIndex frame, or plainFrame when there is none. A style
                     // entry with id 0 falls back to the table's own background or text style.
-                    if (editor.ctrlLookAhead > 0) {
-                        cellFrameSet = (FrameSet)frames.get(editor.ctrlLookAhead);
+                    if (editor.cellFrameIndex > 0) {
+                        cellFrameSet = (FrameSet)frames.get(editor.cellFrameIndex);
                     }
                     else {
                         cellFrameSet = tableFrameSet;
                     }
                     final SpriteFrame cellFrame = (cellFrameSet != null) ? cellFrameSet.frames[slotIdx] : TableGrid.plainFrame;
-                    caretItem.copyFrom(cellFrame.firstSpan);
-                    if (caretItem.hash == 0) {
-                        caretItem.copyFrom(this.backgroundStyle);
+                    background.copyFrom(cellFrame.firstSpan);
+                    if (background.hash == 0) {
+                        background.copyFrom(this.backgroundStyle);
                     }
-                    frames.applyResult(caretItem);
-                    this.locked |= MainCanvas.isColorCursor(caretItem);
-                    focusItem.copyFrom(cellFrame.secondSpan);
-                    if (focusItem.hash == 0) {
-                        focusItem.copyFrom(this.textStyle);
+                    frames.applyResult(background);
+                    this.locked |= MainCanvas.isColorCursor(background);
+                    foreground.copyFrom(cellFrame.secondSpan);
+                    if (foreground.hash == 0) {
+                        foreground.copyFrom(this.textStyle);
                     }
-                    frames.applyResult(focusItem);
-                    this.locked |= MainCanvas.isColorCursor(focusItem);
+                    frames.applyResult(foreground);
+                    this.locked |= MainCanvas.isColorCursor(foreground);
                     final FontRenderer font = (FontRenderer)frames.get(cellFrame.startIndex);
                     editor.renderer = font;
-                    editor.setRenderer(caretItem, focusItem, font);
+                    editor.setRenderer(background, foreground, font);
                     editor.layout(0, 0, 1, cellFrame.mode, cellFrame.indexA, cellFrame.indexB, cellFrame.indexC, cellFrame.indexD, -1, -1, -1);
                     int width = editor.width;
                     if (width > maxColumnWidth) {

@@ -53,7 +53,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 
     public int layoutFlags;
 
-    private static final int SCROLL_FRAMES = 40; // pixel gap between scroll loop repeats
+    private static final int SCROLL_GAP = 40; // pixel gap between scroll loop repeats
 
     // scroll indexes
     private int textX;            // horizontal offset of this item's text inside its own box
@@ -68,13 +68,13 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
     public int overflowOffset = -1;      // pixel count hidden to the right of the clip
     public int itemType = -1;            // type of item ID
     public int tag;
-    public int ctrlLookAhead;            // style frame index of a table cell (key 26)
+    public int cellFrameIndex;            // style frame index of a table cell (key 26)
     private int lastWidth;        // width at last layout
     private int lastHeight;       // height at last layout
 
     public Node item = null;          // item target in the flow layout
-    public Node focusItem = new Node();
-    public Node caretItem = new Node(); 
+    public Node textStyle = new Node();
+    public Node backgroundStyle = new Node(); 
 
     public static Table sharedBuffer = new Table(32);
 
@@ -188,20 +188,20 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
      * Clean up the object for reuse or freeing
      */ 
     public void release() {
-    	// release also drops the host and renderer, and it clears the caret and focus nodes, which
-    	// after setRenderer are the objects the caller passed in. Editing and typed input end, so
+    	// release also drops the host and renderer, and it clears the background and text style
+    	// nodes, which after setRenderer are the objects the caller passed in. Editing and typed input end, so
     	// the next user starts from its own text.
     	reset();
     	clearInput();
     	editing = false;
     	host = null;
     	inputMode = 1;
-    	if (focusItem != null) {
-    	    focusItem.clear();
+    	if (textStyle != null) {
+    	    textStyle.clear();
 	    }
 	
-	    if (caretItem != null) {
-            caretItem.clear();
+	    if (backgroundStyle != null) {
+            backgroundStyle.clear();
 	    }
 
     	renderer = null;
@@ -275,10 +275,10 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
     /**
      * Inits the renderer
      */
-    public void setRenderer(Node caret, Node focus, FontRenderer rend) {
+    public void setRenderer(Node background, Node foreground, FontRenderer rend) {
         // set the node styles & renderer for the text
-        caretItem = caret;
-        focusItem = focus;
+        backgroundStyle = background;
+        textStyle = foreground;
         renderer = rend;
     }
 
@@ -291,7 +291,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
         // switch, so restoreClip still runs.
         MainCanvas.instance.pushClip(graph, boxX, boxY, width, height);
 
-        MainCanvas.instance.fillCursorRect(graph, caretItem, boxX, boxY, width, height);
+        MainCanvas.instance.fillCursorRect(graph, backgroundStyle, boxX, boxY, width, height);
 
 		// paint the style
 		boxX += textX;
@@ -304,11 +304,11 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
             case 10 : 
             {
                 // scrolling text
-                if (focusItem.hash != 1) {
+                if (textStyle.hash != 1) {
                     if ((renderer != null) && (text != null) && (text.length != 0)) {
 						if (lineCount > 1) {
                             // wrapped text - no scrolling possible
-                            MainCanvas.instance.applyColor(graph, focusItem);
+                            MainCanvas.instance.applyColor(graph, textStyle);
 							// The last argument is true only for inputMode 3, the mode that
 							// inputTypes maps to TextField.PASSWORD. Every draw call in this
 							// method passes the same test.
@@ -347,7 +347,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                                     // tailIndex counts the characters that fit in the width minus
                                     // the gap. They are the start of the text, drawn again behind
                                     // the gap once the end has scrolled into view.
-                                    while ((startX < width - SCROLL_FRAMES) && (tailIndex < text.length - 1)) {
+                                    while ((startX < width - SCROLL_GAP) && (tailIndex < text.length - 1)) {
                                         startX += renderer.charWidth(text[tailIndex++]);
 									}
 									
@@ -361,7 +361,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                                     // previous frame, so the loop shows no jump. Example:
                                     // textWidth 200, gap 40 and scrollX -204 give 36, and the copy
                                     // was at 200 + 40 - 204 = 36.
-                                    scrollX += (textWidth + SCROLL_FRAMES);
+                                    scrollX += (textWidth + SCROLL_GAP);
 
                                     startIndex = 0;
 
@@ -378,17 +378,17 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 
 								}
 
-                                MainCanvas.instance.applyColor(graph, focusItem);
+                                MainCanvas.instance.applyColor(graph, textStyle);
 								// draw the text
 								renderer.drawChars(graph, text, startIndex, endIndex - startIndex + 1, scrolledX + scrollPos, boxY, (inputMode == 3));
 
 								// if the scroll has moved off end, draw the start of the text
 								// again after the gap
-								if (scrollX + textWidth + SCROLL_FRAMES < width) {
+								if (scrollX + textWidth + SCROLL_GAP < width) {
                                     // The trailing copy starts textWidth plus the gap to the right
                                     // of the current text origin. It is drawn only once that point
                                     // is inside the box.
-                                    renderer.drawChars(graph, text, 0, tailIndex, scrolledX + textWidth + SCROLL_FRAMES + scrollX, boxY, (inputMode == 3));
+                                    renderer.drawChars(graph, text, 0, tailIndex, scrolledX + textWidth + SCROLL_GAP + scrollX, boxY, (inputMode == 3));
 								}
 								
 								// scroll the text over
@@ -428,7 +428,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 								// of the rendering boundaries
                                 needsLayout = true;
 								
-                                MainCanvas.instance.applyColor(graph, focusItem);
+                                MainCanvas.instance.applyColor(graph, textStyle);
 								if ((overflowOffset > 0) && ((layoutFlags & 1) == 0)) {
 									// text overflows, drop it off ...
 									renderer.drawChars(graph, text, 0, overflowOffset, boxX, boxY, (inputMode == 3));
@@ -440,23 +440,23 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 								    // multi-tap entry: highlight the pending character
 								    if ((text != null) && (text.length > 0) && (pendingCommit)) {
 								        // While a multi-tap character waits for its timeout, the
-								        // last character is drawn in the caret style on a
-								        // focus-styled background and the rest in the normal
+								        // last character is drawn in the background style on a
+								        // text-styled background and the rest in the normal
 								        // style. This marks the character that the next press of
 								        // the same key will replace.
-								        MainCanvas.instance.fillCursorRect(graph, focusItem,
+								        MainCanvas.instance.fillCursorRect(graph, textStyle,
                                                 boxX + renderer.textWidth(text, 0, text.length - 1),
                                                 boxY, renderer.charWidth(text[text.length - 1]),
                                                 height);
 
-                                        MainCanvas.instance.applyColor(graph, caretItem);
+                                        MainCanvas.instance.applyColor(graph, backgroundStyle);
 								        renderer.drawChar(graph, text[text.length - 1],
                                             boxX + renderer.textWidth(text, 0, text.length - 1), boxY);
-                                        MainCanvas.instance.applyColor(graph, focusItem);
+                                        MainCanvas.instance.applyColor(graph, textStyle);
 	                                    renderer.drawChars(graph, text, 0, text.length - 1,
 	                                        boxX, boxY, (inputMode == 3));
 		                            } else if ((text != null) && (text.length > 0)) {
-                                        MainCanvas.instance.applyColor(graph, focusItem);
+                                        MainCanvas.instance.applyColor(graph, textStyle);
 		                                  renderer.drawChars(graph, text, 0, text.length, boxX, boxY, (inputMode == 3));
 		                            }
 		                            
@@ -571,7 +571,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
     public boolean layout(int maxWidth, int minHeight,
         int constraints, int layoutFlags,
         int padLeft, int padRight, int padTop, int padBot,
-        int availableWidth,
+        int charLimit,
         int maxLines, int minLines) {
 
         this.layoutFlags = layoutFlags;
@@ -581,7 +581,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
         paddingBottom = padBot;
 
         // set the max number of characters to be allowed
-        maxChars = availableWidth;
+        maxChars = charLimit;
         
         // determine the size of the text cache
         boolean globalChange = false;
@@ -1314,7 +1314,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
     /**
      * Timer callback: ends the pending multi-tap sequence
      */
-    public void onIdle(int ctx, Object focused) {		        
+    public void onIdle(int type, Object payload) {		        
         // This runs when the 1.9 second multi-tap timer fires. Clearing lastKey ends the current
         // character, so the next press of the same key appends a new one.
         pressCount = 0;
@@ -1326,7 +1326,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 	/**
 	 * Fetch data from the text box and set the associated entry
      */
-    public void commandAction(Command command, Displayable def) {
+    public void commandAction(Command command, Displayable displayable) {
         if (command == CBaseMidlet.okCommand) {
 			// OK copies the box text into host.text and reapplies the item, which reads type 8
 			// text from there.
@@ -1377,15 +1377,15 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
         }
 
         // get the character mapped to this key
-        int charTable = (keyIndex * 5) + pressCount;
+        int charSlot = (keyIndex * 5) + pressCount;
 
         // This guards rows past the end of the table: a key whose row would start at 45 or beyond
         // gets '~'.
-        if (charTable >= keyChars.length) {
+        if (charSlot >= keyChars.length) {
             return '~';
         }
 
-				char pressedChar = keyChars[ charTable];
+				char pressedChar = keyChars[ charSlot];
 				// An empty slot wraps to the key's first character and resets pressCount, so the
 				// next repeat continues with the second. Example: key code 10 pressed five times
 				// gives a, b, c, 2, a.

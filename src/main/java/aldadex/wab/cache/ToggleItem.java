@@ -125,13 +125,13 @@ extends Widget
 		// renderer must already exist, which showBuffer ensures, before layout runs.
 		SpriteFrame sprite = animation.children[state];
 
-		Node render = renderer.caretItem;
+		Node render = renderer.backgroundStyle;
 		render.copyFrom(sprite.firstSpan);
 
 		frames.applyResult(render);
 		locked = locked | MainCanvas.isColorCursor(render);
 
-		Node selection = renderer.focusItem;
+		Node selection = renderer.textStyle;
 		selection.copyFrom(sprite.secondSpan);
 
 		frames.applyResult(selection);
@@ -303,7 +303,7 @@ extends Widget
 
 	public Node getRenderInfo()
 	{
-		return renderer.caretItem;
+		return renderer.backgroundStyle;
 	}
 
 

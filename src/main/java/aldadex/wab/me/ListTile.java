@@ -63,12 +63,12 @@ public class ListTile extends Widget {
             TextEditor item = items[i];
 
             // Reset scratch node in item
-            Node itemNode = item.caretItem;
-            MainCanvas.releaseColor(item.caretItem);
+            Node itemNode = item.backgroundStyle;
+            MainCanvas.releaseColor(item.backgroundStyle);
 
             // Reset alt node in item
-            Node altNode = item.focusItem;
-            MainCanvas.releaseColor(item.focusItem);
+            Node altNode = item.textStyle;
+            MainCanvas.releaseColor(item.textStyle);
 
             FontRenderer renderer;
             if (layout.childNodes == null || layout.childNodes[state] == null) {

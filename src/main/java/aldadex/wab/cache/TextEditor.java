@@ -189,8 +189,8 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
      */ 
     public void release() {
     	// release also drops the host and renderer, and it clears the background and text style
-    	// nodes, which after setRenderer are the objects the caller passed in. Editing and typed input end, so
-    	// the next user starts from its own text.
+    	// nodes, which after setRenderer are the objects the caller passed in. Editing and typed
+    	// input end, so the next user starts from its own text.
     	reset();
     	clearInput();
     	editing = false;

@@ -132,8 +132,8 @@ public class TableGrid extends Widget {
         // One extra slot holds the end offset, i.e. the total size.
         this.colOffsets = new int[this.colCount + 1];
         this.rowOffsets = new int[this.rowCount + 1];
-        // scratchCursors is shared by every readCursor call below, so it is zeroed once before the cells are
-        // read.
+        // scratchCursors is shared by every readCursor call below, so it is zeroed once before the
+        // cells are read.
         Node.clearAll(this.scratchCursors);
         final Node childEntry = new Node();
         final Node frameIndexEntry = new Node();
@@ -319,9 +319,10 @@ public class TableGrid extends Widget {
         if (this.hScrollMode == 1) {
             this.displayHeight -= this.scrollBarSize;
         }
-        // Per-column cap (maxColumnWidth) and floor (minColumnWidth) as percentages of the visible width. Example:
-        // displayWidth 200 with 50% and 20% gives a cap of 100 and a floor of 40. Each column
-        // starts at the floor and grows to its widest cell, and each cell is clipped to the cap.
+        // Per-column cap (maxColumnWidth) and floor (minColumnWidth) as percentages of the visible
+        // width. Example: displayWidth 200 with 50% and 20% gives a cap of 100 and a floor of 40.
+        // Each column starts at the floor and grows to its widest cell, and each cell is clipped to
+        // the cap.
         final int maxColumnWidth = this.maxColumnPercent * this.displayWidth / 100;
         final int minColumnWidth = this.minColumnPercent * this.displayWidth / 100;
         int i = 0;
@@ -385,8 +386,8 @@ public class TableGrid extends Widget {
                 }
                 ++j;
             }
-            // contentWidth accumulates the total content width with a cellSpacing gap between columns but
-            // none after the last one.
+            // contentWidth accumulates the total content width with a cellSpacing gap between
+            // columns but none after the last one.
             this.colPixels[i] = columnWidth;
             contentWidth += columnWidth;
             if (i < this.colCount - 1) {
@@ -395,8 +396,9 @@ public class TableGrid extends Widget {
             ++i;
         }
         boolean stretchColumns = false;
-        // minWidth is a minimum outer width. When the table plus its insets is narrower, the visible
-        // width is raised to fill it, and stretchColumns forces the slack to be spread over the columns.
+        // minWidth is a minimum outer width. When the table plus its insets is narrower, the
+        // visible width is raised to fill it, and stretchColumns forces the slack to be spread over
+        // the columns.
         if (minWidth != -1) {
             if (contentWidth + this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight < minWidth) {
                 this.displayWidth = minWidth - this.anchorLeft - this.offsetX - this.marginLeft - this.marginRight;
@@ -405,9 +407,9 @@ public class TableGrid extends Widget {
         }
         if (stretchColumns || this.fillWidth) {
             // slack is the gap between the visible width and the summed column widths. Positive
-            // slack is split evenly, with the division remainder going to column 0. Example: slack =
-            // 10 over 3 columns adds 3 to each column and 1 more to column 0. When slack < colCount,
-            // column 0 takes all of it.
+            // slack is split evenly, with the division remainder going to column 0. Example: slack
+            // = 10 over 3 columns adds 3 to each column and 1 more to column 0. When slack <
+            // colCount, column 0 takes all of it.
             int slack = this.displayWidth - contentWidth;
             contentWidth = this.displayWidth;
             if (slack > 0) {
@@ -456,10 +458,10 @@ public class TableGrid extends Widget {
                         this.colPixels[this.colRank[rank]] -= cutPerColumn;
                     }
                     slack += cutPerColumn * widestCount;
-                    // Rounding cutPerColumn up can overshoot by less than one column's share. The surplus
-                    // goes back to colRank[0], the highest-index widest column, so the total ends
-                    // exactly at displayWidth. In the example, column 1 ends at 85 and column 0 at
-                    // 84.
+                    // Rounding cutPerColumn up can overshoot by less than one column's share. The
+                    // surplus goes back to colRank[0], the highest-index widest column, so the
+                    // total ends exactly at displayWidth. In the example, column 1 ends at 85 and
+                    // column 0 at 84.
                     if (slack > 0) {
                         this.colPixels[this.colRank[0]] += slack;
                         slack = 0;
@@ -470,8 +472,8 @@ public class TableGrid extends Widget {
         int contentHeight = 0;
         int row = 0;
         // Two passes per row. The first lays each cell out at its column width with free height to
-        // find the tallest cell (rowHeight). The second lays every cell out again at that shared height,
-        // so all cells in a row match. colOffsets is rebuilt identically on every row.
+        // find the tallest cell (rowHeight). The second lays every cell out again at that shared
+        // height, so all cells in a row match. colOffsets is rebuilt identically on every row.
         while (row < this.rowCount) {
             int rowHeight = 0;
             int columnOffset = 0;
@@ -585,10 +587,10 @@ public class TableGrid extends Widget {
         }
         // keep the selected cell clear of the frozen header columns / rows
         if (this.targetOffsetX > 0 && this.pinHeaderColumns && this.headerColumns > 0 && this.selectedCol >= this.headerColumns) {
-            // pinnedColumnsWidth is the pixel width of the pinned leading columns. The walk moves back from the
-            // selected column while the column before it would still start right of that band. The
-            // offset then puts column col's left edge flush against the band, so scrolling stops on
-            // a column boundary.
+            // pinnedColumnsWidth is the pixel width of the pinned leading columns. The walk moves
+            // back from the selected column while the column before it would still start right of
+            // that band. The offset then puts column col's left edge flush against the band, so
+            // scrolling stops on a column boundary.
             final int pinnedColumnsWidth = this.colOffsets[this.headerColumns];
             int col;
             for (col = this.selectedCol; col > this.headerColumns && this.colOffsets[col - 1] - this.targetOffsetX > pinnedColumnsWidth; --col) {}
@@ -686,8 +688,9 @@ public class TableGrid extends Widget {
 
     /**
      * Column lower bound is headerColumns and row lower bound is headerRows (each 0 when the
-     * matching select flag is set), so the selection cannot enter the leading header cells. An out-of-range move returns
-     * false and changes nothing, which lets the key fall through to the parent.
+     * matching select flag is set), so the selection cannot enter the leading header cells. An
+     * out-of-range move returns false and changes nothing, which lets the key fall through to the
+     * parent.
      */
     private boolean moveSelection(final int colStep, final int rowStep) {
         final int newCol = this.selectedCol + colStep;

@@ -2,7 +2,6 @@ package aldadex.wab.cache;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.CacheNode;
 import unnamed.Dimensions;
 import unnamed.DocumentSession;
 import unnamed.HashedBytes;
@@ -13,18 +12,18 @@ import unnamed.Table;
 import unnamed.Widget;
 
 /**
- * Collapsed (state6 0) it shows only the active child plus an icon. Expanded (state6 1) it behaves
+ * Collapsed (expandState 0) it shows only the active child plus an icon. Expanded (expandState 1) it behaves
  * as a full ScrollableGroup.
  */
 public class ExpandableItem
 extends ScrollableGroup
 {
-	private int state6;
+	private int expandState;
 
 
 	public ExpandableItem()
 	{
-		this.state6 = 0;
+		this.expandState = 0;
 		horizontal = false;
 		scrollMode = 2;
 		marginTop = 10;
@@ -36,7 +35,7 @@ extends ScrollableGroup
 
 	public boolean canFocus()
 	{
-		if (state6 == 1)
+		if (expandState == 1)
 		{
 			return super.canFocus();
 		}
@@ -50,16 +49,16 @@ extends ScrollableGroup
 		// collapsing takes focus back and restores the root screen.
 		if (eventType == 0)
 		{
-			switch (state6)
+			switch (expandState)
 			{
 				case 0:
-					this.state6 = 1;
+					this.expandState = 1;
 					activeChild.requestFocus();
 					MainCanvas.instance.setRootScreen(this);
 					return true;
 
 				case 1:
-					this.state6 = 0;
+					this.expandState = 0;
 					requestFocus();
 					MainCanvas.instance.showRootScreen(this);
 					return true;
@@ -70,7 +69,7 @@ extends ScrollableGroup
 		}
 
 		// While collapsed, every other event is left unhandled.
-		if (state6 == 1)
+		if (expandState == 1)
 		{
 			return super.handleEvent(eventType, direction);
 		}
@@ -113,9 +112,9 @@ extends ScrollableGroup
 	}
 
 
-	public Dimensions readAttributes(int page, Table source)
+	public Dimensions readAttributes(int hash, Table source)
 	{
-		super.readAttributes(page, source);
+		super.readAttributes(hash, source);
 
 		// Forced vertical again after the superclass has read its attributes.
 		horizontal = false;
@@ -126,7 +125,7 @@ extends ScrollableGroup
 
 	public void activate()
 	{
-		if (state6 == 1)
+		if (expandState == 1)
 		{
 			super.activate();
 		}
@@ -163,18 +162,16 @@ extends ScrollableGroup
 	}
 
 
-	public boolean layoutAt(int indent, int bounds, int top, int arg3, int arg4, int arg5, int arg6, boolean force)
+	public boolean layoutAt(int mode, int maxW, int maxH, int prefW, int prefH, int minW, int minH, boolean force)
 	{
-		if (state6 == 1)
+		if (expandState == 1)
 		{
-			return super.layoutAt(indent, bounds, top, arg3, arg4, arg5, arg6, force);
+			return super.layoutAt(mode, maxW, maxH, prefW, prefH, minW, minH, force);
 		}
 
 		locked = false;
 
-		CacheNode frames = ResourceManager.instance.pushNode(this.handle);
-
-		frames.applyResult(this.styleData);
+		ResourceManager.instance.pushNode(this.handle).applyResult(this.styleData);
 
 		locked = locked | MainCanvas.isColorCursor(this.styleData);
 
@@ -184,7 +181,7 @@ extends ScrollableGroup
 			if (activeChild.level > 0 || force)
 			{
 				activeChild
-						.layoutAt(2, activeChild.maxWidth, activeChild.maxHeight, activeChild.maxWidth, -1, bounds, 0,
+						.layoutAt(2, activeChild.maxWidth, activeChild.maxHeight, activeChild.maxWidth, -1, maxW, 0,
 								force);
 			}
 
@@ -195,21 +192,21 @@ extends ScrollableGroup
 			return false;
 		}
 
-		maxWidth = bounds;
+		maxWidth = maxW;
 
-		// Reserves room for the icon on the right, while -1 stays unbounded. Bounds 200 with
+		// Reserves room for the icon on the right, while -1 stays unbounded. A maxW of 200 with
 		// scrollArrowsHeight 16 gives the child 184.
-		if (bounds != -1)
+		if (maxW != -1)
 		{
-			bounds = bounds - MainCanvas.scrollArrowsHeight;
+			maxW = maxW - MainCanvas.scrollArrowsHeight;
 		}
 
-		if (arg3 != -1)
+		if (prefW != -1)
 		{
-			arg3 = arg3 - MainCanvas.scrollArrowsHeight;
+			prefW = prefW - MainCanvas.scrollArrowsHeight;
 		}
 
-		activeChild.layoutAt(indent, bounds, top, arg3, arg4, arg5, arg6, force);
+		activeChild.layoutAt(mode, maxW, maxH, prefW, prefH, minW, minH, force);
 
 		maxWidth = activeChild.maxWidth + MainCanvas.scrollArrowsHeight;
 		maxHeight = activeChild.maxHeight;
@@ -226,7 +223,7 @@ extends ScrollableGroup
 
 	public boolean accept(Object ctx, int xOffset, int yOffset, boolean dirty)
 	{
-		if (state6 == 1)
+		if (expandState == 1)
 		{
 			return super.accept(ctx, xOffset, yOffset, dirty);
 		}
@@ -279,7 +276,7 @@ extends ScrollableGroup
 
 	public void onRemoved()
 	{
-		if (state6 == 1)
+		if (expandState == 1)
 		{
 			super.onRemoved();
 		}

@@ -39,9 +39,9 @@ extends Widget
 	}
 
 
-	public Dimensions readAttributes(int page, Table record)
+	public Dimensions readAttributes(int hash, Table record)
 	{
-		super.readAttributes(page, record);
+		super.readAttributes(hash, record);
 
 		this.animation = new SlotSpec();
 		this.animation.load(record);
@@ -116,7 +116,7 @@ extends Widget
 	}
 
 
-	public boolean layoutAt(int indent, int bounds, int top, int arg3, int arg4, int minWidth, int arg6, boolean force)
+	public boolean layoutAt(int mode, int width, int height, int widthLimit, int heightLimit, int minWidth, int minHeight, boolean force)
 	{
 		locked = false;
 
@@ -151,19 +151,19 @@ extends Widget
 		marginRight = animation.weights[state];
 		marginBottom = animation.spans[state];
 
-		int computed2 = sprite.mode;
+		int layoutFlags = sprite.mode;
 
 		if (state5 != 8)
 		{
-			computed2 = 4680;
+			layoutFlags = 4680;
 		}
 
-		renderer.layout(0, 0, 1, computed2, anchorLeft, offsetX, offsetY, zOrder,
+		renderer.layout(0, 0, 1, layoutFlags, anchorLeft, offsetX, offsetY, zOrder,
 				animation.sizes[state], animation.leadMargins[state], animation.trailMargins[state]);
 
 		int textWidth = renderer.width;
 		// Outer width adds both side insets: text 100, anchorLeft 4, offsetX 6 gives 110. A bound
-		// of -1 is ignored. arg3 is applied after minWidth, so it wins when the two conflict.
+		// of -1 is ignored. widthLimit is applied after minWidth, so it wins when the two conflict.
 		maxWidth = textWidth + anchorLeft + offsetX;
 
 		if (minWidth != -1 && maxWidth < minWidth)
@@ -171,15 +171,15 @@ extends Widget
 			maxWidth = minWidth;
 		}
 
-		if (arg3 != -1 && maxWidth > arg3)
+		if (widthLimit != -1 && maxWidth > widthLimit)
 		{
-			maxWidth = arg3;
+			maxWidth = widthLimit;
 		}
 
 		// Lays the text out again at the inner width left after the insets.
 		if (maxWidth != textWidth)
 		{
-			renderer.layout(maxWidth - anchorLeft - offsetX, 0, 1, computed2, anchorLeft, offsetX, offsetY, zOrder,
+			renderer.layout(maxWidth - anchorLeft - offsetX, 0, 1, layoutFlags, anchorLeft, offsetX, offsetY, zOrder,
 					animation.sizes[state], animation.leadMargins[state], animation.trailMargins[state]);
 		}
 
@@ -281,9 +281,7 @@ extends Widget
 			state = 0;
 		}
 
-		Node buffer = buffers[animation.childIndices[state]];
-
-		showBuffer(buffer);
+		showBuffer(buffers[animation.childIndices[state]]);
 
 		requestFocus();
 	}

@@ -206,31 +206,31 @@ public class WidgetGroup extends Widget {
 
 		Node scratch = new Node();
 
-		Node handle = null;
-		int anchor = 0;
-		// The local handle hides the inherited field. The first entry sets resourceRef and each
-		// later one overwrites this.handle, so the last one wins.
-		while((handle = (Node)table.getObject(0, 0x6, scratch)) != null)
+		Node entry = null;
+		int entryCount = 0;
+		// The first entry sets resourceRef and each later one overwrites this.handle, so the last
+		// one wins.
+		while((entry = (Node)table.getObject(0, 0x6, scratch)) != null)
 		{
-			if(anchor++ == 0)
+			if(entryCount++ == 0)
 			{
-				resourceRef = ResourceManager.instance.getNode(DocumentSession.instance.documentId, handle.param);
+				resourceRef = ResourceManager.instance.getNode(DocumentSession.instance.documentId, entry.param);
 				// Only a root group (no parent) registers its resourceRef as the session listener.
 				if(parent == null)
 					MainCanvas.instance.setSessionListener(resourceRef);
 			}
 			else
-				this.handle = ResourceManager.instance.getNode(DocumentSession.instance.documentId, handle.param);
+				this.handle = ResourceManager.instance.getNode(DocumentSession.instance.documentId, entry.param);
 		}
 
 		Node node = new Node();
 		Table content;
 		while(null != (content = (Table)table.getObject(4, 0x15, node)))
 		{
-			int handle2 = content.findValue((short)250);
+			int widgetId = content.findValue((short)250);
 
 			// create the child widget
-			addChild(ResourceManager.instance.loadTile(DocumentSession.instance.documentId, handle2, content));
+			addChild(ResourceManager.instance.loadTile(DocumentSession.instance.documentId, widgetId, content));
 		}
 	}
 
@@ -246,13 +246,13 @@ public class WidgetGroup extends Widget {
 	}
 
 
-	public Dimensions readAttributes(int version, Table table) {
-		super.readAttributes(version, table);
+	public Dimensions readAttributes(int hash, Table table) {
+		super.readAttributes(hash, table);
 		Dimensions ret = null;
 
 		// Read items and values
 		Node scratch = new Node();
-		Node scratch2 = new Node();
+		Node weightCursor = new Node();
 		ResourceManager.readParams(layoutState, (short)0xC, table, scratch);
 
 		vertical = 0x2 == table.findValue((short)0x36);
@@ -261,7 +261,7 @@ public class WidgetGroup extends Widget {
 		childWeights = new int[weightCount];
 		int i = 0;
 		for(; i < weightCount; i++)
-			childWeights[i] = ((Node)table.getObject(0, 0x34, scratch2)).param;
+			childWeights[i] = ((Node)table.getObject(0, 0x34, weightCursor)).param;
 
 		// The code treats -1 as no value, so focus then starts at child 0.
 		initialFocus = table.findValue((short)0x50);
@@ -272,12 +272,12 @@ public class WidgetGroup extends Widget {
 
 		// Read the decoration
 		TextEditor editor = MainCanvas.instance.obtainItem(this);
-		Node scratch3 = new Node();
+		Node cursor = new Node();
 
-		editor.setItem(MainCanvas.instance.readCursor(table, scratch3, null, null), -1);
+		editor.setItem(MainCanvas.instance.readCursor(table, cursor, null, null), -1);
 		// The editor is obtained either way but kept as the decoration only when the read node has
 		// a positive hash.
-		if(scratch3.hash > 0)
+		if(cursor.hash > 0)
 			decoration = editor;
 
 		return ret;
@@ -528,14 +528,14 @@ public class WidgetGroup extends Widget {
 			children[i].onRemoved();
 	}
 	
-	public void propagateChange(Widget p) {
+	public void propagateChange(Widget changedChild) {
 		// Look for the child that changed
 		Widget child;
 		// Only a ready child that matches takes the focus; any other argument leaves focusIndex as
 		// it was.
 		for(int i = 0; i < childCount; i++) {
 			child = children[i];
-			if(child == p && child.isReady()) {
+			if(child == changedChild && child.isReady()) {
 				focusIndex = i;
 				// Change focus to the child if it changed
 				if(activeChild != child) {

@@ -18,7 +18,7 @@ public class ScrollableGroup extends Widget {
     public boolean horizontal;
     protected Widget[] children = new Widget[10];
     protected int childCount;
-    private int offsetX2, offsetY2, innerWidth, innerHeight;
+    private int clipOffsetX, clipOffsetY, innerWidth, innerHeight;
     public int measuredWidth, measuredHeight;
     private int scrollPos, scrollTarget, maxScroll, scrollStep;
     protected int focusIndex;
@@ -43,7 +43,7 @@ public class ScrollableGroup extends Widget {
     private boolean expandToFill = false;
     private int scrollDelay = MainCanvas.scrollDelayFrames;
     private boolean showScrollbar = false;
-    private int pendingScrollX = -1, pendingScrollY = -1;
+    private int pendingAreaStart = -1, pendingAreaSize = -1;
     public int align = 0;// 0 = clamp scrolling to the content, 1 = centre the items
     public int edgeMode = 0;  // 0 = stop at the ends, 1 = wrap focus around, 2 = wrap around continuously
     private int pageCount = -1, pageStep, pageIndex;
@@ -54,12 +54,12 @@ public class ScrollableGroup extends Widget {
         smoothScroll = false;
     }
 
-    public Dimensions readAttributes(int tag, Table buffer) {
-        super.readAttributes(tag, buffer);
+    public Dimensions readAttributes(int hash, Table buffer) {
+        super.readAttributes(hash, buffer);
 
-        Node styleData = new Node();
-        ResourceManager.readParams(null, (short) 11, buffer, styleData);
-        ResourceManager.readParams(this.styleData, (short) 12, buffer, styleData);
+        Node scratch = new Node();
+        ResourceManager.readParams(null, (short) 11, buffer, scratch);
+        ResourceManager.readParams(this.styleData, (short) 12, buffer, scratch);
 
         horizontal = buffer.findValue((short) 54) == 2;
 
@@ -228,14 +228,14 @@ public class ScrollableGroup extends Widget {
         }
     }
 
-    public int fillArray(Object[] tags, int pos) {
+    public int fillArray(Object[] dataFrame, int pos) {
         // A null slot means nothing was saved for this group, so nothing is consumed, including
         // for the children.
-        if (tags[pos] != null) {
-            focusIndex = (Integer) tags[pos++];
+        if (dataFrame[pos] != null) {
+            focusIndex = (Integer) dataFrame[pos++];
             for (int i = 0; i < childCount; i++) {
                 if (children[i] == null) break;
-                pos = children[i].fillArray(tags, pos);
+                pos = children[i].fillArray(dataFrame, pos);
             }
         }
         return pos;
@@ -304,7 +304,7 @@ public class ScrollableGroup extends Widget {
         columnCount = 4;
         acceptsFocus = false;
         selectedChild = null;
-        pendingScrollY = pendingScrollX = -1;
+        pendingAreaSize = pendingAreaStart = -1;
         loopEnabled = false;
         scrollDelay = MainCanvas.scrollDelayFrames;
         showScrollbar = false;
@@ -439,7 +439,7 @@ public class ScrollableGroup extends Widget {
             if (childCount > 0) {
                 // The content end is the last child's stored position plus its size. maxScroll is
                 // how far that end lies beyond the viewport, and it is never negative.
-                maxScroll = ((Widget) children[childCount - 1]).prefWidth + ((Widget) children[childCount - 1]).maxWidth - measuredWidth;
+                maxScroll = children[childCount - 1].prefWidth + children[childCount - 1].maxWidth - measuredWidth;
                 if (maxScroll < 0) maxScroll = 0;
             }
         } else {// 纵向滚动
@@ -474,14 +474,14 @@ public class ScrollableGroup extends Widget {
 
             if (childCount > 0) {
                 if (align == 0) {
-                    maxScroll = ((Widget) children[childCount - 1]).prefHeight + children[childCount - 1].maxHeight - measuredHeight;
+                    maxScroll = children[childCount - 1].prefHeight + children[childCount - 1].maxHeight - measuredHeight;
                     if (maxScroll < 0) maxScroll = 0;
                 } else {
                     // This is the scroll range for centring, letting the last child be scrolled to
                     // the middle. A last child at 200 with size 20 and viewport 100 gives 200 + 20
                     // + 40 - 100 = 160, the same target scrollToChild computes for it. This value
                     // is not clamped.
-                    maxScroll = ((Widget) children[childCount - 1]).prefHeight + children[childCount - 1].maxHeight  + (measuredHeight - children[childCount - 1].maxHeight) / 2 - measuredHeight;
+                    maxScroll = children[childCount - 1].prefHeight + children[childCount - 1].maxHeight  + (measuredHeight - children[childCount - 1].maxHeight) / 2 - measuredHeight;
                 }
             }
 
@@ -502,13 +502,13 @@ public class ScrollableGroup extends Widget {
         }
 
         if (horizontal) {
-            offsetX2 = 0;
-            offsetY2 = 0;
+            clipOffsetX = 0;
+            clipOffsetY = 0;
             innerWidth = maxWidth - anchorLeft - offsetX - marginLeft - marginRight;
             innerHeight = contentSize;
         } else {
-            offsetX2 = 0;
-            offsetY2 = 0;
+            clipOffsetX = 0;
+            clipOffsetY = 0;
             innerWidth = contentSize;
             innerHeight = maxHeight - offsetY - zOrder - marginTop - marginBottom;
         }
@@ -519,11 +519,11 @@ public class ScrollableGroup extends Widget {
         // axis.
         if (child != activeChild) return;
         if (horizontal) {
-            pendingScrollX = x;
-            pendingScrollY = w;
+            pendingAreaStart = x;
+            pendingAreaSize = w;
         } else {
-            pendingScrollX = y;
-            pendingScrollY = h;
+            pendingAreaStart = y;
+            pendingAreaSize = h;
         }
         // Centre on the reported area at the next layout.
         if (scrollRequest == 0) scrollRequest = 1;
@@ -574,12 +574,12 @@ public class ScrollableGroup extends Widget {
 
         // Moving focus is tried first. An edgeMode other than 0 allows this at the ends as well.
         if (edgeMode != 0 || (next ? (focusIndex < childCount - 1) : (focusIndex > 0))) {
-            int currentFlat = focusIndex;
+            int nextFocus = focusIndex;
             if (next) {
-                currentFlat++;
-                if (edgeMode != 0 && currentFlat >= childCount) {
-                    currentFlat = 0;
-                    if (edgeMode == 2 && currentFlat != focusIndex) {
+                nextFocus++;
+                if (edgeMode != 0 && nextFocus >= childCount) {
+                    nextFocus = 0;
+                    if (edgeMode == 2 && nextFocus != focusIndex) {
                         // In wrap mode, jumping from last to first shifts scrollPos by the full
                         // content length plus one gap. This keeps the smooth scroll running in the
                         // same direction instead of back. A total of 300 with spacing 2 shifts by
@@ -587,23 +587,23 @@ public class ScrollableGroup extends Widget {
                         scrollPos -= (totalItemSize + spacing);
                     }
                 }
-                while (currentFlat < childCount && !children[currentFlat].isReady()) {
-                    ++currentFlat;
+                while (nextFocus < childCount && !children[nextFocus].isReady()) {
+                    ++nextFocus;
                 }
             } else {
-                currentFlat--;
-                if (edgeMode != 0 && currentFlat < 0) {
-                    currentFlat = childCount - 1;
-                    if (edgeMode == 2 && currentFlat != focusIndex) {
+                nextFocus--;
+                if (edgeMode != 0 && nextFocus < 0) {
+                    nextFocus = childCount - 1;
+                    if (edgeMode == 2 && nextFocus != focusIndex) {
                         scrollPos += (totalItemSize + spacing);
                     }
                 }
-                while (currentFlat >= 0 && !children[currentFlat].isReady()) {
-                    --currentFlat;
+                while (nextFocus >= 0 && !children[nextFocus].isReady()) {
+                    --nextFocus;
                 }
             }
 
-            if (currentFlat == focusIndex || currentFlat < 0 || currentFlat >= childCount) {
+            if (nextFocus == focusIndex || nextFocus < 0 || nextFocus >= childCount) {
                 // In a wrapping mode, the key is consumed at an end even when there is nothing to
                 // move to.
                 if (edgeMode != 0) {
@@ -611,7 +611,7 @@ public class ScrollableGroup extends Widget {
                 }
             } else {
                 activeChild.deactivate();
-                focusIndex = currentFlat;
+                focusIndex = nextFocus;
                 activeChild = children[focusIndex];
                 activeChild.activate();
 
@@ -659,17 +659,17 @@ public class ScrollableGroup extends Widget {
         // gives the group a size.
         if (maxHeight <= 0) return;
 
-        if (pendingScrollY >= 0) {
+        if (pendingAreaSize >= 0) {
             // Centres the area reported by onBounds. A child start of 200, area offset 10, area
             // size 20 and viewport 100 give 210 - 40 = 170. The pending area is used once and then
             // cleared.
-            scrollTarget = activeChild.getWidth(horizontal) + pendingScrollX - (getHeight(horizontal) - pendingScrollY) / 2;
+            scrollTarget = activeChild.getWidth(horizontal) + pendingAreaStart - (getHeight(horizontal) - pendingAreaSize) / 2;
             if (align == 0) {
                 if (scrollTarget < 0) scrollTarget = 0;
                 if (scrollTarget > maxScroll) scrollTarget = maxScroll;
             }
             updateScrollTarget();
-            pendingScrollX = pendingScrollY = -1;
+            pendingAreaStart = pendingAreaSize = -1;
             scrollRequest = 0;
             return;
         }
@@ -749,10 +749,10 @@ public class ScrollableGroup extends Widget {
         }
     }
 
-    public boolean accept(Object uiCanvas, int x, int y, boolean blendTransition) {
+    public boolean accept(Object uiCanvas, int x, int y, boolean force) {
         if (maxHeight <= 0) return false;
         Graphics g = (Graphics) uiCanvas;
-        boolean advanceLoop = false;
+        boolean painted = false;
         // 滚动延时
         if (scrollDelay > 0) --scrollDelay;
         // 墙壁滚动
@@ -786,12 +786,12 @@ public class ScrollableGroup extends Widget {
             }
         }
 
-        dirtyFlag |= (blendTransition || locked);
+        dirtyFlag |= (force || locked);
         x += anchorLeft;
         y += offsetY;
 
         if (dirtyFlag) {
-            advanceLoop = true;
+            painted = true;
             MainCanvas.instance.fillCursorRect(g, styleData, x, y, maxWidth - anchorLeft - offsetX, maxHeight - offsetY - zOrder);
             if (showScrollbar) {
                 if (horizontal) {
@@ -816,9 +816,9 @@ public class ScrollableGroup extends Widget {
                 int edgeScroll = children[focusIndex].getWidth(horizontal) - spacing - scrollPos;
                 while (edgeScroll > 0 && firstVisible > focusIndex - childCount + 1 && (wrapping || firstVisible > 0)) {
                     --firstVisible;
-                    int priorFlat = firstVisible % childCount;
-                    if (priorFlat < 0) priorFlat += childCount;
-                    edgeScroll -= children[priorFlat].getHeight(horizontal) + spacing;
+                    int priorIndex = firstVisible % childCount;
+                    if (priorIndex < 0) priorIndex += childCount;
+                    edgeScroll -= children[priorIndex].getHeight(horizontal) + spacing;
                 }
                 lastVisible = focusIndex;// 从当前项往下绘制
                 edgeScroll = children[focusIndex].getWidth(horizontal) + children[focusIndex].getHeight(horizontal) + spacing - scrollPos; // 从焦点项开始
@@ -831,9 +831,9 @@ public class ScrollableGroup extends Widget {
         }
         int contentX = x + marginLeft;
         int contentY = y + marginTop;
-        advanceLoop = paintChildren(g, contentX, contentY, advanceLoop);
+        painted = paintChildren(g, contentX, contentY, painted);
 
-        if (advanceLoop) {
+        if (painted) {
             if (scrollMode == 2 && active) {
                 if (horizontal) {
                     if (scrollTarget > 0 || edgeMode != 0) {
@@ -856,13 +856,13 @@ public class ScrollableGroup extends Widget {
                 }
             }
         }
-        return advanceLoop;
+        return painted;
     }
 
-    private boolean paintChildren(Graphics g, int x, int y, boolean blendTransition) {
-        if (childCount <= 0) return blendTransition;
+    private boolean paintChildren(Graphics g, int x, int y, boolean force) {
+        if (childCount <= 0) return force;
         boolean dirty = false;
-        MainCanvas.instance.pushClip(g, x + offsetX2, y + offsetY2, innerWidth, innerHeight);
+        MainCanvas.instance.pushClip(g, x + clipOffsetX, y + clipOffsetY, innerWidth, innerHeight);
         // Children are placed relative to the focused child. Earlier ones end one gap before the
         // next begins, and later ones start one gap after its end. Wrapped indices from accept are
         // folded back with the modulo.
@@ -872,10 +872,10 @@ public class ScrollableGroup extends Widget {
             if (s < 0) s += childCount;
             Widget c = children[s];
             if (horizontal) {
-                dirty |= c.accept(g, x + currentY - c.maxWidth, y + c.prefHeight, blendTransition);
+                dirty |= c.accept(g, x + currentY - c.maxWidth, y + c.prefHeight, force);
                 currentY -= c.maxWidth + spacing;
             } else {
-                dirty |= c.accept(g, x + c.prefWidth, y + currentY - c.maxHeight, blendTransition);
+                dirty |= c.accept(g, x + c.prefWidth, y + currentY - c.maxHeight, force);
                 currentY -= c.maxHeight + spacing;
             }
         }
@@ -884,10 +884,10 @@ public class ScrollableGroup extends Widget {
         for (int i = focusIndex + 1; i <= lastVisible; ++i) {
             Widget c = children[i % childCount];
             if (horizontal) {
-                dirty |= c.accept(g, x + currentY, y + c.prefHeight, blendTransition);
+                dirty |= c.accept(g, x + currentY, y + c.prefHeight, force);
                 currentY += c.maxWidth + spacing;
             } else {
-                dirty |= c.accept(g, x + c.prefWidth, y + currentY, blendTransition);
+                dirty |= c.accept(g, x + c.prefWidth, y + currentY, force);
                 currentY += c.maxHeight + spacing;
             }
         }

@@ -1,8 +1,8 @@
 package aldadex.wab.cache;
 
 /**
- * Steps a color linearly through source.breakpoints, one step per updateAll(). source.values
- * places each breakpoint on a 0 to 100000 scale, and both arrays need at least two entries with
+ * Steps a color linearly through source.colors, one step per updateAll(). source.offsets
+ * places each color on a 0 to 100000 scale, and both arrays need at least two entries with
  * strictly rising offsets.
  */
 public class ColorInterpolator
@@ -25,8 +25,8 @@ public class ColorInterpolator
 	private static ColorInterpolator[] pool = new ColorInterpolator[30];
 	private static int pool_size = 0;
 
-	private static ColorInterpolator[] active = new ColorInterpolator[30];
-	private static int active_size = 0;
+	private static ColorInterpolator[] released = new ColorInterpolator[30];
+	private static int released_size = 0;
 
 	private static ColorInterpolator[] tracked = new ColorInterpolator[10];
 	private static int tracked_size = 0;
@@ -39,13 +39,13 @@ public class ColorInterpolator
 	public void init(FrameSequence source, int pool_index)
 	{
 		this.source = source;
-		colors = source.breakpoints;
-		offsets = source.values;
+		colors = source.colors;
+		offsets = source.offsets;
 		this.pool_index = pool_index;
 
 		step = 0;
 		segment = 0;
-		color = this.source.breakpoints[segment];
+		color = this.source.colors[segment];
 		segment_length =
 			offsets[segment + 1] - offsets[segment];
 
@@ -63,7 +63,7 @@ public class ColorInterpolator
 
 	public int getColor()
 	{
-		if (source.cache == this)
+		if (source.sharedInterpolator == this)
 			track(this);
 
 		return color;
@@ -71,25 +71,25 @@ public class ColorInterpolator
 
 	private void advance()
 	{
-		// Past the last step, a source with a cache restarts from its first color and keeps its
-		// pool slot (-1 for the source's own cache instance, which release() ignores).
-		if (step >= source.count)
+		// Past the last step, a looping source restarts from its first color and keeps its
+		// pool slot (-1 for the source's own shared instance, which release() ignores).
+		if (step >= source.stepCount)
 		{
 			color = colors[colors.length - 1];
 
-			if (source.cache == null)
+			if (source.sharedInterpolator == null)
 				return;
 			else
 				init(source, pool_index);
 		}
 
 		// Progress scaled to 0..100000: step 25 of 50 gives 50000.
-		int segment_step =
-			(step * 1000 * 100) / source.count;
+		int progress =
+			(step * 1000 * 100) / source.stepCount;
 
 		if (segment < offsets.length - 1)
 		{
-			while (segment_step >= offsets[segment + 1])
+			while (progress >= offsets[segment + 1])
 			{
 				segment++;
 				segment_length =
@@ -113,7 +113,7 @@ public class ColorInterpolator
 		// Position inside the segment in thousandths: 50000 between offsets 0 and 100000 gives
 		// 500, halfway.
 		int segment_position =
-			((segment_step - offsets[segment]) * 1000) /
+			((progress - offsets[segment]) * 1000) /
 			segment_length;
 
 		color =
@@ -131,7 +131,7 @@ public class ColorInterpolator
 	public void seekEnd()
 	{
 		color = colors[colors.length - 1];
-		step = source.count;
+		step = source.stepCount;
 	}
 
 	public static synchronized ColorInterpolator obtain(
@@ -170,30 +170,30 @@ public class ColorInterpolator
 		if (ci.pool_index == -1)
 			return;
 
-		for (int j = active_size - 1; j >= 0; j--)
+		for (int j = released_size - 1; j >= 0; j--)
 		{
-			if (active[j] == ci)
+			if (released[j] == ci)
 				return;
 		}
 
-		if (active_size >= active.length)
+		if (released_size >= released.length)
 		{
-			ColorInterpolator[] new_active =
-				new ColorInterpolator[active.length * 2];
+			ColorInterpolator[] new_released =
+				new ColorInterpolator[released.length * 2];
 
-			System.arraycopy(active, 0, new_active, 0, active.length);
+			System.arraycopy(released, 0, new_released, 0, released.length);
 
-			active = new_active;
+			released = new_released;
 		}
 
-		active[active_size++] = ci;
+		released[released_size++] = ci;
 	}
 
 	private static synchronized void releaseAll()
 	{
-		for (int j = active_size - 1; j >= 0; j--)
+		for (int j = released_size - 1; j >= 0; j--)
 		{
-			ColorInterpolator ci = active[j];
+			ColorInterpolator ci = released[j];
 			// Swap with the last in-use slot and update the moved instance's index, so its
 			// pool_index names its new slot.
 			pool_size--;
@@ -201,10 +201,10 @@ public class ColorInterpolator
 			pool[ci.pool_index].pool_index = ci.pool_index;
 			pool[pool_size] = ci;
 
-			active[j] = null;
+			released[j] = null;
 		}
 
-		active_size = 0;
+		released_size = 0;
 	}
 
 	public static void resetPool()

@@ -2,47 +2,47 @@ package aldadex.wab.cache;
 
 public class FrameSequence
 {
-	public int[] values;
+	public int[] offsets;
 
-	public int[] breakpoints;
+	public int[] colors;
 
-	public int count;
+	public int stepCount;
 
-	public ColorInterpolator cache;
+	public ColorInterpolator sharedInterpolator;
 
 
-	public FrameSequence(int[] values, int[] breakpoints, int count, boolean cacheResult)
+	public FrameSequence(int[] offsets, int[] colors, int stepCount, boolean loop)
 	{
-		this.cache = null;
+		this.sharedInterpolator = null;
 
-		this.values = values;
-		this.breakpoints = breakpoints;
+		this.offsets = offsets;
+		this.colors = colors;
 
 		// Scales the caller's array in place, e.g. 5 becomes 5000.
-		for (int i = 0; i < this.values.length; ++i)
+		for (int i = 0; i < this.offsets.length; ++i)
 		{
-			this.values[i] = this.values[i] * 1000;
+			this.offsets[i] = this.offsets[i] * 1000;
 		}
 
-		// A count below 1 is raised to 1.
-		this.count = count > 0 ? count : 1;
+		// A stepCount below 1 is raised to 1.
+		this.stepCount = stepCount > 0 ? stepCount : 1;
 
-		if (cacheResult)
+		if (loop)
 		{
-			cache = new ColorInterpolator(this, -1);
+			sharedInterpolator = new ColorInterpolator(this, -1);
 		}
 	}
 
 
 	/**
-	 * With caching on, one shared interpolator is returned. Otherwise ColorInterpolator.obtain is
+	 * With loop set, one shared interpolator is returned. Otherwise ColorInterpolator.obtain is
 	 * asked on every call.
 	 */
-	public ColorInterpolator getFrame()
+	public ColorInterpolator getInterpolator()
 	{
-		if (cache != null)
+		if (sharedInterpolator != null)
 		{
-			return cache;
+			return sharedInterpolator;
 		}
 
 		return ColorInterpolator.obtain(this);

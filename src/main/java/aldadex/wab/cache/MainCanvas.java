@@ -653,7 +653,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		cursor.value = data[index];
 
 		if (cursor.value instanceof FrameSequence) {
-			cursor.value = ((FrameSequence) cursor.value).getFrame();
+			cursor.value = ((FrameSequence) cursor.value).getInterpolator();
 			return;
 		}
 		// Follows chains of hash-3 cursors that refer to other indexes in data. A reference back

@@ -49,14 +49,14 @@ public class Gradient
 	}
 
 
-	private Image createBuffer(Image image, int lineWidth)
+	private Image createBuffer(Image image, int lineCount)
 	{
 		int width;
 		int height;
 
 		if (vertical)
 		{
-			width = lineWidth;
+			width = lineCount;
 			// The cached image is 40 pixels thick across the gradient and is then drawn at the
 			// requested size.
 			height = 40;
@@ -64,7 +64,7 @@ public class Gradient
 		else
 		{
 			width = 40;
-			height = lineWidth;
+			height = lineCount;
 		}
 
 		if (image == null || width != image.getWidth() || height != image.getHeight())
@@ -80,46 +80,46 @@ public class Gradient
 
 	private void drawGradient(Graphics g, int x, int y, int width, int height)
 	{
-		int lineWidth = vertical ? width : height;
+		int lineCount = vertical ? width : height;
 
-		int lineIndex = 0;
+		int stopIndex = 0;
 
-		int r = (colors[lineIndex] & 0x00FF0000) >> 16;
-		int g_val = (colors[lineIndex] & 0x0000FF00) >> 8;
-		int b = colors[lineIndex] & 0x000000FF;
-		int dr = ((colors[lineIndex + 1] & 0x00FF0000) >> 16) - r;
-		int dg = ((colors[lineIndex + 1] & 0x0000FF00) >> 8) - g_val;
-		int db = (colors[lineIndex + 1] & 0x000000FF) - b;
+		int red = (colors[stopIndex] & 0x00FF0000) >> 16;
+		int green = (colors[stopIndex] & 0x0000FF00) >> 8;
+		int blue = colors[stopIndex] & 0x000000FF;
+		int deltaRed = ((colors[stopIndex + 1] & 0x00FF0000) >> 16) - red;
+		int deltaGreen = ((colors[stopIndex + 1] & 0x0000FF00) >> 8) - green;
+		int deltaBlue = (colors[stopIndex + 1] & 0x000000FF) - blue;
 
 		int position;
-		for (int i = 0; i < lineWidth; ++i)
+		for (int i = 0; i < lineCount; ++i)
 		{
-			// Position on the 0..100000 scale: lineWidth 200 and i 50 give 25000, i.e. 25%.
-			position = i * 1000 * 100 / lineWidth;
+			// Position on the 0..100000 scale: lineCount 200 and i 50 give 25000, i.e. 25%.
+			position = i * 1000 * 100 / lineCount;
 
-			if (lineIndex < positions.length - 1)
+			if (stopIndex < positions.length - 1)
 			{
 				// Stops must ascend, colors must hold at least as many entries as stops, and the
 				// last stop must exceed every position.
-				while (position >= positions[lineIndex + 1])
+				while (position >= positions[stopIndex + 1])
 				{
-					++lineIndex;
+					++stopIndex;
 
-					r = (colors[lineIndex] & 0x00FF0000) >> 16;
-					g_val = (colors[lineIndex] & 0x0000FF00) >> 8;
-					b = colors[lineIndex] & 0x000000FF;
-					dr = ((colors[lineIndex + 1] & 0x00FF0000) >> 16) - r;
-					dg = ((colors[lineIndex + 1] & 0x0000FF00) >> 8) - g_val;
-					db = (colors[lineIndex + 1] & 0x000000FF) - b;
+					red = (colors[stopIndex] & 0x00FF0000) >> 16;
+					green = (colors[stopIndex] & 0x0000FF00) >> 8;
+					blue = colors[stopIndex] & 0x000000FF;
+					deltaRed = ((colors[stopIndex + 1] & 0x00FF0000) >> 16) - red;
+					deltaGreen = ((colors[stopIndex + 1] & 0x0000FF00) >> 8) - green;
+					deltaBlue = (colors[stopIndex + 1] & 0x000000FF) - blue;
 				}
 			}
 
 			// Fraction within the segment, 0..1000. Stops 0 and 50000 at position 25000 give 500,
 			// the midpoint colour.
-			int alpha = (position - positions[lineIndex]) * 1000
-					/ (positions[lineIndex + 1] - positions[lineIndex]);
+			int fraction = (position - positions[stopIndex]) * 1000
+					/ (positions[stopIndex + 1] - positions[stopIndex]);
 
-			g.setColor(r + ((dr * alpha) / 1000), g_val + ((dg * alpha) / 1000), b + ((db * alpha) / 1000));
+			g.setColor(red + ((deltaRed * fraction) / 1000), green + ((deltaGreen * fraction) / 1000), blue + ((deltaBlue * fraction) / 1000));
 
 			if (vertical)
 			{
@@ -153,14 +153,14 @@ public class Gradient
 	}
 
 
-	private static Image getCachedImage(Gradient gradient, int lineWidth)
+	private static Image getCachedImage(Gradient gradient, int lineCount)
 	{
 		Image result = null;
 
-		// Entries are keyed by gradient identity plus line width and searched newest first.
+		// Entries are keyed by gradient identity plus line count and searched newest first.
 		for (int i = cacheCount - 1; result == null && i >= 0; --i)
 		{
-			if (cacheOwners[i] == gradient && cacheSizes[i] == lineWidth)
+			if (cacheOwners[i] == gradient && cacheSizes[i] == lineCount)
 			{
 				result = imageCache[i];
 			}
@@ -179,10 +179,10 @@ public class Gradient
 		}
 
 		cacheOwners[cacheCount] = gradient;
-		cacheSizes[cacheCount] = lineWidth;
+		cacheSizes[cacheCount] = lineCount;
 
 		// The left-hand index is read before cacheCount++, so the image is stored in the same slot
 		// it was created for.
-		return imageCache[cacheCount] = gradient.createBuffer(imageCache[cacheCount++], lineWidth);
+		return imageCache[cacheCount] = gradient.createBuffer(imageCache[cacheCount++], lineCount);
 	}
 }

@@ -20,9 +20,9 @@ import unnamed.Widget;
 public class MenuPanel
 extends Widget
 {
-	public Node primaryBuffer;
+	public Node textStyle;
 
-	public Node secondaryBuffer;
+	public Node backStyle;
 
 	private Widget firstItem;
 
@@ -41,8 +41,8 @@ extends Widget
 
 	public MenuPanel()
 	{
-		this.primaryBuffer = new Node();
-		this.secondaryBuffer = new Node();
+		this.textStyle = new Node();
+		this.backStyle = new Node();
 		this.firstItem = null;
 		this.secondItem = null;
 		this.thirdItem = null;
@@ -114,7 +114,7 @@ extends Widget
 
 		if (dirtyFlag)
 		{
-			MainCanvas.instance.fillCursorRect(g, secondaryBuffer, xOffset, yOffset, maxWidth, maxHeight);
+			MainCanvas.instance.fillCursorRect(g, backStyle, xOffset, yOffset, maxWidth, maxHeight);
 
 			result = true;
 		}
@@ -262,9 +262,9 @@ extends Widget
 	{
 		Node path = new Node();
 
-		ResourceManager.readParams(primaryBuffer, (short) 11, record, path);
+		ResourceManager.readParams(textStyle, (short) 11, record, path);
 
-		ResourceManager.readParams(secondaryBuffer, (short) 12, record, path);
+		ResourceManager.readParams(backStyle, (short) 12, record, path);
 
 		return null;
 	}
@@ -276,62 +276,62 @@ extends Widget
 	}
 
 
-	public boolean layoutAt(int indent, int bounds, int top, int arg3, int arg4, int arg5, int arg6, boolean force)
+	public boolean layoutAt(int mode, int availableWidth, int availableHeight, int arg3, int arg4, int arg5, int arg6, boolean force)
 	{
 		locked = false;
 
 		CacheNode frames = ResourceManager.instance.pushNode(handle);
 
-		frames.applyResult(secondaryBuffer);
-		locked = locked | MainCanvas.isColorCursor(secondaryBuffer);
+		frames.applyResult(backStyle);
+		locked = locked | MainCanvas.isColorCursor(backStyle);
 
-		frames.applyResult(primaryBuffer);
-		locked = locked | MainCanvas.isColorCursor(primaryBuffer);
+		frames.applyResult(textStyle);
+		locked = locked | MainCanvas.isColorCursor(textStyle);
 
-		firstSlot.setRenderer(null, primaryBuffer, MainCanvas.instance.titleFont);
-		secondSlot.setRenderer(null, primaryBuffer, MainCanvas.instance.titleFont);
-		thirdSlot.setRenderer(null, primaryBuffer, MainCanvas.instance.titleFont);
+		firstSlot.setRenderer(null, textStyle, MainCanvas.instance.titleFont);
+		secondSlot.setRenderer(null, textStyle, MainCanvas.instance.titleFont);
+		thirdSlot.setRenderer(null, textStyle, MainCanvas.instance.titleFont);
 
-		maxWidth = bounds;
+		maxWidth = availableWidth;
 
 		// thirdSlot is assigned in the constructor, so the column width is maxWidth / 3, e.g. 240
 		// gives 80.
-		boolean computed2 = thirdItem != null || thirdSlot != null;
+		boolean hasThirdColumn = thirdItem != null || thirdSlot != null;
 
-		int computed1 = computed2 ? maxWidth / 3 : (maxWidth - 10) / 2;
+		int columnWidth = hasThirdColumn ? maxWidth / 3 : (maxWidth - 10) / 2;
 		maxHeight = 0;
 
 		if (firstSlot.text != null)
 		{
-			firstSlot.layout(computed1, 0, 1, 512, 0, 0, 0, 0, -1, -1, -1);
+			firstSlot.layout(columnWidth, 0, 1, 512, 0, 0, 0, 0, -1, -1, -1);
 			firstSlot.arrange();
 
 			maxHeight = Math.max(maxHeight, firstSlot.height);
 		}
 		else if (firstItem != null)
 		{
-			firstItem.layoutAt(2, computed1, top, computed1, -1, -1, -1, force);
+			firstItem.layoutAt(2, columnWidth, availableHeight, columnWidth, -1, -1, -1, force);
 
 			maxHeight = firstItem.maxHeight;
 		}
 
 		if (secondSlot.text != null)
 		{
-			secondSlot.layout(computed1, 0, 1, 2048, 0, 0, 0, 0, -1, -1, -1);
+			secondSlot.layout(columnWidth, 0, 1, 2048, 0, 0, 0, 0, -1, -1, -1);
 			secondSlot.arrange();
 
 			maxHeight = Math.max(maxHeight, secondSlot.height);
 		}
 		else if (secondItem != null)
 		{
-			secondItem.layoutAt(2, computed1, top, computed1, -1, -1, -1, force);
+			secondItem.layoutAt(2, columnWidth, availableHeight, columnWidth, -1, -1, -1, force);
 
 			maxHeight = Math.max(maxHeight, secondItem.maxHeight);
 		}
 
 		if (thirdSlot.text != null)
 		{
-			thirdSlot.layout(computed1, 0, 1, 1024, 0, 0, 0, 0, -1, -1, -1);
+			thirdSlot.layout(columnWidth, 0, 1, 1024, 0, 0, 0, 0, -1, -1, -1);
 			thirdSlot.arrange();
 
 			maxHeight = Math.max(maxHeight, thirdSlot.height);
@@ -339,7 +339,7 @@ extends Widget
 		else if (thirdItem != null)
 		{
 			// The third widget gets the full width as bounds but the column width as its limit.
-			thirdItem.layoutAt(2, maxWidth, top, computed1, -1, -1, -1, force);
+			thirdItem.layoutAt(2, maxWidth, availableHeight, columnWidth, -1, -1, -1, force);
 
 			maxHeight = Math.max(maxHeight, thirdItem.maxHeight);
 		}

@@ -19,7 +19,7 @@ import unnamed.Widget;
 public class ScrollPane extends Widget {
 	public Image image = null;
 	private TextEditor source;
-	private Node scratchStyle = new Node();
+	private Node imageCursor = new Node();
 
 	/**
 	 * style settings around image.
@@ -51,7 +51,7 @@ public class ScrollPane extends Widget {
 	 */
 	public int barColor = 0xcccccc;
 	public int barTrackColor = 0x888888;
-	public boolean roundedBar = true;
+	public boolean insetThumb = true;
 
 	/**
 	 * when set, the view moves towards the target in steps instead of jumping.
@@ -59,8 +59,8 @@ public class ScrollPane extends Widget {
 	public boolean smoothScroll = true;
 	public int scrollDivisor = 4;
 	// realtime state
-	private int offsetY3, targetY, maxY;
-	private int offsetX3, targetX, maxX;
+	private int scrollY, targetY, maxY;
+	private int scrollX, targetX, maxX;
 	private int velocityY, velocityX;
 	public boolean keyToggles = true;
 
@@ -75,13 +75,13 @@ public class ScrollPane extends Widget {
 		super.readDetails(styleList);
 		// Scroll state is reset before a new source is read, so an old offset never applies to a
 		// new image.
-		offsetY3 = targetY = maxY = 0;
-		offsetX3 = targetX = maxX = 0;
+		scrollY = targetY = maxY = 0;
+		scrollX = targetX = maxX = 0;
 		velocityY = velocityX = 0;
 		// propertyId source-image component
-		MainCanvas.instance.readCursor(styleList, scratchStyle, this, null);
+		MainCanvas.instance.readCursor(styleList, imageCursor, this, null);
 		source = MainCanvas.instance.obtainItem( this );
-		source.setItem(scratchStyle, -1);
+		source.setItem(imageCursor, -1);
 		if (source.itemType == 4) {
 			setImage(source.image);
 		}
@@ -96,7 +96,7 @@ public class ScrollPane extends Widget {
 	 * Reloads the image from the source item.
 	 */
 	public void refocus() {
-		source.setItem(scratchStyle,-1);
+		source.setItem(imageCursor,-1);
 		setImage(source.image);
 	}
 
@@ -113,10 +113,10 @@ public class ScrollPane extends Widget {
 		if ((force | dirtyFlag | locked) == false)
 			return false;
 		// first are we scrolling;
-		int steerY = targetY - offsetY3;
+		int steerY = targetY - scrollY;
 		if (steerY != 0) {
-			offsetY3 += velocityY;
-			int remaining = targetY - offsetY3;
+			scrollY += velocityY;
+			int remaining = targetY - scrollY;
 			if (remaining == 0) {
 				velocityY = 0;
 			} else {
@@ -124,21 +124,21 @@ public class ScrollPane extends Widget {
 				// the view snaps to the target. For example, with steer 42 and velocity 10, the
 				// fifth step leaves -8 and the view is placed at the target.
 				if (((steerY > 0) && (remaining < 0)) || ((steerY < 0) && (remaining > 0))) {
-					offsetY3 = targetY;
+					scrollY = targetY;
 					velocityY = 0;
 				}
 			}
 			dirtyFlag = true;
 		}
-		int steerX = targetX - offsetX3;
+		int steerX = targetX - scrollX;
 		if (steerX != 0) {
-			offsetX3 += velocityX;
-			int remaining = targetX - offsetX3;
+			scrollX += velocityX;
+			int remaining = targetX - scrollX;
 			if (remaining == 0) {
 				velocityX = 0;
 			} else {
 				if (((steerX > 0) && (remaining < 0)) || ((steerX < 0) && (remaining > 0))) {
-					offsetX3 = targetX;
+					scrollX = targetX;
 					velocityX = 0;
 				}
 			}
@@ -151,30 +151,30 @@ public class ScrollPane extends Widget {
 		g.fillRect(offsetX, offsetY, maxWidth, maxHeight);
 		// scrollbars use width/height as backdrop
 		if (hasHorizontalBar)
-			MainCanvas.instance.drawScrollBar(g, offsetX, offsetY, viewWidth, maxHeight, true, offsetX3, maxX + maxWidth, maxWidth, barColor, barTrackColor, roundedBar);
+			MainCanvas.instance.drawScrollBar(g, offsetX, offsetY, viewWidth, maxHeight, true, scrollX, maxX + maxWidth, maxWidth, barColor, barTrackColor, insetThumb);
 		if (hasVerticalBar)
-			MainCanvas.instance.drawScrollBar(g, offsetX + maxWidth - barSize, offsetY, barSize, maxHeight - barSize, false, offsetY3, maxY + maxHeight, maxHeight, barColor, barTrackColor, roundedBar);
+			MainCanvas.instance.drawScrollBar(g, offsetX + maxWidth - barSize, offsetY, barSize, maxHeight - barSize, false, scrollY, maxY + maxHeight, maxHeight, barColor, barTrackColor, insetThumb);
 		MainCanvas.instance.pushClip(g, offsetX, offsetY, viewWidth, viewHeight);
 
 		if (image != null) {
 			// The image is shifted up and left by the scroll offsets, so the part scrolled past
 			// lies outside the pane.
-			g.drawImage(image, offsetX - offsetX3, offsetY - offsetY3, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(image, offsetX - scrollX, offsetY - scrollY, Graphics.LEFT | Graphics.TOP);
 		}
 		if (active) {
 			// Arrows are drawn only in mode 2, and each one only while there is more content in
 			// that direction.
 			if (scrollMode == 2) {
-				if (offsetX3 > 0) {
+				if (scrollX > 0) {
 					g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 3, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, offsetX, offsetY + viewHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 				}
-				if (offsetX3 < maxX) {
+				if (scrollX < maxX) {
 					g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, offsetX + viewWidth, offsetY + viewHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
 				}
-				if (offsetY3 > 0) {
+				if (scrollY > 0) {
 					g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, offsetX + viewWidth / 2, offsetY, Graphics.HCENTER | Graphics.TOP);
 				}
-				if (offsetY3 < maxY) {
+				if (scrollY < maxY) {
 					g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight, Sprite.TRANS_NONE, offsetX + viewWidth / 2, offsetY + viewHeight, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}
@@ -229,23 +229,23 @@ public class ScrollPane extends Widget {
 
 	public Dimensions readAttributes(int id, Table node) {
 		// propertyId frame-styling properties
-		Node scratchStyle = new Node();
-		Table newAttr = (Table) node.getObject(4, 2, null);
+		Node path = new Node();
+		Table attributes = (Table) node.getObject(4, 2, null);
 		// propertyId viewport-background frame-styling properties
-		ResourceManager.readParams(frameStyle, (short) 11, newAttr, scratchStyle);
+		ResourceManager.readParams(frameStyle, (short) 11, attributes, path);
 		// propertyId image-background frame-styling properties
-		ResourceManager.readParams(backStyle, (short) 12, newAttr, scratchStyle);
+		ResourceManager.readParams(backStyle, (short) 12, attributes, path);
 		// propertyId enable-sliders
-		keyToggles = newAttr.findValue((short) 85) == 1;
+		keyToggles = attributes.findValue((short) 85) == 1;
 		// propertyId scroll-directions
-		scrollMode = newAttr.findValue((short) 81);
+		scrollMode = attributes.findValue((short) 81);
 		// A missing scroll-directions value (-1) falls back to mode 1.
 		if (scrollMode == -1)
 			scrollMode = 1;
 		return null;
 	}
 
-	public boolean layoutAt(int vertical, int overallWidth, int orig_maxHeight, int targetTop, int horizontal, int spanWidth, int spanHeight, boolean sameWidth) {
+	public boolean layoutAt(int mode, int overallWidth, int overallHeight, int targetTop, int horizontal, int spanWidth, int spanHeight, boolean force) {
 		locked = false;
 		CacheNode frame = ResourceManager.instance.pushNode(handle);
 		frame.applyResult(backStyle);
@@ -255,7 +255,7 @@ public class ScrollPane extends Widget {
 		frame.applyResult(frameStyle);
 		locked |= MainCanvas.isColorCursor(frameStyle);
 		maxWidth = overallWidth;
-		maxHeight = orig_maxHeight;
+		maxHeight = overallHeight;
 		viewWidth = maxWidth;
 		viewHeight = maxHeight;
 		if (image != null) {
@@ -297,7 +297,7 @@ public class ScrollPane extends Widget {
 
 	public boolean handleEvent(int type, int arg) {
 		if ( scrollable == false ) return false;
-		boolean flag = false;
+		boolean handled = false;
 		// With key toggles on, key 0 switches collapsed mode. Direction keys are consumed only
 		// while collapsed and otherwise go to the parent handler.
 		if ( keyToggles ) {
@@ -306,13 +306,13 @@ public class ScrollPane extends Widget {
 				case 0:
 					collapsed = !collapsed;
 					dirtyFlag = true;
-					flag = true;
+					handled = true;
 					break;
 				case 4:
 				case 5:
 				case 6:
 				case 7:
-					flag = collapsed;
+					handled = collapsed;
 					break;
 			}
 		} else {
@@ -331,7 +331,7 @@ public class ScrollPane extends Widget {
 					if (targetX < 0) {
 						targetX = 0;
 					}
-					flag = true;
+					handled = true;
 					dirtyFlag = true;
 					break;
 				}
@@ -344,7 +344,7 @@ public class ScrollPane extends Widget {
 					if (targetX > maxX) {
 						targetX = maxX;
 					}
-					flag = true;
+					handled = true;
 					dirtyFlag = true;
 					break;
 				}
@@ -356,7 +356,7 @@ public class ScrollPane extends Widget {
 					if (targetY < 0) {
 						targetY = 0;
 					}
-					flag = true;
+					handled = true;
 					dirtyFlag = true;
 					break;
 				}
@@ -369,7 +369,7 @@ public class ScrollPane extends Widget {
 					if (targetY > maxY) {
 						targetY = maxY;
 					}
-					flag = true;
+					handled = true;
 					dirtyFlag = true;
 					break;
 				}
@@ -380,14 +380,14 @@ public class ScrollPane extends Widget {
 			// For example, steer 40 with scrollDivisor 4 gives 10 pixels per frame. The velocity
 			// is at least 1 in magnitude, and scrollDivisor must not be zero.
 			if ( smoothScroll ) {
-				int steer = targetY - offsetY3;
+				int steer = targetY - scrollY;
 				if ( steer != 0) {
 					velocityY = steer / scrollDivisor;
 					if ( velocityY == 0 ) {
 						velocityY = steer > 0 ? 1 : -1;
 					}
 				}
-				steer = targetX - offsetX3;
+				steer = targetX - scrollX;
 				if ( steer != 0) {
 					velocityX = steer / scrollDivisor;
 					if ( velocityX == 0 ) {
@@ -395,15 +395,15 @@ public class ScrollPane extends Widget {
 					}
 				}
 			} else {
-				offsetY3 = targetY;
-				offsetX3 = targetX;
+				scrollY = targetY;
+				scrollX = targetX;
 				dirtyFlag = true;				
 			}
 		}
-		if ( flag == false ) {
-			flag = super.handleEvent(type, arg); 			
+		if ( handled == false ) {
+			handled = super.handleEvent(type, arg); 			
 		}
-		return flag;
+		return handled;
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class ScrollPane extends Widget {
 		super.clearState();
 		image = null;
 		source = null;
-		scratchStyle.clear();
+		imageCursor.clear();
 		backStyle.clear();
 		frameStyle.clear();
 		collapsed = false;
@@ -423,7 +423,7 @@ public class ScrollPane extends Widget {
 		barSize = 8;
 		barColor = 0xcccccc;
 		barTrackColor = 0x888888;
-		roundedBar = true;
+		insetThumb = true;
 		keyToggles = true;
 		smoothScroll = true;
 		// This ends with smooth scrolling off, the same as the constructor.

@@ -23,18 +23,18 @@ public class ScrollPanel extends Widget {
 		model.host = this;
 	}
 
-	public Node items = new Node();
-	public Node headerItems = new Node();
-	public int itemCount;
+	public Node textStyle = new Node();
+	public Node backStyle = new Node();
+	public int rendererIndex;
 	private FontRenderer renderer;
 	public boolean centered;
 
 	public int contentWidth;
 	private TextEditor model;
-	private Node scratch = new Node();
+	private Node titleCursor = new Node();
 
 	public int padding = 2;
-	private int itemHeight;
+	private int lineHeight;
 	private int visibleCount;
 
 	// Scrolling state
@@ -47,9 +47,9 @@ public class ScrollPanel extends Widget {
 	public int scrollMode = 1;
 	public int scrollBarWidth = 8;
 
-	public int trackColor = 0xCCCCCC;
-	public int thumbColor = 0x888888;
-	public boolean showArrows = true;
+	public int thumbColor = 0xCCCCCC;
+	public int trackColor = 0x888888;
+	public boolean insetThumb = true;
 
 	public boolean smoothScroll = true;
 	public int stepDivisor = 4;
@@ -66,7 +66,7 @@ public class ScrollPanel extends Widget {
 	}
 
 	public void refocus(){
-		setTitle((char[])scratch.value);
+		setTitle((char[])titleCursor.value);
 	}
 
 	public boolean accept(Object g, int layout_x, int layout_y, boolean force)
@@ -100,22 +100,22 @@ public class ScrollPanel extends Widget {
 
 			// Paint the background
 			MainCanvas.instance.pushClip(graphics, layout_x, layout_y, maxWidth, maxHeight);
-			// Paint the fixed header
-			MainCanvas.instance.fillCursorRect(graphics, headerItems, layout_x, layout_y, maxWidth, maxHeight);
+			// Fill with the back style
+			MainCanvas.instance.fillCursorRect(graphics, backStyle, layout_x, layout_y, maxWidth, maxHeight);
 
 			// Paint the visible lines
-			int item_y = layout_y + (padding-scrollOffset) % itemHeight;
+			int line_y = layout_y + (padding-scrollOffset) % lineHeight;
 
-			int firstItem = (scrollOffset-padding)/itemHeight;
-			int itemsDisplayed = Math.min(model.lineCount - firstItem, visibleCount);
+			int firstLine = (scrollOffset-padding)/lineHeight;
+			int linesDisplayed = Math.min(model.lineCount - firstLine, visibleCount);
 
-			// Apply the item style
-			MainCanvas.instance.applyColor(graphics, items);
+			// Apply the text style
+			MainCanvas.instance.applyColor(graphics, textStyle);
 
-			int item_x = layout_x + padding;
-			if(centered) item_x += contentWidth/2;
+			int line_x = layout_x + padding;
+			if(centered) line_x += contentWidth/2;
 
-			renderer.drawLines(graphics, model, firstItem, itemsDisplayed, item_x, item_y, false);
+			renderer.drawLines(graphics, model, firstLine, linesDisplayed, line_x, line_y, false);
 
 			// Paint the scroll indicator
 			switch(scrollMode)
@@ -123,7 +123,7 @@ public class ScrollPanel extends Widget {
 				case 1: // draw scroll bar
 					// The total extent is maxOffset + maxHeight, and maxHeight is the visible
 					// part.
-					MainCanvas.instance.drawScrollBar(graphics, layout_x+maxWidth-scrollBarWidth, layout_y, scrollBarWidth, maxHeight, false, scrollOffset, maxOffset+maxHeight, maxHeight, trackColor, thumbColor, showArrows);
+					MainCanvas.instance.drawScrollBar(graphics, layout_x+maxWidth-scrollBarWidth, layout_y, scrollBarWidth, maxHeight, false, scrollOffset, maxOffset+maxHeight, maxHeight, thumbColor, trackColor, insetThumb);
 					break;
 				case 2: // draw scroll buttons
 					if(scrollOffset > 0)
@@ -143,7 +143,7 @@ public class ScrollPanel extends Widget {
 	}
 	public boolean handleEvent(int event, int event_x)
 	{
-		boolean ret = false;
+		boolean handled = false;
 
 		switch(event)
 		{
@@ -154,7 +154,7 @@ public class ScrollPanel extends Widget {
 				targetOffset -= this.maxHeight/3;
 				if(targetOffset < 0)
 					targetOffset = 0;
-				ret = true;
+				handled = true;
 				break;
 			case 7:
 				if(targetOffset >= maxOffset)
@@ -162,7 +162,7 @@ public class ScrollPanel extends Widget {
 				targetOffset += this.maxHeight/3;
 				if(targetOffset > maxOffset)
 					targetOffset = maxOffset;
-				ret = true;
+				handled = true;
 				break;
 		}
 
@@ -186,25 +186,25 @@ public class ScrollPanel extends Widget {
 			dirtyFlag = true;
 		}
 
-		return ret;
+		return handled;
 	}
 
 	public void readDetails(Table table)
 	{
-		MainCanvas.instance.readCursor(table, scratch, this, null);
-		if(scratch.hash != 1)
+		MainCanvas.instance.readCursor(table, titleCursor, this, null);
+		if(titleCursor.hash != 1)
 			return;
 
-		setTitle((char[])scratch.value);
+		setTitle((char[])titleCursor.value);
 	}
-	public Dimensions readAttributes(int node, Table table)
+	public Dimensions readAttributes(int id, Table table)
 	{
-		Node scratch = new Node();
+		Node path = new Node();
 		// All attributes come from a nested table, not the one passed in.
 		table = (Table)table.getObject(4, 0x2, null);
-		ResourceManager.readParams(items, (short)11, table, scratch);
-		ResourceManager.readParams(headerItems, (short)12, table, scratch);
-		itemCount = table.findValue((short)0xE);
+		ResourceManager.readParams(textStyle, (short)11, table, path);
+		ResourceManager.readParams(backStyle, (short)12, table, path);
+		rendererIndex = table.findValue((short)0xE);
 
 		return null;
 	}
@@ -214,22 +214,22 @@ public class ScrollPanel extends Widget {
 		return true;
 	}
 
-	public boolean layoutAt(int offset_x, int width, int height, int available_x, int available_y, int parent_x, int parent_y, boolean force) 
+	public boolean layoutAt(int mode, int width, int height, int available_x, int available_y, int parent_x, int parent_y, boolean force) 
 	{
 		locked = false;
 
 		// Apply any current state from the resource
 		CacheNode frame = ResourceManager.instance.pushNode(handle);
-		frame.applyResult(items);
-		locked |= MainCanvas.isColorCursor(items);
-		frame.applyResult(headerItems);
-		locked |= MainCanvas.isColorCursor(headerItems);
+		frame.applyResult(textStyle);
+		locked |= MainCanvas.isColorCursor(textStyle);
+		frame.applyResult(backStyle);
+		locked |= MainCanvas.isColorCursor(backStyle);
 
 		// Fetch text renderer
-		renderer = (FontRenderer)frame.get(itemCount);
+		renderer = (FontRenderer)frame.get(rendererIndex);
 
-		// Set new items/renderer
-		model.setRenderer(headerItems, items, renderer);
+		// Set new styles/renderer
+		model.setRenderer(backStyle, textStyle, renderer);
 
 		ResourceManager.instance.popNode(handle);
 
@@ -238,10 +238,10 @@ public class ScrollPanel extends Widget {
 		this.maxHeight = height;
 
 		// Line height and the number of lines that fit
-		itemHeight = renderer.getLineHeight();
+		lineHeight = renderer.getLineHeight();
 		// Two extra lines cover partial lines at the top and bottom. A height of 100 with 12-pixel
 		// lines gives 10.
-		visibleCount = this.maxHeight/itemHeight+2;
+		visibleCount = this.maxHeight/lineHeight+2;
 
 		// Width available for the text
 		contentWidth = this.maxWidth - (padding*2);
@@ -255,7 +255,7 @@ public class ScrollPanel extends Widget {
 			renderer.measureLines(model, 1);
 
 		// Largest scroll offset
-		maxOffset = model.lineCount*itemHeight - this.maxHeight+(padding*2);
+		maxOffset = model.lineCount*lineHeight - this.maxHeight+(padding*2);
 
 		level = 0;
 		markDirty();
@@ -277,21 +277,21 @@ public class ScrollPanel extends Widget {
 		maxOffset = 0;
 		scrollStep = 0;
 
-		items.clear();
-		headerItems.clear();
-		itemCount = 0;
+		textStyle.clear();
+		backStyle.clear();
+		rendererIndex = 0;
 
 		renderer = null;
 		contentWidth = 0;
 		model.reset();
-		scratch.clear();
-		itemHeight = 0;
+		titleCursor.clear();
+		lineHeight = 0;
 
 		scrollMode = 1;
 		scrollBarWidth = 8;
-		trackColor = 0xCCCCCC;
-		thumbColor = 0x888888;
-		showArrows = true;
+		thumbColor = 0xCCCCCC;
+		trackColor = 0x888888;
+		insetThumb = true;
 
 		smoothScroll = true;
 		// The final value is false, matching the constructor.

@@ -286,20 +286,20 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 
 	protected void connectNow(char[] chars, boolean secure) {
 		this.checkReady();
-		byte[] labelBytes = this.account.label.getBytes();
-		byte[] payload = this.account.payload;
-		char[] nameChars = this.account.name.toCharArray();
-		char[] addressChars = this.account.address.toCharArray();
+		byte[] labelBytes = this.account.user.getBytes();
+		byte[] payload = this.account.password;
+		char[] nameChars = this.account.server.toCharArray();
+		char[] addressChars = this.account.port.toCharArray();
 		Client.lookupChars = chars;
 		this.controller.start2(labelBytes, payload, nameChars, addressChars, secure);
 	}
 
 	public void storeCredentials(char[] labelChars, byte[] payload) {
-		this.account.label = new String(labelChars);
-		this.account.payload = payload;
+		this.account.user = new String(labelChars);
+		this.account.password = payload;
 
 		try {
-			saveExisting(this.favoritesStore, this.recordId, this.recordTexts[0], this.account.name, this.account.address, this.account.mimeType, this.account.label, this.account.payload, this.recordTexts[1], emptyBytes);
+			saveExisting(this.favoritesStore, this.recordId, this.recordTexts[0], this.account.server, this.account.port, this.account.iconName, this.account.user, this.account.password, this.recordTexts[1], emptyBytes);
 		} catch (RecordStoreException e) {
 			;
 		}
@@ -310,12 +310,12 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		StringBuffer summary = new StringBuffer();
 		summary.append(this.recordTexts[1]);
 		summary.append(',');
-		summary.append(this.account.label);
+		summary.append(this.account.user);
 		return summary.toString();
 	}
 
 	public String getUser() {
-		return this.account.label;
+		return this.account.user;
 	}
 
 	private Image loadImage(String imageName) {
@@ -335,12 +335,12 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 			this.readRecord(index);
 			String name = this.recordTexts[0];
 			String uri = this.recordTexts[1];
-			String error = validateFields(name, this.account.name, this.account.address, uri);
+			String error = validateFields(name, this.account.server, this.account.port, uri);
 			if(error != null) {
 				this.showDetails(index, error);
 			} else {
 				this.recordId = this.recordIds[index];
-				boolean secure = this.account.label.startsWith("_$");
+				boolean secure = this.account.user.startsWith("_$");
 				this.connect(uri.toCharArray(), secure);
 			}
 		} catch (RecordStoreException e) {
@@ -354,21 +354,21 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		this.favoritesStore.getRecord(this.recordIds[recordIndex], this.recordBuffer, 0);
 		this.recordOffset = 0;
 		this.recordTexts[0] = this.readString();
-		this.account.name = this.readString();
-		this.account.address = this.readString();
-		int length = this.account.address.length();
+		this.account.server = this.readString();
+		this.account.port = this.readString();
+		int length = this.account.port.length();
 
 		// Keep only the leading digits of the port
 		for(int i = 0; i < length; ++i) {
-			if(!Character.isDigit(this.account.address.charAt(i))) {
-				this.account.address = this.account.address.substring(0, i);
+			if(!Character.isDigit(this.account.port.charAt(i))) {
+				this.account.port = this.account.port.substring(0, i);
 				break;
 			}
 		}
 
-		this.account.mimeType = this.readString();
-		this.account.label = this.readString();
-		this.account.payload = this.readBytes();
+		this.account.iconName = this.readString();
+		this.account.user = this.readString();
+		this.account.password = this.readBytes();
 		this.recordTexts[1] = this.readString();
 	}
 
@@ -428,7 +428,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 				String name = this.nameField.getString().trim();
 				String server = this.serverField.getString().trim();
 				String port = this.portField.getString().trim();
-				String mimeType = this.account.mimeType;
+				String mimeType = this.account.iconName;
 				String user = this.userField.getString().trim();
 				byte[] password = this.passwordField.getString().trim().getBytes();
 				String uri = this.uriField.getString().trim();
@@ -443,10 +443,10 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 						int editId = this.recordIds[this.editIndex];
 						saveExisting(this.favoritesStore, editId, name, server, port, mimeType, user, password, uri, emptyBytes);
 					} else {
-						this.account.label = user;
-						this.account.name = server;
-						this.account.address = port;
-						this.account.payload = password;
+						this.account.user = user;
+						this.account.server = server;
+						this.account.port = port;
+						this.account.password = password;
 						saveNew(this.favoritesStore, name, this.account, uri);
 					}
 				} catch (RecordStoreException e) {
@@ -582,10 +582,10 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 			try {
 				this.readRecord(index);
 				this.nameField.setString(this.recordTexts[0]);
-				this.serverField.setString(this.account.name);
-				this.portField.setString(this.account.address);
-				this.userField.setString(this.account.label);
-				this.passwordField.setString(new String(this.account.payload));
+				this.serverField.setString(this.account.server);
+				this.portField.setString(this.account.port);
+				this.userField.setString(this.account.user);
+				this.passwordField.setString(new String(this.account.password));
 				this.uriField.setString(this.recordTexts[1]);
 			} catch (RecordStoreException e) {
 				;
@@ -615,16 +615,16 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 	private void saveNew(RecordStore store, String name, ResourceItem item, String uri) throws RecordStoreException {
 		this.recordOffset = 0;
 		this.writeString(name);
-		this.writeString(item.name);
-		this.writeString(item.address);
-		if(item.mimeType == null) {
+		this.writeString(item.server);
+		this.writeString(item.port);
+		if(item.iconName == null) {
 			this.writeString("icon.png");
 		} else {
-			this.writeString(item.mimeType);
+			this.writeString(item.iconName);
 		}
 
-		this.writeString(item.label);
-		this.writeBytes(item.payload);
+		this.writeString(item.user);
+		this.writeBytes(item.password);
 		this.writeString(uri);
 		this.writeBytes(emptyBytes);
 		store.addRecord(this.recordBuffer, 0, this.recordOffset);
@@ -705,11 +705,11 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 
 						String name;
 						while((name = this.nextImportField()) != null) {
-							this.account.name = this.nextImportField();
-							this.account.address = this.nextImportField();
-							this.account.mimeType = this.nextImportField();
-							this.account.label = this.nextImportField();
-							this.account.payload = this.nextImportField().getBytes();
+							this.account.server = this.nextImportField();
+							this.account.port = this.nextImportField();
+							this.account.iconName = this.nextImportField();
+							this.account.user = this.nextImportField();
+							this.account.password = this.nextImportField().getBytes();
 							this.saveNew(this.favoritesStore, name, this.account, this.nextImportField());
 						}
 					}
@@ -738,16 +738,16 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 				String name = this.readString();
 				this.readString();
 				this.readString();
-				this.account.mimeType = this.readString();
-				if(this.account.mimeType.equals("")) {
+				this.account.iconName = this.readString();
+				if(this.account.iconName.equals("")) {
 					Image defaultIcon = this.loadImage("icon.png");
 					this.favoritesList.append(name, defaultIcon);
 				} else {
-					Image icon = this.loadImage(this.account.mimeType);
+					Image icon = this.loadImage(this.account.iconName);
 					this.favoritesList.append(name, icon);
 				}
 
-				this.account.mimeType = "";
+				this.account.iconName = "";
 				this.recordIds[this.recordCount++] = nextId;
 			}
 		} catch (RecordStoreException e) {

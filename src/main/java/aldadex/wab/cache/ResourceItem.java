@@ -5,13 +5,13 @@ package aldadex.wab.cache;
  */
 class ResourceItem
 {
-	public String address;
+	public String port;
 
-	public String name;
+	public String server;
 
-	public String label;
+	public String user;
 
-	public String mimeType;
+	public String iconName;
 
-	public byte[] payload;
+	public byte[] password;
 }

@@ -44,7 +44,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 	protected MainCanvas display;
 	protected Cache cache;
 	protected Client controller;
-	protected PacketEncoder buffer;
+	protected PacketEncoder transport;
 	protected RequestBuffer surface;
 	protected List favoritesList = null;
 	protected Form detailsForm = null;
@@ -171,8 +171,8 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		this.cache = new RecordPageCache("MainCache", (RecordStore)noStore);
 		this.display.createFont();
 		MessageHandler[] handlers = new MessageHandler[18];
-		this.surface = RequestBuffer.init(this.buffer, 80, 4, 24);
-		this.controller.init(this.buffer, this.surface, this.defaultBytes);
+		this.surface = RequestBuffer.init(this.transport, 80, 4, 24);
+		this.controller.init(this.transport, this.surface, this.defaultBytes);
 		this.cache.surface = this.surface;
 		Cache.instance.register(this.display);
 		handlers[1] = this.display;
@@ -202,9 +202,9 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 	public void startApp() {
 		if(this.state == 0) {
 			this.state = 1;
-			if(this.buffer == null) {
+			if(this.transport == null) {
 				this.initUi();
-				this.buffer = new DatagramSession(64, 64, true);
+				this.transport = new DatagramSession(64, 64, true);
 				(new Thread(this)).start();
 			} else if(this.controller.retry()) {
 				this.state = 2;
@@ -286,17 +286,17 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 
 	protected void connectNow(char[] chars, boolean secure) {
 		this.checkReady();
-		byte[] labelBytes = this.account.user.getBytes();
-		byte[] payload = this.account.password;
-		char[] nameChars = this.account.server.toCharArray();
-		char[] addressChars = this.account.port.toCharArray();
+		byte[] userBytes = this.account.user.getBytes();
+		byte[] password = this.account.password;
+		char[] serverChars = this.account.server.toCharArray();
+		char[] portChars = this.account.port.toCharArray();
 		Client.lookupChars = chars;
-		this.controller.start2(labelBytes, payload, nameChars, addressChars, secure);
+		this.controller.start2(userBytes, password, serverChars, portChars, secure);
 	}
 
-	public void storeCredentials(char[] labelChars, byte[] payload) {
-		this.account.user = new String(labelChars);
-		this.account.password = payload;
+	public void storeCredentials(char[] userChars, byte[] password) {
+		this.account.user = new String(userChars);
+		this.account.password = password;
 
 		try {
 			saveExisting(this.favoritesStore, this.recordId, this.recordTexts[0], this.account.server, this.account.port, this.account.iconName, this.account.user, this.account.password, this.recordTexts[1], emptyBytes);
@@ -428,7 +428,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 				String name = this.nameField.getString().trim();
 				String server = this.serverField.getString().trim();
 				String port = this.portField.getString().trim();
-				String mimeType = this.account.iconName;
+				String iconName = this.account.iconName;
 				String user = this.userField.getString().trim();
 				byte[] password = this.passwordField.getString().trim().getBytes();
 				String uri = this.uriField.getString().trim();
@@ -441,7 +441,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 				try {
 					if(this.editIndex >= 0) {
 						int editId = this.recordIds[this.editIndex];
-						saveExisting(this.favoritesStore, editId, name, server, port, mimeType, user, password, uri, emptyBytes);
+						saveExisting(this.favoritesStore, editId, name, server, port, iconName, user, password, uri, emptyBytes);
 					} else {
 						this.account.user = user;
 						this.account.server = server;
@@ -630,12 +630,12 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		store.addRecord(this.recordBuffer, 0, this.recordOffset);
 	}
 
-	private void saveExisting(RecordStore store, int id, String name, String server, String port, String mimeType, String user, byte[] password, String uri, byte[] extra) throws RecordStoreException {
+	private void saveExisting(RecordStore store, int id, String name, String server, String port, String iconName, String user, byte[] password, String uri, byte[] extra) throws RecordStoreException {
 		this.recordOffset = 0;
 		this.writeString(name);
 		this.writeString(server);
 		this.writeString(port);
-		this.writeString(mimeType);
+		this.writeString(iconName);
 		this.writeString(user);
 		this.writeBytes(password);
 		this.writeString(uri);
@@ -798,7 +798,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		return this.platformRequest(url);
 	}
 
-	public void report(Output output, String first, String second, Object context) {
-		(new ReportTask(output, first, second, context)).start();
+	public void report(Output output, String url, String fileName, Object context) {
+		(new ReportTask(output, url, fileName, context)).start();
 	}
 }

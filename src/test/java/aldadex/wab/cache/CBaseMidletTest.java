@@ -78,7 +78,7 @@ public class CBaseMidletTest {
 		// with no answer.
 		await(MainCanvas.class);
 		long end = System.currentTimeMillis() + 10000;
-		while (midlet.buffer == null || midlet.buffer.state != 1) {
+		while (midlet.transport == null || midlet.transport.state != 1) {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}

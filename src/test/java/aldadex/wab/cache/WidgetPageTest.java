@@ -58,7 +58,7 @@ public class WidgetPageTest {
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 				Midlet.class.getName() });
 		Midlet.started.initUi();
-		Midlet.started.buffer = new DatagramSession(64, 64, true);
+		Midlet.started.transport = new DatagramSession(64, 64, true);
 		Method initServices = CBaseMidlet.class.getDeclaredMethod("initServices", new Class[0]);
 		initServices.setAccessible(true);
 		assertEquals(Boolean.TRUE, initServices.invoke(Midlet.started, new Object[0]));

@@ -168,7 +168,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		PacketEncoder.reasonRemoteClosed = LocaleStrings.getString("lit_LOGGED_OFF");
 		PacketEncoder.statusConnecting = LocaleStrings.getString("lit_CONNECTING");
 		Object noStore = null;
-		this.cache = new RecordPageCache("MainCache", (RecordStore)noStore);
+		this.cache = new RecordPageCache("MainCache", noStore);
 		this.display.createFont();
 		MessageHandler[] handlers = new MessageHandler[18];
 		this.surface = RequestBuffer.init(this.transport, 80, 4, 24);
@@ -183,7 +183,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		handlers[resourceManager.getKind()] = resourceManager;
 		handlers[this.cache.getKind()] = this.cache;
 		Object unusedStore = null;
-		CacheSession cacheSession = new CacheSession(this.surface, this.display, this.display, (RecordStore)noStore, this);
+		CacheSession cacheSession = new CacheSession(this.surface, this.display, this.display, noStore, this);
 		handlers[cacheSession.getKind()] = cacheSession;
 		SyncManager syncManager = new SyncManager(this.surface, this.display, this.display);
 		handlers[syncManager.getKind()] = syncManager;
@@ -257,7 +257,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 
 					if(delay > 20) {
 						try {
-							Thread.sleep((long)delay);
+							Thread.sleep(delay);
 						} catch (Exception e) {
 							;
 						}

@@ -409,8 +409,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 				try {
 					int selectedIndex = this.favoritesList.getSelectedIndex();
 					if(selectedIndex >= 0) {
-						int selectedId = this.recordIds[selectedIndex];
-						this.favoritesStore.deleteRecord(selectedId);
+						this.favoritesStore.deleteRecord(this.recordIds[selectedIndex]);
 					}
 				} catch (RecordStoreException e) {
 					;
@@ -440,8 +439,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 
 				try {
 					if(this.editIndex >= 0) {
-						int editId = this.recordIds[this.editIndex];
-						saveExisting(this.favoritesStore, editId, name, server, port, iconName, user, password, uri, emptyBytes);
+						saveExisting(this.favoritesStore, this.recordIds[this.editIndex], name, server, port, iconName, user, password, uri, emptyBytes);
 					} else {
 						this.account.user = user;
 						this.account.server = server;
@@ -508,8 +506,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 			this.aboutForm = this.display.createEmptyForm();
 			this.aboutForm.setTitle(ABOUT_TITLE);
 			this.aboutForm.append(ABOUT_TEXT);
-			StringItem versionItem = new StringItem(VERSION_LABEL, "1.0.1 (GB Motorola_Onyx)");
-			this.aboutForm.append(versionItem);
+			this.aboutForm.append(new StringItem(VERSION_LABEL, "1.0.1 (GB Motorola_Onyx)"));
 			this.aboutForm.addCommand(okCommand);
 			this.aboutForm.setCommandListener(this);
 		}
@@ -545,8 +542,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		if(versionForm == null) {
 			versionForm = new Form(ABOUT_TITLE);
 			versionForm.append(ABOUT_TEXT);
-			StringItem versionItem = new StringItem(VERSION_LABEL, "1.0.1 (GB Motorola_Onyx)");
-			versionForm.append(versionItem);
+			versionForm.append(new StringItem(VERSION_LABEL, "1.0.1 (GB Motorola_Onyx)"));
 			versionForm.addCommand(helpCommand);
 			versionForm.addCommand(quitCommand);
 			versionForm.setCommandListener(this);
@@ -740,11 +736,9 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 				this.readString();
 				this.account.iconName = this.readString();
 				if(this.account.iconName.equals("")) {
-					Image defaultIcon = this.loadImage("icon.png");
-					this.favoritesList.append(name, defaultIcon);
+					this.favoritesList.append(name, this.loadImage("icon.png"));
 				} else {
-					Image icon = this.loadImage(this.account.iconName);
-					this.favoritesList.append(name, icon);
+					this.favoritesList.append(name, this.loadImage(this.account.iconName));
 				}
 
 				this.account.iconName = "";

@@ -69,17 +69,17 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 	protected TextField uriField;
 	protected TextField serverField;
 	protected TextField portField;
-	protected Command loginCommand = new Command(LocaleStrings.getString("lit_LOGIN_COMMAND"), 8, 1);
-	public static final Command quitCommand = new Command(LocaleStrings.getString("lit_QUIT_COMMAND"), 7, 1);
-	protected Command newCommand = new Command(LocaleStrings.getString("lit_NEW_COMMAND"), 1, 2);
-	protected Command editCommand = new Command(LocaleStrings.getString("lit_EDIT_COMMAND"), 8, 3);
-	protected Command deleteCommand = new Command(LocaleStrings.getString("lit_DELETE_COMMAND"), 8, 3);
-	protected static Command saveCommand = new Command(LocaleStrings.getString("lit_SAVE_COMMAND"), 4, 1);
-	public static Command cancelCommand = new Command(LocaleStrings.getString("lit_CANCEL_COMMAND"), 3, 2);
-	public static final Command helpCommand = new Command(LocaleStrings.getString("lit_HELP_COMMAND"), 1, 3);
-	public static final Command aboutCommand = new Command(LocaleStrings.getString("lit_ABOUT_COMMAND"), 1, 4);
-	protected Command clearCacheCommand = new Command(LocaleStrings.getString("lit_CLEAR_CACHE_COMMAND"), 1, 5);
-	public static Command okCommand = new Command(LocaleStrings.getString("lit_OK_COMMAND"), 4, 1);
+	protected Command loginCommand = new Command(LocaleStrings.getString("lit_LOGIN_COMMAND"), Command.ITEM, 1);
+	public static final Command quitCommand = new Command(LocaleStrings.getString("lit_QUIT_COMMAND"), Command.EXIT, 1);
+	protected Command newCommand = new Command(LocaleStrings.getString("lit_NEW_COMMAND"), Command.SCREEN, 2);
+	protected Command editCommand = new Command(LocaleStrings.getString("lit_EDIT_COMMAND"), Command.ITEM, 3);
+	protected Command deleteCommand = new Command(LocaleStrings.getString("lit_DELETE_COMMAND"), Command.ITEM, 3);
+	protected static Command saveCommand = new Command(LocaleStrings.getString("lit_SAVE_COMMAND"), Command.OK, 1);
+	public static Command cancelCommand = new Command(LocaleStrings.getString("lit_CANCEL_COMMAND"), Command.CANCEL, 2);
+	public static final Command helpCommand = new Command(LocaleStrings.getString("lit_HELP_COMMAND"), Command.SCREEN, 3);
+	public static final Command aboutCommand = new Command(LocaleStrings.getString("lit_ABOUT_COMMAND"), Command.SCREEN, 4);
+	protected Command clearCacheCommand = new Command(LocaleStrings.getString("lit_CLEAR_CACHE_COMMAND"), Command.SCREEN, 5);
+	public static Command okCommand = new Command(LocaleStrings.getString("lit_OK_COMMAND"), Command.OK, 1);
 	protected int state;
 	protected volatile boolean retryPending;
 	char[] pendingChars;
@@ -119,7 +119,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 			if(warningForm == null) {
 				warningForm = new Form(LocaleStrings.getString("lit_CONN_WARNING_TITLE"));
 				warningForm.append(new StringItem((String)null, LocaleStrings.getString("lit_CONN_WARNING_BODY")));
-				this.warningChoice = new ChoiceGroup((String)null, 2);
+				this.warningChoice = new ChoiceGroup((String)null, ChoiceGroup.MULTIPLE);
 				this.warningChoice.append(LocaleStrings.getString("lit_CONN_WARNING_CHECKBOX_LABEL"), (Image)null);
 				warningForm.append(this.warningChoice);
 				warningForm.addCommand(quitCommand);
@@ -555,13 +555,13 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		if(this.detailsForm == null) {
 			this.detailsForm = this.display.createEmptyForm();
 			this.detailsForm.setTitle(LocaleStrings.getString("lit_DETAILS_TITLE"));
-			this.nameField = new TextField(LocaleStrings.getString("lit_NAME_LABEL"), (String)null, 64, 0);
-			this.uriField = new TextField(LocaleStrings.getString("lit_URI_LABEL"), (String)null, 256, 0);
+			this.nameField = new TextField(LocaleStrings.getString("lit_NAME_LABEL"), (String)null, 64, TextField.ANY);
+			this.uriField = new TextField(LocaleStrings.getString("lit_URI_LABEL"), (String)null, 256, TextField.ANY);
 			this.statusItem = new StringItem((String)null, (String)null);
-			this.serverField = new TextField(LocaleStrings.getString("lit_SERVER_LABEL"), (String)null, 32, 0);
-			this.portField = new TextField(LocaleStrings.getString("lit_PORT_LABEL"), (String)null, 6, '\u0002');
-			this.userField = new TextField(LocaleStrings.getString("lit_USER_LABEL"), (String)null, 64, 0);
-			this.passwordField = new TextField(LocaleStrings.getString("lit_PASSWORD_LABEL"), (String)null, 32, 65536);
+			this.serverField = new TextField(LocaleStrings.getString("lit_SERVER_LABEL"), (String)null, 32, TextField.ANY);
+			this.portField = new TextField(LocaleStrings.getString("lit_PORT_LABEL"), (String)null, 6, TextField.NUMERIC);
+			this.userField = new TextField(LocaleStrings.getString("lit_USER_LABEL"), (String)null, 64, TextField.ANY);
+			this.passwordField = new TextField(LocaleStrings.getString("lit_PASSWORD_LABEL"), (String)null, 32, TextField.PASSWORD);
 			this.detailsForm.append(this.nameField);
 			this.detailsForm.append(this.uriField);
 			this.detailsForm.append(this.statusItem);
@@ -673,7 +673,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 
 	private void loadFavorites() {
 		if(this.favoritesList == null) {
-			this.favoritesList = new List(LocaleStrings.getString("lit_FAVORITES_TITLE"), 3);
+			this.favoritesList = new List(LocaleStrings.getString("lit_FAVORITES_TITLE"), List.IMPLICIT);
 			this.favoritesList.addCommand(this.loginCommand);
 			this.favoritesList.addCommand(this.editCommand);
 			this.favoritesList.addCommand(this.newCommand);

@@ -58,7 +58,7 @@ public class RecordPageCache extends Cache
 				writeHeader();
 			}
 		}
-		catch (Exception ex2)
+		catch (Exception ex)
 		{
 			reset();
 		}
@@ -131,7 +131,7 @@ public class RecordPageCache extends Cache
 			if (store != null)
 				store.closeRecordStore();
 		}
-		catch (RecordStoreException ex1)
+		catch (RecordStoreException ex)
 		{
 		}
 
@@ -139,7 +139,7 @@ public class RecordPageCache extends Cache
 		{
 			RecordStore.deleteRecordStore(store_name);
 		}
-		catch (RecordStoreException ex1)
+		catch (RecordStoreException ex)
 		{
 			// Deleting fails while the store is still open, so close once more and retry.
 			try

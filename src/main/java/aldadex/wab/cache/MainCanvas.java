@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.CacheSession;
 import unnamed.Client;
@@ -473,13 +472,13 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		if (valCursor == null)
 			return;
 		byte[] key = new String(
-				(char[]) (char[]) valCursor.value).getBytes();
+				(char[]) valCursor.value).getBytes();
 		if (key == null)
 			return;
 		byte[] value = null;
 		Node targetCursor = targetIndex != -1 ? this.actionSlots[targetIndex] : null;
 		if (targetCursor != null && targetCursor.value != null) {
-			value = new String((char[]) (char[]) targetCursor.value).getBytes();
+			value = new String((char[]) targetCursor.value).getBytes();
 		}
 		SyncManager.instance.putEntry(key, value, widget);
 	}
@@ -541,7 +540,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// when the last one arrives.
 		if (pendingKeyCount == 0)
 			flush();
-		if (((Widget) this.rootScreen.wrapped).changed) {
+		if (this.rootScreen.wrapped.changed) {
 			this.rootScreen.onData(this.offscreenImage);
 		}
 		this.screenChanged = true;
@@ -674,7 +673,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// Dispatches on the action code held in param. Always returns null.
 		switch (cursor.param) {
 		case 102:
-			smsData = (byte[][]) (byte[][]) cursor.value;
+			smsData = (byte[][]) cursor.value;
 			String dest = new String(smsData[0]);
 			String text = new String(smsData[1]);
 			SmsSender.sendText("sms://" + dest, text, this);
@@ -682,18 +681,18 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 104:
 			try {
 				StringBuffer callUrl = new StringBuffer(telPrefix);
-				callUrl.append((char[]) (char[]) cursor.value);
+				callUrl.append((char[]) cursor.value);
 				// If the platform reports that the URL must be opened after exit, the MIDlet ends
 				// itself here. Failures to open are ignored.
 				if (this.midlet.openUrl(callUrl.toString(), false)) {
-					((MIDlet) this.midlet).notifyDestroyed();
+					this.midlet.notifyDestroyed();
 					System.exit(0);
 				}
 			} catch (Exception localException) {
 			}
 			break;
 		case 105:
-			int[] slotIndices = (int[]) (int[]) cursor.value;
+			int[] slotIndices = (int[]) cursor.value;
 			if ((slotIndices[0] >= 0) && (slotIndices[1] >= 0)) {
 				Node phoneCursor = this.actionSlots[slotIndices[0]];
 				Node messageCursor = this.actionSlots[slotIndices[1]];
@@ -703,18 +702,18 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				if ((phoneWidget.text != null) && (phoneWidget.text.length > 0)) {
 					phoneNumber = new String(phoneWidget.text);
 				} else {
-					phoneNumber = new String((char[]) (char[]) phoneCursor.value);
+					phoneNumber = new String((char[]) phoneCursor.value);
 				}
 				String messageText = new String(
-						(char[]) (char[]) messageCursor.value);
+						(char[]) messageCursor.value);
 				SmsSender.sendText("sms://" + phoneNumber, messageText, this);
 			}
 			break;
 		case 201:
-			String url = new String((char[]) (char[]) cursor.value);
+			String url = new String((char[]) cursor.value);
 			try {
 				if (this.midlet.openUrl(url, false)) {
-					((MIDlet) this.midlet).notifyDestroyed();
+					this.midlet.notifyDestroyed();
 					System.exit(0);
 				}
 			} catch (Exception localException1) {
@@ -728,7 +727,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			int hash = newCursor.hash;
 			int cursorIndex = newCursor.param;
 			Widget actionTarget = this.actionTargets[cursorIndex];
-			char[] value = ((char[]) (char[]) newCursor.value);
+			char[] value = ((char[]) newCursor.value);
 
 			FileExplorer.getInstance().activate(actionTarget,
 					this.actionSlots[cursorIndex], this.rootScreen.wrapped, hash, value,
@@ -742,7 +741,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			int dataHash = cursor2.hash;
 			int cursorIndex = cursor2.param;
 			Widget otherWidget = this.actionTargets[cursorIndex];
-			char[] dataText = ((char[]) (char[]) cursor2.value);
+			char[] dataText = ((char[]) cursor2.value);
 			int mode = 1;
 			if (cursor.param == 313) {
 				mode = 3;
@@ -763,7 +762,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			int cursorValueHash4 = cursorItem4.hash;
 			int cursorIndex = cursorItem4.param;
 			Widget curWidget = this.actionTargets[cursorIndex];
-			char[] label = ((char[]) (char[]) cursorItem4.value);
+			char[] label = ((char[]) cursorItem4.value);
 			FileExplorer.getInstance().activate(curWidget,
 					this.actionSlots[cursorIndex], this.rootScreen.wrapped,
 					cursorValueHash4, label, 6);
@@ -775,7 +774,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			int cursorValueHash6 = cursorItem6.hash;
 			int cursorIndex = cursorItem6.param;
 			Widget actionTarget = this.actionTargets[cursorIndex];
-			char[] dataText = ((char[]) (char[]) cursorItem6.value);
+			char[] dataText = ((char[]) cursorItem6.value);
 			FileExplorer.getInstance().activate(actionTarget,
 					this.actionSlots[cursorIndex], this.rootScreen.wrapped,
 					cursorValueHash6, dataText, 7);
@@ -794,7 +793,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			addPendingKeys(cursor);
 			break;
 		case 405:
-			setNames((char[][]) (char[][]) cursor.value);
+			setNames((char[][]) cursor.value);
 			break;
 		case 406:
 			renderActionTargets();
@@ -808,7 +807,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				break;
 			}
 			Entry e = new Entry();
-			e.data = (byte[]) (byte[]) cursor.value;
+			e.data = (byte[]) cursor.value;
 			e.type = 4;
 			e.format = 3;
 			SoundPlayer radioListener = getRadioListener();
@@ -836,33 +835,33 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			} else {
 				switch (cursor.param) {
 				case 504:
-					int[] actions = (int[]) (int[]) cursor.value;
+					int[] actions = (int[]) cursor.value;
 					queueBytesAction(actions[0], actions[1], widget);
 					break;
 				case 410:
-					byte[][] cursors = (byte[][]) (byte[][]) cursor.value;
+					byte[][] cursors = (byte[][]) cursor.value;
 					SyncManager.instance.putEntry(cursors[0], cursors[1], widget);
 				}
 			}
 			break;
 		case 411:
-			byte[] temp1 = (byte[]) (byte[]) cursor.value;
+			byte[] temp1 = (byte[]) cursor.value;
 			SyncManager.instance.touchEntry(temp1, cursor.extra);
 			break;
 		case 503:
 			runDeferredAction(cursor.extra);
 			break;
 		case 502:
-			int[] temp2 = (int[]) (int[]) cursor.value;
+			int[] temp2 = (int[]) cursor.value;
 			queueAction(temp2[0], temp2[1]);
 			break;
 		case 505:
 			StringBuffer callUrl = new StringBuffer("sms://");
-			callUrl.append((char[]) (char[]) cursor.value);
+			callUrl.append((char[]) cursor.value);
 			SmsSender.sendText(callUrl.toString(), this.midlet.getSummary(), this);
 			break;
 		case 508:
-			byte[] temp3 = (byte[]) (byte[]) cursor.value;
+			byte[] temp3 = (byte[]) cursor.value;
 			SyncManager.instance.removeEntry(temp3);
 			break;
 
@@ -879,7 +878,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 602:
 
 		{
-			String[] contactsData = (String[]) ((String[]) cursor.value);
+			String[] contactsData = (String[]) cursor.value;
 			int param = cursor.extra;
 			byte[] key = null;
 			// The picture is looked up in the cache only when entry 12 is empty and a slot index
@@ -890,7 +889,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 					Entry picEntry = (Entry) thisTempCursor.value;
 					if (picEntry.data != null) {
 						Cache cache = Cache.instance;
-						key = (byte[]) (byte[]) cache.load(picEntry.data);
+						key = (byte[]) cache.load(picEntry.data);
 					}
 				}
 			}
@@ -906,7 +905,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			int myActionHash = myCursor.hash;
 			int myParam = myCursor.param;
 			Widget actionTarget = this.actionTargets[myParam];
-			char[] actionValue = ((char[]) (char[]) myCursor.value);
+			char[] actionValue = ((char[]) myCursor.value);
 			PimContactScreen.getInstance().prepareExport(this.midlet.getUser(),
 					actionTarget, this.actionSlots[myParam], myActionHash,
 					(char[]) actionValue);
@@ -919,7 +918,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	}
 
 	private void addPendingKeys(Node cursor) {
-		byte[][] pendingKeysData = (byte[][]) (byte[][]) cursor.value;
+		byte[][] pendingKeysData = (byte[][]) cursor.value;
 
 		// The key array is grown to exactly the needed length, never with spare room.
 		if (this.pendingKeys == null) {
@@ -999,7 +998,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	}
 
 	public void createOffscreenBuffer() {
-		this.offscreenImage = Image.createImage(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+		this.offscreenImage = Image.createImage(this.getWidth(), this.getHeight());
 		this.offscreenGraphics = this.offscreenImage.getGraphics();
 	}
 
@@ -1012,14 +1011,14 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 		// Returning to the canvas without a connection ends the MIDlet.
 		if (this.connection == null) {
-			((MIDlet) this.midlet).notifyDestroyed();
+			this.midlet.notifyDestroyed();
 		}
 	}
 
 	protected void sizeChanged(int width, int height) {
 		createOffscreenBuffer();
-		this.rootScreen.layoutAt(2, ((Displayable) this).getWidth(),
-				((Displayable) this).getHeight(), ((Displayable) this).getWidth(), ((Displayable) this).getHeight(), -1,
+		this.rootScreen.layoutAt(2, this.getWidth(),
+				this.getHeight(), this.getWidth(), this.getHeight(), -1,
 				-1, true);
 	}
 
@@ -1073,7 +1072,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 						// MIDP game actions: FIRE to 0, RIGHT to 5, UP to 6, DOWN to 7, LEFT to 4.
 						// Codes with no game action throw IllegalArgumentException, which leaves
 						// the key unmapped.
-						switch (((Canvas) this).getGameAction(keyCode)) {
+						switch (this.getGameAction(keyCode)) {
 						case 8:
 							action = 0;
 							break;
@@ -1231,7 +1230,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				|| (this.activeScreen.dirtyFlag)
 				|| ((this.menuOpen) && (this.repaintEnabled))) {
 			g.setColor(backgroundColor);
-			g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		}
 		if (this.messageActive) {
 			drawConfirmScreen(g);
@@ -1293,8 +1292,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				ResourceManager.instance.pushNode(
 						((WidgetGroup) this.rootScreen.wrapped).resourceRef);
 			}
-			this.activeScreen.layoutAt(2, ((Displayable) this).getWidth(),
-					((Displayable) this).getHeight(), ((Displayable) this).getWidth(), ((Displayable) this).getHeight(),
+			this.activeScreen.layoutAt(2, this.getWidth(),
+					this.getHeight(), this.getWidth(), this.getHeight(),
 					-1, -1, false);
 			if (this.activeScreen != this.rootScreen) {
 				ResourceManager.instance.popNode(
@@ -1307,7 +1306,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// Full-screen mode is reapplied to the canvas whenever it was the displayable being
 		// replaced.
 		if (this.currentDisplayable == this) {
-			((Canvas) this).setFullScreenMode(true);
+			this.setFullScreenMode(true);
 		}
 		this.currentDisplayable = disp;
 		this.display.setCurrent(disp);
@@ -1542,8 +1541,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		this.frameCounter %= PacketEncoder.versionNumber;
 
 		if ((this.currentDisplayable == this) && (this.repaintEnabled)) {
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			this.repaint();
+			this.serviceRepaints();
 		}
 
 		ColorInterpolator.updateAll();
@@ -1558,7 +1557,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 	public void setRepaintEnabled(boolean flag) {
 		this.repaintEnabled = flag;
-		((Canvas) this).setFullScreenMode(true);
+		this.setFullScreenMode(true);
 	}
 
 	public void disableTimeout() {
@@ -1693,12 +1692,12 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// -1 centres the frame. For example, a 240 px wide canvas with a 38 px frame gives 120 -
 		// 19 = 101.
 		if (x == -1) {
-			this.frameX = ((Displayable) this).getWidth() / 2 - this.frameWidth / 2;
+			this.frameX = this.getWidth() / 2 - this.frameWidth / 2;
 		} else {
 			this.frameX = x;
 		}
 		if (y == -1) {
-			this.frameY = ((Displayable) this).getHeight() / 2 - this.frameHeight / 2;
+			this.frameY = this.getHeight() / 2 - this.frameHeight / 2;
 		} else {
 			this.frameY = y;
 		}
@@ -1715,8 +1714,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// cleared right after.
 		if ((this.loadingPainted) && (this.loadingBackground != null) &&
 				(this.loadingMessage != null)) {
-			g2.drawImage(this.loadingBackground, ((Displayable) this).getWidth() / 2,
-					((Displayable) this).getHeight() / 2 + 14, 3);
+			g2.drawImage(this.loadingBackground, this.getWidth() / 2,
+					this.getHeight() / 2 + 14, 3);
 			this.loadingPainted = false;
 		}
 		// frameTotal must be positive, so setLoadingAnimation has to run before any loading frame
@@ -1759,7 +1758,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 		this.messageView.itemType = 1;
 		this.messageView.text = chars;
-		this.messageView.layout(((Displayable) this).getWidth(), ((Displayable) this).getHeight(), 1, 0x2402, 10, 10, 0,
+		this.messageView.layout(this.getWidth(), this.getHeight(), 1, 0x2402, 10, 10, 0,
 				0, -1, -1, -1);
 		this.messageView.arrange();
 
@@ -1773,7 +1772,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 	private void drawConfirmScreen(Graphics g) {
 		fillCursorRect(g,
-				this.messageView.backgroundStyle, 0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+				this.messageView.backgroundStyle, 0, 0, this.getWidth(), this.getHeight());
 		this.messageView.paint(g, 0, 0, true);
 		// The OK label appears only for persistent messages, because a non-persistent one is
 		// hidden at 0, before the timer goes negative. Key action 2 dismisses the message only in
@@ -1781,12 +1780,12 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		if (this.messageTimer < 0) {
 			int okX = this.titleFont.textWidth(okText, 0, okText.length);
 			this.titleFont.drawChars(g, okText, 0, okText.length,
-					((Displayable) this).getWidth() - okX - 8,
-					((Displayable) this).getHeight() - this.titleFont.getLineHeight() - 2, false);
+					this.getWidth() - okX - 8,
+					this.getHeight() - this.titleFont.getLineHeight() - 2, false);
 		}
 		if (!this.exitPending) {
 			this.titleFont.drawChars(g, helpText, 0, helpText.length, 8,
-					((Displayable) this).getHeight() - this.titleFont.getLineHeight() - 2, false);
+					this.getHeight() - this.titleFont.getLineHeight() - 2, false);
 		}
 		// This hide runs before the decrement, so the paint that hides the message still draws it
 		// once.
@@ -2121,7 +2120,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		cursor.hash = cursorType;
 		switch (cursorType) {
 		case 1:
-			char[] value = (char[]) (char[]) payload.getObject(1, 254, tmpCursors[2]);
+			char[] value = (char[]) payload.getObject(1, 254, tmpCursors[2]);
 			cursor.value = value;
 			break;
 		case 4:
@@ -2287,7 +2286,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		if (this.textInputTarget != null) {
 			this.textInputTarget.requestFocus();
 		}
-		((Canvas) this).repaint();
+		this.repaint();
 	}
 
 	public SoundPlayer getRadioListener() {

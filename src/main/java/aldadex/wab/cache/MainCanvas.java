@@ -668,7 +668,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	}
 
 	public Object resolveValue(Node cursor, Widget widget) {
-		Object localObject = null;
+		Object result = null;
 		byte[][] smsData = null;
 		// Dispatches on the action code held in param. Always returns null.
 		switch (cursor.param) {
@@ -688,7 +688,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 					this.midlet.notifyDestroyed();
 					System.exit(0);
 				}
-			} catch (Exception localException) {
+			} catch (Exception ex) {
 			}
 			break;
 		case 105:
@@ -716,40 +716,40 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 					this.midlet.notifyDestroyed();
 					System.exit(0);
 				}
-			} catch (Exception localException1) {
+			} catch (Exception ex) {
 			}
 			break;
 
 		case 310:
 
 		{
-			Node newCursor = (Node) cursor.value;
-			int hash = newCursor.hash;
-			int cursorIndex = newCursor.param;
+			Node request = (Node) cursor.value;
+			int requestHash = request.hash;
+			int cursorIndex = request.param;
 			Widget actionTarget = this.actionTargets[cursorIndex];
-			char[] value = ((char[]) newCursor.value);
+			char[] value = ((char[]) request.value);
 
 			FileExplorer.getInstance().activate(actionTarget,
-					this.actionSlots[cursorIndex], this.rootScreen.wrapped, hash, value,
+					this.actionSlots[cursorIndex], this.rootScreen.wrapped, requestHash, value,
 					5);
 			break;
 		}
 		case 311:
 		case 313:
 		case 315: {
-			Node cursor2 = (Node) cursor.value;
-			int dataHash = cursor2.hash;
-			int cursorIndex = cursor2.param;
-			Widget otherWidget = this.actionTargets[cursorIndex];
-			char[] dataText = ((char[]) cursor2.value);
+			Node request = (Node) cursor.value;
+			int requestHash = request.hash;
+			int cursorIndex = request.param;
+			Widget actionTarget = this.actionTargets[cursorIndex];
+			char[] dataText = ((char[]) request.value);
 			int mode = 1;
 			if (cursor.param == 313) {
 				mode = 3;
 			} else if (cursor.param == 315) {
 				mode = 2;
 			}
-			FileExplorer.getInstance().open(otherWidget,
-					this.actionSlots[cursorIndex], this.rootScreen.wrapped, dataHash,
+			FileExplorer.getInstance().open(actionTarget,
+					this.actionSlots[cursorIndex], this.rootScreen.wrapped, requestHash,
 					dataText, mode);
 
 			break;
@@ -758,26 +758,26 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 312:
 
 		{
-			Node cursorItem4 = (Node) cursor.value;
-			int cursorValueHash4 = cursorItem4.hash;
-			int cursorIndex = cursorItem4.param;
-			Widget curWidget = this.actionTargets[cursorIndex];
-			char[] label = ((char[]) cursorItem4.value);
-			FileExplorer.getInstance().activate(curWidget,
+			Node request = (Node) cursor.value;
+			int requestHash = request.hash;
+			int cursorIndex = request.param;
+			Widget actionTarget = this.actionTargets[cursorIndex];
+			char[] label = ((char[]) request.value);
+			FileExplorer.getInstance().activate(actionTarget,
 					this.actionSlots[cursorIndex], this.rootScreen.wrapped,
-					cursorValueHash4, label, 6);
+					requestHash, label, 6);
 
 			break;
 		}
 		case 314: {
-			Node cursorItem6 = (Node) cursor.value;
-			int cursorValueHash6 = cursorItem6.hash;
-			int cursorIndex = cursorItem6.param;
+			Node request = (Node) cursor.value;
+			int requestHash = request.hash;
+			int cursorIndex = request.param;
 			Widget actionTarget = this.actionTargets[cursorIndex];
-			char[] dataText = ((char[]) cursorItem6.value);
+			char[] dataText = ((char[]) request.value);
 			FileExplorer.getInstance().activate(actionTarget,
 					this.actionSlots[cursorIndex], this.rootScreen.wrapped,
-					cursorValueHash6, dataText, 7);
+					requestHash, dataText, 7);
 
 			break;
 
@@ -810,8 +810,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			e.data = (byte[]) cursor.value;
 			e.type = 4;
 			e.format = 3;
-			SoundPlayer radioListener = getRadioListener();
-			radioListener.play(e);
+			getRadioListener().play(e);
 			break;
 		case 410:
 		case 504:
@@ -839,21 +838,20 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 					queueBytesAction(actions[0], actions[1], widget);
 					break;
 				case 410:
-					byte[][] cursors = (byte[][]) cursor.value;
-					SyncManager.instance.putEntry(cursors[0], cursors[1], widget);
+					byte[][] keyValue = (byte[][]) cursor.value;
+					SyncManager.instance.putEntry(keyValue[0], keyValue[1], widget);
 				}
 			}
 			break;
 		case 411:
-			byte[] temp1 = (byte[]) cursor.value;
-			SyncManager.instance.touchEntry(temp1, cursor.extra);
+			SyncManager.instance.touchEntry((byte[]) cursor.value, cursor.extra);
 			break;
 		case 503:
 			runDeferredAction(cursor.extra);
 			break;
 		case 502:
-			int[] temp2 = (int[]) cursor.value;
-			queueAction(temp2[0], temp2[1]);
+			int[] indices = (int[]) cursor.value;
+			queueAction(indices[0], indices[1]);
 			break;
 		case 505:
 			StringBuffer callUrl = new StringBuffer("sms://");
@@ -861,8 +859,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			SmsSender.sendText(callUrl.toString(), this.midlet.getSummary(), this);
 			break;
 		case 508:
-			byte[] temp3 = (byte[]) cursor.value;
-			SyncManager.instance.removeEntry(temp3);
+			SyncManager.instance.removeEntry((byte[]) cursor.value);
 			break;
 
 		case 600:
@@ -879,42 +876,41 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 		{
 			String[] contactsData = (String[]) cursor.value;
-			int param = cursor.extra;
-			byte[] key = null;
+			int slotIndex = cursor.extra;
+			byte[] thumbnail = null;
 			// The picture is looked up in the cache only when entry 12 is empty and a slot index
 			// is given.
-			if ((contactsData[12] == null) && (param >= 0)) {
-				Node thisTempCursor = (Node) this.actionSlots[param];
-				if ((thisTempCursor.value instanceof Entry)) {
-					Entry picEntry = (Entry) thisTempCursor.value;
+			if ((contactsData[12] == null) && (slotIndex >= 0)) {
+				Node pictureSlot = this.actionSlots[slotIndex];
+				if ((pictureSlot.value instanceof Entry)) {
+					Entry picEntry = (Entry) pictureSlot.value;
 					if (picEntry.data != null) {
-						Cache cache = Cache.instance;
-						key = (byte[]) cache.load(picEntry.data);
+						thumbnail = (byte[]) Cache.instance.load(picEntry.data);
 					}
 				}
 			}
 
 			PimContactScreen.getInstance().openWith(this.rootScreen.wrapped, contactsData,
-					key);
+					thumbnail);
 			break;
 		}
 		case 603:
 
 		{
-			Node myCursor = (Node) cursor.value;
-			int myActionHash = myCursor.hash;
-			int myParam = myCursor.param;
-			Widget actionTarget = this.actionTargets[myParam];
-			char[] actionValue = ((char[]) myCursor.value);
+			Node request = (Node) cursor.value;
+			int requestHash = request.hash;
+			int cursorIndex = request.param;
+			Widget actionTarget = this.actionTargets[cursorIndex];
+			char[] label = ((char[]) request.value);
 			PimContactScreen.getInstance().prepareExport(this.midlet.getUser(),
-					actionTarget, this.actionSlots[myParam], myActionHash,
-					(char[]) actionValue);
+					actionTarget, this.actionSlots[cursorIndex], requestHash,
+					label);
 			break;
 
 		}
 		default:
 		}
-		return localObject;
+		return result;
 	}
 
 	private void addPendingKeys(Node cursor) {

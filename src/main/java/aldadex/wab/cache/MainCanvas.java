@@ -796,7 +796,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			setNames((char[][]) cursor.value);
 			break;
 		case 406:
-			renderActionTargets();
+			toggleFullScreenTiles();
 			break;
 		case 407:
 			enableTimeout();
@@ -958,13 +958,13 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	}
 
 	/**
-	 * Presses every pooled button and toggles the menu state. Any key press while the menu is open
-	 * comes back here.
+	 * Toggles full screen on every pooled video tile and toggles the menu state. Any key press
+	 * while the menu is open comes back here.
 	 */
-	private void renderActionTargets() {
+	private void toggleFullScreenTiles() {
 		for (int i = screenPoolCount[4] - 1; i >= 0; i--) {
-			VideoTile curItem1 = (VideoTile) screenPool[4][i];
-			curItem1.toggleFullScreen();
+			VideoTile tile = (VideoTile) screenPool[4][i];
+			tile.toggleFullScreen();
 		}
 		menuOpen = !menuOpen;
 		// The screen was cleared while the tiles were full screen: the page is drawn anew.
@@ -973,23 +973,22 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 	}
 
-	public void showUploadFailureHook(Widget widget) {
+	public void mergeStyles(Widget widget) {
 		int i = 34;
 		for (; i >= 0; i--) {
 			this.commandSlots[i] = null;
 		}
 		Item[] styles = this.commandSlots;
 
-		Widget tempWidget = widget;
+		Widget current = widget;
 		// Styles are merged from the widget up to the root, child first. The widget must not be
 		// null.
 		do {
-			tempWidget.mergeStyles(styles);
-			tempWidget = tempWidget.parent;
-		} while (tempWidget != null);
+			current.mergeStyles(styles);
+			current = current.parent;
+		} while (current != null);
 		if (this.overlayScreen != null) {
-			MenuPanel tempPanel = (MenuPanel) this.overlayScreen;
-			tempPanel.applyStates(styles);
+			((MenuPanel) this.overlayScreen).applyStates(styles);
 		}
 	}
 
@@ -1036,7 +1035,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		if (inputLocked)
 			return;
 		if ((pressed) && (this.menuOpen)) {
-			renderActionTargets();
+			toggleFullScreenTiles();
 			return;
 		}
 		if (connection == null)
@@ -1061,7 +1060,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 					action = 20;
 				}
 				if (action == -1) {
-					action = mapSoftKey(keyCode);
+					action = mapKeypadKey(keyCode);
 				}
 				if (action == -1) {
 					try {
@@ -1156,49 +1155,49 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	 * Maps ASCII key codes: '0'..'9' (48..57) become actions 8..17, '*' becomes 18 and '#' becomes
 	 * 19. For example '5' (53) maps to 13. Anything else returns -1.
 	 */
-	private int mapSoftKey(int keyCode) {
-		int r;
+	private int mapKeypadKey(int keyCode) {
+		int action;
 		switch (keyCode) {
 		case 35:
-			r = 19;
+			action = 19;
 			break;
 		case 49:
-			r = 9;
+			action = 9;
 			break;
 		case 48:
-			r = 8;
+			action = 8;
 			break;
 		case 51:
-			r = 11;
+			action = 11;
 			break;
 		case 50:
-			r = 10;
+			action = 10;
 			break;
 		case 54:
-			r = 14;
+			action = 14;
 			break;
 		case 55:
-			r = 15;
+			action = 15;
 			break;
 		case 52:
-			r = 12;
+			action = 12;
 			break;
 		case 53:
-			r = 13;
+			action = 13;
 			break;
 		case 56:
-			r = 16;
+			action = 16;
 			break;
 		case 57:
-			r = 17;
+			action = 17;
 			break;
 		case 42:
-			r = 18;
+			action = 18;
 			break;
 		default:
-			r = -1;
+			action = -1;
 		}
-		return r;
+		return action;
 	}
 
 	public void setFlagPair(boolean value, boolean updateD) {
@@ -1273,7 +1272,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			// The pending style merge runs after drawing, so it uses the layout of the frame just
 			// drawn.
 			if (this.pendingScreenChanged) {
-				showUploadFailureHook(this.pendingScreen);
+				mergeStyles(this.pendingScreen);
 				this.pendingScreenChanged = false;
 			}
 		}

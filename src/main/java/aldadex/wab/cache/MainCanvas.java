@@ -1068,20 +1068,20 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 						// Codes with no game action throw IllegalArgumentException, which leaves
 						// the key unmapped.
 						switch (this.getGameAction(keyCode)) {
-						case 8:
+						case Canvas.FIRE:
 							action = 0;
 							break;
-						case 5:
+						case Canvas.RIGHT:
 							action = 5;
 							break;
 
-						case 1:
+						case Canvas.UP:
 							action = 6;
 							break;
-						case 6:
+						case Canvas.DOWN:
 							action = 7;
 							break;
-						case 2:
+						case Canvas.LEFT:
 							action = 4;
 						}
 					} catch (IllegalArgumentException localIllegalArgumentException) {
@@ -1158,40 +1158,40 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	private int mapKeypadKey(int keyCode) {
 		int action;
 		switch (keyCode) {
-		case 35:
+		case Canvas.KEY_POUND:
 			action = 19;
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			action = 9;
 			break;
-		case 48:
+		case Canvas.KEY_NUM0:
 			action = 8;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			action = 11;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			action = 10;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			action = 14;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			action = 15;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			action = 12;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			action = 13;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			action = 16;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			action = 17;
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			action = 18;
 			break;
 		default:

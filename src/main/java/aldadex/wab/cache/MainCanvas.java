@@ -245,7 +245,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 						this.showErrorMessage((String) null, false, true);
 						this.setDisplayable(this);
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					StringItem localStringItem = new StringItem(
 							automaticUpdateText + "\n\n",
 							pendingUri, 1);
@@ -451,15 +451,15 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 	}
 
-	private void queueAction(int src, int dst) {
-		Node cursor = this.actionSlots[dst];
-		if (cursor != null) {
-			Node item = this.actionSlots[src];
-			if (item == null) {
-				item = new Node();
+	private void queueAction(int targetIndex, int sourceIndex) {
+		Node source = this.actionSlots[sourceIndex];
+		if (source != null) {
+			Node target = this.actionSlots[targetIndex];
+			if (target == null) {
+				target = new Node();
 			}
-			item.copyFrom(cursor);
-			Widget widget = this.actionTargets[src];
+			target.copyFrom(source);
+			Widget widget = this.actionTargets[targetIndex];
 			if (widget != null) {
 				widget.refocus();
 			}
@@ -544,7 +544,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			this.rootScreen.onData(this.offscreenImage);
 		}
 		this.screenChanged = true;
-		int k = this.nameCount;
+		int oldNameCount = this.nameCount;
 		for (int i = 0; i < this.nameCount; i++) {
 			this.nameChars[i] = null;
 			this.nameWidgets[i] = null;
@@ -552,7 +552,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		this.nameCount = this.rootScreen.collectNames(this.nameChars, this.nameWidgets, 0);
 		// The registry is updated when either the old or the new screen has names, so a screen
 		// without names still clears the previous entries.
-		if ((k > 0) || (this.nameCount > 0)) {
+		if ((oldNameCount > 0) || (this.nameCount > 0)) {
 			Registry.instance.update(this.nameChars, this.nameWidgets, this.nameCount,
 					DocumentSession.instance.documentId);
 		}
@@ -560,36 +560,36 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 	public Widget createScreen(Table node, Dimensions hint) {
 		Widget wg = null;
-		int a = 0;
-		int t = 0;
+		int family = 0;
+		int type = 0;
 
-		int p = 0;
+		int profile = 0;
 		if (node != null) {
 			// Key 3 selects the family. Family 0 reads its type from a nested node, and family 3
 			// reads it from key 41. Unknown combinations return null.
-			a = node.findValue((short) 3);
-			if (a == 0) {
-				Table localNode = (Table) node.getObject(4, 2, null);
-				t = localNode.findValue((short) 40);
-			} else if (a == 3) {
-				t = node.findValue((short) 41);
+			family = node.findValue((short) 3);
+			if (family == 0) {
+				Table typeNode = (Table) node.getObject(4, 2, null);
+				type = typeNode.findValue((short) 40);
+			} else if (family == 3) {
+				type = node.findValue((short) 41);
 			} else {
-				t = node.findValue((short) 40);
+				type = node.findValue((short) 40);
 			}
-			p = node.findValue((short) 4);
+			profile = node.findValue((short) 4);
 		} else {
-			a = hint.getWidth();
-			t = hint.getHeight();
-			p = hint.getDepth();
+			family = hint.getWidth();
+			type = hint.getHeight();
+			profile = hint.getDepth();
 		}
 		// A subclass hook gets the first chance for any non-negative profile value.
-		if (p >= 0) {
-			wg = createScreenHook(p);
+		if (profile >= 0) {
+			wg = createScreenHook(profile);
 		}
 		if (wg == null) {
-			switch (a) {
+			switch (family) {
 			case 0:
-				switch (t) {
+				switch (type) {
 				case 0:
 					wg = screenPoolEntry(0);
 					break;
@@ -609,7 +609,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 				break;
 			case 1:
-				switch (t) {
+				switch (type) {
 				case 1:
 					wg = screenPoolEntry(1);
 					break;
@@ -631,7 +631,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return wg;
 	}
 
-	protected Widget createScreenHook(int p) {
+	protected Widget createScreenHook(int profile) {
 		return null;
 	}
 
@@ -1084,7 +1084,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 						case Canvas.LEFT:
 							action = 4;
 						}
-					} catch (IllegalArgumentException localIllegalArgumentException) {
+					} catch (IllegalArgumentException e) {
 					}
 				}
 				if (action == -1)
@@ -1146,7 +1146,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 					}
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			showErrorMessage(errorText, true, true);
 		}
 	}
@@ -1491,13 +1491,13 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				this.connection.onTimeout(this.connectTimeout);
 			}
 
-			int midletState = this.connection.poll();
+			int polledState = this.connection.poll();
 			// The screen is redrawn when the connection first reaches state 2 or above, so the
 			// waiting animation is replaced.
-			if (connectionState < 2 && midletState >= 2 && activeScreen != null)
+			if (connectionState < 2 && polledState >= 2 && activeScreen != null)
 				activeScreen.markDirty();
 
-			boolean error = midletState == -2;
+			boolean error = polledState == -2;
 			// A poll result of -2 is reported only after the connection had reached state 2, and
 			// not while an exit is pending.
 			if (error && this.connectionState >= 2 && !this.exitPending) {
@@ -1508,7 +1508,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			// while another displayable is shown is picked up on the first poll after the canvas
 			// returns.
 			if (this.currentDisplayable == this) {
-				if (connectionState != midletState) {
+				if (connectionState != polledState) {
 					// The status text is chosen by the state being left. Leaving 4, -5 or -2 sets
 					// the weak-signal text; any other change clears it to a blank.
 					if ((connectionState != 4) && (connectionState != -5) && (connectionState != -2)) {
@@ -1517,7 +1517,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 						setTextInput(playerWeakSignalText);
 					}
 
-					connectionState = midletState;
+					connectionState = polledState;
 					this.screenDirty = true;
 				}
 
@@ -1704,12 +1704,12 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return true;
 	}
 
-	protected void drawLoadingFrame(Graphics g2) {
+	protected void drawLoadingFrame(Graphics g) {
 		// The panel behind the animation is drawn once per emitString, because loadingPainted is
 		// cleared right after.
 		if ((this.loadingPainted) && (this.loadingBackground != null) &&
 				(this.loadingMessage != null)) {
-			g2.drawImage(this.loadingBackground, this.getWidth() / 2,
+			g.drawImage(this.loadingBackground, this.getWidth() / 2,
 					this.getHeight() / 2 + 14, 3);
 			this.loadingPainted = false;
 		}
@@ -1718,24 +1718,24 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// transform 6 (the MIDP rotate-270 transform), and then the cycle restarts.
 		int frame = this.frameIndex++ % this.frameTotal;
 		// after the first pass through the frames the animation is drawn mirrored
-		int offsetY = this.frameIndex > this.frameTotal ? 6 : 0;
+		int transform = this.frameIndex > this.frameTotal ? 6 : 0;
 
-		g2.drawRegion(this.loadingImage, frame * this.frameWidth, 0,
-				this.frameWidth, this.frameHeight, offsetY, this.frameX,
+		g.drawRegion(this.loadingImage, frame * this.frameWidth, 0,
+				this.frameWidth, this.frameHeight, transform, this.frameX,
 				this.frameY, 20);
 		if (this.frameIndex > this.frameTotal + 2) {
 			this.frameIndex = 0;
 		}
 		// Anchor 3 is HCENTER|VCENTER, so the wait symbols are centred on the animation frame.
 		if (connectionState <= 1)
-			g2.drawImage(waitSymbols, frameX + frameWidth / 2,
+			g.drawImage(waitSymbols, frameX + frameWidth / 2,
 					frameY + frameHeight / 2, 3);
 		if (this.loadingMessage != null) {
-			g2.setColor(0xFFFFFF);
-			g2.setFont(textFont);
+			g.setColor(0xFFFFFF);
+			g.setFont(textFont);
 		}
 		if (this.loadingMessage != null) {
-			g2.drawString(this.loadingMessage, this.frameX + this.frameWidth / 2, this.frameY + this.frameHeight / 2
+			g.drawString(this.loadingMessage, this.frameX + this.frameWidth / 2, this.frameY + this.frameHeight / 2
 					+ 30, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
@@ -1819,8 +1819,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	public void popClip(Graphics gfx) {
 		if (this.clipDepth > 0) {
 			this.clipDepth -= 1;
-			int[] value = this.clipStack[this.clipDepth];
-			gfx.setClip(value[0], value[1], value[2], value[3]);
+			int[] slot = this.clipStack[this.clipDepth];
+			gfx.setClip(slot[0], slot[1], slot[2], slot[3]);
 		}
 	}
 
@@ -1974,11 +1974,11 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// reassigned.
 		if (this.itemPoolCount == this.itemPool.length) {
 
-			TextEditor[] temp = this.itemPool;
+			TextEditor[] oldPool = this.itemPool;
 			this.itemPool = new TextEditor[this.itemPool.length + this.ITEM_GROW];
 
-			System.arraycopy(temp, 0, this.itemPool, 0, temp.length);
-			temp = null;
+			System.arraycopy(oldPool, 0, this.itemPool, 0, oldPool.length);
+			oldPool = null;
 		}
 		TextEditor item = this.itemPool[this.itemPoolCount];
 		if (item == null) {
@@ -2013,10 +2013,10 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// Widgets past the in-use count are kept and reused, so each kind is constructed at most
 		// once per slot.
 		if (this.screenPoolCount[kind] == pool.length) {
-			Widget[] temp = pool;
+			Widget[] oldPool = pool;
 			pool = new Widget[pool.length + screenPoolSizes[(kind * 2 + 1)]];
-			System.arraycopy(temp, 0, pool, 0, temp.length);
-			temp = null;
+			System.arraycopy(oldPool, 0, pool, 0, oldPool.length);
+			oldPool = null;
 			this.screenPool[kind] = null;
 			this.screenPool[kind] = pool;
 		}
@@ -2085,12 +2085,12 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// Fills at most descriptors.length cursors, reusing the existing ones after clearing them.
 		// Returns how many were filled.
 		while ((i < count) && (i < limit)) {
-			int n = i;
+			int index = i;
 			i++;
-			Node cursor = descriptors[n];
+			Node cursor = descriptors[index];
 			if (cursor == null) {
 				cursor = new Node();
-				descriptors[n] = cursor;
+				descriptors[index] = cursor;
 			} else {
 				cursor.clear();
 			}
@@ -2121,13 +2121,13 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		case 4:
 			PacketBuffer packedPixels = (PacketBuffer) payload
 					.getObject(2, 254, tmpCursors[2]);
-			int version = packedPixels.position;
+			int offset = packedPixels.position;
 			byte[] pixelData = packedPixels.data;
-			int pending = packedPixels.pending;
+			int size = packedPixels.pending;
 			// Undecodable image data leaves the value as it was after clearing.
 			try {
-				cursor.value = decodeImage(pixelData, version, pending);
-			} catch (Exception localException) {
+				cursor.value = decodeImage(pixelData, offset, size);
+			} catch (Exception e) {
 			}
 			break;
 		case 5:
@@ -2187,7 +2187,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 	public Object decode(byte[] key, byte[] data, int offset, int size) {
 		removePendingKey(key);
-		Object localObject = null;
+		Object result = null;
 		// The pending key is removed first, which may run deferred actions and flush. Every pooled
 		// item bound to this key then receives the data, each one passed the previous item's
 		// result.
@@ -2196,11 +2196,11 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			TextEditor item = this.itemPool[i];
 			if ((item.imageSource != null)
 					&& (HashedBytes.equalBytes(key, item.imageSource.data))) {
-				localObject = item.onDataLoaded(data, offset, size, localObject);
+				result = item.onDataLoaded(data, offset, size, result);
 			}
 			i--;
 		}
-		return localObject;
+		return result;
 	}
 
 	private void removePendingKey(byte[] key) {
@@ -2249,8 +2249,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 		int i = this.screenPoolCount[4] - 1;
 		while (i >= 0) {
-			VideoTile curItem1 = (VideoTile) this.screenPool[4][i];
-			if (curItem1.storeMedia(key, targetField, data, append)) {
+			VideoTile tile = (VideoTile) this.screenPool[4][i];
+			if (tile.storeMedia(key, targetField, data, append)) {
 				break;
 			}
 			i--;
@@ -2307,14 +2307,14 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 	public void showErrorCode(Object errorSource, int errorCode) {
 		// Code 0 means no error, and nothing is shown.
 		if (errorCode != 0) {
-			StringBuffer localStringBuffer = new StringBuffer(
+			StringBuffer message = new StringBuffer(
 					Client.errorTitle);
 
-			localStringBuffer.append(" ");
-			localStringBuffer.append(LocaleStrings.getString("lit_CODE"));
-			localStringBuffer.append(':');
-			localStringBuffer.append(errorCode);
-			showErrorMessage(localStringBuffer.toString(), false, true);
+			message.append(" ");
+			message.append(LocaleStrings.getString("lit_CODE"));
+			message.append(':');
+			message.append(errorCode);
+			showErrorMessage(message.toString(), false, true);
 		}
 	}
 }

@@ -246,10 +246,9 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 						this.setDisplayable(this);
 					}
 				} catch (Exception e) {
-					StringItem localStringItem = new StringItem(
+					confirmForm.append(new StringItem(
 							automaticUpdateText + "\n\n",
-							pendingUri, 1);
-					confirmForm.append(localStringItem);
+							pendingUri, 1));
 					this.setDisplayable(confirmForm);
 
 				}
@@ -941,8 +940,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 					}
 				}
 				if (!isDuplicate) {
-					CacheSession cacheSession = CacheSession.instance;
-					cacheSession.addPending(pendingKeysData[i]);
+					CacheSession.instance.addPending(pendingKeysData[i]);
 					added++;
 					this.pendingKeys[(this.pendingKeyCount++)] = pendingKeysData[i];
 				}
@@ -952,8 +950,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		// actually queued.
 		if (added > 0) {
 			emitString((String) null);
-			CacheSession cacheSession1 = CacheSession.instance;
-			cacheSession1.flushPending();
+			CacheSession.instance.flushPending();
 		}
 	}
 
@@ -1598,9 +1595,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 
 			pendingUri = new String(packetBuffer.readChars(packetBuffer.pending));
 			confirmForm = new Form(softwareUpdateText);
-			StringItem localStringItem = new StringItem(newerVersionText
-					+ "\n\n" + "", null);
-			confirmForm.append(localStringItem);
+			confirmForm.append(new StringItem(newerVersionText
+					+ "\n\n" + "", null));
 			confirmForm.addCommand(yesCommand);
 			confirmForm.addCommand(noCommand);
 			confirmForm.setCommandListener(this);
@@ -2115,8 +2111,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		cursor.hash = cursorType;
 		switch (cursorType) {
 		case 1:
-			char[] value = (char[]) payload.getObject(1, 254, tmpCursors[2]);
-			cursor.value = value;
+			cursor.value = (char[]) payload.getObject(1, 254, tmpCursors[2]);
 			break;
 		case 4:
 			PacketBuffer packedPixels = (PacketBuffer) payload
@@ -2131,9 +2126,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			}
 			break;
 		case 5:
-			Table localBodyData = (Table) payload.getObject(4, 254, tmpCursors[3]);
-			Entry item = new Entry(localBodyData);
-			cursor.value = item;
+			cursor.value = new Entry((Table) payload.getObject(4, 254, tmpCursors[3]));
 			break;
 		case 8:
 			payload.getObject(0, 254, tmpCursors[1]);

@@ -248,7 +248,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 				} catch (Exception e) {
 					confirmForm.append(new StringItem(
 							automaticUpdateText + "\n\n",
-							pendingUri, 1));
+							pendingUri, StringItem.HYPERLINK));
 					this.setDisplayable(confirmForm);
 
 				}

@@ -1347,7 +1347,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 	}
 
-	public void clearAndCollect(Table localBodyData) {
+	public void clearAndCollect(Table data) {
 		emitString((String) null);
 		System.gc();
 	}

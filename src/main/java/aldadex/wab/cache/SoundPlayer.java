@@ -41,9 +41,9 @@ implements PlayerListener
 	}
 
 
-	public static void isSupported(String mediaType)
+	public static void isSupported(String protocol)
 	{
-		if (Manager.getSupportedContentTypes(mediaType) != null)
+		if (Manager.getSupportedContentTypes(protocol) != null)
 		{
 		}
 	}
@@ -91,11 +91,11 @@ implements PlayerListener
 	}
 
 
-	public boolean playIfMatches(byte[] mediaType, String url, byte[] data)
+	public boolean playIfMatches(byte[] key, String url, byte[] data)
 	{
 		// A reply for other media, or one after the media was stopped, is ignored, so a stale
 		// request cannot start playback.
-		if (currentMedia == null || !HashedBytes.equalBytes(mediaType, currentMedia.data))
+		if (currentMedia == null || !HashedBytes.equalBytes(key, currentMedia.data))
 		{
 			return false;
 		}
@@ -108,7 +108,7 @@ implements PlayerListener
 	}
 
 
-	public void createPlayer(String mediaType)
+	public void createPlayer(String locator)
 	{
 		try
 		{
@@ -122,7 +122,7 @@ implements PlayerListener
 				player = null;
 			}
 
-			player = Manager.createPlayer(mediaType);
+			player = Manager.createPlayer(locator);
 
 			playing = true;
 		}
@@ -199,11 +199,11 @@ implements PlayerListener
 	{
 		if (event == "endOfMedia")
 		{
-			MainCanvas.instance.setTextInput((String) null);
+			MainCanvas.instance.setTextInput(null);
 		}
 		else if (event == "closed")
 		{
-			MainCanvas.instance.setTextInput((String) null);
+			MainCanvas.instance.setTextInput(null);
 		}
 		else if (event == "bufferingStarted")
 		{

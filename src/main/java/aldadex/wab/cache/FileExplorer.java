@@ -195,11 +195,11 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	 * next task 1 restores previousIndex instead of reloading. A different mode resets navigation
 	 * to the top level.
 	 */
-	public void open(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel, int actionIndex) {
+	public void open(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel, int mode) {
 		previousIndex = selectedIndex;
 		selectedIndex = -1;
 		
-		if (viewMode != actionIndex) {
+		if (viewMode != mode) {
 			selectedIndex = 0;
 			dirEmpty = false;
 			firstLoad = true;
@@ -207,7 +207,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			breadcrumb.append(topLevelText);
 			currentPath.setLength(0);
 			nameBuffer.setLength(0);
-			depth2 = -1;
+			folderDepth = -1;
 			navigatingUp = false;
 			
 			itemCount = 0;
@@ -220,15 +220,15 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		}
 
 		
-		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, actionIndex);
-		setFileType(actionIndex);
+		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, mode);
+		setFileType(mode);
 		MainCanvas.instance.rootScreen.wrap(this);
 	}
 
 	public void activate(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel,
-			int actionIndex) {
+			int mode) {
 
-		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, actionIndex);
+		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, mode);
 
 		// A fresh media handler is created per activation; modes 5, 6 and 7 each then call it
 		// once.
@@ -254,8 +254,8 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	}
 
 	private void setContext(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel,
-			int actionIndex) {
-		this.viewMode = actionIndex;
+			int mode) {
+		this.viewMode = mode;
 		this.pendingCell = cell;
 		this.parentScreen = parent;
 		this.tabIndex = pendingIndex;
@@ -284,9 +284,9 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 						}
 					}
 				} else if (fileType == 3) {
-					setJobStatus(message);
+					attachVideo(message);
 				} else if (fileType == 2) {
-					setStatus(message);
+					attachAudio(message);
 				}
 			}
 		}
@@ -364,7 +364,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			MainCanvas.instance.flush();
 			MainCanvas.instance.setDisplayable(MainCanvas.instance);
-			setJobStatus(lastMessage);
+			attachVideo(lastMessage);
 			break;
 		case 5:
 			mediaSource.isHidden();
@@ -376,7 +376,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			MainCanvas.instance.flush();
 			MainCanvas.instance.setDisplayable(MainCanvas.instance);
-			setStatus(lastMessage);
+			attachAudio(lastMessage);
 			break;
 		case 7:
 			if (this.fileType >= 1 && this.fileType <= 4) {
@@ -420,32 +420,32 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		}
 	}
 
-	private void setJobStatus(String message) {
+	private void attachVideo(String message) {
 		if (this.parentScreen instanceof VideoTile) {
-			VideoTile rootFrame = (VideoTile) this.parentScreen;
+			VideoTile videoTile = (VideoTile) this.parentScreen;
 			Entry entry;
 			// Reuses an Entry already on the attachment cell, and creates the cell if it is
 			// absent.
-			if (rootFrame.mediaNode != null && (rootFrame.mediaNode.value instanceof Entry)) {
-				entry = (Entry) rootFrame.mediaNode.value;
+			if (videoTile.mediaNode != null && (videoTile.mediaNode.value instanceof Entry)) {
+				entry = (Entry) videoTile.mediaNode.value;
 			} else {
 				entry = new Entry();
 			}
-			if (rootFrame.mediaNode == null) {
-				rootFrame.mediaNode = new Node();
+			if (videoTile.mediaNode == null) {
+				videoTile.mediaNode = new Node();
 			}
 			entry.name = message;
 			entry.format = 5;
-			rootFrame.mediaNode.hash = 5;
-			rootFrame.mediaNode.value = entry;
-			rootFrame.refocus();
+			videoTile.mediaNode.hash = 5;
+			videoTile.mediaNode.value = entry;
+			videoTile.refocus();
 		}
 	}
 
-	private void setStatus(String subject) {
+	private void attachAudio(String message) {
 		if (pendingCell != null) {
 			Entry entry = pendingCell.value instanceof Entry ? (Entry) pendingCell.value : new Entry();
-			entry.name = subject;
+			entry.name = message;
 			entry.format = 5;
 			pendingCell.hash = 5;
 			pendingCell.value = entry;
@@ -499,12 +499,12 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	}
 
 	/**
-	 * Row 0 is always ".." and row i shows entryNames[i - 1]. depth2 is -1 before the first
+	 * Row 0 is always ".." and row i shows entryNames[i - 1]. folderDepth is -1 before the first
 	 * listing, 0 at the roots, and grows by one per folder entered. Choosing ".." at depth 0
 	 * returns false without reloading.
 	 */
 	public boolean navigate(int whichItem, Object obj) {
-		if ((whichItem == 0) && (depth2 == 0) && (!firstLoad)) {
+		if ((whichItem == 0) && (folderDepth == 0) && (!firstLoad)) {
 			return false;
 		}
 		int entryCount = 0;
@@ -514,15 +514,15 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			breadcrumb.append("back to ");
 			// Shifts past the ".." row so the index addresses entryNames.
 			whichItem--;
-		} else if (whichItem == 0 && !"/".equals(currentDir) && depth2 == 1) {
+		} else if (whichItem == 0 && !"/".equals(currentDir) && folderDepth == 1) {
 			breadcrumb.delete(0, breadcrumb.length());
 			breadcrumb.append(topLevelText);
 			currentPath.delete(
 					findSeparatorIndex(2, '/', currentPath.toString().toCharArray()),
 					currentPath.length());
 			navigatingUp = true;
-			depth2--;
-		} else if (whichItem == 0 && !"/".equals(currentDir) && depth2 != -1) {
+			folderDepth--;
+		} else if (whichItem == 0 && !"/".equals(currentDir) && folderDepth != -1) {
 
 			breadcrumb.delete(0, breadcrumb.length());
 			breadcrumb.append(backToText);
@@ -536,7 +536,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 					currentPath.length());
 			navigatingUp = true;
 
-			depth2--;
+			folderDepth--;
 
 		}
 
@@ -548,14 +548,14 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 				entries = FileSystemRegistry.listRoots();
 			} else {
 				if (navigatingUp) {
-					if (depth2 == 0)
+					if (folderDepth == 0)
 						entries = FileSystemRegistry.listRoots();
 					else {
 						currentConnection = (FileConnection) Connector.open(currentPath.toString());
 						entries = currentConnection.list("*", false);
 					}
 				} else {
-					if (depth2 == 0) {
+					if (folderDepth == 0) {
 						breadcrumb.append('/');
 					} else {
 						breadcrumb.append(currentPath.toString().substring(
@@ -594,12 +594,12 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 							}
 							if (image == null) {
 								System.gc();
-								long heapLimit = Runtime.getRuntime().freeMemory();
+								long freeMemory = Runtime.getRuntime().freeMemory();
 								// A full decode needs the file size plus 150 KB of headroom.
 								// Example: a 400 KB file needs 550 KB free after the collection,
 								// otherwise the no-preview text is shown.
-								int fileSize = ((int) conn.fileSize()) + (150 * 1024);
-								if (fileSize > heapLimit) {
+								int requiredMemory = ((int) conn.fileSize()) + (150 * 1024);
+								if (requiredMemory > freeMemory) {
 									previewCell.hash = 1;
 									previewCell.value = noPreviewText;
 									titleItem.setRenderer(pageUpCell, pageDownCell, plainFont);
@@ -643,7 +643,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			itemCount += countFolders;
 			// The roots, and the top level after going up, list everything; file patterns apply
 			// only inside a folder.
-			if ("/".equals(currentDir) || (navigatingUp && depth2 == 0)) {
+			if ("/".equals(currentDir) || (navigatingUp && folderDepth == 0)) {
 
 			} else {
 				for (int p = 0; p < activePatterns.length; p++) {
@@ -666,11 +666,11 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 
 			if ("/".equals(currentDir)) {
 				entries = FileSystemRegistry.listRoots();
-				depth2++;
+				folderDepth++;
 			} else {
 
 				if (navigatingUp) {
-					if (depth2 == 0)
+					if (folderDepth == 0)
 						entries = FileSystemRegistry.listRoots();
 					else {
 						currentConnection.close();
@@ -678,7 +678,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 						entries = currentConnection.list("*", false);
 					}
 				} else {
-					depth2++;
+					folderDepth++;
 					currentConnection.close();
 					currentConnection = (FileConnection) Connector.open(currentPath.toString());
 					entries = currentConnection.list();
@@ -712,7 +712,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 					entryCount++;
 				}
 			}
-			if ((depth2 > 0) && (!"/".equals(currentDir))) {
+			if ((folderDepth > 0) && (!"/".equals(currentDir))) {
 				for (int p = 0; p < activePatterns.length; p++) {
 					entries = currentConnection.list(activePatterns[p], false);
 					while (entries.hasMoreElements()) {
@@ -1012,16 +1012,16 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	 * Walks backwards from the last character, summing widths, and returns the index where the
 	 * tail first overflows availableWidth. Returns 0 when the whole text fits.
 	 */
-	private int findFittingStart(char[] names, FontRenderer font) {
+	private int findFittingStart(char[] chars, FontRenderer font) {
 		int width = 0;
 		int restMargin = 0;
-		int len = names.length;
+		int len = chars.length;
 		int i = len - 1;
 		while (i > 0) {
-			if (width + font.charWidth(names[i]) > availableWidth) {
+			if (width + font.charWidth(chars[i]) > availableWidth) {
 				return i;
 			}
-			width += font.charWidth(names[i]);
+			width += font.charWidth(chars[i]);
 			i--;
 		}
 		return i;
@@ -1364,47 +1364,47 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	private static Image readJpeg(InputStream is) {
 		byte[] buffer = new byte[50000];
 
-		byte[] bb = {
+		byte[] oneByte = {
 				0
 		};
-		byte tmp = 0;
+		byte lastByte = 0;
 		boolean bHeaderJpg = false;
 		int j = 0;
 		int iteration = 0;
 		try {
-			is.read(bb);
-			tmp = bb[0];
-			is.read(bb);
-			bHeaderJpg = isJpegHeader(tmp, bb[0]);
+			is.read(oneByte);
+			lastByte = oneByte[0];
+			is.read(oneByte);
+			bHeaderJpg = isJpegHeader(lastByte, oneByte[0]);
 			if (bHeaderJpg) {
-				tmp = 0x00;
+				lastByte = 0x00;
 				// skip to the embedded FF D8 image, then copy through FF D9
 				while (true) {
-					if (tmp != (byte) 0xFF) {
-						is.read(bb);
-						tmp = bb[0];
+					if (lastByte != (byte) 0xFF) {
+						is.read(oneByte);
+						lastByte = oneByte[0];
 						iteration++;
 						// Gives up after 10240 non-FF bytes without reaching the next marker.
 						if (iteration > 10240) {
 							return null;
 						}
 					} else {
-						is.read(bb);
-						tmp = bb[0];
-						if ((tmp & 0xFF) == 216) {
+						is.read(oneByte);
+						lastByte = oneByte[0];
+						if ((lastByte & 0xFF) == 216) {
 							buffer[j++] = (byte) 255;
-							buffer[j++] = tmp;
+							buffer[j++] = lastByte;
 
 							byte next = 0;
 							while (true) {
 								if (next != (byte) 0xFF) {
-									is.read(bb);
-									next = bb[0];
+									is.read(oneByte);
+									next = oneByte[0];
 									buffer[j++] = next;
 									continue;
 								}
-								is.read(bb);
-								next = bb[0];
+								is.read(oneByte);
+								next = oneByte[0];
 								buffer[j++] = next;
 								if ((next & 0xFF) == 217) {
 									// This appended byte is dropped again by the j - 1 length, so
@@ -1478,7 +1478,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	StringBuffer nameBuffer = new StringBuffer();
 	String currentDir;
 	boolean navigatingUp = false;
-	int depth2 = -1;
+	int folderDepth = -1;
 	private boolean firstLoad = true;
 
 }

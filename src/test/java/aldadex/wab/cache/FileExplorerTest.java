@@ -48,7 +48,7 @@ public class FileExplorerTest {
 		PhoneSession.press(key);
 		long end = System.currentTimeMillis() + 10000;
 		while (!(PhoneSession.canvas.rootScreen.wrapped instanceof FileExplorer)
-				|| ((FileExplorer) PhoneSession.canvas.rootScreen.wrapped).depth2 != 0) {
+				|| ((FileExplorer) PhoneSession.canvas.rootScreen.wrapped).folderDepth != 0) {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}

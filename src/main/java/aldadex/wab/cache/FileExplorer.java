@@ -3,7 +3,6 @@ package aldadex.wab.cache;
 import java.io.InputStream;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -309,7 +308,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		// nor flush.
 		boolean deferClear = action == 3 || action == 5;
 		if (!deferClear) {
-			MainCanvas.instance.emitString((String) null);
+			MainCanvas.instance.emitString(null);
 		}
 		switch (action) {
 		case 1:
@@ -615,12 +614,12 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 									setTitleCell(previewCell);
 								}
 							}
-							((Connection) conn).close();
+							conn.close();
 							return false;
 						} else {
 							// A selected file that is not previewed as an image ends browsing,
 							// with its path as the result.
-							((Connection) conn).close();
+							conn.close();
 							complete(false, currentPath.toString());
 							return false;
 						}
@@ -916,8 +915,8 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		super.locked = false;
 
 		// Fonts are recreated on every layout, and halfLineHeight sets the gaps between bands.
-		this.plainFont = new FontRenderer(Font.getFont(0, 0, 8), 0, 2, 0);
-		this.boldFont = new FontRenderer(Font.getFont(0, 2, 8), 0, 2, 0);
+		this.plainFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 2, 0);
+		this.boldFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
 		this.halfLineHeight = plainFont.getLineHeight() >> 1;
 		this.handle = MainCanvas.instance.getSessionListener();
 		CacheNode compStack = ResourceManager.instance.pushNode(this.handle);
@@ -1015,8 +1014,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	private int findFittingStart(char[] chars, FontRenderer font) {
 		int width = 0;
 		int restMargin = 0;
-		int len = chars.length;
-		int i = len - 1;
+		int i = chars.length - 1;
 		while (i > 0) {
 			if (width + font.charWidth(chars[i]) > availableWidth) {
 				return i;

@@ -44,7 +44,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	public Node bodyCell = new Node();
 	public Node footerCell = new Node();
 	public FontRenderer plainFont;
-	public FontRenderer boldFont;
+	public FontRenderer italicFont;
 	private TextEditor[] rowItems;
 	private TextEditor titleItem;
 
@@ -916,7 +916,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 
 		// Fonts are recreated on every layout, and halfLineHeight sets the gaps between bands.
 		this.plainFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 2, 0);
-		this.boldFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
+		this.italicFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
 		this.halfLineHeight = plainFont.getLineHeight() >> 1;
 		this.handle = MainCanvas.instance.getSessionListener();
 		CacheNode compStack = ResourceManager.instance.pushNode(this.handle);

@@ -39,10 +39,10 @@ public class PimContactScreen extends Widget implements Focusable{
 	/**
 	 * While true, handleEvent ignores every event. Task 1 clears it, with or without PIM.
 	 */
-	boolean initialized = true;
+	boolean loadPending = true;
     private final static String loadingText = LocaleStrings.getString("lit_PIM_LOADING_CONTACTS");
     public FontRenderer plainFont;
-    public FontRenderer boldFont;
+    public FontRenderer italicFont;
     private TextEditor[] itemViews; 
     private Node[] itemTexts;
     
@@ -110,7 +110,7 @@ public class PimContactScreen extends Widget implements Focusable{
 	private boolean[] matchRows = null;
 	
     //styles
-    public Node searchBuffer = new Node();
+    public Node normalAltStyle = new Node();
     public Node normalStyle = new Node();
     public Node focusedStyle = new Node();
     public Node focusedAltStyle = new Node();
@@ -227,7 +227,7 @@ public class PimContactScreen extends Widget implements Focusable{
     /***************************************************************
 	 * Method: Open - Opens the PIM UI
 	 **************************************************************/
-    public void open(Widget searchField, Node resultValue, Widget instance){
+    public void open(Widget searchField, Node resultValue, Widget returnTo){
     		
     	// On later openings task 6 restores name entry and filters. directLoad makes the first
     	// load go straight to the list.
@@ -235,10 +235,10 @@ public class PimContactScreen extends Widget implements Focusable{
     		TaskScheduler.schedule(this, 6, null, 0, false);
     	
     	directLoad = true;
-    	bind(searchField, resultValue, instance);    	
+    	bind(searchField, resultValue, returnTo);    	
     }
 
-    public void openWith(Widget searchField, String[] contactInfo, byte[] thumbnailBytes) {
+    public void openWith(Widget returnTo, String[] contactInfo, byte[] thumbnailBytes) {
         	
     	// After the first load the passed name is put into the search field at once. Before it,
     	// the flags make loading start in add mode.
@@ -256,7 +256,7 @@ public class PimContactScreen extends Widget implements Focusable{
     	contactArgs = contactInfo;
     	this.thumbnailBytes = thumbnailBytes;
     	
-    	bind(null, null, searchField);
+    	bind(null, null, returnTo);
     }
 
     private void bind(Widget searchField, Node displayNode, Widget enclosingWidget){        
@@ -463,8 +463,8 @@ public class PimContactScreen extends Widget implements Focusable{
     	buffer.add(1, (short)122, value);
     }
     
-    public boolean hasProperty(String pPIMPropName){        
-        if (System.getProperty(pPIMPropName) == null){
+    public boolean hasProperty(String key){        
+        if (System.getProperty(key) == null){
         	return false;
         }
         else{
@@ -741,7 +741,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			// opened directly, task 5 is scheduled to prefill the search field instead.
 			if(contactCount == 0){
 				if(!directLoad){
-					addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 					addEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					addEditor.arrange();
 					
@@ -750,7 +750,7 @@ public class PimContactScreen extends Widget implements Focusable{
 				
 				noContactsNode = new Node(1, noContactsChars);
 				messageEditor.setItem(noContactsNode, 0);
-				messageEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+				messageEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 				messageEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				initializing = false;
 				return false;
@@ -815,9 +815,9 @@ public class PimContactScreen extends Widget implements Focusable{
 			itemViews[i].setItem(itemTexts[i], 0);
 			
 			if (i != 0){
-				itemViews[i].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[i].setRenderer(normalStyle, normalAltStyle, plainFont);
 			}else{
-				itemViews[i].setRenderer(focusedStyle, searchBuffer, plainFont);
+				itemViews[i].setRenderer(focusedStyle, normalAltStyle, plainFont);
 			}
 			itemViews[i].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			itemViews[i].arrange();	
@@ -1311,7 +1311,7 @@ public class PimContactScreen extends Widget implements Focusable{
     		messageEditor.setItem(deniedNode, 0);
     	}
     	
-    	messageEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+    	messageEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 		messageEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 		messageEditor.arrange();
 		
@@ -1378,41 +1378,41 @@ public class PimContactScreen extends Widget implements Focusable{
     	matchCount = 0;
     	if(numberText.length != 0){
     		textLength = numberText.length;
-    		int contactNameIndex = 0;
-    		int mobileIndex = 0;
-    		int homeIndex = 0;
+    		int mobileLength = 0;
+    		int plusOffset = 0;
+    		int homeLength = 0;
     		
 	    	//going through each contact
 			for(int i = 0; i < contactCount; i ++){
 
-					contactNameIndex = contactRows[i][1].length();
-					homeIndex = contactRows[i][2].length();
+					mobileLength = contactRows[i][1].length();
+					homeLength = contactRows[i][2].length();
 	    			
 	    			//accounting for country code
-					mobileIndex = 0;
+					plusOffset = 0;
 					// A leading '+' is skipped. Only digits within the number's length are
 					// compared. Example: typed "441" matches "+4412".
 					if(contactRows[i][2].charAt(0) == '+'){
-						mobileIndex = 1;
+						plusOffset = 1;
 					}
 						
 		    		for(int k = 0; k < textLength; k++){//each character in search field
 		    			// matchGrid[i][0] follows the home number in column 2 and matchGrid[i][1]
 		    			// follows the mobile number in column 1. A flag is only cleared here.
-		    			if((k < (homeIndex-mobileIndex))&&(numberText[k] != contactRows[i][2].charAt(k+mobileIndex))&&(matchGrid[i][0])){
+		    			if((k < (homeLength-plusOffset))&&(numberText[k] != contactRows[i][2].charAt(k+plusOffset))&&(matchGrid[i][0])){
 		    				matchGrid[i][0] = false;
 		    				break;
 		    			}
 		    		}
 		    		
 				   //accounting for country code
-	    			mobileIndex = 0;
+	    			plusOffset = 0;
 					if(contactRows[i][1].charAt(0) == '+'){
-						mobileIndex = 1;
+						plusOffset = 1;
 					}
 					
 					for(int k = 0; k < textLength; k++){//each character in search field
-		    			if((k < (contactNameIndex-mobileIndex))&&(numberText[k] != contactRows[i][1].charAt(k+mobileIndex))&&(matchGrid[i][1])){
+		    			if((k < (mobileLength-plusOffset))&&(numberText[k] != contactRows[i][1].charAt(k+plusOffset))&&(matchGrid[i][1])){
 		    				matchGrid[i][1] = false;
 		    				break;
 		    			}
@@ -1428,9 +1428,9 @@ public class PimContactScreen extends Widget implements Focusable{
 	 **************************************************************/         
     public void filterByName(char[] nameText){    	
     	int textLength;
-    	int contactNameIndex;
+    	int nameLength;
     	String matchString;
-    	contactNameIndex = 0;
+    	nameLength = 0;
     	
     	if(!loaded){
     		return;
@@ -1458,24 +1458,24 @@ public class PimContactScreen extends Widget implements Focusable{
 			for(int i = 0; i < contactCount; i ++){
 
 				matchString = contactRows[i][0];
-				contactNameIndex = matchString.length();
+				nameLength = matchString.length();
 				
 				// A row stays matched if the text matches the start of the name or the start of
 				// any word after a space. Example: "anna lee" stays matched for "le" through the
 				// word at offset 5.
-				if(matchesPrefix(contactNameIndex, textLength, nameText, i, 0) == false){
+				if(matchesPrefix(nameLength, textLength, nameText, i, 0) == false){
 				
-		    		for(int k = 0; k < contactNameIndex; k++){//each character in index
+		    		for(int k = 0; k < nameLength; k++){//each character in name
 		    			// The row is cleared when the scan reaches the last character. A word
 		    			// start that matched earlier breaks out first and keeps it. An empty name
 		    			// is never cleared.
-		    			if(k == contactNameIndex - 1){
+		    			if(k == nameLength - 1){
 		    				matchRows[i] = false;
 		    			}
 		    			
 		    			
 		    			if(matchString.charAt(k) == ' '){
-		    				if(matchesPrefix(contactNameIndex, textLength, nameText, i, k + 1) == true){
+		    				if(matchesPrefix(nameLength, textLength, nameText, i, k + 1) == true){
 		    					break;
 		    				}
 		    			}
@@ -1492,14 +1492,14 @@ public class PimContactScreen extends Widget implements Focusable{
      * lowercased and the typed character is compared as is. A name shorter than offset plus the
      * typed length never matches.
      */
-    public boolean matchesPrefix(int contactNameIndex, int textLength, char[] nameText, int i, int offset){
+    public boolean matchesPrefix(int nameLength, int textLength, char[] nameText, int row, int offset){
     	
-    	if(contactNameIndex < (offset + textLength)){
+    	if(nameLength < (offset + textLength)){
     		return false;
     	}else{
     		for(int k = offset, r = 0; k < textLength + offset; k++, r++){//each character in search field
     			// A mismatch counts only while the row is still marked as matching.
-    			if((k < contactNameIndex)&&(nameText[r] != Character.toLowerCase(contactRows[i][0].charAt(k)))&&(matchRows[i])){    				
+    			if((k < nameLength)&&(nameText[r] != Character.toLowerCase(contactRows[row][0].charAt(k)))&&(matchRows[row])){    				
     				return false;
     			}
     		}
@@ -1567,20 +1567,20 @@ public class PimContactScreen extends Widget implements Focusable{
 		// every list row is normal. Otherwise the first row is focused.
 		int startIndex = 0;
 		if(searchActive){
-			addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+			addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 			addEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			addEditor.arrange();
 			startIndex = 0;
 		}
 		else if(searchActive == false){
 			startIndex = 1;
-			itemViews[0].setRenderer(focusedStyle, searchBuffer, plainFont);
+			itemViews[0].setRenderer(focusedStyle, normalAltStyle, plainFont);
 			itemViews[0].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			itemViews[0].arrange();
 		}
 
 		for(int i = startIndex; i < visibleCount; i ++){
-			itemViews[i].setRenderer(normalStyle, searchBuffer, plainFont);
+			itemViews[i].setRenderer(normalStyle, normalAltStyle, plainFont);
 			itemViews[i].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			itemViews[i].arrange();	
 		}
@@ -1621,13 +1621,13 @@ public class PimContactScreen extends Widget implements Focusable{
 		SpriteFrame inputPair = inputGroup.frames[0];
 		SpriteFrame titlePair = titleGroup.frames[0];
 		plainFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 2, 0);
-		boldFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
+		italicFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
 		normalStyle.copyFrom(listPair.firstSpan);
 		frame.applyResult(normalStyle);
 		dirtyFlag |= MainCanvas.isColorCursor(normalStyle);
-		searchBuffer.copyFrom(listPair.secondSpan);
-		frame.applyResult(searchBuffer);
-		dirtyFlag |= MainCanvas.isColorCursor(searchBuffer);
+		normalAltStyle.copyFrom(listPair.secondSpan);
+		frame.applyResult(normalAltStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(normalAltStyle);
 		focusedStyle.copyFrom(focusPair.firstSpan);
 		frame.applyResult(focusedStyle);
 		dirtyFlag |= MainCanvas.isColorCursor(focusedStyle);
@@ -1660,7 +1660,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			hintEditor = new TextEditor();
 			hintNode = new Node(1, enterNameChars);
 			hintEditor.setItem(hintNode, 0);
-			hintEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+			hintEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 			hintEditor.layout(layoutWidth, hintEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			// fixedHeight sums the hint, input, select and done rows. The space left for contact
 			// rows is innerHeight minus fixedHeight.
@@ -1676,7 +1676,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			selectEditor = new TextEditor();
 			selectNode = new Node(1, selectChars);
 			selectEditor.setItem(selectNode, 0);
-			selectEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+			selectEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 			selectEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			fixedHeight += selectEditor.getHeight();
 			doneEditor = new TextEditor();
@@ -1695,12 +1695,12 @@ public class PimContactScreen extends Widget implements Focusable{
 			numLabelNode = new Node(1, numModeChars);
 			modeEditor = new TextEditor();
 			modeEditor.setItem(abcLabelNode, 0);
-			modeEditor.setRenderer(softKeyLeft, softKeyRight, boldFont);
-			modeEditor.layout(measureChars(numModeChars, boldFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
+			modeEditor.setRenderer(softKeyLeft, softKeyRight, italicFont);
+			modeEditor.layout(measureChars(numModeChars, italicFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
 			addEditor = new TextEditor();
 			addLabel = new Node(1, addContactChars);
 			addEditor.setItem(addLabel, 0);
-			addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+			addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 			addEditor.layout(layoutWidth, addEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			noMatchesNode = new Node(1, noMatchesChars);
 			deniedNode = new Node(1, deniedChars);
@@ -1778,7 +1778,7 @@ public class PimContactScreen extends Widget implements Focusable{
 	public boolean handleEvent( int eventType, int event )
 	{
 		// All keys are ignored until task 1 has run.
-		if ( initialized == true )
+		if ( loadPending == true )
 			return false;
 						
 		// Events consumed by applyStyleAt go no further.
@@ -1875,7 +1875,7 @@ public class PimContactScreen extends Widget implements Focusable{
     		abcMode = false;
 			
 			// The mode label is re-laid out with the new label's width before the label is set.
-			modeEditor.layout(measureChars(numModeChars, boldFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
+			modeEditor.layout(measureChars(numModeChars, italicFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
     		modeEditor.setItem(numLabelNode, 0);
     		
     		hintNode.value = enterNumberChars;
@@ -1889,7 +1889,7 @@ public class PimContactScreen extends Widget implements Focusable{
     	}else{//switching abcMode
     		abcMode = true;
     		    		
-    		modeEditor.layout(measureChars(abcModeChars, boldFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
+    		modeEditor.layout(measureChars(abcModeChars, italicFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
     		modeEditor.setItem(abcLabelNode, 0);
     		
     		hintNode.value = enterNameChars;
@@ -1906,7 +1906,7 @@ public class PimContactScreen extends Widget implements Focusable{
     /***************************************************************
 	 * Method: moveSelection - moves the selection bar, scrolling the list window as needed
 	 **************************************************************/    
-    private void moveSelection(int index, int eventType){
+    private void moveSelection(int index, int direction){
     	
     	// Moves only when loaded, when the search is empty, has more than one match or the search
     	// row is active, and when there is more than one contact or the search row is active.
@@ -1931,7 +1931,7 @@ public class PimContactScreen extends Widget implements Focusable{
     		totalCount = contactCount;
     	}
     	
-		if(eventType == 0){			
+		if(direction == 0){			
 			// Moving down past the last row wraps to the top, selecting the first row, or the add
 			// row while searching.
 			if(index >= totalCount){//wrap back to the top
@@ -1944,14 +1944,14 @@ public class PimContactScreen extends Widget implements Focusable{
 				
 				addAtTop = true;
 				if(searchActive){
-					addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 					isNewEntry = true;
 				}else{
-					itemViews[selectedIndex].setRenderer(focusedStyle, searchBuffer, plainFont);
+					itemViews[selectedIndex].setRenderer(focusedStyle, normalAltStyle, plainFont);
 					itemViews[selectedIndex].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[selectedIndex].arrange();
 				}
-				itemViews[windowSize-1].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[windowSize-1].setRenderer(normalStyle, normalAltStyle, plainFont);
 				itemViews[windowSize-1].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowSize-1].arrange();
 				return;
@@ -1969,22 +1969,22 @@ public class PimContactScreen extends Widget implements Focusable{
 
 				//going into contacts from the add row
 				if((searchActive)&&(addAtTop)){
-					addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
-					itemViews[0].setRenderer(focusedStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
+					itemViews[0].setRenderer(focusedStyle, normalAltStyle, plainFont);
 					addAtTop = false;
 					isNewEntry = false;
 					
 				}
 				else{
 					if(searchActive){
-						addEditor.setRenderer(normalStyle, searchBuffer, plainFont);						
+						addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);						
 						isNewEntry = false;
 					}
 					
 					windowPos++;
 					
 					//select current index
-					itemViews[index - scrollBase].setRenderer(focusedStyle, searchBuffer, plainFont);
+					itemViews[index - scrollBase].setRenderer(focusedStyle, normalAltStyle, plainFont);
 					itemViews[index - scrollBase].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index - scrollBase].arrange();
 					
@@ -1997,27 +1997,27 @@ public class PimContactScreen extends Widget implements Focusable{
 					}
 					
 					//unselect the previous selection
-					itemViews[index - scrollBase].setRenderer(normalStyle, searchBuffer, plainFont);
+					itemViews[index - scrollBase].setRenderer(normalStyle, normalAltStyle, plainFont);
 					itemViews[index - scrollBase].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index - scrollBase].arrange();
 				}
 				
 			}
 		
-		}else if(eventType == 1){					
+		}else if(direction == 1){					
 			if((searchActive)&&(index < 0)){
 				// While searching, the add row sits above the first contact. Index -1 moves onto
 				// it, and moving up from it leaves it.
 				if((searchActive)&&(addAtTop)){//leave the add row
-					addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 					isNewEntry = false;
 					addAtTop = false;
 				}
 				else{
 					if(index == -1){//move from the top row to the add row
-						addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);						
+						addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);						
 						isNewEntry = true;
-						itemViews[0].setRenderer(normalStyle, searchBuffer, plainFont);
+						itemViews[0].setRenderer(normalStyle, normalAltStyle, plainFont);
 						itemViews[0].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 						itemViews[0].arrange();
 						addAtTop = true;
@@ -2041,15 +2041,15 @@ public class PimContactScreen extends Widget implements Focusable{
 
 				}
 				if(searchActive){
-					addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 					isNewEntry = false;
 				}
 				
 				
-				itemViews[0].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[0].setRenderer(normalStyle, normalAltStyle, plainFont);
 				itemViews[0].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[0].arrange();
-				itemViews[windowSize - 1].setRenderer(focusedStyle, searchBuffer, plainFont);
+				itemViews[windowSize - 1].setRenderer(focusedStyle, normalAltStyle, plainFont);
 				itemViews[windowSize - 1].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowSize - 1].arrange();
 				
@@ -2089,12 +2089,12 @@ public class PimContactScreen extends Widget implements Focusable{
 				else
 					windowPos--;
 					
-				itemViews[windowPos].setRenderer(focusedStyle, searchBuffer, plainFont);
+				itemViews[windowPos].setRenderer(focusedStyle, normalAltStyle, plainFont);
 				itemViews[windowPos].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowPos].arrange();
 		
 				windowPos++;
-				itemViews[windowPos].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[windowPos].setRenderer(normalStyle, normalAltStyle, plainFont);
 				itemViews[windowPos].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowPos].arrange();
 
@@ -2109,12 +2109,12 @@ public class PimContactScreen extends Widget implements Focusable{
 			else if(reverseScroll == false){
 
 				if(scrollBase == 0){
-					itemViews[index].setRenderer(focusedStyle, searchBuffer, plainFont);
+					itemViews[index].setRenderer(focusedStyle, normalAltStyle, plainFont);
 					itemViews[index].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index].arrange();
 		
 					index = index + 1;
-					itemViews[index].setRenderer(normalStyle, searchBuffer, plainFont);
+					itemViews[index].setRenderer(normalStyle, normalAltStyle, plainFont);
 					itemViews[index].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index].arrange();
 
@@ -2193,10 +2193,10 @@ public class PimContactScreen extends Widget implements Focusable{
 		else if (bottom == false){
 
 			if(filtered){
-				itemViews[matchCount - 1].setRenderer(focusedStyle, searchBuffer, plainFont);
+				itemViews[matchCount - 1].setRenderer(focusedStyle, normalAltStyle, plainFont);
 				itemViews[matchCount - 1].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[matchCount - 1].arrange();
-				itemViews[index].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[index].setRenderer(normalStyle, normalAltStyle, plainFont);
 				itemViews[index].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[index].arrange();
 			}else{
@@ -2226,7 +2226,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			if(pimSupported){
 				loaded = loadContacts();
 			}
-			initialized = false;
+			loadPending = false;
 			
 			if(loaded == false || pimSupported == false){
 
@@ -2234,7 +2234,7 @@ public class PimContactScreen extends Widget implements Focusable{
 					//show error message
 					noContactsNode = new Node(1, notSupportedChars);
 					messageEditor.setItem(noContactsNode, 0);					
-					messageEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+					messageEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 					messageEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				}
 				else if(loaded == false){
@@ -2351,7 +2351,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			isNewEntry = true;
 			
 			if(!loaded){
-				addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+				addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 				addEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				addEditor.arrange();
 			}

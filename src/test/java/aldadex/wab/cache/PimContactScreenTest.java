@@ -38,7 +38,7 @@ public class PimContactScreenTest {
 		PhoneSession.press('1');
 		long end = System.currentTimeMillis() + 10000;
 		while (!(PhoneSession.canvas.rootScreen.wrapped instanceof PimContactScreen)
-				|| ((PimContactScreen) PhoneSession.canvas.rootScreen.wrapped).initialized) {
+				|| ((PimContactScreen) PhoneSession.canvas.rootScreen.wrapped).loadPending) {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}

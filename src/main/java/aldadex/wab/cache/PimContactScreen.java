@@ -15,7 +15,6 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
-import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
 import unnamed.Base64Encoder;
@@ -535,17 +534,17 @@ public class PimContactScreen extends Widget implements Focusable{
 					
 	    			//Name
 	    			if ((contactList.isSupportedField(Contact.NAME_GIVEN)) && (nameFound == false)){
-	    				if(((PIMItem)currentContact).countValues(Contact.NAME_GIVEN) != 0){
-	    					contactRows[rowIndex][0] =  (((PIMItem)currentContact).getString(Contact.NAME_GIVEN, 0));
+	    				if(currentContact.countValues(Contact.NAME_GIVEN) != 0){
+	    					contactRows[rowIndex][0] =  (currentContact.getString(Contact.NAME_GIVEN, 0));
 	    				}
 	    				
 	    				if ((contactList.isSupportedField(Contact.NAME_FAMILY)) && (nameFound == false)
-	    						&& (((PIMItem)currentContact).countValues(Contact.NAME_FAMILY) != 0)){
+	    						&& (currentContact.countValues(Contact.NAME_FAMILY) != 0)){
 	    					nameFound = true;
 	    					StringBuffer concatenatedName = new StringBuffer();
 	    					contactRows[rowIndex][0] = concatenatedName.append(contactRows[rowIndex][0]).
 	    					append(" ").
-	    					append(((PIMItem)currentContact).getString(Contact.NAME_FAMILY, 0)).
+	    					append(currentContact.getString(Contact.NAME_FAMILY, 0)).
 	    					toString();
 	    				}
 	    				// Once the given-name field is supported, this marks the name as found
@@ -557,10 +556,10 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			//name parts joined by spaces
 	    			if(contactList.isSupportedField(Contact.NAME)){
 	    					if(nameFound == false){
-	    						if(((PIMItem)currentContact).countValues(Contact.NAME) != 0){
+	    						if(currentContact.countValues(Contact.NAME) != 0){
 	    							nameFound = true;
 	    							nameParts = null;
-	    							nameParts = (((PIMItem)currentContact).getStringArray(Contact.NAME, 0));
+	    							nameParts = (currentContact.getStringArray(Contact.NAME, 0));
 	    							int fieldsPresent = nameParts.length;
 	    						
 	    							nameBuffer.setLength(0);
@@ -579,18 +578,18 @@ public class PimContactScreen extends Widget implements Focusable{
 	    				
 	    			if (contactList.isSupportedField(Contact.FORMATTED_NAME)){
 	    				if(nameFound == false){
-	    					if(((PIMItem)currentContact).countValues(Contact.FORMATTED_NAME) != 0){
+	    					if(currentContact.countValues(Contact.FORMATTED_NAME) != 0){
 	    						nameFound = true;
-	    						contactRows[rowIndex][0] = (((PIMItem)currentContact).getString(Contact.FORMATTED_NAME, 0));
+	    						contactRows[rowIndex][0] = (currentContact.getString(Contact.FORMATTED_NAME, 0));
 	    					}
 	    				}
 	    			}
 	    				
 	    			if (contactList.isSupportedField(Contact.NICKNAME)){
 	    				if(nameFound == false){
-	    					if(((PIMItem)currentContact).countValues(Contact.NICKNAME) != 0){
+	    					if(currentContact.countValues(Contact.NICKNAME) != 0){
 	    						nameFound = true;
-	    						contactRows[rowIndex][0] = (((PIMItem)currentContact).getString(Contact.NICKNAME, 0));
+	    						contactRows[rowIndex][0] = (currentContact.getString(Contact.NICKNAME, 0));
 	    					}
 	    				}
 	    			}
@@ -607,28 +606,28 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Phone
 	    			if (contactList.isSupportedField(Contact.TEL)){
-	    				valueCount = (((PIMItem)currentContact).countValues(Contact.TEL));
+	    				valueCount = (currentContact.countValues(Contact.TEL));
 	    				
 	    				for(int k = 0; k < valueCount; k++){
 	    					// When several numbers carry the same attribute, the last one wins.
 	    					// foundMask bit 0x01 is mobile, 0x02 home and 0x04 work. Any column
 	    					// without a number gets the not-available text.
-	    					attrFlags = (((PIMItem)currentContact).getAttributes(Contact.TEL,k));
+	    					attrFlags = (currentContact.getAttributes(Contact.TEL,k));
 
 	    					//PHONE_MOBILE
 	    					if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)
 	    							&& (attrFlags & Contact.ATTR_MOBILE) != 0){                
-	    						contactRows[rowIndex][1] = (((PIMItem)currentContact).getString(Contact.TEL, k));
+	    						contactRows[rowIndex][1] = (currentContact.getString(Contact.TEL, k));
 	    						foundMask |= 0x01;
 	    					//PHONE_HOME
 	    					}else if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME)
 	    							&& (attrFlags & Contact.ATTR_HOME) != 0){    
-	    						contactRows[rowIndex][2] = (((PIMItem)currentContact).getString(Contact.TEL, k));
+	    						contactRows[rowIndex][2] = (currentContact.getString(Contact.TEL, k));
 	    						foundMask |= 0x02;
 	    					//PHONE_WORK
 	    					}else if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK)
 	    							&& (attrFlags & Contact.ATTR_WORK) != 0){
-	    						contactRows[rowIndex][3] = (((PIMItem)currentContact).getString(Contact.TEL, k));
+	    						contactRows[rowIndex][3] = (currentContact.getString(Contact.TEL, k));
 	    						foundMask |= 0x04;
 	    					}
 	    					 	
@@ -648,8 +647,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    	        //Email
 	    			if (contactList.isSupportedField(Contact.EMAIL)){
-	    					if(((PIMItem)currentContact).countValues(Contact.EMAIL) != 0){
-	    						contactRows[rowIndex][4] = (((PIMItem)currentContact).getString(Contact.EMAIL, 0));
+	    					if(currentContact.countValues(Contact.EMAIL) != 0){
+	    						contactRows[rowIndex][4] = (currentContact.getString(Contact.EMAIL, 0));
 	    					}else{
 	    						contactRows[rowIndex][4] = notAvailableText;
 	    					}
@@ -659,7 +658,7 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Thumbnail
 	    			if (contactList.isSupportedField(Contact.PHOTO)){
-	    					if(((PIMItem)currentContact).countValues(Contact.PHOTO) != 0){
+	    					if(currentContact.countValues(Contact.PHOTO) != 0){
 	    						//just need to see if it exists
 	    						contactRows[rowIndex][5] = "y";
 	    					}else{
@@ -671,8 +670,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Birthday
 	    			if (contactList.isSupportedField(Contact.BIRTHDAY)){
-	    					if(((PIMItem)currentContact).countValues(Contact.BIRTHDAY) != 0){
-	    						lastDateMillis = (((PIMItem)currentContact).getDate(Contact.BIRTHDAY, 0));
+	    					if(currentContact.countValues(Contact.BIRTHDAY) != 0){
+	    						lastDateMillis = (currentContact.getDate(Contact.BIRTHDAY, 0));
 								date.setTime(lastDateMillis);
 								calendar.setTime(date);
 	    						// Stored as day/month/year without zero padding, with month
@@ -688,8 +687,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Company
 	    			if (contactList.isSupportedField(Contact.ORG)){
-	    					if(((PIMItem)currentContact).countValues(Contact.ORG) != 0){
-	    						contactRows[rowIndex][7] = (((PIMItem)currentContact).getString(Contact.ORG, 0));
+	    					if(currentContact.countValues(Contact.ORG) != 0){
+	    						contactRows[rowIndex][7] = (currentContact.getString(Contact.ORG, 0));
 	    					}else{
 	    						contactRows[rowIndex][7] = notAvailableText;
 	    					}
@@ -699,8 +698,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Job Title
 	    			if (contactList.isSupportedField(Contact.TITLE)){
-	    					if(((PIMItem)currentContact).countValues(Contact.TITLE) != 0){
-	    						contactRows[rowIndex][8] = (((PIMItem)currentContact).getString(Contact.TITLE, 0));
+	    					if(currentContact.countValues(Contact.TITLE) != 0){
+	    						contactRows[rowIndex][8] = (currentContact.getString(Contact.TITLE, 0));
 	    					}else{
 	    						contactRows[rowIndex][8] = notAvailableText;
 	    					}
@@ -710,8 +709,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Note
 	    			if (contactList.isSupportedField(Contact.NAME_PREFIX)){
-	    					if(((PIMItem)currentContact).countValues(Contact.NAME_PREFIX) != 0){
-	    						contactRows[rowIndex][9] = (((PIMItem)currentContact).getString(Contact.NAME_PREFIX, 0));
+	    					if(currentContact.countValues(Contact.NAME_PREFIX) != 0){
+	    						contactRows[rowIndex][9] = (currentContact.getString(Contact.NAME_PREFIX, 0));
 	    					}else{
 	    						contactRows[rowIndex][9] = notAvailableText;
 	    					}
@@ -871,14 +870,14 @@ public class PimContactScreen extends Widget implements Focusable{
 								
 				if(contactList.isSupportedField(Contact.NAME_FAMILY)){
 					if((lastName != null) && (nameFound == false)){
-						((PIMItem)currentContact).addString(Contact.NAME_FAMILY, 0, lastName);
+						currentContact.addString(Contact.NAME_FAMILY, 0, lastName);
 					}
 
 				}
 				
 				if(contactList.isSupportedField(Contact.NAME_GIVEN)){
 					if((firstName != null) && (nameFound == false)){
-						((PIMItem)currentContact).addString(Contact.NAME_GIVEN, 0, firstName);
+						currentContact.addString(Contact.NAME_GIVEN, 0, firstName);
 					}
 		
 				}
@@ -897,13 +896,13 @@ public class PimContactScreen extends Widget implements Focusable{
 							nameArray[1] = firstName;
 							nameArray[2] = middleName;
 					
-							((PIMItem)currentContact).addStringArray(Contact.NAME, 0, nameArray);
+							currentContact.addStringArray(Contact.NAME, 0, nameArray);
 						}else if((lastName != null) && (firstName != null)){
 							String nameArray[] = new String[5];
 							nameArray[0] = lastName;
 							nameArray[1] = firstName;
 							
-							((PIMItem)currentContact).addStringArray(Contact.NAME, 0, nameArray);
+							currentContact.addStringArray(Contact.NAME, 0, nameArray);
 						}else{
 							String nameArray[] = new String[5];
 							if(firstName != null){
@@ -912,7 +911,7 @@ public class PimContactScreen extends Widget implements Focusable{
 								nameArray[0] = lastName;
 							}
 									
-							((PIMItem)currentContact).addStringArray(Contact.NAME, 0, nameArray);
+							currentContact.addStringArray(Contact.NAME, 0, nameArray);
 						}
 				
 					}
@@ -923,12 +922,12 @@ public class PimContactScreen extends Widget implements Focusable{
 					if(nameFound == false){
 						if (lastName != null){
 							if (middleName != null){
-								((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(middleName).append(" ").append(firstName).append(" ").append(lastName).toString());
+								currentContact.addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(middleName).append(" ").append(firstName).append(" ").append(lastName).toString());
 							}else{
-								((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(firstName).append(" ").append(lastName).toString());
+								currentContact.addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(firstName).append(" ").append(lastName).toString());
 							}
 						}else{
-							((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, firstName);
+							currentContact.addString(Contact.FORMATTED_NAME, 0, firstName);
 						}
 					}
 				}
@@ -938,31 +937,31 @@ public class PimContactScreen extends Widget implements Focusable{
 			
 			//Nick name
 			if((nickname != null) && (contactList.isSupportedField(Contact.NICKNAME))){
-				((PIMItem)currentContact).addString(Contact.NICKNAME, 0, nickname);
+				currentContact.addString(Contact.NICKNAME, 0, nickname);
 			}
 			
 	    	//Phone number(s)
-			if((phoneMobile != null) && (((PIMList)writableList).isSupportedField(Contact.TEL))){
-				if(((PIMList)writableList).isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)){
-					((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_MOBILE, phoneMobile);
+			if((phoneMobile != null) && (writableList.isSupportedField(Contact.TEL))){
+				if(writableList.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)){
+					currentContact.addString(Contact.TEL, Contact.ATTR_MOBILE, phoneMobile);
 				}
 			}
 			
-			if((phoneHome != null) && (((PIMList)writableList).isSupportedField(Contact.TEL))){
-				if(((PIMList)writableList).isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME)){
-					((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_HOME, phoneHome);
+			if((phoneHome != null) && (writableList.isSupportedField(Contact.TEL))){
+				if(writableList.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME)){
+					currentContact.addString(Contact.TEL, Contact.ATTR_HOME, phoneHome);
 				}
 			}			
 			
-			if((phoneWork != null) && (((PIMList)writableList).isSupportedField(Contact.TEL))){
-				if(((PIMList)writableList).isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK)){
-					((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_WORK, phoneWork);
+			if((phoneWork != null) && (writableList.isSupportedField(Contact.TEL))){
+				if(writableList.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK)){
+					currentContact.addString(Contact.TEL, Contact.ATTR_WORK, phoneWork);
 				}
 			}
 			
 	    	//Email
-			if((email != null) && (((PIMList)writableList).isSupportedField(Contact.EMAIL))){
-				((PIMItem)currentContact).addString(Contact.EMAIL, 0, email);
+			if((email != null) && (writableList.isSupportedField(Contact.EMAIL))){
+				currentContact.addString(Contact.EMAIL, 0, email);
 			}
 			
 			//Birthday
@@ -977,26 +976,26 @@ public class PimContactScreen extends Widget implements Focusable{
 				date = calendar.getTime();
 				date.getTime();
 			}
-			if((birthday != null) && (((PIMList)writableList).isSupportedField(Contact.BIRTHDAY))){
-				((PIMItem)currentContact).addDate(Contact.BIRTHDAY, 0, date.getTime());
+			if((birthday != null) && (writableList.isSupportedField(Contact.BIRTHDAY))){
+				currentContact.addDate(Contact.BIRTHDAY, 0, date.getTime());
 			}
 			
 			//company
-			if((company != null) && (((PIMList)writableList).isSupportedField(Contact.ORG))){
-				((PIMItem)currentContact).addString(Contact.ORG, 0, company);
+			if((company != null) && (writableList.isSupportedField(Contact.ORG))){
+				currentContact.addString(Contact.ORG, 0, company);
 			}
 			
 			//job title
-			if((jobTitle != null) && (((PIMList)writableList).isSupportedField(Contact.TITLE))){
-				((PIMItem)currentContact).addString(Contact.TITLE, 0, jobTitle);
+			if((jobTitle != null) && (writableList.isSupportedField(Contact.TITLE))){
+				currentContact.addString(Contact.TITLE, 0, jobTitle);
 			}
 			
 	    	//thumbnail
 			if( (thumbNail != null) && (contactList.isSupportedField(Contact.PHOTO)) ){
-				((PIMItem)currentContact).addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length );
+				currentContact.addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length );
 			}
 			
-			((PIMItem)currentContact).commit();	
+			currentContact.commit();	
 			writableList.close();
 			
     	}catch(PIMException e){
@@ -1059,43 +1058,43 @@ public class PimContactScreen extends Widget implements Focusable{
     	    					// value. The name fields are touched only when none does.
     	    					for(int k = 0; k < identityFields.length; k ++){
     	    						if ((contactList.isSupportedField(identityFields[k]))
-    	    								&& (((PIMItem)currentContact).countValues(identityFields[k]) != 0)){
+    	    								&& (currentContact.countValues(identityFields[k]) != 0)){
     	    							isNameValue = true;
     	    							break;
     	    						}
     	    					}
     	    					if(isNameValue == false){//Only ask for name information if there is no other
     	    						if((contactList.isSupportedField(Contact.NAME_GIVEN)) && (nameFound == false) && (firstName != null)
-    	    								&& (((PIMItem)currentContact).countValues(Contact.NAME_GIVEN) == 0)){
-    	    							((PIMItem)currentContact).addString(Contact.NAME_GIVEN, 0, firstName);
+    	    								&& (currentContact.countValues(Contact.NAME_GIVEN) == 0)){
+    	    							currentContact.addString(Contact.NAME_GIVEN, 0, firstName);
     	    						}
 
     	    						if ((contactList.isSupportedField(Contact.NAME_FAMILY)) && (lastName != null)){
-    	    							if (((PIMItem) currentContact).countValues(Contact.NAME_FAMILY) == 0) {
-    	    								((PIMItem) currentContact).addString(Contact.NAME_FAMILY, 0, lastName);
+    	    							if (currentContact.countValues(Contact.NAME_FAMILY) == 0) {
+    	    								currentContact.addString(Contact.NAME_FAMILY, 0, lastName);
     	    							}
     	    						}else if(firstName != null){
     	    							//last, first
     	    							if((contactList.isSupportedField(Contact.NAME)) && (nameFound == false)){
-    	    								if(((PIMItem) currentContact).countValues(Contact.NAME) == 0){
+    	    								if(currentContact.countValues(Contact.NAME) == 0){
     	    									nameFound = true;
     	    									if (lastName != null) {
     	    										String nameArray[] = new String[5];
     	    										nameArray[0] = lastName;
     	    										nameArray[1] = firstName;
-    	    										((PIMItem) currentContact).addStringArray(Contact.NAME, 0, nameArray);
+    	    										currentContact.addStringArray(Contact.NAME, 0, nameArray);
     	    									} else {
     	    										String nameArray[] = new String[5];
     	    										nameArray[1] = firstName;
-    	    										((PIMItem) currentContact).addStringArray(Contact.NAME, 0, nameArray);
+    	    										currentContact.addStringArray(Contact.NAME, 0, nameArray);
     	    									}
     	    								}
     	    							}else if((contactList.isSupportedField(Contact.FORMATTED_NAME)) && (nameFound == false)
-    	    									&& (((PIMItem)currentContact).countValues(Contact.FORMATTED_NAME) == 0)){
+    	    									&& (currentContact.countValues(Contact.FORMATTED_NAME) == 0)){
     	    								if (lastName != null) {
-    	    									((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(firstName).append(" ").append(lastName).toString());
+    	    									currentContact.addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(firstName).append(" ").append(lastName).toString());
     	    								} else {
-    	    									((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, firstName);
+    	    									currentContact.addString(Contact.FORMATTED_NAME, 0, firstName);
     	    								}
     	    							}
     	    						}
@@ -1104,8 +1103,8 @@ public class PimContactScreen extends Widget implements Focusable{
     	    				//nickname
     			    			if(nickname != null){
     			    				if(contactList.isSupportedField(Contact.NICKNAME)){
-    			    					if(((PIMItem)currentContact).countValues(Contact.NICKNAME) == 0){        			    					 					
-        			    					((PIMItem)currentContact).addString(Contact.NICKNAME, 0, nickname);
+    			    					if(currentContact.countValues(Contact.NICKNAME) == 0){        			    					 					
+        			    					currentContact.addString(Contact.NICKNAME, 0, nickname);
         			    				}
     			    				}
     				    		}
@@ -1113,10 +1112,10 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//mobile phone
     			    			if(phoneMobile != null){
     			    				if(contactList.isSupportedField(Contact.TEL)){
-    				    				valueCount = (((PIMItem)currentContact).countValues(Contact.TEL));
+    				    				valueCount = (currentContact.countValues(Contact.TEL));
     				    				
     						    	    for(int k = 0; k < valueCount; k++){
-    						    			attrFlags = (((PIMItem)currentContact).getAttributes(Contact.TEL,k));
+    						    			attrFlags = (currentContact.getAttributes(Contact.TEL,k));
 
     						    			//PHONE_MOBILE
     						    			if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)){         
@@ -1131,7 +1130,7 @@ public class PimContactScreen extends Widget implements Focusable{
     						    	    // carries that attribute, so existing numbers are never
     						    	    // replaced.
     						    	    if (preSet) {
-										((PIMItem) currentContact).addString(Contact.TEL,
+										currentContact.addString(Contact.TEL,
 												Contact.ATTR_MOBILE, phoneMobile);
 									    }
     						    	    preSet = true;
@@ -1142,10 +1141,10 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//home phone
     			    			if(phoneHome != null){
     			    				if(contactList.isSupportedField(Contact.TEL)){
-    				    				valueCount = (((PIMItem)currentContact).countValues(Contact.TEL));
+    				    				valueCount = (currentContact.countValues(Contact.TEL));
     				    				
     						    	    for(int k = 0; k < valueCount; k++){
-    						    			attrFlags = (((PIMItem)currentContact).getAttributes(Contact.TEL,k));
+    						    			attrFlags = (currentContact.getAttributes(Contact.TEL,k));
 
     						    			//PHONE_HOME
     						    			if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME)){         
@@ -1157,7 +1156,7 @@ public class PimContactScreen extends Widget implements Focusable{
     						    	    }
     						    	    
     						    	    if(preSet){
-	    				    				((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_HOME, phoneHome);
+	    				    				currentContact.addString(Contact.TEL, Contact.ATTR_HOME, phoneHome);
 	    				    			}
     						    	    preSet = true;
     	    							
@@ -1167,10 +1166,10 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//Work Phone
     			    			if(phoneWork != null){
     			    				if(contactList.isSupportedField(Contact.TEL)){
-    				    				valueCount = (((PIMItem)currentContact).countValues(Contact.TEL));
+    				    				valueCount = (currentContact.countValues(Contact.TEL));
     				    				
     						    	    for(int k = 0; k < valueCount; k++){
-    						    			attrFlags = (((PIMItem)currentContact).getAttributes(Contact.TEL,k));
+    						    			attrFlags = (currentContact.getAttributes(Contact.TEL,k));
 
     						    			//PHONE_WORK
     						    			if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK)){         
@@ -1182,7 +1181,7 @@ public class PimContactScreen extends Widget implements Focusable{
     						    	    }
     						    	    
     						    	    if(preSet == true){
-    				    					((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_WORK, phoneWork);
+    				    					currentContact.addString(Contact.TEL, Contact.ATTR_WORK, phoneWork);
     				    				}
     	    							
     	    						}
@@ -1195,11 +1194,11 @@ public class PimContactScreen extends Widget implements Focusable{
     			    				// replace the first stored value, while nickname and phones
     			    				// only fill gaps.
     			    				if(contactList.isSupportedField(Contact.EMAIL)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.EMAIL)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.EMAIL, 0);
-    			    						((PIMItem)currentContact).addString(Contact.EMAIL, 0, email);
-    			    					}else if(((PIMItem)currentContact).countValues(Contact.EMAIL) == 0){
-    			        					((PIMItem)currentContact).addString(Contact.EMAIL, 0, email);
+    			    					if((currentContact.countValues(Contact.EMAIL)) > 0){
+    			    						currentContact.removeValue(Contact.EMAIL, 0);
+    			    						currentContact.addString(Contact.EMAIL, 0, email);
+    			    					}else if(currentContact.countValues(Contact.EMAIL) == 0){
+    			        					currentContact.addString(Contact.EMAIL, 0, email);
     			    					}
     			    				}
     			    			}
@@ -1207,8 +1206,8 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//birthday
     			    			if(birthday != null){
     			    				if(contactList.isSupportedField(Contact.BIRTHDAY)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.BIRTHDAY)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.BIRTHDAY, 0);
+    			    					if((currentContact.countValues(Contact.BIRTHDAY)) > 0){
+    			    						currentContact.removeValue(Contact.BIRTHDAY, 0);
     			    					}
     			    					
     	    							calendar = java.util.Calendar.getInstance();
@@ -1217,18 +1216,18 @@ public class PimContactScreen extends Widget implements Focusable{
     	    							calendar.set(Calendar.MONTH, parseDatePart(birthday, '/', 1)-1);
     	    							calendar.set(Calendar.YEAR, parseDatePart(birthday, '/', 2));
     	    							date = calendar.getTime();
-    	    							((PIMItem)currentContact).addDate(Contact.BIRTHDAY, 0, date.getTime());
+    	    							currentContact.addDate(Contact.BIRTHDAY, 0, date.getTime());
     			    				}
     			    			}
 
     			    			//company
     			    			if(company != null){
     			    				if(contactList.isSupportedField(Contact.ORG)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.ORG)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.ORG, 0);
-    			    						((PIMItem)currentContact).addString(Contact.ORG, 0, company);
-    			    					}else if(((PIMItem)currentContact).countValues(Contact.ORG) == 0){
-    			        					((PIMItem)currentContact).addString(Contact.ORG, 0, company);
+    			    					if((currentContact.countValues(Contact.ORG)) > 0){
+    			    						currentContact.removeValue(Contact.ORG, 0);
+    			    						currentContact.addString(Contact.ORG, 0, company);
+    			    					}else if(currentContact.countValues(Contact.ORG) == 0){
+    			        					currentContact.addString(Contact.ORG, 0, company);
     			    					}
     			    				}
     			    			}
@@ -1236,11 +1235,11 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//Title
     			    			if(jobTitle != null){
     			    				if(contactList.isSupportedField(Contact.TITLE)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.TITLE)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.TITLE, 0);
-    			    						((PIMItem)currentContact).addString(Contact.TITLE, 0, jobTitle);
-    			    					}else if(((PIMItem)currentContact).countValues(Contact.TITLE) == 0){
-    			        					((PIMItem)currentContact).addString(Contact.TITLE, 0, jobTitle);
+    			    					if((currentContact.countValues(Contact.TITLE)) > 0){
+    			    						currentContact.removeValue(Contact.TITLE, 0);
+    			    						currentContact.addString(Contact.TITLE, 0, jobTitle);
+    			    					}else if(currentContact.countValues(Contact.TITLE) == 0){
+    			        					currentContact.addString(Contact.TITLE, 0, jobTitle);
     			    					}
     			    				}
     			    			}
@@ -1248,26 +1247,26 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//middle name
     			    			if(middleName != null){
     			    				if(contactList.isSupportedField(Contact.NAME_PREFIX)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.NAME_PREFIX)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.NAME_PREFIX, 0);
-    			    						((PIMItem)currentContact).addString(Contact.NAME_PREFIX, 0, middleName);
-    			    					}else if(((PIMItem)currentContact).countValues(Contact.NAME_PREFIX) == 0){
-    			        					((PIMItem)currentContact).addString(Contact.NAME_PREFIX, 0, middleName);
+    			    					if((currentContact.countValues(Contact.NAME_PREFIX)) > 0){
+    			    						currentContact.removeValue(Contact.NAME_PREFIX, 0);
+    			    						currentContact.addString(Contact.NAME_PREFIX, 0, middleName);
+    			    					}else if(currentContact.countValues(Contact.NAME_PREFIX) == 0){
+    			        					currentContact.addString(Contact.NAME_PREFIX, 0, middleName);
     			    					}
     			    				}
     			    			}
     			    			
     			    			//thumbnail
     			    			if((thumbNail != null) && (contactList.isSupportedField(Contact.PHOTO))){
-    			    				if(((PIMItem)currentContact).countValues(Contact.PHOTO) > 0){
-    			    					((PIMItem)currentContact).removeValue(Contact.PHOTO, 0);
-    			    					((PIMItem)currentContact).addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length);
-       		    					}else if(((PIMItem)currentContact).countValues(Contact.PHOTO) == 0){
-    			        				((PIMItem)currentContact).addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length);
+    			    				if(currentContact.countValues(Contact.PHOTO) > 0){
+    			    					currentContact.removeValue(Contact.PHOTO, 0);
+    			    					currentContact.addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length);
+       		    					}else if(currentContact.countValues(Contact.PHOTO) == 0){
+    			        				currentContact.addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length);
        		    					}
        		    				}
     			    			
-    			    			((PIMItem)currentContact).commit();	
+    			    			currentContact.commit();	
     			    			contactList.close();
 
     		    				return true;

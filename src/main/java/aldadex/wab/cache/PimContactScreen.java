@@ -541,8 +541,7 @@ public class PimContactScreen extends Widget implements Focusable{
 	    				if ((contactList.isSupportedField(Contact.NAME_FAMILY)) && (nameFound == false)
 	    						&& (currentContact.countValues(Contact.NAME_FAMILY) != 0)){
 	    					nameFound = true;
-	    					StringBuffer concatenatedName = new StringBuffer();
-	    					contactRows[rowIndex][0] = concatenatedName.append(contactRows[rowIndex][0]).
+	    					contactRows[rowIndex][0] = new StringBuffer().append(contactRows[rowIndex][0]).
 	    					append(" ").
 	    					append(currentContact.getString(Contact.NAME_FAMILY, 0)).
 	    					toString();
@@ -2552,8 +2551,7 @@ public class PimContactScreen extends Widget implements Focusable{
 
         if (list.isSupportedField(Contact.BIRTHDAY) && contact.countValues(Contact.BIRTHDAY) > 0)
         {
-    	        	long millis = contact.getDate(Contact.BIRTHDAY, 0);
-            Date date = new Date(millis);
+            Date date = new Date(contact.getDate(Contact.BIRTHDAY, 0));
         	    	Calendar cal = null;
         	    	if(date != null)
         	    	{

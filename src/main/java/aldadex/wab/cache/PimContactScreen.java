@@ -518,11 +518,11 @@ public class PimContactScreen extends Widget implements Focusable{
 	    				matchGrid = expandedMatches;
 	    				expandedMatches = null;
 
-	    				boolean[] expandednameMatches = new boolean[rowCapacity];
-	    				System.arraycopy(matchRows, 0, expandednameMatches, 0, matchRows.length);
+	    				boolean[] expandedNameMatches = new boolean[rowCapacity];
+	    				System.arraycopy(matchRows, 0, expandedNameMatches, 0, matchRows.length);
 	    				matchRows = null;
-	    				matchRows = expandednameMatches;
-	    				expandednameMatches = null;   
+	    				matchRows = expandedNameMatches;
+	    				expandedNameMatches = null;   
 	    			}
 	    			
 	    			contactCount = contactCount + 1;//indexing by count, but adding to rowIndex

@@ -3,7 +3,6 @@ package aldadex.wab.cache;
 import java.io.InputStream;
 import java.util.Enumeration;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -45,7 +44,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	public Node bodyCell = new Node();
 	public Node footerCell = new Node();
 	public FontRenderer plainFont;
-	public FontRenderer boldFont;
+	public FontRenderer italicFont;
 	private TextEditor[] rowItems;
 	private TextEditor titleItem;
 
@@ -195,11 +194,11 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	 * next task 1 restores previousIndex instead of reloading. A different mode resets navigation
 	 * to the top level.
 	 */
-	public void open(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel, int actionIndex) {
+	public void open(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel, int mode) {
 		previousIndex = selectedIndex;
 		selectedIndex = -1;
 		
-		if (viewMode != actionIndex) {
+		if (viewMode != mode) {
 			selectedIndex = 0;
 			dirEmpty = false;
 			firstLoad = true;
@@ -207,7 +206,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			breadcrumb.append(topLevelText);
 			currentPath.setLength(0);
 			nameBuffer.setLength(0);
-			depth2 = -1;
+			folderDepth = -1;
 			navigatingUp = false;
 			
 			itemCount = 0;
@@ -220,15 +219,15 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		}
 
 		
-		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, actionIndex);
-		setFileType(actionIndex);
+		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, mode);
+		setFileType(mode);
 		MainCanvas.instance.rootScreen.wrap(this);
 	}
 
 	public void activate(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel,
-			int actionIndex) {
+			int mode) {
 
-		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, actionIndex);
+		setContext(parent, cell, returnTo, pendingIndex, pendingLabel, mode);
 
 		// A fresh media handler is created per activation; modes 5, 6 and 7 each then call it
 		// once.
@@ -254,8 +253,8 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	}
 
 	private void setContext(Widget parent, Node cell, Widget returnTo, int pendingIndex, char[] pendingLabel,
-			int actionIndex) {
-		this.viewMode = actionIndex;
+			int mode) {
+		this.viewMode = mode;
 		this.pendingCell = cell;
 		this.parentScreen = parent;
 		this.tabIndex = pendingIndex;
@@ -284,9 +283,9 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 						}
 					}
 				} else if (fileType == 3) {
-					setJobStatus(message);
+					attachVideo(message);
 				} else if (fileType == 2) {
-					setStatus(message);
+					attachAudio(message);
 				}
 			}
 		}
@@ -309,7 +308,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		// nor flush.
 		boolean deferClear = action == 3 || action == 5;
 		if (!deferClear) {
-			MainCanvas.instance.emitString((String) null);
+			MainCanvas.instance.emitString(null);
 		}
 		switch (action) {
 		case 1:
@@ -364,7 +363,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			MainCanvas.instance.flush();
 			MainCanvas.instance.setDisplayable(MainCanvas.instance);
-			setJobStatus(lastMessage);
+			attachVideo(lastMessage);
 			break;
 		case 5:
 			mediaSource.isHidden();
@@ -376,7 +375,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			MainCanvas.instance.flush();
 			MainCanvas.instance.setDisplayable(MainCanvas.instance);
-			setStatus(lastMessage);
+			attachAudio(lastMessage);
 			break;
 		case 7:
 			if (this.fileType >= 1 && this.fileType <= 4) {
@@ -420,32 +419,32 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		}
 	}
 
-	private void setJobStatus(String message) {
+	private void attachVideo(String message) {
 		if (this.parentScreen instanceof VideoTile) {
-			VideoTile rootFrame = (VideoTile) this.parentScreen;
+			VideoTile videoTile = (VideoTile) this.parentScreen;
 			Entry entry;
 			// Reuses an Entry already on the attachment cell, and creates the cell if it is
 			// absent.
-			if (rootFrame.mediaNode != null && (rootFrame.mediaNode.value instanceof Entry)) {
-				entry = (Entry) rootFrame.mediaNode.value;
+			if (videoTile.mediaNode != null && (videoTile.mediaNode.value instanceof Entry)) {
+				entry = (Entry) videoTile.mediaNode.value;
 			} else {
 				entry = new Entry();
 			}
-			if (rootFrame.mediaNode == null) {
-				rootFrame.mediaNode = new Node();
+			if (videoTile.mediaNode == null) {
+				videoTile.mediaNode = new Node();
 			}
 			entry.name = message;
 			entry.format = 5;
-			rootFrame.mediaNode.hash = 5;
-			rootFrame.mediaNode.value = entry;
-			rootFrame.refocus();
+			videoTile.mediaNode.hash = 5;
+			videoTile.mediaNode.value = entry;
+			videoTile.refocus();
 		}
 	}
 
-	private void setStatus(String subject) {
+	private void attachAudio(String message) {
 		if (pendingCell != null) {
 			Entry entry = pendingCell.value instanceof Entry ? (Entry) pendingCell.value : new Entry();
-			entry.name = subject;
+			entry.name = message;
 			entry.format = 5;
 			pendingCell.hash = 5;
 			pendingCell.value = entry;
@@ -499,12 +498,12 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	}
 
 	/**
-	 * Row 0 is always ".." and row i shows entryNames[i - 1]. depth2 is -1 before the first
+	 * Row 0 is always ".." and row i shows entryNames[i - 1]. folderDepth is -1 before the first
 	 * listing, 0 at the roots, and grows by one per folder entered. Choosing ".." at depth 0
 	 * returns false without reloading.
 	 */
 	public boolean navigate(int whichItem, Object obj) {
-		if ((whichItem == 0) && (depth2 == 0) && (!firstLoad)) {
+		if ((whichItem == 0) && (folderDepth == 0) && (!firstLoad)) {
 			return false;
 		}
 		int entryCount = 0;
@@ -514,15 +513,15 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			breadcrumb.append("back to ");
 			// Shifts past the ".." row so the index addresses entryNames.
 			whichItem--;
-		} else if (whichItem == 0 && !"/".equals(currentDir) && depth2 == 1) {
+		} else if (whichItem == 0 && !"/".equals(currentDir) && folderDepth == 1) {
 			breadcrumb.delete(0, breadcrumb.length());
 			breadcrumb.append(topLevelText);
 			currentPath.delete(
 					findSeparatorIndex(2, '/', currentPath.toString().toCharArray()),
 					currentPath.length());
 			navigatingUp = true;
-			depth2--;
-		} else if (whichItem == 0 && !"/".equals(currentDir) && depth2 != -1) {
+			folderDepth--;
+		} else if (whichItem == 0 && !"/".equals(currentDir) && folderDepth != -1) {
 
 			breadcrumb.delete(0, breadcrumb.length());
 			breadcrumb.append(backToText);
@@ -536,7 +535,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 					currentPath.length());
 			navigatingUp = true;
 
-			depth2--;
+			folderDepth--;
 
 		}
 
@@ -548,14 +547,14 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 				entries = FileSystemRegistry.listRoots();
 			} else {
 				if (navigatingUp) {
-					if (depth2 == 0)
+					if (folderDepth == 0)
 						entries = FileSystemRegistry.listRoots();
 					else {
 						currentConnection = (FileConnection) Connector.open(currentPath.toString());
 						entries = currentConnection.list("*", false);
 					}
 				} else {
-					if (depth2 == 0) {
+					if (folderDepth == 0) {
 						breadcrumb.append('/');
 					} else {
 						breadcrumb.append(currentPath.toString().substring(
@@ -594,12 +593,12 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 							}
 							if (image == null) {
 								System.gc();
-								long heapLimit = Runtime.getRuntime().freeMemory();
+								long freeMemory = Runtime.getRuntime().freeMemory();
 								// A full decode needs the file size plus 150 KB of headroom.
 								// Example: a 400 KB file needs 550 KB free after the collection,
 								// otherwise the no-preview text is shown.
-								int fileSize = ((int) conn.fileSize()) + (150 * 1024);
-								if (fileSize > heapLimit) {
+								int requiredMemory = ((int) conn.fileSize()) + (150 * 1024);
+								if (requiredMemory > freeMemory) {
 									previewCell.hash = 1;
 									previewCell.value = noPreviewText;
 									titleItem.setRenderer(pageUpCell, pageDownCell, plainFont);
@@ -615,12 +614,12 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 									setTitleCell(previewCell);
 								}
 							}
-							((Connection) conn).close();
+							conn.close();
 							return false;
 						} else {
 							// A selected file that is not previewed as an image ends browsing,
 							// with its path as the result.
-							((Connection) conn).close();
+							conn.close();
 							complete(false, currentPath.toString());
 							return false;
 						}
@@ -643,7 +642,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			itemCount += countFolders;
 			// The roots, and the top level after going up, list everything; file patterns apply
 			// only inside a folder.
-			if ("/".equals(currentDir) || (navigatingUp && depth2 == 0)) {
+			if ("/".equals(currentDir) || (navigatingUp && folderDepth == 0)) {
 
 			} else {
 				for (int p = 0; p < activePatterns.length; p++) {
@@ -666,11 +665,11 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 
 			if ("/".equals(currentDir)) {
 				entries = FileSystemRegistry.listRoots();
-				depth2++;
+				folderDepth++;
 			} else {
 
 				if (navigatingUp) {
-					if (depth2 == 0)
+					if (folderDepth == 0)
 						entries = FileSystemRegistry.listRoots();
 					else {
 						currentConnection.close();
@@ -678,7 +677,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 						entries = currentConnection.list("*", false);
 					}
 				} else {
-					depth2++;
+					folderDepth++;
 					currentConnection.close();
 					currentConnection = (FileConnection) Connector.open(currentPath.toString());
 					entries = currentConnection.list();
@@ -712,7 +711,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 					entryCount++;
 				}
 			}
-			if ((depth2 > 0) && (!"/".equals(currentDir))) {
+			if ((folderDepth > 0) && (!"/".equals(currentDir))) {
 				for (int p = 0; p < activePatterns.length; p++) {
 					entries = currentConnection.list(activePatterns[p], false);
 					while (entries.hasMoreElements()) {
@@ -916,8 +915,8 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		super.locked = false;
 
 		// Fonts are recreated on every layout, and halfLineHeight sets the gaps between bands.
-		this.plainFont = new FontRenderer(Font.getFont(0, 0, 8), 0, 2, 0);
-		this.boldFont = new FontRenderer(Font.getFont(0, 2, 8), 0, 2, 0);
+		this.plainFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 2, 0);
+		this.italicFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
 		this.halfLineHeight = plainFont.getLineHeight() >> 1;
 		this.handle = MainCanvas.instance.getSessionListener();
 		CacheNode compStack = ResourceManager.instance.pushNode(this.handle);
@@ -1012,16 +1011,15 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	 * Walks backwards from the last character, summing widths, and returns the index where the
 	 * tail first overflows availableWidth. Returns 0 when the whole text fits.
 	 */
-	private int findFittingStart(char[] names, FontRenderer font) {
+	private int findFittingStart(char[] chars, FontRenderer font) {
 		int width = 0;
 		int restMargin = 0;
-		int len = names.length;
-		int i = len - 1;
+		int i = chars.length - 1;
 		while (i > 0) {
-			if (width + font.charWidth(names[i]) > availableWidth) {
+			if (width + font.charWidth(chars[i]) > availableWidth) {
 				return i;
 			}
-			width += font.charWidth(names[i]);
+			width += font.charWidth(chars[i]);
 			i--;
 		}
 		return i;
@@ -1364,47 +1362,47 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	private static Image readJpeg(InputStream is) {
 		byte[] buffer = new byte[50000];
 
-		byte[] bb = {
+		byte[] oneByte = {
 				0
 		};
-		byte tmp = 0;
+		byte lastByte = 0;
 		boolean bHeaderJpg = false;
 		int j = 0;
 		int iteration = 0;
 		try {
-			is.read(bb);
-			tmp = bb[0];
-			is.read(bb);
-			bHeaderJpg = isJpegHeader(tmp, bb[0]);
+			is.read(oneByte);
+			lastByte = oneByte[0];
+			is.read(oneByte);
+			bHeaderJpg = isJpegHeader(lastByte, oneByte[0]);
 			if (bHeaderJpg) {
-				tmp = 0x00;
+				lastByte = 0x00;
 				// skip to the embedded FF D8 image, then copy through FF D9
 				while (true) {
-					if (tmp != (byte) 0xFF) {
-						is.read(bb);
-						tmp = bb[0];
+					if (lastByte != (byte) 0xFF) {
+						is.read(oneByte);
+						lastByte = oneByte[0];
 						iteration++;
 						// Gives up after 10240 non-FF bytes without reaching the next marker.
 						if (iteration > 10240) {
 							return null;
 						}
 					} else {
-						is.read(bb);
-						tmp = bb[0];
-						if ((tmp & 0xFF) == 216) {
+						is.read(oneByte);
+						lastByte = oneByte[0];
+						if ((lastByte & 0xFF) == 216) {
 							buffer[j++] = (byte) 255;
-							buffer[j++] = tmp;
+							buffer[j++] = lastByte;
 
 							byte next = 0;
 							while (true) {
 								if (next != (byte) 0xFF) {
-									is.read(bb);
-									next = bb[0];
+									is.read(oneByte);
+									next = oneByte[0];
 									buffer[j++] = next;
 									continue;
 								}
-								is.read(bb);
-								next = bb[0];
+								is.read(oneByte);
+								next = oneByte[0];
 								buffer[j++] = next;
 								if ((next & 0xFF) == 217) {
 									// This appended byte is dropped again by the j - 1 length, so
@@ -1478,7 +1476,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	StringBuffer nameBuffer = new StringBuffer();
 	String currentDir;
 	boolean navigatingUp = false;
-	int depth2 = -1;
+	int folderDepth = -1;
 	private boolean firstLoad = true;
 
 }

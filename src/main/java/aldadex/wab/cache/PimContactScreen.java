@@ -15,7 +15,6 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
-import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
 import unnamed.Base64Encoder;
@@ -39,10 +38,10 @@ public class PimContactScreen extends Widget implements Focusable{
 	/**
 	 * While true, handleEvent ignores every event. Task 1 clears it, with or without PIM.
 	 */
-	boolean initialized = true;
+	boolean loadPending = true;
     private final static String loadingText = LocaleStrings.getString("lit_PIM_LOADING_CONTACTS");
     public FontRenderer plainFont;
-    public FontRenderer boldFont;
+    public FontRenderer italicFont;
     private TextEditor[] itemViews; 
     private Node[] itemTexts;
     
@@ -110,7 +109,7 @@ public class PimContactScreen extends Widget implements Focusable{
 	private boolean[] matchRows = null;
 	
     //styles
-    public Node searchBuffer = new Node();
+    public Node normalAltStyle = new Node();
     public Node normalStyle = new Node();
     public Node focusedStyle = new Node();
     public Node focusedAltStyle = new Node();
@@ -227,7 +226,7 @@ public class PimContactScreen extends Widget implements Focusable{
     /***************************************************************
 	 * Method: Open - Opens the PIM UI
 	 **************************************************************/
-    public void open(Widget searchField, Node resultValue, Widget instance){
+    public void open(Widget searchField, Node resultValue, Widget returnTo){
     		
     	// On later openings task 6 restores name entry and filters. directLoad makes the first
     	// load go straight to the list.
@@ -235,10 +234,10 @@ public class PimContactScreen extends Widget implements Focusable{
     		TaskScheduler.schedule(this, 6, null, 0, false);
     	
     	directLoad = true;
-    	bind(searchField, resultValue, instance);    	
+    	bind(searchField, resultValue, returnTo);    	
     }
 
-    public void openWith(Widget searchField, String[] contactInfo, byte[] thumbnailBytes) {
+    public void openWith(Widget returnTo, String[] contactInfo, byte[] thumbnailBytes) {
         	
     	// After the first load the passed name is put into the search field at once. Before it,
     	// the flags make loading start in add mode.
@@ -256,7 +255,7 @@ public class PimContactScreen extends Widget implements Focusable{
     	contactArgs = contactInfo;
     	this.thumbnailBytes = thumbnailBytes;
     	
-    	bind(null, null, searchField);
+    	bind(null, null, returnTo);
     }
 
     private void bind(Widget searchField, Node displayNode, Widget enclosingWidget){        
@@ -463,8 +462,8 @@ public class PimContactScreen extends Widget implements Focusable{
     	buffer.add(1, (short)122, value);
     }
     
-    public boolean hasProperty(String pPIMPropName){        
-        if (System.getProperty(pPIMPropName) == null){
+    public boolean hasProperty(String key){        
+        if (System.getProperty(key) == null){
         	return false;
         }
         else{
@@ -519,11 +518,11 @@ public class PimContactScreen extends Widget implements Focusable{
 	    				matchGrid = expandedMatches;
 	    				expandedMatches = null;
 
-	    				boolean[] expandednameMatches = new boolean[rowCapacity];
-	    				System.arraycopy(matchRows, 0, expandednameMatches, 0, matchRows.length);
+	    				boolean[] expandedNameMatches = new boolean[rowCapacity];
+	    				System.arraycopy(matchRows, 0, expandedNameMatches, 0, matchRows.length);
 	    				matchRows = null;
-	    				matchRows = expandednameMatches;
-	    				expandednameMatches = null;   
+	    				matchRows = expandedNameMatches;
+	    				expandedNameMatches = null;   
 	    			}
 	    			
 	    			contactCount = contactCount + 1;//indexing by count, but adding to rowIndex
@@ -535,17 +534,16 @@ public class PimContactScreen extends Widget implements Focusable{
 					
 	    			//Name
 	    			if ((contactList.isSupportedField(Contact.NAME_GIVEN)) && (nameFound == false)){
-	    				if(((PIMItem)currentContact).countValues(Contact.NAME_GIVEN) != 0){
-	    					contactRows[rowIndex][0] =  (((PIMItem)currentContact).getString(Contact.NAME_GIVEN, 0));
+	    				if(currentContact.countValues(Contact.NAME_GIVEN) != 0){
+	    					contactRows[rowIndex][0] =  (currentContact.getString(Contact.NAME_GIVEN, 0));
 	    				}
 	    				
 	    				if ((contactList.isSupportedField(Contact.NAME_FAMILY)) && (nameFound == false)
-	    						&& (((PIMItem)currentContact).countValues(Contact.NAME_FAMILY) != 0)){
+	    						&& (currentContact.countValues(Contact.NAME_FAMILY) != 0)){
 	    					nameFound = true;
-	    					StringBuffer concatenatedName = new StringBuffer();
-	    					contactRows[rowIndex][0] = concatenatedName.append(contactRows[rowIndex][0]).
+	    					contactRows[rowIndex][0] = new StringBuffer().append(contactRows[rowIndex][0]).
 	    					append(" ").
-	    					append(((PIMItem)currentContact).getString(Contact.NAME_FAMILY, 0)).
+	    					append(currentContact.getString(Contact.NAME_FAMILY, 0)).
 	    					toString();
 	    				}
 	    				// Once the given-name field is supported, this marks the name as found
@@ -557,10 +555,10 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			//name parts joined by spaces
 	    			if(contactList.isSupportedField(Contact.NAME)){
 	    					if(nameFound == false){
-	    						if(((PIMItem)currentContact).countValues(Contact.NAME) != 0){
+	    						if(currentContact.countValues(Contact.NAME) != 0){
 	    							nameFound = true;
 	    							nameParts = null;
-	    							nameParts = (((PIMItem)currentContact).getStringArray(Contact.NAME, 0));
+	    							nameParts = (currentContact.getStringArray(Contact.NAME, 0));
 	    							int fieldsPresent = nameParts.length;
 	    						
 	    							nameBuffer.setLength(0);
@@ -579,18 +577,18 @@ public class PimContactScreen extends Widget implements Focusable{
 	    				
 	    			if (contactList.isSupportedField(Contact.FORMATTED_NAME)){
 	    				if(nameFound == false){
-	    					if(((PIMItem)currentContact).countValues(Contact.FORMATTED_NAME) != 0){
+	    					if(currentContact.countValues(Contact.FORMATTED_NAME) != 0){
 	    						nameFound = true;
-	    						contactRows[rowIndex][0] = (((PIMItem)currentContact).getString(Contact.FORMATTED_NAME, 0));
+	    						contactRows[rowIndex][0] = (currentContact.getString(Contact.FORMATTED_NAME, 0));
 	    					}
 	    				}
 	    			}
 	    				
 	    			if (contactList.isSupportedField(Contact.NICKNAME)){
 	    				if(nameFound == false){
-	    					if(((PIMItem)currentContact).countValues(Contact.NICKNAME) != 0){
+	    					if(currentContact.countValues(Contact.NICKNAME) != 0){
 	    						nameFound = true;
-	    						contactRows[rowIndex][0] = (((PIMItem)currentContact).getString(Contact.NICKNAME, 0));
+	    						contactRows[rowIndex][0] = (currentContact.getString(Contact.NICKNAME, 0));
 	    					}
 	    				}
 	    			}
@@ -607,28 +605,28 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Phone
 	    			if (contactList.isSupportedField(Contact.TEL)){
-	    				valueCount = (((PIMItem)currentContact).countValues(Contact.TEL));
+	    				valueCount = (currentContact.countValues(Contact.TEL));
 	    				
 	    				for(int k = 0; k < valueCount; k++){
 	    					// When several numbers carry the same attribute, the last one wins.
 	    					// foundMask bit 0x01 is mobile, 0x02 home and 0x04 work. Any column
 	    					// without a number gets the not-available text.
-	    					attrFlags = (((PIMItem)currentContact).getAttributes(Contact.TEL,k));
+	    					attrFlags = (currentContact.getAttributes(Contact.TEL,k));
 
 	    					//PHONE_MOBILE
 	    					if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)
 	    							&& (attrFlags & Contact.ATTR_MOBILE) != 0){                
-	    						contactRows[rowIndex][1] = (((PIMItem)currentContact).getString(Contact.TEL, k));
+	    						contactRows[rowIndex][1] = (currentContact.getString(Contact.TEL, k));
 	    						foundMask |= 0x01;
 	    					//PHONE_HOME
 	    					}else if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME)
 	    							&& (attrFlags & Contact.ATTR_HOME) != 0){    
-	    						contactRows[rowIndex][2] = (((PIMItem)currentContact).getString(Contact.TEL, k));
+	    						contactRows[rowIndex][2] = (currentContact.getString(Contact.TEL, k));
 	    						foundMask |= 0x02;
 	    					//PHONE_WORK
 	    					}else if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK)
 	    							&& (attrFlags & Contact.ATTR_WORK) != 0){
-	    						contactRows[rowIndex][3] = (((PIMItem)currentContact).getString(Contact.TEL, k));
+	    						contactRows[rowIndex][3] = (currentContact.getString(Contact.TEL, k));
 	    						foundMask |= 0x04;
 	    					}
 	    					 	
@@ -648,8 +646,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    	        //Email
 	    			if (contactList.isSupportedField(Contact.EMAIL)){
-	    					if(((PIMItem)currentContact).countValues(Contact.EMAIL) != 0){
-	    						contactRows[rowIndex][4] = (((PIMItem)currentContact).getString(Contact.EMAIL, 0));
+	    					if(currentContact.countValues(Contact.EMAIL) != 0){
+	    						contactRows[rowIndex][4] = (currentContact.getString(Contact.EMAIL, 0));
 	    					}else{
 	    						contactRows[rowIndex][4] = notAvailableText;
 	    					}
@@ -659,7 +657,7 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Thumbnail
 	    			if (contactList.isSupportedField(Contact.PHOTO)){
-	    					if(((PIMItem)currentContact).countValues(Contact.PHOTO) != 0){
+	    					if(currentContact.countValues(Contact.PHOTO) != 0){
 	    						//just need to see if it exists
 	    						contactRows[rowIndex][5] = "y";
 	    					}else{
@@ -671,8 +669,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Birthday
 	    			if (contactList.isSupportedField(Contact.BIRTHDAY)){
-	    					if(((PIMItem)currentContact).countValues(Contact.BIRTHDAY) != 0){
-	    						lastDateMillis = (((PIMItem)currentContact).getDate(Contact.BIRTHDAY, 0));
+	    					if(currentContact.countValues(Contact.BIRTHDAY) != 0){
+	    						lastDateMillis = (currentContact.getDate(Contact.BIRTHDAY, 0));
 								date.setTime(lastDateMillis);
 								calendar.setTime(date);
 	    						// Stored as day/month/year without zero padding, with month
@@ -688,8 +686,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Company
 	    			if (contactList.isSupportedField(Contact.ORG)){
-	    					if(((PIMItem)currentContact).countValues(Contact.ORG) != 0){
-	    						contactRows[rowIndex][7] = (((PIMItem)currentContact).getString(Contact.ORG, 0));
+	    					if(currentContact.countValues(Contact.ORG) != 0){
+	    						contactRows[rowIndex][7] = (currentContact.getString(Contact.ORG, 0));
 	    					}else{
 	    						contactRows[rowIndex][7] = notAvailableText;
 	    					}
@@ -699,8 +697,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Job Title
 	    			if (contactList.isSupportedField(Contact.TITLE)){
-	    					if(((PIMItem)currentContact).countValues(Contact.TITLE) != 0){
-	    						contactRows[rowIndex][8] = (((PIMItem)currentContact).getString(Contact.TITLE, 0));
+	    					if(currentContact.countValues(Contact.TITLE) != 0){
+	    						contactRows[rowIndex][8] = (currentContact.getString(Contact.TITLE, 0));
 	    					}else{
 	    						contactRows[rowIndex][8] = notAvailableText;
 	    					}
@@ -710,8 +708,8 @@ public class PimContactScreen extends Widget implements Focusable{
 	    			
 	    			//Note
 	    			if (contactList.isSupportedField(Contact.NAME_PREFIX)){
-	    					if(((PIMItem)currentContact).countValues(Contact.NAME_PREFIX) != 0){
-	    						contactRows[rowIndex][9] = (((PIMItem)currentContact).getString(Contact.NAME_PREFIX, 0));
+	    					if(currentContact.countValues(Contact.NAME_PREFIX) != 0){
+	    						contactRows[rowIndex][9] = (currentContact.getString(Contact.NAME_PREFIX, 0));
 	    					}else{
 	    						contactRows[rowIndex][9] = notAvailableText;
 	    					}
@@ -741,7 +739,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			// opened directly, task 5 is scheduled to prefill the search field instead.
 			if(contactCount == 0){
 				if(!directLoad){
-					addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 					addEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					addEditor.arrange();
 					
@@ -750,7 +748,7 @@ public class PimContactScreen extends Widget implements Focusable{
 				
 				noContactsNode = new Node(1, noContactsChars);
 				messageEditor.setItem(noContactsNode, 0);
-				messageEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+				messageEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 				messageEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				initializing = false;
 				return false;
@@ -815,9 +813,9 @@ public class PimContactScreen extends Widget implements Focusable{
 			itemViews[i].setItem(itemTexts[i], 0);
 			
 			if (i != 0){
-				itemViews[i].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[i].setRenderer(normalStyle, normalAltStyle, plainFont);
 			}else{
-				itemViews[i].setRenderer(focusedStyle, searchBuffer, plainFont);
+				itemViews[i].setRenderer(focusedStyle, normalAltStyle, plainFont);
 			}
 			itemViews[i].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			itemViews[i].arrange();	
@@ -871,14 +869,14 @@ public class PimContactScreen extends Widget implements Focusable{
 								
 				if(contactList.isSupportedField(Contact.NAME_FAMILY)){
 					if((lastName != null) && (nameFound == false)){
-						((PIMItem)currentContact).addString(Contact.NAME_FAMILY, 0, lastName);
+						currentContact.addString(Contact.NAME_FAMILY, 0, lastName);
 					}
 
 				}
 				
 				if(contactList.isSupportedField(Contact.NAME_GIVEN)){
 					if((firstName != null) && (nameFound == false)){
-						((PIMItem)currentContact).addString(Contact.NAME_GIVEN, 0, firstName);
+						currentContact.addString(Contact.NAME_GIVEN, 0, firstName);
 					}
 		
 				}
@@ -897,13 +895,13 @@ public class PimContactScreen extends Widget implements Focusable{
 							nameArray[1] = firstName;
 							nameArray[2] = middleName;
 					
-							((PIMItem)currentContact).addStringArray(Contact.NAME, 0, nameArray);
+							currentContact.addStringArray(Contact.NAME, 0, nameArray);
 						}else if((lastName != null) && (firstName != null)){
 							String nameArray[] = new String[5];
 							nameArray[0] = lastName;
 							nameArray[1] = firstName;
 							
-							((PIMItem)currentContact).addStringArray(Contact.NAME, 0, nameArray);
+							currentContact.addStringArray(Contact.NAME, 0, nameArray);
 						}else{
 							String nameArray[] = new String[5];
 							if(firstName != null){
@@ -912,7 +910,7 @@ public class PimContactScreen extends Widget implements Focusable{
 								nameArray[0] = lastName;
 							}
 									
-							((PIMItem)currentContact).addStringArray(Contact.NAME, 0, nameArray);
+							currentContact.addStringArray(Contact.NAME, 0, nameArray);
 						}
 				
 					}
@@ -923,12 +921,12 @@ public class PimContactScreen extends Widget implements Focusable{
 					if(nameFound == false){
 						if (lastName != null){
 							if (middleName != null){
-								((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(middleName).append(" ").append(firstName).append(" ").append(lastName).toString());
+								currentContact.addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(middleName).append(" ").append(firstName).append(" ").append(lastName).toString());
 							}else{
-								((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(firstName).append(" ").append(lastName).toString());
+								currentContact.addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(firstName).append(" ").append(lastName).toString());
 							}
 						}else{
-							((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, firstName);
+							currentContact.addString(Contact.FORMATTED_NAME, 0, firstName);
 						}
 					}
 				}
@@ -938,31 +936,31 @@ public class PimContactScreen extends Widget implements Focusable{
 			
 			//Nick name
 			if((nickname != null) && (contactList.isSupportedField(Contact.NICKNAME))){
-				((PIMItem)currentContact).addString(Contact.NICKNAME, 0, nickname);
+				currentContact.addString(Contact.NICKNAME, 0, nickname);
 			}
 			
 	    	//Phone number(s)
-			if((phoneMobile != null) && (((PIMList)writableList).isSupportedField(Contact.TEL))){
-				if(((PIMList)writableList).isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)){
-					((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_MOBILE, phoneMobile);
+			if((phoneMobile != null) && (writableList.isSupportedField(Contact.TEL))){
+				if(writableList.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)){
+					currentContact.addString(Contact.TEL, Contact.ATTR_MOBILE, phoneMobile);
 				}
 			}
 			
-			if((phoneHome != null) && (((PIMList)writableList).isSupportedField(Contact.TEL))){
-				if(((PIMList)writableList).isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME)){
-					((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_HOME, phoneHome);
+			if((phoneHome != null) && (writableList.isSupportedField(Contact.TEL))){
+				if(writableList.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME)){
+					currentContact.addString(Contact.TEL, Contact.ATTR_HOME, phoneHome);
 				}
 			}			
 			
-			if((phoneWork != null) && (((PIMList)writableList).isSupportedField(Contact.TEL))){
-				if(((PIMList)writableList).isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK)){
-					((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_WORK, phoneWork);
+			if((phoneWork != null) && (writableList.isSupportedField(Contact.TEL))){
+				if(writableList.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK)){
+					currentContact.addString(Contact.TEL, Contact.ATTR_WORK, phoneWork);
 				}
 			}
 			
 	    	//Email
-			if((email != null) && (((PIMList)writableList).isSupportedField(Contact.EMAIL))){
-				((PIMItem)currentContact).addString(Contact.EMAIL, 0, email);
+			if((email != null) && (writableList.isSupportedField(Contact.EMAIL))){
+				currentContact.addString(Contact.EMAIL, 0, email);
 			}
 			
 			//Birthday
@@ -977,26 +975,26 @@ public class PimContactScreen extends Widget implements Focusable{
 				date = calendar.getTime();
 				date.getTime();
 			}
-			if((birthday != null) && (((PIMList)writableList).isSupportedField(Contact.BIRTHDAY))){
-				((PIMItem)currentContact).addDate(Contact.BIRTHDAY, 0, date.getTime());
+			if((birthday != null) && (writableList.isSupportedField(Contact.BIRTHDAY))){
+				currentContact.addDate(Contact.BIRTHDAY, 0, date.getTime());
 			}
 			
 			//company
-			if((company != null) && (((PIMList)writableList).isSupportedField(Contact.ORG))){
-				((PIMItem)currentContact).addString(Contact.ORG, 0, company);
+			if((company != null) && (writableList.isSupportedField(Contact.ORG))){
+				currentContact.addString(Contact.ORG, 0, company);
 			}
 			
 			//job title
-			if((jobTitle != null) && (((PIMList)writableList).isSupportedField(Contact.TITLE))){
-				((PIMItem)currentContact).addString(Contact.TITLE, 0, jobTitle);
+			if((jobTitle != null) && (writableList.isSupportedField(Contact.TITLE))){
+				currentContact.addString(Contact.TITLE, 0, jobTitle);
 			}
 			
 	    	//thumbnail
 			if( (thumbNail != null) && (contactList.isSupportedField(Contact.PHOTO)) ){
-				((PIMItem)currentContact).addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length );
+				currentContact.addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length );
 			}
 			
-			((PIMItem)currentContact).commit();	
+			currentContact.commit();	
 			writableList.close();
 			
     	}catch(PIMException e){
@@ -1059,43 +1057,43 @@ public class PimContactScreen extends Widget implements Focusable{
     	    					// value. The name fields are touched only when none does.
     	    					for(int k = 0; k < identityFields.length; k ++){
     	    						if ((contactList.isSupportedField(identityFields[k]))
-    	    								&& (((PIMItem)currentContact).countValues(identityFields[k]) != 0)){
+    	    								&& (currentContact.countValues(identityFields[k]) != 0)){
     	    							isNameValue = true;
     	    							break;
     	    						}
     	    					}
     	    					if(isNameValue == false){//Only ask for name information if there is no other
     	    						if((contactList.isSupportedField(Contact.NAME_GIVEN)) && (nameFound == false) && (firstName != null)
-    	    								&& (((PIMItem)currentContact).countValues(Contact.NAME_GIVEN) == 0)){
-    	    							((PIMItem)currentContact).addString(Contact.NAME_GIVEN, 0, firstName);
+    	    								&& (currentContact.countValues(Contact.NAME_GIVEN) == 0)){
+    	    							currentContact.addString(Contact.NAME_GIVEN, 0, firstName);
     	    						}
 
     	    						if ((contactList.isSupportedField(Contact.NAME_FAMILY)) && (lastName != null)){
-    	    							if (((PIMItem) currentContact).countValues(Contact.NAME_FAMILY) == 0) {
-    	    								((PIMItem) currentContact).addString(Contact.NAME_FAMILY, 0, lastName);
+    	    							if (currentContact.countValues(Contact.NAME_FAMILY) == 0) {
+    	    								currentContact.addString(Contact.NAME_FAMILY, 0, lastName);
     	    							}
     	    						}else if(firstName != null){
     	    							//last, first
     	    							if((contactList.isSupportedField(Contact.NAME)) && (nameFound == false)){
-    	    								if(((PIMItem) currentContact).countValues(Contact.NAME) == 0){
+    	    								if(currentContact.countValues(Contact.NAME) == 0){
     	    									nameFound = true;
     	    									if (lastName != null) {
     	    										String nameArray[] = new String[5];
     	    										nameArray[0] = lastName;
     	    										nameArray[1] = firstName;
-    	    										((PIMItem) currentContact).addStringArray(Contact.NAME, 0, nameArray);
+    	    										currentContact.addStringArray(Contact.NAME, 0, nameArray);
     	    									} else {
     	    										String nameArray[] = new String[5];
     	    										nameArray[1] = firstName;
-    	    										((PIMItem) currentContact).addStringArray(Contact.NAME, 0, nameArray);
+    	    										currentContact.addStringArray(Contact.NAME, 0, nameArray);
     	    									}
     	    								}
     	    							}else if((contactList.isSupportedField(Contact.FORMATTED_NAME)) && (nameFound == false)
-    	    									&& (((PIMItem)currentContact).countValues(Contact.FORMATTED_NAME) == 0)){
+    	    									&& (currentContact.countValues(Contact.FORMATTED_NAME) == 0)){
     	    								if (lastName != null) {
-    	    									((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(firstName).append(" ").append(lastName).toString());
+    	    									currentContact.addString(Contact.FORMATTED_NAME, 0, (new StringBuffer()).append(firstName).append(" ").append(lastName).toString());
     	    								} else {
-    	    									((PIMItem)currentContact).addString(Contact.FORMATTED_NAME, 0, firstName);
+    	    									currentContact.addString(Contact.FORMATTED_NAME, 0, firstName);
     	    								}
     	    							}
     	    						}
@@ -1104,8 +1102,8 @@ public class PimContactScreen extends Widget implements Focusable{
     	    				//nickname
     			    			if(nickname != null){
     			    				if(contactList.isSupportedField(Contact.NICKNAME)){
-    			    					if(((PIMItem)currentContact).countValues(Contact.NICKNAME) == 0){        			    					 					
-        			    					((PIMItem)currentContact).addString(Contact.NICKNAME, 0, nickname);
+    			    					if(currentContact.countValues(Contact.NICKNAME) == 0){        			    					 					
+        			    					currentContact.addString(Contact.NICKNAME, 0, nickname);
         			    				}
     			    				}
     				    		}
@@ -1113,10 +1111,10 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//mobile phone
     			    			if(phoneMobile != null){
     			    				if(contactList.isSupportedField(Contact.TEL)){
-    				    				valueCount = (((PIMItem)currentContact).countValues(Contact.TEL));
+    				    				valueCount = (currentContact.countValues(Contact.TEL));
     				    				
     						    	    for(int k = 0; k < valueCount; k++){
-    						    			attrFlags = (((PIMItem)currentContact).getAttributes(Contact.TEL,k));
+    						    			attrFlags = (currentContact.getAttributes(Contact.TEL,k));
 
     						    			//PHONE_MOBILE
     						    			if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_MOBILE)){         
@@ -1131,7 +1129,7 @@ public class PimContactScreen extends Widget implements Focusable{
     						    	    // carries that attribute, so existing numbers are never
     						    	    // replaced.
     						    	    if (preSet) {
-										((PIMItem) currentContact).addString(Contact.TEL,
+										currentContact.addString(Contact.TEL,
 												Contact.ATTR_MOBILE, phoneMobile);
 									    }
     						    	    preSet = true;
@@ -1142,10 +1140,10 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//home phone
     			    			if(phoneHome != null){
     			    				if(contactList.isSupportedField(Contact.TEL)){
-    				    				valueCount = (((PIMItem)currentContact).countValues(Contact.TEL));
+    				    				valueCount = (currentContact.countValues(Contact.TEL));
     				    				
     						    	    for(int k = 0; k < valueCount; k++){
-    						    			attrFlags = (((PIMItem)currentContact).getAttributes(Contact.TEL,k));
+    						    			attrFlags = (currentContact.getAttributes(Contact.TEL,k));
 
     						    			//PHONE_HOME
     						    			if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_HOME)){         
@@ -1157,7 +1155,7 @@ public class PimContactScreen extends Widget implements Focusable{
     						    	    }
     						    	    
     						    	    if(preSet){
-	    				    				((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_HOME, phoneHome);
+	    				    				currentContact.addString(Contact.TEL, Contact.ATTR_HOME, phoneHome);
 	    				    			}
     						    	    preSet = true;
     	    							
@@ -1167,10 +1165,10 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//Work Phone
     			    			if(phoneWork != null){
     			    				if(contactList.isSupportedField(Contact.TEL)){
-    				    				valueCount = (((PIMItem)currentContact).countValues(Contact.TEL));
+    				    				valueCount = (currentContact.countValues(Contact.TEL));
     				    				
     						    	    for(int k = 0; k < valueCount; k++){
-    						    			attrFlags = (((PIMItem)currentContact).getAttributes(Contact.TEL,k));
+    						    			attrFlags = (currentContact.getAttributes(Contact.TEL,k));
 
     						    			//PHONE_WORK
     						    			if( contactList.isSupportedAttribute(Contact.TEL, Contact.ATTR_WORK)){         
@@ -1182,7 +1180,7 @@ public class PimContactScreen extends Widget implements Focusable{
     						    	    }
     						    	    
     						    	    if(preSet == true){
-    				    					((PIMItem)currentContact).addString(Contact.TEL, Contact.ATTR_WORK, phoneWork);
+    				    					currentContact.addString(Contact.TEL, Contact.ATTR_WORK, phoneWork);
     				    				}
     	    							
     	    						}
@@ -1195,11 +1193,11 @@ public class PimContactScreen extends Widget implements Focusable{
     			    				// replace the first stored value, while nickname and phones
     			    				// only fill gaps.
     			    				if(contactList.isSupportedField(Contact.EMAIL)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.EMAIL)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.EMAIL, 0);
-    			    						((PIMItem)currentContact).addString(Contact.EMAIL, 0, email);
-    			    					}else if(((PIMItem)currentContact).countValues(Contact.EMAIL) == 0){
-    			        					((PIMItem)currentContact).addString(Contact.EMAIL, 0, email);
+    			    					if((currentContact.countValues(Contact.EMAIL)) > 0){
+    			    						currentContact.removeValue(Contact.EMAIL, 0);
+    			    						currentContact.addString(Contact.EMAIL, 0, email);
+    			    					}else if(currentContact.countValues(Contact.EMAIL) == 0){
+    			        					currentContact.addString(Contact.EMAIL, 0, email);
     			    					}
     			    				}
     			    			}
@@ -1207,8 +1205,8 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//birthday
     			    			if(birthday != null){
     			    				if(contactList.isSupportedField(Contact.BIRTHDAY)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.BIRTHDAY)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.BIRTHDAY, 0);
+    			    					if((currentContact.countValues(Contact.BIRTHDAY)) > 0){
+    			    						currentContact.removeValue(Contact.BIRTHDAY, 0);
     			    					}
     			    					
     	    							calendar = java.util.Calendar.getInstance();
@@ -1217,18 +1215,18 @@ public class PimContactScreen extends Widget implements Focusable{
     	    							calendar.set(Calendar.MONTH, parseDatePart(birthday, '/', 1)-1);
     	    							calendar.set(Calendar.YEAR, parseDatePart(birthday, '/', 2));
     	    							date = calendar.getTime();
-    	    							((PIMItem)currentContact).addDate(Contact.BIRTHDAY, 0, date.getTime());
+    	    							currentContact.addDate(Contact.BIRTHDAY, 0, date.getTime());
     			    				}
     			    			}
 
     			    			//company
     			    			if(company != null){
     			    				if(contactList.isSupportedField(Contact.ORG)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.ORG)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.ORG, 0);
-    			    						((PIMItem)currentContact).addString(Contact.ORG, 0, company);
-    			    					}else if(((PIMItem)currentContact).countValues(Contact.ORG) == 0){
-    			        					((PIMItem)currentContact).addString(Contact.ORG, 0, company);
+    			    					if((currentContact.countValues(Contact.ORG)) > 0){
+    			    						currentContact.removeValue(Contact.ORG, 0);
+    			    						currentContact.addString(Contact.ORG, 0, company);
+    			    					}else if(currentContact.countValues(Contact.ORG) == 0){
+    			        					currentContact.addString(Contact.ORG, 0, company);
     			    					}
     			    				}
     			    			}
@@ -1236,11 +1234,11 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//Title
     			    			if(jobTitle != null){
     			    				if(contactList.isSupportedField(Contact.TITLE)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.TITLE)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.TITLE, 0);
-    			    						((PIMItem)currentContact).addString(Contact.TITLE, 0, jobTitle);
-    			    					}else if(((PIMItem)currentContact).countValues(Contact.TITLE) == 0){
-    			        					((PIMItem)currentContact).addString(Contact.TITLE, 0, jobTitle);
+    			    					if((currentContact.countValues(Contact.TITLE)) > 0){
+    			    						currentContact.removeValue(Contact.TITLE, 0);
+    			    						currentContact.addString(Contact.TITLE, 0, jobTitle);
+    			    					}else if(currentContact.countValues(Contact.TITLE) == 0){
+    			        					currentContact.addString(Contact.TITLE, 0, jobTitle);
     			    					}
     			    				}
     			    			}
@@ -1248,26 +1246,26 @@ public class PimContactScreen extends Widget implements Focusable{
     			    			//middle name
     			    			if(middleName != null){
     			    				if(contactList.isSupportedField(Contact.NAME_PREFIX)){
-    			    					if((((PIMItem)currentContact).countValues(Contact.NAME_PREFIX)) > 0){
-    			    						((PIMItem)currentContact).removeValue(Contact.NAME_PREFIX, 0);
-    			    						((PIMItem)currentContact).addString(Contact.NAME_PREFIX, 0, middleName);
-    			    					}else if(((PIMItem)currentContact).countValues(Contact.NAME_PREFIX) == 0){
-    			        					((PIMItem)currentContact).addString(Contact.NAME_PREFIX, 0, middleName);
+    			    					if((currentContact.countValues(Contact.NAME_PREFIX)) > 0){
+    			    						currentContact.removeValue(Contact.NAME_PREFIX, 0);
+    			    						currentContact.addString(Contact.NAME_PREFIX, 0, middleName);
+    			    					}else if(currentContact.countValues(Contact.NAME_PREFIX) == 0){
+    			        					currentContact.addString(Contact.NAME_PREFIX, 0, middleName);
     			    					}
     			    				}
     			    			}
     			    			
     			    			//thumbnail
     			    			if((thumbNail != null) && (contactList.isSupportedField(Contact.PHOTO))){
-    			    				if(((PIMItem)currentContact).countValues(Contact.PHOTO) > 0){
-    			    					((PIMItem)currentContact).removeValue(Contact.PHOTO, 0);
-    			    					((PIMItem)currentContact).addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length);
-       		    					}else if(((PIMItem)currentContact).countValues(Contact.PHOTO) == 0){
-    			        				((PIMItem)currentContact).addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length);
+    			    				if(currentContact.countValues(Contact.PHOTO) > 0){
+    			    					currentContact.removeValue(Contact.PHOTO, 0);
+    			    					currentContact.addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length);
+       		    					}else if(currentContact.countValues(Contact.PHOTO) == 0){
+    			        				currentContact.addBinary( Contact.PHOTO, 0, thumbNail ,0 , thumbNail.length);
        		    					}
        		    				}
     			    			
-    			    			((PIMItem)currentContact).commit();	
+    			    			currentContact.commit();	
     			    			contactList.close();
 
     		    				return true;
@@ -1311,7 +1309,7 @@ public class PimContactScreen extends Widget implements Focusable{
     		messageEditor.setItem(deniedNode, 0);
     	}
     	
-    	messageEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+    	messageEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 		messageEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 		messageEditor.arrange();
 		
@@ -1378,41 +1376,41 @@ public class PimContactScreen extends Widget implements Focusable{
     	matchCount = 0;
     	if(numberText.length != 0){
     		textLength = numberText.length;
-    		int contactNameIndex = 0;
-    		int mobileIndex = 0;
-    		int homeIndex = 0;
+    		int mobileLength = 0;
+    		int plusOffset = 0;
+    		int homeLength = 0;
     		
 	    	//going through each contact
 			for(int i = 0; i < contactCount; i ++){
 
-					contactNameIndex = contactRows[i][1].length();
-					homeIndex = contactRows[i][2].length();
+					mobileLength = contactRows[i][1].length();
+					homeLength = contactRows[i][2].length();
 	    			
 	    			//accounting for country code
-					mobileIndex = 0;
+					plusOffset = 0;
 					// A leading '+' is skipped. Only digits within the number's length are
 					// compared. Example: typed "441" matches "+4412".
 					if(contactRows[i][2].charAt(0) == '+'){
-						mobileIndex = 1;
+						plusOffset = 1;
 					}
 						
 		    		for(int k = 0; k < textLength; k++){//each character in search field
 		    			// matchGrid[i][0] follows the home number in column 2 and matchGrid[i][1]
 		    			// follows the mobile number in column 1. A flag is only cleared here.
-		    			if((k < (homeIndex-mobileIndex))&&(numberText[k] != contactRows[i][2].charAt(k+mobileIndex))&&(matchGrid[i][0])){
+		    			if((k < (homeLength-plusOffset))&&(numberText[k] != contactRows[i][2].charAt(k+plusOffset))&&(matchGrid[i][0])){
 		    				matchGrid[i][0] = false;
 		    				break;
 		    			}
 		    		}
 		    		
 				   //accounting for country code
-	    			mobileIndex = 0;
+	    			plusOffset = 0;
 					if(contactRows[i][1].charAt(0) == '+'){
-						mobileIndex = 1;
+						plusOffset = 1;
 					}
 					
 					for(int k = 0; k < textLength; k++){//each character in search field
-		    			if((k < (contactNameIndex-mobileIndex))&&(numberText[k] != contactRows[i][1].charAt(k+mobileIndex))&&(matchGrid[i][1])){
+		    			if((k < (mobileLength-plusOffset))&&(numberText[k] != contactRows[i][1].charAt(k+plusOffset))&&(matchGrid[i][1])){
 		    				matchGrid[i][1] = false;
 		    				break;
 		    			}
@@ -1428,9 +1426,9 @@ public class PimContactScreen extends Widget implements Focusable{
 	 **************************************************************/         
     public void filterByName(char[] nameText){    	
     	int textLength;
-    	int contactNameIndex;
+    	int nameLength;
     	String matchString;
-    	contactNameIndex = 0;
+    	nameLength = 0;
     	
     	if(!loaded){
     		return;
@@ -1458,24 +1456,24 @@ public class PimContactScreen extends Widget implements Focusable{
 			for(int i = 0; i < contactCount; i ++){
 
 				matchString = contactRows[i][0];
-				contactNameIndex = matchString.length();
+				nameLength = matchString.length();
 				
 				// A row stays matched if the text matches the start of the name or the start of
 				// any word after a space. Example: "anna lee" stays matched for "le" through the
 				// word at offset 5.
-				if(matchesPrefix(contactNameIndex, textLength, nameText, i, 0) == false){
+				if(matchesPrefix(nameLength, textLength, nameText, i, 0) == false){
 				
-		    		for(int k = 0; k < contactNameIndex; k++){//each character in index
+		    		for(int k = 0; k < nameLength; k++){//each character in name
 		    			// The row is cleared when the scan reaches the last character. A word
 		    			// start that matched earlier breaks out first and keeps it. An empty name
 		    			// is never cleared.
-		    			if(k == contactNameIndex - 1){
+		    			if(k == nameLength - 1){
 		    				matchRows[i] = false;
 		    			}
 		    			
 		    			
 		    			if(matchString.charAt(k) == ' '){
-		    				if(matchesPrefix(contactNameIndex, textLength, nameText, i, k + 1) == true){
+		    				if(matchesPrefix(nameLength, textLength, nameText, i, k + 1) == true){
 		    					break;
 		    				}
 		    			}
@@ -1492,14 +1490,14 @@ public class PimContactScreen extends Widget implements Focusable{
      * lowercased and the typed character is compared as is. A name shorter than offset plus the
      * typed length never matches.
      */
-    public boolean matchesPrefix(int contactNameIndex, int textLength, char[] nameText, int i, int offset){
+    public boolean matchesPrefix(int nameLength, int textLength, char[] nameText, int row, int offset){
     	
-    	if(contactNameIndex < (offset + textLength)){
+    	if(nameLength < (offset + textLength)){
     		return false;
     	}else{
     		for(int k = offset, r = 0; k < textLength + offset; k++, r++){//each character in search field
     			// A mismatch counts only while the row is still marked as matching.
-    			if((k < contactNameIndex)&&(nameText[r] != Character.toLowerCase(contactRows[i][0].charAt(k)))&&(matchRows[i])){    				
+    			if((k < nameLength)&&(nameText[r] != Character.toLowerCase(contactRows[row][0].charAt(k)))&&(matchRows[row])){    				
     				return false;
     			}
     		}
@@ -1567,20 +1565,20 @@ public class PimContactScreen extends Widget implements Focusable{
 		// every list row is normal. Otherwise the first row is focused.
 		int startIndex = 0;
 		if(searchActive){
-			addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+			addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 			addEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			addEditor.arrange();
 			startIndex = 0;
 		}
 		else if(searchActive == false){
 			startIndex = 1;
-			itemViews[0].setRenderer(focusedStyle, searchBuffer, plainFont);
+			itemViews[0].setRenderer(focusedStyle, normalAltStyle, plainFont);
 			itemViews[0].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			itemViews[0].arrange();
 		}
 
 		for(int i = startIndex; i < visibleCount; i ++){
-			itemViews[i].setRenderer(normalStyle, searchBuffer, plainFont);
+			itemViews[i].setRenderer(normalStyle, normalAltStyle, plainFont);
 			itemViews[i].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			itemViews[i].arrange();	
 		}
@@ -1621,13 +1619,13 @@ public class PimContactScreen extends Widget implements Focusable{
 		SpriteFrame inputPair = inputGroup.frames[0];
 		SpriteFrame titlePair = titleGroup.frames[0];
 		plainFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 2, 0);
-		boldFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
+		italicFont = new FontRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL), 0, 2, 0);
 		normalStyle.copyFrom(listPair.firstSpan);
 		frame.applyResult(normalStyle);
 		dirtyFlag |= MainCanvas.isColorCursor(normalStyle);
-		searchBuffer.copyFrom(listPair.secondSpan);
-		frame.applyResult(searchBuffer);
-		dirtyFlag |= MainCanvas.isColorCursor(searchBuffer);
+		normalAltStyle.copyFrom(listPair.secondSpan);
+		frame.applyResult(normalAltStyle);
+		dirtyFlag |= MainCanvas.isColorCursor(normalAltStyle);
 		focusedStyle.copyFrom(focusPair.firstSpan);
 		frame.applyResult(focusedStyle);
 		dirtyFlag |= MainCanvas.isColorCursor(focusedStyle);
@@ -1660,7 +1658,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			hintEditor = new TextEditor();
 			hintNode = new Node(1, enterNameChars);
 			hintEditor.setItem(hintNode, 0);
-			hintEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+			hintEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 			hintEditor.layout(layoutWidth, hintEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			// fixedHeight sums the hint, input, select and done rows. The space left for contact
 			// rows is innerHeight minus fixedHeight.
@@ -1676,7 +1674,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			selectEditor = new TextEditor();
 			selectNode = new Node(1, selectChars);
 			selectEditor.setItem(selectNode, 0);
-			selectEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+			selectEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 			selectEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			fixedHeight += selectEditor.getHeight();
 			doneEditor = new TextEditor();
@@ -1695,12 +1693,12 @@ public class PimContactScreen extends Widget implements Focusable{
 			numLabelNode = new Node(1, numModeChars);
 			modeEditor = new TextEditor();
 			modeEditor.setItem(abcLabelNode, 0);
-			modeEditor.setRenderer(softKeyLeft, softKeyRight, boldFont);
-			modeEditor.layout(measureChars(numModeChars, boldFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
+			modeEditor.setRenderer(softKeyLeft, softKeyRight, italicFont);
+			modeEditor.layout(measureChars(numModeChars, italicFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
 			addEditor = new TextEditor();
 			addLabel = new Node(1, addContactChars);
 			addEditor.setItem(addLabel, 0);
-			addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+			addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 			addEditor.layout(layoutWidth, addEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 			noMatchesNode = new Node(1, noMatchesChars);
 			deniedNode = new Node(1, deniedChars);
@@ -1778,7 +1776,7 @@ public class PimContactScreen extends Widget implements Focusable{
 	public boolean handleEvent( int eventType, int event )
 	{
 		// All keys are ignored until task 1 has run.
-		if ( initialized == true )
+		if ( loadPending == true )
 			return false;
 						
 		// Events consumed by applyStyleAt go no further.
@@ -1875,7 +1873,7 @@ public class PimContactScreen extends Widget implements Focusable{
     		abcMode = false;
 			
 			// The mode label is re-laid out with the new label's width before the label is set.
-			modeEditor.layout(measureChars(numModeChars, boldFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
+			modeEditor.layout(measureChars(numModeChars, italicFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
     		modeEditor.setItem(numLabelNode, 0);
     		
     		hintNode.value = enterNumberChars;
@@ -1889,7 +1887,7 @@ public class PimContactScreen extends Widget implements Focusable{
     	}else{//switching abcMode
     		abcMode = true;
     		    		
-    		modeEditor.layout(measureChars(abcModeChars, boldFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
+    		modeEditor.layout(measureChars(abcModeChars, italicFont), modeEditor.getHeight(), 1, 8704, 0, 0, 0, 0, -1, -1, -1);
     		modeEditor.setItem(abcLabelNode, 0);
     		
     		hintNode.value = enterNameChars;
@@ -1906,7 +1904,7 @@ public class PimContactScreen extends Widget implements Focusable{
     /***************************************************************
 	 * Method: moveSelection - moves the selection bar, scrolling the list window as needed
 	 **************************************************************/    
-    private void moveSelection(int index, int eventType){
+    private void moveSelection(int index, int direction){
     	
     	// Moves only when loaded, when the search is empty, has more than one match or the search
     	// row is active, and when there is more than one contact or the search row is active.
@@ -1931,7 +1929,7 @@ public class PimContactScreen extends Widget implements Focusable{
     		totalCount = contactCount;
     	}
     	
-		if(eventType == 0){			
+		if(direction == 0){			
 			// Moving down past the last row wraps to the top, selecting the first row, or the add
 			// row while searching.
 			if(index >= totalCount){//wrap back to the top
@@ -1944,14 +1942,14 @@ public class PimContactScreen extends Widget implements Focusable{
 				
 				addAtTop = true;
 				if(searchActive){
-					addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 					isNewEntry = true;
 				}else{
-					itemViews[selectedIndex].setRenderer(focusedStyle, searchBuffer, plainFont);
+					itemViews[selectedIndex].setRenderer(focusedStyle, normalAltStyle, plainFont);
 					itemViews[selectedIndex].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[selectedIndex].arrange();
 				}
-				itemViews[windowSize-1].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[windowSize-1].setRenderer(normalStyle, normalAltStyle, plainFont);
 				itemViews[windowSize-1].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowSize-1].arrange();
 				return;
@@ -1969,22 +1967,22 @@ public class PimContactScreen extends Widget implements Focusable{
 
 				//going into contacts from the add row
 				if((searchActive)&&(addAtTop)){
-					addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
-					itemViews[0].setRenderer(focusedStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
+					itemViews[0].setRenderer(focusedStyle, normalAltStyle, plainFont);
 					addAtTop = false;
 					isNewEntry = false;
 					
 				}
 				else{
 					if(searchActive){
-						addEditor.setRenderer(normalStyle, searchBuffer, plainFont);						
+						addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);						
 						isNewEntry = false;
 					}
 					
 					windowPos++;
 					
 					//select current index
-					itemViews[index - scrollBase].setRenderer(focusedStyle, searchBuffer, plainFont);
+					itemViews[index - scrollBase].setRenderer(focusedStyle, normalAltStyle, plainFont);
 					itemViews[index - scrollBase].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index - scrollBase].arrange();
 					
@@ -1997,27 +1995,27 @@ public class PimContactScreen extends Widget implements Focusable{
 					}
 					
 					//unselect the previous selection
-					itemViews[index - scrollBase].setRenderer(normalStyle, searchBuffer, plainFont);
+					itemViews[index - scrollBase].setRenderer(normalStyle, normalAltStyle, plainFont);
 					itemViews[index - scrollBase].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index - scrollBase].arrange();
 				}
 				
 			}
 		
-		}else if(eventType == 1){					
+		}else if(direction == 1){					
 			if((searchActive)&&(index < 0)){
 				// While searching, the add row sits above the first contact. Index -1 moves onto
 				// it, and moving up from it leaves it.
 				if((searchActive)&&(addAtTop)){//leave the add row
-					addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 					isNewEntry = false;
 					addAtTop = false;
 				}
 				else{
 					if(index == -1){//move from the top row to the add row
-						addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);						
+						addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);						
 						isNewEntry = true;
-						itemViews[0].setRenderer(normalStyle, searchBuffer, plainFont);
+						itemViews[0].setRenderer(normalStyle, normalAltStyle, plainFont);
 						itemViews[0].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 						itemViews[0].arrange();
 						addAtTop = true;
@@ -2041,15 +2039,15 @@ public class PimContactScreen extends Widget implements Focusable{
 
 				}
 				if(searchActive){
-					addEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+					addEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 					isNewEntry = false;
 				}
 				
 				
-				itemViews[0].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[0].setRenderer(normalStyle, normalAltStyle, plainFont);
 				itemViews[0].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[0].arrange();
-				itemViews[windowSize - 1].setRenderer(focusedStyle, searchBuffer, plainFont);
+				itemViews[windowSize - 1].setRenderer(focusedStyle, normalAltStyle, plainFont);
 				itemViews[windowSize - 1].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowSize - 1].arrange();
 				
@@ -2089,12 +2087,12 @@ public class PimContactScreen extends Widget implements Focusable{
 				else
 					windowPos--;
 					
-				itemViews[windowPos].setRenderer(focusedStyle, searchBuffer, plainFont);
+				itemViews[windowPos].setRenderer(focusedStyle, normalAltStyle, plainFont);
 				itemViews[windowPos].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowPos].arrange();
 		
 				windowPos++;
-				itemViews[windowPos].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[windowPos].setRenderer(normalStyle, normalAltStyle, plainFont);
 				itemViews[windowPos].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[windowPos].arrange();
 
@@ -2109,12 +2107,12 @@ public class PimContactScreen extends Widget implements Focusable{
 			else if(reverseScroll == false){
 
 				if(scrollBase == 0){
-					itemViews[index].setRenderer(focusedStyle, searchBuffer, plainFont);
+					itemViews[index].setRenderer(focusedStyle, normalAltStyle, plainFont);
 					itemViews[index].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index].arrange();
 		
 					index = index + 1;
-					itemViews[index].setRenderer(normalStyle, searchBuffer, plainFont);
+					itemViews[index].setRenderer(normalStyle, normalAltStyle, plainFont);
 					itemViews[index].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 					itemViews[index].arrange();
 
@@ -2193,10 +2191,10 @@ public class PimContactScreen extends Widget implements Focusable{
 		else if (bottom == false){
 
 			if(filtered){
-				itemViews[matchCount - 1].setRenderer(focusedStyle, searchBuffer, plainFont);
+				itemViews[matchCount - 1].setRenderer(focusedStyle, normalAltStyle, plainFont);
 				itemViews[matchCount - 1].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[matchCount - 1].arrange();
-				itemViews[index].setRenderer(normalStyle, searchBuffer, plainFont);
+				itemViews[index].setRenderer(normalStyle, normalAltStyle, plainFont);
 				itemViews[index].layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				itemViews[index].arrange();
 			}else{
@@ -2226,7 +2224,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			if(pimSupported){
 				loaded = loadContacts();
 			}
-			initialized = false;
+			loadPending = false;
 			
 			if(loaded == false || pimSupported == false){
 
@@ -2234,7 +2232,7 @@ public class PimContactScreen extends Widget implements Focusable{
 					//show error message
 					noContactsNode = new Node(1, notSupportedChars);
 					messageEditor.setItem(noContactsNode, 0);					
-					messageEditor.setRenderer(normalStyle, searchBuffer, plainFont);
+					messageEditor.setRenderer(normalStyle, normalAltStyle, plainFont);
 					messageEditor.layout(layoutWidth, selectEditor.getHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				}
 				else if(loaded == false){
@@ -2351,7 +2349,7 @@ public class PimContactScreen extends Widget implements Focusable{
 			isNewEntry = true;
 			
 			if(!loaded){
-				addEditor.setRenderer(focusedStyle, searchBuffer, plainFont);
+				addEditor.setRenderer(focusedStyle, normalAltStyle, plainFont);
 				addEditor.layout(layoutWidth, plainFont.getLineHeight(), 1, 4608, 0, 0, 0, 0, -1, -1, -1);
 				addEditor.arrange();
 			}
@@ -2553,8 +2551,7 @@ public class PimContactScreen extends Widget implements Focusable{
 
         if (list.isSupportedField(Contact.BIRTHDAY) && contact.countValues(Contact.BIRTHDAY) > 0)
         {
-    	        	long millis = contact.getDate(Contact.BIRTHDAY, 0);
-            Date date = new Date(millis);
+            Date date = new Date(contact.getDate(Contact.BIRTHDAY, 0));
         	    	Calendar cal = null;
         	    	if(date != null)
         	    	{

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -96,8 +95,8 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
                 player = Manager.createPlayer("capture://video");
                 player.realize();
 
-                recordControl = (RecordControl) ((Controllable) player).getControl("RecordControl");
-                videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+                recordControl = (RecordControl) player.getControl("RecordControl");
+                videoControl = (VideoControl) player.getControl("VideoControl");
 
                 // Both controls are required. reportError closes the realized player.
                 if (recordControl == null || videoControl == null) {
@@ -144,7 +143,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
                 player = Manager.createPlayer("capture://audio");
                 player.realize();
 
-                recordControl = (RecordControl) ((Controllable) player).getControl("RecordControl");
+                recordControl = (RecordControl) player.getControl("RecordControl");
 
                 if (recordControl == null) {
                     reportError(null, null);
@@ -257,7 +256,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
                 player = Manager.createPlayer("capture://video");
                 player.realize();
 
-                videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+                videoControl = (VideoControl) player.getControl("VideoControl");
 
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                 videoControl.setDisplayFullScreen(true);

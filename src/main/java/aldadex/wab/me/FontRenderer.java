@@ -49,9 +49,9 @@ public class FontRenderer {
      * Style comes from the bytes under key 30. The low nibble picks the size, and bits 0x40, 0x20
      * and 0x10 pick the style. A nibble outside 0..2 falls back to small.
      */
-    public FontRenderer(int index, Table L) {
+    public FontRenderer(int index, Table source) {
         this.styleIndex = index;
-        byte[] data = L.readBytesByKey(null, (short) 30, null);
+        byte[] data = source.readBytesByKey(null, (short) 30, null);
         byte basic = (byte) (data[0] & 0xF);
         boolean bold = (data[0] & 0x40) == (byte) 0x40;
         boolean italic = (data[0] & 0x20) == (byte) 0x20;
@@ -78,27 +78,27 @@ public class FontRenderer {
                     break;
             }
         } else {
-            int ixStyle = 0;
+            int fontStyle = 0;
 
-            if (italic) ixStyle = Font.STYLE_ITALIC;
+            if (italic) fontStyle = Font.STYLE_ITALIC;
 
-            if (underline) ixStyle |= Font.STYLE_UNDERLINED;
+            if (underline) fontStyle |= Font.STYLE_UNDERLINED;
 
             switch (basic) {
                 case 0:
-                    setFont(Font.getFont(Font.FACE_PROPORTIONAL, ixStyle, Font.SIZE_SMALL), 1, 2, 2);
+                    setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_SMALL), 1, 2, 2);
 
                     break;
                 case 1:
-                    setFont(Font.getFont(Font.FACE_PROPORTIONAL, ixStyle, Font.SIZE_MEDIUM), 1, 2, 2);
+                    setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_MEDIUM), 1, 2, 2);
 
                     break;
                 case 2:
-                    setFont(Font.getFont(Font.FACE_PROPORTIONAL, ixStyle, Font.SIZE_LARGE), 1, 2, 2);
+                    setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_LARGE), 1, 2, 2);
 
                     break;
                 default:
-                    setFont(Font.getFont(Font.FACE_PROPORTIONAL, ixStyle, Font.SIZE_SMALL), 1, 2, 2);
+                    setFont(Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_SMALL), 1, 2, 2);
 
                     break;
             }
@@ -147,9 +147,9 @@ public class FontRenderer {
             int i;
 
             for (i = offset + len - 1; i >= offset; --i) {
-                int w = glyphIndex(str[i]);
+                int glyph = glyphIndex(str[i]);
 
-                if (w >= 0) width += charWidths[w];
+                if (glyph >= 0) width += charWidths[glyph];
             }
 
             return width;
@@ -159,10 +159,10 @@ public class FontRenderer {
     /**
      * LEFT wins over HCENTER. The result is added to the anchor x, so it is zero or negative.
      */
-    public int getAlignOffset(char[] str, int i, int len, int align) {
+    public int getAlignOffset(char[] str, int offset, int len, int align) {
         if ((align & Graphics.LEFT) != 0) return 0;
 
-        int width = textWidth(str, i, len);
+        int width = textWidth(str, offset, len);
 
         if ((align & Graphics.HCENTER) != 0)
             return -width >> 1;
@@ -293,16 +293,16 @@ public class FontRenderer {
             int endWidth = 0;
             // Subtraction binds tighter than the shift, so this is the midpoint of start..end.
             int ix = start + (end - start >> 1);
-            int last = availWidth - ellipsisWidth;
+            int maxPrefixWidth = availWidth - ellipsisWidth;
 
             // Binary search for the longest prefix that leaves room for the ellipsis
             while (start <= end) {
                 // Keep only the left padding, since the ellipsis follows the prefix.
                 endWidth = textWidth(str, 0, ix) - padding;
 
-                if (endWidth > last) {
+                if (endWidth > maxPrefixWidth) {
                     end = ix - 1;
-                } else if (endWidth < last - charWidth(str[ix])) {
+                } else if (endWidth < maxPrefixWidth - charWidth(str[ix])) {
                     start = ix + 1;
                 } else {
                     break;
@@ -329,11 +329,11 @@ public class FontRenderer {
         int len = str.length;
         int start = 0;
         int lineCount = 0;
-        int pos1 = 0;
+        int lastBreak = 0;
         int pos = 0;
 
         while (pos < len) {
-            pos1 = start = pos;
+            lastBreak = start = pos;
 
             // Find limit of line
             while (pos < len) {
@@ -344,9 +344,9 @@ public class FontRenderer {
                 // Measure from starting position
                 if (textWidth(str, start, pos - start + 1) > availWidth) break;
 
-                pos1 = pos++;
+                lastBreak = pos++;
 
-                if (str[pos1] == '\n') {
+                if (str[lastBreak] == '\n') {
                     // Undone by the ++pos below, so the next line starts just after the '\n'.
                     pos--;
                     break;
@@ -356,9 +356,9 @@ public class FontRenderer {
             // The line overflowed before the end of the text, so roll back to the last break that
             // fit. A single word wider than availWidth stays on one line.
             if (
-                    pos1 > start && pos > pos1 && pos < len
+                    lastBreak > start && pos > lastBreak && pos < len
             ) {
-                pos = pos1;
+                pos = lastBreak;
             }
 
             // step past the line's last character
@@ -401,12 +401,12 @@ public class FontRenderer {
         int len = str.length;
         int start = 0;
         int lineCount = 0;
-        int pos1 = 0;
+        int lastBreak = 0;
         int pos = 0;
 
         while (pos < len) {
             ++lineCount;
-            pos1 = start = pos;
+            lastBreak = start = pos;
 
             while (pos < len) {
                 // Advance to next separator
@@ -416,15 +416,15 @@ public class FontRenderer {
                 // Measure from starting position
                 if (textWidth(str, start, pos - start + 1) > availWidth) break;
 
-                pos1 = pos++;
-                if (str[pos1] == '\n') {
+                lastBreak = pos++;
+                if (str[lastBreak] == '\n') {
                     pos--;
                     break;
                 }
             }
 
-            if (pos1 > start && pos > pos1 && pos < len)
-                pos = pos1;
+            if (lastBreak > start && pos > lastBreak && pos < len)
+                pos = lastBreak;
 
             ++pos;
 
@@ -453,18 +453,18 @@ public class FontRenderer {
             int x = lX;
 
             if (editor.lineWidths != null) x += editor.lineWidths[first];
-            int l;
+            int visibleLength;
             if (editor.lineCount > 1) {
                 int chPos = editor.lineOffsets[first];
 
                 // A line runs to the next line's offset, or to the end of the text for the last
                 // line. A trailing '\n' is not drawn. For example, offsets {0, 6} with text[5] ==
                 // '\n' draw 5 characters for line 0.
-                int prevPos = first == editor.lineCount - 1 ? editor.text.length - chPos : editor.lineOffsets[first + 1] - chPos;
-                l = (editor.text[chPos + prevPos - 1] == '\n') ? prevPos - 1 : prevPos;
+                int lineLength = first == editor.lineCount - 1 ? editor.text.length - chPos : editor.lineOffsets[first + 1] - chPos;
+                visibleLength = (editor.text[chPos + lineLength - 1] == '\n') ? lineLength - 1 : lineLength;
 
 
-                drawChars(g, editor.text, editor.lineOffsets[first], l, x, lY, masked);
+                drawChars(g, editor.text, editor.lineOffsets[first], visibleLength, x, lY, masked);
                 lY += lineHeight;
             } else
                 drawChars(g, editor.text, 0, editor.text.length, x, lY, masked);
@@ -474,9 +474,9 @@ public class FontRenderer {
     }
 
     /**
-     * Computes each line's horizontal offset, using availWidth as the alignment anchor.
+     * Computes each line's horizontal offset, using align as the alignment anchor.
      */
-    public void measureLines(TextEditor editor, int availWidth) {
+    public void measureLines(TextEditor editor, int align) {
 
         // With fewer than two lines lineWidths stays null, and drawLines then adds no offset.
         if (editor.lineCount < 2)
@@ -488,10 +488,10 @@ public class FontRenderer {
         for (int i = 0; i <= editor.lineCount - 1; i++) {
 
             int chPos = editor.lineOffsets[i];
-            int prevPos = i == editor.lineCount - 1 ? editor.text.length - chPos : editor.lineOffsets[i + 1] - chPos;
+            int lineLength = i == editor.lineCount - 1 ? editor.text.length - chPos : editor.lineOffsets[i + 1] - chPos;
 
-            int w = (editor.text[chPos + prevPos - 1] == '\n') ? prevPos - 1 : prevPos;
-            editor.lineWidths[i] = getAlignOffset(editor.text, editor.lineOffsets[i], w, availWidth);
+            int visibleLength = (editor.text[chPos + lineLength - 1] == '\n') ? lineLength - 1 : lineLength;
+            editor.lineWidths[i] = getAlignOffset(editor.text, editor.lineOffsets[i], visibleLength, align);
         }
     }
 

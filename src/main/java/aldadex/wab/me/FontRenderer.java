@@ -3,6 +3,7 @@ package aldadex.wab.me;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import aldadex.wab.cache.TextEditor;
 import unnamed.Table;
@@ -203,7 +204,7 @@ public class FontRenderer {
 
             if (glyph < 0) return;
 
-            g.drawRegion(img, glyph * glyphWidth, 0, i, img.getHeight(), 0, x, y,
+            g.drawRegion(img, glyph * glyphWidth, 0, i, img.getHeight(), Sprite.TRANS_NONE, x, y,
                     Graphics.TOP | Graphics.LEFT
             );
 
@@ -259,7 +260,7 @@ public class FontRenderer {
                     i = glyphIndex(s[sIdx]);
                 }
                 if (i >= 0) {
-                    g.drawRegion(img, i * glyphWidth, 0, srcW, srcH, 0, x, y,
+                    g.drawRegion(img, i * glyphWidth, 0, srcW, srcH, Sprite.TRANS_NONE, x, y,
                             Graphics.TOP | Graphics.LEFT
                     );
                     // Characters without a glyph are skipped and do not advance x.

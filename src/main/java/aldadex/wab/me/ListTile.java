@@ -28,8 +28,8 @@ public class ListTile extends Widget {
     private int itemCount;
     public TextEditor[] items = new TextEditor[15];
     public Node[] itemNodes = new Node[15];
-    private Node nodeA = new Node();
-    private Node nodeB = new Node();
+    private Node stateAltNode = new Node();
+    private Node stateNode = new Node();
     private TextEditor editItem = null;
     private boolean expanded = false;
 
@@ -47,15 +47,15 @@ public class ListTile extends Widget {
 
         CacheNode frame = ResourceManager.instance.pushNode(handle);
 
-        MainCanvas.releaseColor(nodeB);
-        nodeB.copyFrom(layout.stateNodes[state]);
-        frame.applyResult(nodeB);
-        locked |= MainCanvas.isColorCursor(nodeB);
+        MainCanvas.releaseColor(stateNode);
+        stateNode.copyFrom(layout.stateNodes[state]);
+        frame.applyResult(stateNode);
+        locked |= MainCanvas.isColorCursor(stateNode);
 
-        MainCanvas.releaseColor(nodeA);
-        nodeA.copyFrom(layout.altNodes[state]);
-        frame.applyResult(nodeA);
-        locked |= MainCanvas.isColorCursor(nodeA);
+        MainCanvas.releaseColor(stateAltNode);
+        stateAltNode.copyFrom(layout.altNodes[state]);
+        frame.applyResult(stateAltNode);
+        locked |= MainCanvas.isColorCursor(stateAltNode);
 
         FontRenderer defaultRenderer = (FontRenderer)frame.get(layout.styleRefs[state]);
 
@@ -73,15 +73,15 @@ public class ListTile extends Widget {
             FontRenderer renderer;
             if (layout.childNodes == null || layout.childNodes[state] == null) {
                 // No children defined for item-state combination
-                itemNode.copyFrom(nodeB);
+                itemNode.copyFrom(stateNode);
             } else {
                 // childNodes[state] is indexed by item position, so it needs at least itemCount
                 // entries.
                 itemNode.copyFrom(layout.childNodes[state][i]);
                 // If this item is disabled for state, copy the parent
                 if (itemNode.hash == 0) {
-                    // nodeB already has the frame applied; the copy is applied again below.
-                    itemNode.copyFrom(nodeB);
+                    // stateNode already has the frame applied; the copy is applied again below.
+                    itemNode.copyFrom(stateNode);
                 }
                 frame.applyResult(itemNode);
                 // If we have children, our statefulness depends on theirs
@@ -90,12 +90,12 @@ public class ListTile extends Widget {
 
             if (layout.altChildren == null || layout.altChildren[state] == null) {
                 // No alt children defined for item-state combination
-                altNode.copyFrom(nodeA);
+                altNode.copyFrom(stateAltNode);
             } else {
                 altNode.copyFrom(layout.altChildren[state][i]);
                 // If this item is disabled for state, copy the parent
                 if (altNode.hash == 0) {
-                    altNode.copyFrom(nodeA);
+                    altNode.copyFrom(stateAltNode);
                 }
                 frame.applyResult(altNode);
                 // If we have children, our statefulness depends on theirs
@@ -129,13 +129,13 @@ public class ListTile extends Widget {
             return false;
         }
 
-        boolean background = false;
+        boolean clipped = false;
 
         // The solver's last end position is the full content extent. When it exceeds maxHeight the
-        // background is painted and the clip is restored after the items.
+        // items are clipped to the tile and the clip is restored after the items.
         if (solver.endPos[solver.layout.pairCount] > maxHeight) {
             MainCanvas.instance.pushClip((Graphics)arg, x, y, maxWidth, maxHeight);
-            background = true;
+            clipped = true;
         }
 
         // Absolute position at start of List
@@ -164,7 +164,7 @@ public class ListTile extends Widget {
 
         if (dirtyFlag) {
             // Fill background rect according to style
-            MainCanvas.instance.fillCursorRect((Graphics)arg, nodeB, x, y,
+            MainCanvas.instance.fillCursorRect((Graphics)arg, stateNode, x, y,
                     maxWidth - anchorLeft - offsetX, maxHeight - offsetY - zOrder);
         }
 
@@ -176,9 +176,9 @@ public class ListTile extends Widget {
         int h = maxHeight - offsetY - marginTop - zOrder - marginBottom;
 
         TextEditor.paintAll((Graphics)arg, x, y, w, h, solver, layout,
-                items, itemCount, state, nodeB, dirtyFlag);
+                items, itemCount, state, stateNode, dirtyFlag);
 
-        if (background) {
+        if (clipped) {
             MainCanvas.instance.popClip((Graphics)arg);
         }
 
@@ -260,10 +260,10 @@ public class ListTile extends Widget {
 
     public Dimensions readAttributes(int offset, Table attr) {
         super.readAttributes(offset, attr);
-        ListLayout lLayout = new ListLayout();
-        lLayout.readLayout(attr, this);
-        onCallback(offset, lLayout);
-        return lLayout;
+        ListLayout listLayout = new ListLayout();
+        listLayout.readLayout(attr, this);
+        onCallback(offset, listLayout);
+        return listLayout;
     }
 
     public void onCallback(int offset, Dimensions dim) {
@@ -328,7 +328,7 @@ public class ListTile extends Widget {
     public void onPostLayout() {}
 
     public Node getRenderInfo() {
-        return nodeB;
+        return stateNode;
     }
 
 
@@ -350,8 +350,8 @@ public class ListTile extends Widget {
 
         editItem = null;
         expanded = false;
-        nodeA.clear();
-        nodeB.clear();
+        stateAltNode.clear();
+        stateNode.clear();
     }
     
     /**

@@ -1,7 +1,6 @@
 package aldadex.wab.me;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -82,8 +81,8 @@ public class VideoTile extends Widget implements PlayerListener {
         return modified;
     }
 
-    public void readDetails(Table atProp) {
-        MainCanvas.instance.readCursor(atProp, mediaNode, this, null);
+    public void readDetails(Table table) {
+        MainCanvas.instance.readCursor(table, mediaNode, this, null);
 
         // Only a node with hash 5 is taken as the entry.
         if (mediaNode.hash != 5) {
@@ -191,7 +190,7 @@ public class VideoTile extends Widget implements PlayerListener {
             }
         }
 
-        ((Widget) this).markDirty();
+        markDirty();
 
         // Cleared so the next accept recentres the video.
         positioned = false;
@@ -210,7 +209,7 @@ public class VideoTile extends Widget implements PlayerListener {
             player.close();
             player = null;
         }
-        MainCanvas.instance.setTextInput((String) null);
+        MainCanvas.instance.setTextInput(null);
         mediaNode.clear();
         entry = null;
         started = false;
@@ -256,7 +255,7 @@ public class VideoTile extends Widget implements PlayerListener {
         try {
             if (player != null) {
                 player.stop();
-                VideoControl videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+                VideoControl videoControl = (VideoControl) player.getControl("VideoControl");
                 videoControl.setVisible(false);
             }
         } catch (Exception me) {
@@ -299,7 +298,7 @@ public class VideoTile extends Widget implements PlayerListener {
             player.realize();
             MainCanvas.instance.setTextInput(MainCanvas.playerStartingText);
             player.prefetch();
-            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+            videoControl = (VideoControl) player.getControl("VideoControl");
             if (videoControl == null) {
                 return false;
             }
@@ -348,12 +347,12 @@ public class VideoTile extends Widget implements PlayerListener {
 
     public void playerUpdate(Player p, String event, Object eventData) {
         if (event == PlayerListener.END_OF_MEDIA) {
-            MainCanvas.instance.setTextInput((String) null);
+            MainCanvas.instance.setTextInput(null);
             // Closing the player delivers CLOSED, which then clears the text and flushes the
             // canvas.
             closePlayer();
         } else if (event == PlayerListener.CLOSED) {
-            MainCanvas.instance.setTextInput((String) null);
+            MainCanvas.instance.setTextInput(null);
             MainCanvas.instance.flush();
             System.gc();
         } else if (event == PlayerListener.BUFFERING_STARTED) {
@@ -365,7 +364,7 @@ public class VideoTile extends Widget implements PlayerListener {
         } else if (event == PlayerListener.SIZE_CHANGED) {
             // Do nothing
         } else {
-            MainCanvas.instance.setTextInput((String) null);
+            MainCanvas.instance.setTextInput(null);
         }
         MainCanvas.instance.repaint();
     }

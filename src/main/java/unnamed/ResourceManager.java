@@ -58,9 +58,9 @@ public class ResourceManager implements MessageHandler {
         Object[] scratch = borrowScratch();
         PacketBuffer buf = (PacketBuffer) scratch[0];
         Table dst = (Table) scratch[1];
-        Object o1 = Client.instance.dispatch(buf, (byte[]) o, dst, (short) 3);
+        Object decoded = Client.instance.dispatch(buf, (byte[]) o, dst, (short) 3);
         releaseScratch(scratch);
-        return o1;
+        return decoded;
     }
 
     /**
@@ -157,17 +157,17 @@ public class ResourceManager implements MessageHandler {
     }
 
     /**
-     * s selects the operation: 2 stores a raw record, 3 builds an object by its kind field, and 4
+     * type selects the operation: 2 stores a raw record, 3 builds an object by its kind field, and 4
      * dispatches each nested key-5 block. Every other case returns null.
      */
-    public Object handle(Table src, byte tag, short s) {
-        switch (s) {
+    public Object handle(Table src, byte kind, short type) {
+        switch (type) {
             case 2:
                 readTileData(src);
                 break;
             case 3:
-                int rowId = src.findValue((short) 250);
-                int colId = src.findValue((short) 207);
+                int recordId = src.findValue((short) 250);
+                int documentId = src.findValue((short) 207);
                 // Kinds 0, 1 and 3 become tiles, 4 a node, 5 an entry and 6 the frame table. Any
                 // other kind returns null.
                 switch (src.findValue((short) 3)) {
@@ -176,12 +176,12 @@ public class ResourceManager implements MessageHandler {
                     case 3:
                         return createTile(src, null);
                     case 4:
-                        CacheNode node = new CacheNode(colId, rowId, src, loader);
-                        Cache.instance.put(colId, rowId, 0, node);
+                        CacheNode node = new CacheNode(documentId, recordId, src, loader);
+                        Cache.instance.put(documentId, recordId, 0, node);
                         return node;
                     case 5:
-                        Object o = loader.createFrame(rowId, src);
-                        Cache.instance.put(colId, rowId, 0, o);
+                        Object o = loader.createFrame(recordId, src);
+                        Cache.instance.put(documentId, recordId, 0, o);
                         return o;
                     case 6:
                        int count = src.countKey(4, 35);
@@ -222,25 +222,25 @@ public class ResourceManager implements MessageHandler {
 
 
     /**
-     * Caches the whole raw record under (colId, rowId). The hash and its companion value are set
+     * Caches the whole raw record under (documentId, recordId). The hash and its companion value are set
      * only when key 255 is present, otherwise they stay null and 0.
      */
     private void readTileData(Table src) {
-        int rowId = src.findValue((short) 250);
-        int colId = src.findValue((short) 207);
+        int recordId = src.findValue((short) 250);
+        int documentId = src.findValue((short) 207);
 
         HashedBytes hashed = null;
-        int i = 0;
+        int stamp = 0;
 
-        byte[] bytes = src.readBytesByKey(null, (short) 255, (Node) null);
+        byte[] bytes = src.readBytesByKey(null, (short) 255, null);
 
         if (bytes != null) {
             hashed = new HashedBytes(bytes);
-            i = src.findValue((short) 256);
+            stamp = src.findValue((short) 256);
         }
 
         byte[] raw = src.getRawData();
-        Cache.instance.put(colId, rowId, (short) 0, hashed, i, raw, 0, raw.length, raw, true);
+        Cache.instance.put(documentId, recordId, (short) 0, hashed, stamp, raw, 0, raw.length, raw, true);
     }
 
 
@@ -252,10 +252,10 @@ public class ResourceManager implements MessageHandler {
 
     /**
      * A reused out is cleared first. hash holds kind 1, 2 or 3, or 0 for any other kind. Kinds 2
-     * and 3 also take param from key 13. tmp is shared by both lookups. If key s is absent, out
+     * and 3 also take param from key 13. cursor is shared by both lookups. If the key is absent, out
      * comes back with hash 0.
      */
-    public static Node readParams(Node out, short s, Table src, Node tmp) {
+    public static Node readParams(Node out, short key, Table src, Node cursor) {
         if (out == null) {
             out = new Node();
         } else {
@@ -263,33 +263,33 @@ public class ResourceManager implements MessageHandler {
             out.value = null;
         }
 
-        if (tmp == null) {
-            tmp = new Node();
+        if (cursor == null) {
+            cursor = new Node();
         }
 
         int i = 0;
-        Node c3 = (Node) src.getObject(0, (short) s, (Node) tmp);
+        Node typeNode = (Node) src.getObject(0, key, cursor);
 
 
-        if (c3 != null) {
+        if (typeNode != null) {
 
 
-            switch (c3.param) {
+            switch (typeNode.param) {
                 case 1:
                     out.hash = 1;
                     break;
                 case 2:
                     out.hash = 2;
-                    Node c4 = (Node) src.getObject(0, 13, (Node) tmp);
-                    if (c4 != null) {
-                        out.param = c4.param;
+                    Node valueNode = (Node) src.getObject(0, 13, cursor);
+                    if (valueNode != null) {
+                        out.param = valueNode.param;
                     }
                     break;
                 case 3:
                     out.hash = 3;
-                    Node c5 = (Node) src.getObject(0, 13, (Node) tmp);
-                    if (c5 != null) {
-                        out.param = c5.param;
+                    Node paletteNode = (Node) src.getObject(0, 13, cursor);
+                    if (paletteNode != null) {
+                        out.param = paletteNode.param;
                     }
                     break;
                 default:
@@ -300,7 +300,7 @@ public class ResourceManager implements MessageHandler {
             return out;
         }
 
-        return (Node) out;
+        return out;
     }
 
     /**

@@ -5,11 +5,11 @@ package unnamed;
  */
 public class GlyphTable {
 
-    public int entryCount;
-    public int pairCount;
-    public int[] offsetX;
-    public int[] offsetY;
-    public int[] advance;
+    public int columnCount;
+    public int rowCount;
+    public int[] maxChars;
+    public int[] maxLines;
+    public int[] minLines;
     /**
      * A shared sentinel that the code checks by identity. Index arrays stay EMPTY until some
      * record supplies a value, so they must never be written while still EMPTY.
@@ -17,13 +17,13 @@ public class GlyphTable {
     public static final int[] EMPTY = {0, 0 , 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 ,0};
 
 
-    public int[] ids = null;
-    public int[] altIds = null;
+    public int[] columnWeights = null;
+    public int[] rowWeights = null;
     public int[] startX;
     public int[] startY;
     public int[] endX;
     public int[] endY;
-    public int flagBits;
+    public int cellPadding;
     public int[] indexA = EMPTY;
     public int[] indexB = EMPTY;
     public int[] indexC = EMPTY;
@@ -40,37 +40,37 @@ public class GlyphTable {
         Node cursor = new Node();
         GlyphTable table = this;
         table.headerId = src.findValue((short) 54);
-        table.entryCount = src.findValue((short) 55);
-        table.pairCount = src.findValue((short) 56);
-        table.ids = new int[table.entryCount];
-        for(int i = 0; i < table.entryCount; i++)
+        table.columnCount = src.findValue((short) 55);
+        table.rowCount = src.findValue((short) 56);
+        table.columnWeights = new int[table.columnCount];
+        for(int i = 0; i < table.columnCount; i++)
         {
-            // Every one of entryCount entries is expected here; unlike altIds, a missing entry is
+            // Every one of columnCount entries is expected here; unlike rowWeights, a missing entry is
             // not checked.
-            table.ids[i] = ((Node)src.getObject(0, 52, cursor)).param;
+            table.columnWeights[i] = ((Node)src.getObject(0, 52, cursor)).param;
         }
         cursor.clear();
-        table.altIds = new int[table.pairCount];
-        for(int i = 0; i < table.pairCount; i++)
+        table.rowWeights = new int[table.rowCount];
+        for(int i = 0; i < table.rowCount; i++)
         {
             Node pair = (Node)src.getObject(0, 51, cursor);
             // A missing pair reads as 0.
             if(pair != null)
-                table.altIds[i] = pair.param;
+                table.rowWeights[i] = pair.param;
             else
-            	table.altIds[i] = 0;
+            	table.rowWeights[i] = 0;
         }
         
-        table.flagBits = src.findValue((short) 53);       
+        table.cellPadding = src.findValue((short) 53);       
         int count = src.countKey(4, 50);
         table.startX = new int[count];
         table.startY = new int[count];
         table.endX = new int[count];
         table.endY = new int[count];
         table.scales = new int[count];
-        offsetX = new int[count];
-        offsetY = new int[count];
-        advance = new int[count];
+        maxChars = new int[count];
+        maxLines = new int[count];
+        minLines = new int[count];
         cursor.clear();
         for (int i = 0; i < count; i++) {
             Table rec = (Table) src.getObject(4, 50, cursor);
@@ -157,9 +157,9 @@ public class GlyphTable {
                     table.indexH[i] = valG;
                 }
             }
-            offsetX[i] = rec.findValue((short) 120);
-            offsetY[i] = rec.findValue((short) 121);
-            advance[i] = rec.findValue((short) 122);
+            maxChars[i] = rec.findValue((short) 120);
+            maxLines[i] = rec.findValue((short) 121);
+            minLines[i] = rec.findValue((short) 122);
         }
 		
 	}

@@ -1082,11 +1082,11 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 			
 			int size = solver.layout.startX.length;
 			for (int index = 0; index < size; index++) {
-				// Each index picks a column and a row from the layout. startPos gives the column
-				// start, endPos the row position, and deltaX and deltaY shift the cell within
+				// Each index picks a column and a row from the layout. columnEdges gives the column
+				// start, rowEdges the row position, and deltaX and deltaY shift the cell within
 				// them.
-				int startX = solver.startPos[solver.layout.startX[ index]];
-				int startY = solver.endPos[solver.layout.startY[ index]];
+				int startX = solver.columnEdges[solver.layout.startX[ index]];
+				int startY = solver.rowEdges[solver.layout.startY[ index]];
 
 				int posX = (startX+ (x + deltaX[ index]));
 				int posY = (startY+ (y + deltaY[ index]));

@@ -133,7 +133,7 @@ public class ListTile extends Widget {
 
         // The solver's last end position is the full content extent. When it exceeds maxHeight the
         // items are clipped to the tile and the clip is restored after the items.
-        if (solver.endPos[solver.layout.pairCount] > maxHeight) {
+        if (solver.rowEdges[solver.layout.rowCount] > maxHeight) {
             MainCanvas.instance.pushClip((Graphics)arg, x, y, maxWidth, maxHeight);
             clipped = true;
         }

@@ -7,7 +7,7 @@ package unnamed;
  */
 public interface CellStyle {
 
-    boolean layout(int maxWidth, int minHeight, int constraints, int layoutFlags, int padLeft, int padRight, int padTop, int padBot, int availableWidth, int maxLines, int minLines);
+    boolean layout(int maxWidth, int minHeight, int constraints, int layoutFlags, int padLeft, int padRight, int padTop, int padBot, int maxChars, int maxLines, int minLines);
 
     int getWidth();
 

@@ -18,12 +18,12 @@ public class TaskScheduler implements Focusable, Runnable {
    * Removing a task that leaves the table empty arms a 5 s self-task. If nothing else is scheduled
    * by then, onIdle clears instance and the worker thread exits.
    */
-  public static void unschedule(Focusable focusable_, int id_) {
+  public static void unschedule(Focusable target, int id) {
     synchronized (lock) {
-      int slot = indexOf(focusable_, id_);
+      int slot = indexOf(target, id);
       if (slot > -1) {
         tasks[slot] = null;
-        if (!(focusable_ instanceof TaskScheduler)) {
+        if (!(target instanceof TaskScheduler)) {
           int i = 0;
           while (i < tasks.length) {
             if (tasks[i] != null)
@@ -42,10 +42,10 @@ public class TaskScheduler implements Focusable, Runnable {
    * A task with the same target and id replaces the existing one. The table grows by 5 slots when
    * full.
    */
-  public static void schedule(Focusable focusable_, int id_, Object payload_, int ttl_, boolean target_) {
-    TimedEntry entry = new TimedEntry(focusable_, id_, payload_, ttl_, target_);
+  public static void schedule(Focusable target, int id, Object payload, int ttl, boolean persistent) {
+    TimedEntry entry = new TimedEntry(target, id, payload, ttl, persistent);
     synchronized (lock) {
-      int slot = indexOf(focusable_, id_);
+      int slot = indexOf(target, id);
       if (slot == -1) {
         for (int i = 0; i < tasks.length; i++)
           if (tasks[i] == null) {
@@ -54,12 +54,12 @@ public class TaskScheduler implements Focusable, Runnable {
           }
 
         if (slot == -1) {
-          TimedEntry temp[] = new TimedEntry[tasks.length + 5];
+          TimedEntry grown[] = new TimedEntry[tasks.length + 5];
           for (int i = tasks.length - 1; i > -1; i--)
-            temp[i] = tasks[i];
+            grown[i] = tasks[i];
 
           slot = tasks.length;
-          tasks = temp;
+          tasks = grown;
         }
       }
       tasks[slot] = entry;
@@ -70,7 +70,7 @@ public class TaskScheduler implements Focusable, Runnable {
     }
   }
 
-  public void onIdle(int type_, Object payload_) {
+  public void onIdle(int type, Object payload) {
     boolean nullTasks = true;
     synchronized (lock) {
       for (int i = 0; i < tasks.length; i++)
@@ -110,11 +110,11 @@ public class TaskScheduler implements Focusable, Runnable {
     } while (true);
   }
 
-  private static int indexOf(Focusable focusable_, int id_) {
+  private static int indexOf(Focusable target, int id) {
     synchronized (lock) {
       for (int i = 0; i < tasks.length; i++) {
         TimedEntry entry = tasks[i];
-        if ((entry != null) && (focusable_.equals(entry.target)) && (id_ == entry.type))
+        if ((entry != null) && (target.equals(entry.target)) && (id == entry.type))
           return i;
       }
 

@@ -43,60 +43,60 @@ public class Table {
 		source = buf.data;
 		sourceStart = buf.position;
 		sourceLength = buf.pending;
-		byte[] d = buf.data;
-		int p = buf.offset;
+		byte[] data = buf.data;
+		int offset = buf.offset;
 		for (int n = 0; n < fieldCount; n++) {
-			int wireType = (d[p] >> 4) & 0xf;
-			short key = (short) ((d[p] & 0xf) << 8 | d[p + 1] & 0xff);
-			p += 2;
+			int wireType = (data[offset] >> 4) & 0xf;
+			short key = (short) ((data[offset] & 0xf) << 8 | data[offset + 1] & 0xff);
+			offset += 2;
 			byte kind = 0;
 			int value = 0;
 			int length = 0;
 			Object object = null;
 			switch (wireType) {
 			case 1:
-				length = PacketEncoder.getShort(d, p);
-				value = p + 2;
-				p += 2 + length;
+				length = PacketEncoder.getShort(data, offset);
+				value = offset + 2;
+				offset += 2 + length;
 				kind = 1;
 				break;
 			case 2:
-				value = p;
-				while (d[p] != 0) {
-					p++;
+				value = offset;
+				while (data[offset] != 0) {
+					offset++;
 				}
-				length = p - value;
-				p++;
+				length = offset - value;
+				offset++;
 				kind = 1;
 				break;
 			case 3:
-				value = PacketEncoder.getShort(d, p);
-				p += 2;
+				value = PacketEncoder.getShort(data, offset);
+				offset += 2;
 				break;
 			case 4:
-				value = PacketEncoder.getInt(d, p);
-				p += 4;
+				value = PacketEncoder.getInt(data, offset);
+				offset += 4;
 				break;
 			case 6:
 			case 9:
-				value = d[p++] & 0xff;
+				value = data[offset++] & 0xff;
 				break;
 			case 8:
-				value = PacketEncoder.getInt(d, p);
-				p += 8;
+				value = PacketEncoder.getInt(data, offset);
+				offset += 8;
 				break;
 			case 7:
-				length = PacketEncoder.getShort(d, p);
-				value = p + 2;
-				p += 2 + length;
+				length = PacketEncoder.getShort(data, offset);
+				value = offset + 2;
+				offset += 2 + length;
 				kind = 2;
 				break;
 			case 10:
-				int nested = PacketEncoder.getShort(d, p);
-				buf.offset = p + 2;
+				int nested = PacketEncoder.getShort(data, offset);
+				buf.offset = offset + 2;
 				Table child = new Table(nested);
 				child.parse(buf, nested);
-				p = buf.offset;
+				offset = buf.offset;
 				object = child;
 				kind = 4;
 				break;
@@ -105,27 +105,27 @@ public class Table {
 			}
 			add(kind, key, value, length, object);
 		}
-		buf.offset = p;
+		buf.offset = offset;
 	}
 
 	private void add(byte kind, short key, int value, int length, Object object) {
 		if (count == kinds.length) {
 			int size = count * 2 + 8;
-			byte[] k = new byte[size];
-			short[] s = new short[size];
-			int[] i = new int[size];
-			int[] l = new int[size];
-			Object[] o = new Object[size];
-			System.arraycopy(kinds, 0, k, 0, count);
-			System.arraycopy(keys, 0, s, 0, count);
-			System.arraycopy(ints, 0, i, 0, count);
-			System.arraycopy(lengths, 0, l, 0, count);
-			System.arraycopy(values, 0, o, 0, count);
-			kinds = k;
-			keys = s;
-			ints = i;
-			lengths = l;
-			values = o;
+			byte[] newKinds = new byte[size];
+			short[] newKeys = new short[size];
+			int[] newInts = new int[size];
+			int[] newLengths = new int[size];
+			Object[] newValues = new Object[size];
+			System.arraycopy(kinds, 0, newKinds, 0, count);
+			System.arraycopy(keys, 0, newKeys, 0, count);
+			System.arraycopy(ints, 0, newInts, 0, count);
+			System.arraycopy(lengths, 0, newLengths, 0, count);
+			System.arraycopy(values, 0, newValues, 0, count);
+			kinds = newKinds;
+			keys = newKeys;
+			ints = newInts;
+			lengths = newLengths;
+			values = newValues;
 		}
 		kinds[count] = kind;
 		keys[count] = key;
@@ -175,13 +175,13 @@ public class Table {
 	}
 
 	public int countKey(int kind, int key) {
-		int n = 0;
+		int matches = 0;
 		for (int i = 0; i < count; i++) {
 			if (keys[i] == key && kinds[i] == kind) {
-				n++;
+				matches++;
 			}
 		}
-		return n;
+		return matches;
 	}
 
 	private Object valueAt(int i) {

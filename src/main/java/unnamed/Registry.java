@@ -33,9 +33,9 @@ public class Registry implements MessageHandler
         if (command == 1) {
             final char[] key = (char[])table.getObject(1, 1, null);
             if (key != null) {
-                final int indexOf = this.indexOf(this.names, this.count, key);
-                if (indexOf >= 0) {
-                    this.widgets[indexOf].readState(table);
+                final int index = this.indexOf(this.names, this.count, key);
+                if (index >= 0) {
+                    this.widgets[index].readState(table);
                 }
             }
         }

@@ -14,33 +14,33 @@ public class LocaleStrings {
 	
 	private static void loadBundle() {
 		String locale = System.getProperty("microedition.locale");
-		String loc = null;
-		if(locale == null) loc = "en";
-		else if(locale.startsWith("pt")) loc = "pt";
-		else if(locale.startsWith("es")) loc = "es";
-		else loc = "en";
+		String language = null;
+		if(locale == null) language = "en";
+		else if(locale.startsWith("pt")) language = "pt";
+		else if(locale.startsWith("es")) language = "es";
+		else language = "en";
 		
-		InputStream ins = null;
+		InputStream stream = null;
 		Reader reader = null;
 		
 		try {
-			ins = (new LocaleStrings()).getClass().getResourceAsStream("/" + loc + ".txt");
-			if(ins != null) {
-				reader = new InputStreamReader(ins, "UTF-8");
-				StringBuffer b1 = new StringBuffer();
-				StringBuffer b2 = new StringBuffer();
+			stream = (new LocaleStrings()).getClass().getResourceAsStream("/" + language + ".txt");
+			if(stream != null) {
+				reader = new InputStreamReader(stream, "UTF-8");
+				StringBuffer keyBuffer = new StringBuffer();
+				StringBuffer valueBuffer = new StringBuffer();
 				
 				while(true) {
-					readEntry(b1, b2, reader);
-					String str = b1.toString().trim();
+					readEntry(keyBuffer, valueBuffer, reader);
+					String key = keyBuffer.toString().trim();
 					// An empty key ends loading, which normally happens at end of stream. A line
 					// without '=' merges into the next key.
-					if(str.length() == 0) {
+					if(key.length() == 0) {
 						break;
 					}
-					strings.put(str, b2.toString().trim());
-					b1.setLength(0);
-					b2.setLength(0);
+					strings.put(key, valueBuffer.toString().trim());
+					keyBuffer.setLength(0);
+					valueBuffer.setLength(0);
 				}
 			}
 		} catch(Exception ex) {
@@ -51,9 +51,9 @@ public class LocaleStrings {
 				} catch (Exception ex) { /* permitted */ }
 			}
 			
-			if(ins != null) {
+			if(stream != null) {
 				try {
-					ins.close();
+					stream.close();
 				} catch (Exception ex) { /* permitted */ }
 			}
 		}
@@ -63,21 +63,21 @@ public class LocaleStrings {
 	  * Spaces are dropped anywhere in a key. The value runs to the newline, and the caller trims
 	  * it, which also removes a trailing '\r'.
 	  */
-	 private static void readEntry(StringBuffer sb, StringBuffer sb2, Reader reader) throws IOException {
+	 private static void readEntry(StringBuffer key, StringBuffer value, Reader reader) throws IOException {
 		for(;;) {
-			int b = reader.read();
-			if(b == -1) break;
-			if(b == '=') {
+			int ch = reader.read();
+			if(ch == -1) break;
+			if(ch == '=') {
 				for(;;) {
-					b = reader.read();
-					if(b == -1) break;
-					if(b == '\n') break;
-					sb2.append((char)b);
+					ch = reader.read();
+					if(ch == -1) break;
+					if(ch == '\n') break;
+					value.append((char)ch);
 				}
 				break;
 			} else {
-				if(b == ' ') continue;
-				sb.append((char)b);
+				if(ch == ' ') continue;
+				key.append((char)ch);
 				continue;
 			}
 		}

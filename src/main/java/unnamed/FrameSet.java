@@ -5,7 +5,7 @@ public class FrameSet {
 
     public void read(Table src) {
         Node cursor = new Node();
-        Node cursor2 = new Node();
+        Node frameCursor = new Node();
         int count = src.countKey(0, 1);
         // The array is reused when the count is unchanged, so existing frames are re-read in
         // place.
@@ -20,7 +20,7 @@ public class FrameSet {
 
         while (src.getObject(0, 1, cursor) != null) {
             int i = cursor.param;
-            Table frame = (Table) src.getObject(4, 2, cursor2);
+            Table frame = (Table) src.getObject(4, 2, frameCursor);
             // An out-of-range index is skipped after its key-2 record has been consumed, which
             // keeps both cursors in step.
             if (i < 0 || i >= frames.length) {

@@ -47,7 +47,7 @@ public class CacheNode {
 				this.values[index] = new Node(3, value.findValue((short) 23));
 				break;
 			case 3:
-				this.values[index] = loader.createFrame(index, value);
+				this.values[index] = loader.createFont(index, value);
 				break;
 			case 4:
 				FrameSet frames = new FrameSet();

@@ -168,7 +168,7 @@ public class ResourceManager implements MessageHandler {
             case 3:
                 int recordId = src.findValue((short) 250);
                 int documentId = src.findValue((short) 207);
-                // Kinds 0, 1 and 3 become tiles, 4 a node, 5 an entry and 6 the frame table. Any
+                // Kinds 0, 1 and 3 become tiles, 4 a node, 5 a font and 6 the frame table. Any
                 // other kind returns null.
                 switch (src.findValue((short) 3)) {
                     case 0:
@@ -180,7 +180,7 @@ public class ResourceManager implements MessageHandler {
                         Cache.instance.put(documentId, recordId, 0, node);
                         return node;
                     case 5:
-                        Object o = loader.createFrame(recordId, src);
+                        Object o = loader.createFont(recordId, src);
                         Cache.instance.put(documentId, recordId, 0, o);
                         return o;
                     case 6:

@@ -7,11 +7,11 @@ package unnamed;
 public interface TileFactory {
 	Widget createScreen(Table node, Dimensions hint);
 
-	Object createFrame(int kind, Table source);
+	Object createFont(int kind, Table source);
 
-	Object createFrameSequence(int[] frames, int[] timings, int frameCount, boolean loop);
+	Object createFrameSequence(int[] stops, int[] colors, int stepCount, boolean loop);
 
-	Object createGradient(int[] data, int[] offsets, boolean paused);
+	Object createGradient(int[] stops, int[] colors, boolean vertical);
 
 	void loadValue(Node cursor, Object[] data);
 }

@@ -18,7 +18,7 @@ public class CacheNodeTest {
 			return null;
 		}
 
-		public Object createFrame(int kind, Table source) {
+		public Object createFont(int kind, Table source) {
 			return "font " + source.readBytesByKey(null, (short) 30, null)[0];
 		}
 

@@ -634,7 +634,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		return null;
 	}
 
-	public Object createFrame(int kind, Table source) {
+	public Object createFont(int kind, Table source) {
 		return new FontRenderer(kind, source);
 	}
 

@@ -8,8 +8,8 @@ public abstract class Widget implements Acceptor
 {
     protected int hash;
     public Widget parent;
-    public int prefWidth;
-    public int prefHeight;
+    public int positionX;
+    public int positionY;
     public int maxWidth;
     public int maxHeight;
     public boolean changed;
@@ -272,23 +272,23 @@ public abstract class Widget implements Acceptor
         this.registered = registered;
     }
 
-    public int getWidth(final boolean horizontal) {
+    public int getPosition(final boolean horizontal) {
         if (horizontal) {
-            return this.prefWidth;
+            return this.positionX;
         }
-        return this.prefHeight;
+        return this.positionY;
     }
 
-    public int getHeight(final boolean horizontal) {
+    public int getSize(final boolean horizontal) {
         if (horizontal) {
             return this.maxWidth;
         }
         return this.maxHeight;
     }
 
-    public void setSize(final int prefWidth, final int prefHeight) {
-        this.prefWidth = prefWidth;
-        this.prefHeight = prefHeight;
+    public void setPosition(final int positionX, final int positionY) {
+        this.positionX = positionX;
+        this.positionY = positionY;
     }
 
     public abstract boolean layoutAt(final int x, final int y, final int width, final int height, final int clipWidth, final int clipHeight, final int flags, final boolean force);
@@ -298,8 +298,8 @@ public abstract class Widget implements Acceptor
         final int sizeReset = 0;
         this.maxHeight = sizeReset;
         this.maxWidth = sizeReset;
-        this.prefHeight = sizeReset;
-        this.prefWidth = sizeReset;
+        this.positionY = sizeReset;
+        this.positionX = sizeReset;
         final int marginReset = 0;
         this.marginBottom = marginReset;
         this.marginTop = marginReset;

@@ -415,7 +415,7 @@ public class ScrollableGroup extends Widget {
                         child.layoutAt(layoutMode, cellSize, -1, cellSize, -1, -1, -1, force);
                     }
                 }
-                child.setSize(positionOffset, 0);
+                child.setPosition(positionOffset, 0);
                 positionOffset += child.maxWidth + spacing;
                 totalItemSize += child.maxWidth + spacing;
                 contentSize = Math.max(child.maxHeight, contentSize);
@@ -439,7 +439,7 @@ public class ScrollableGroup extends Widget {
             if (childCount > 0) {
                 // The content end is the last child's stored position plus its size. maxScroll is
                 // how far that end lies beyond the viewport, and it is never negative.
-                maxScroll = children[childCount - 1].prefWidth + children[childCount - 1].maxWidth - measuredWidth;
+                maxScroll = children[childCount - 1].positionX + children[childCount - 1].maxWidth - measuredWidth;
                 if (maxScroll < 0) maxScroll = 0;
             }
         } else {// 纵向滚动
@@ -453,7 +453,7 @@ public class ScrollableGroup extends Widget {
                 if (align == 1 && i == 0 && measuredHeight != -1) {
                     positionOffset = (measuredHeight - child.maxHeight) / 2;
                 }
-                child.setSize(0, positionOffset);
+                child.setPosition(0, positionOffset);
                 positionOffset += child.maxHeight + spacing;
                 totalItemSize += child.maxHeight + spacing;
                 contentSize = Math.max(child.maxWidth, contentSize);
@@ -463,7 +463,7 @@ public class ScrollableGroup extends Widget {
             if (maxH == -1) {
                 if (childCount > 0) {
                     Widget last = children[childCount - 1];
-                    measuredHeight = last.prefHeight + last.maxHeight;
+                    measuredHeight = last.positionY + last.maxHeight;
                     maxHeight = measuredHeight + offsetY + zOrder + marginTop + marginBottom;
                 }
                 if (prefH != -1) {
@@ -474,14 +474,14 @@ public class ScrollableGroup extends Widget {
 
             if (childCount > 0) {
                 if (align == 0) {
-                    maxScroll = children[childCount - 1].prefHeight + children[childCount - 1].maxHeight - measuredHeight;
+                    maxScroll = children[childCount - 1].positionY + children[childCount - 1].maxHeight - measuredHeight;
                     if (maxScroll < 0) maxScroll = 0;
                 } else {
                     // This is the scroll range for centring, letting the last child be scrolled to
                     // the middle. A last child at 200 with size 20 and viewport 100 gives 200 + 20
                     // + 40 - 100 = 160, the same target scrollToChild computes for it. This value
                     // is not clamped.
-                    maxScroll = children[childCount - 1].prefHeight + children[childCount - 1].maxHeight  + (measuredHeight - children[childCount - 1].maxHeight) / 2 - measuredHeight;
+                    maxScroll = children[childCount - 1].positionY + children[childCount - 1].maxHeight  + (measuredHeight - children[childCount - 1].maxHeight) / 2 - measuredHeight;
                 }
             }
 
@@ -625,7 +625,7 @@ public class ScrollableGroup extends Widget {
         // When focus cannot move, the view itself scrolls by 70% of the viewport, clamped to [0,
         // maxScroll].
         if ((next && scrollTarget < maxScroll) || (!next && scrollTarget > 0)) {
-            int scrollStep = getHeight(horizontal) * 70 / 100;
+            int scrollStep = getSize(horizontal) * 70 / 100;
             if (next) {
                 scrollTarget += scrollStep;
                 if (scrollTarget > maxScroll) scrollTarget = maxScroll;
@@ -663,7 +663,7 @@ public class ScrollableGroup extends Widget {
             // Centres the area reported by onBounds. A child start of 200, area offset 10, area
             // size 20 and viewport 100 give 210 - 40 = 170. The pending area is used once and then
             // cleared.
-            scrollTarget = activeChild.getWidth(horizontal) + pendingAreaStart - (getHeight(horizontal) - pendingAreaSize) / 2;
+            scrollTarget = activeChild.getPosition(horizontal) + pendingAreaStart - (getSize(horizontal) - pendingAreaSize) / 2;
             if (align == 0) {
                 if (scrollTarget < 0) scrollTarget = 0;
                 if (scrollTarget > maxScroll) scrollTarget = maxScroll;
@@ -674,11 +674,11 @@ public class ScrollableGroup extends Widget {
             return;
         }
         if (activeChild != null) {
-            // Along the scroll axis, getWidth(horizontal) is used as the child's start and
-            // getHeight(horizontal) as its extent.
-            int h = activeChild.getHeight(horizontal);
-            int y = activeChild.getWidth(horizontal);
-            int max = getHeight(horizontal);
+            // Along the scroll axis, getPosition(horizontal) is used as the child's start and
+            // getSize(horizontal) as its extent.
+            int h = activeChild.getSize(horizontal);
+            int y = activeChild.getPosition(horizontal);
+            int max = getSize(horizontal);
             if (h > max) {
                 // Pages are computed once per focused child. scrollBy resets pageCount to -1 when
                 // focus moves, and a child that fits also resets it.
@@ -813,18 +813,18 @@ public class ScrollableGroup extends Widget {
                 // childCount - 1 steps each way. With edgeMode 2 the indices may go below zero or
                 // past the end, and they are taken modulo childCount.
                 firstVisible = focusIndex;
-                int edgeScroll = children[focusIndex].getWidth(horizontal) - spacing - scrollPos;
+                int edgeScroll = children[focusIndex].getPosition(horizontal) - spacing - scrollPos;
                 while (edgeScroll > 0 && firstVisible > focusIndex - childCount + 1 && (wrapping || firstVisible > 0)) {
                     --firstVisible;
                     int priorIndex = firstVisible % childCount;
                     if (priorIndex < 0) priorIndex += childCount;
-                    edgeScroll -= children[priorIndex].getHeight(horizontal) + spacing;
+                    edgeScroll -= children[priorIndex].getSize(horizontal) + spacing;
                 }
                 lastVisible = focusIndex;// 从当前项往下绘制
-                edgeScroll = children[focusIndex].getWidth(horizontal) + children[focusIndex].getHeight(horizontal) + spacing - scrollPos; // 从焦点项开始
-                while (edgeScroll < getHeight(horizontal) && lastVisible < focusIndex + childCount - 1 && (wrapping || lastVisible < childCount - 1)) {
+                edgeScroll = children[focusIndex].getPosition(horizontal) + children[focusIndex].getSize(horizontal) + spacing - scrollPos; // 从焦点项开始
+                while (edgeScroll < getSize(horizontal) && lastVisible < focusIndex + childCount - 1 && (wrapping || lastVisible < childCount - 1)) {
                     ++lastVisible;
-                    edgeScroll += children[lastVisible % childCount].getHeight(horizontal) + spacing;
+                    edgeScroll += children[lastVisible % childCount].getSize(horizontal) + spacing;
                 }
             }
             dirtyFlag = false;
@@ -866,28 +866,28 @@ public class ScrollableGroup extends Widget {
         // Children are placed relative to the focused child. Earlier ones end one gap before the
         // next begins, and later ones start one gap after its end. Wrapped indices from accept are
         // folded back with the modulo.
-        int currentY = children[focusIndex].getWidth(horizontal) + children[focusIndex].getHeight(horizontal) - scrollPos;
+        int currentY = children[focusIndex].getPosition(horizontal) + children[focusIndex].getSize(horizontal) - scrollPos;
         for (int i = focusIndex; i >= firstVisible; --i) {
             int s = i % childCount;
             if (s < 0) s += childCount;
             Widget c = children[s];
             if (horizontal) {
-                dirty |= c.accept(g, x + currentY - c.maxWidth, y + c.prefHeight, force);
+                dirty |= c.accept(g, x + currentY - c.maxWidth, y + c.positionY, force);
                 currentY -= c.maxWidth + spacing;
             } else {
-                dirty |= c.accept(g, x + c.prefWidth, y + currentY - c.maxHeight, force);
+                dirty |= c.accept(g, x + c.positionX, y + currentY - c.maxHeight, force);
                 currentY -= c.maxHeight + spacing;
             }
         }
 
-        currentY = children[focusIndex].getWidth(horizontal) + children[focusIndex].getHeight(horizontal) + spacing - scrollPos;
+        currentY = children[focusIndex].getPosition(horizontal) + children[focusIndex].getSize(horizontal) + spacing - scrollPos;
         for (int i = focusIndex + 1; i <= lastVisible; ++i) {
             Widget c = children[i % childCount];
             if (horizontal) {
-                dirty |= c.accept(g, x + currentY, y + c.prefHeight, force);
+                dirty |= c.accept(g, x + currentY, y + c.positionY, force);
                 currentY += c.maxWidth + spacing;
             } else {
-                dirty |= c.accept(g, x + c.prefWidth, y + currentY, force);
+                dirty |= c.accept(g, x + c.positionX, y + currentY, force);
                 currentY += c.maxHeight + spacing;
             }
         }

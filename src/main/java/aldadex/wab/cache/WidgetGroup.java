@@ -377,7 +377,7 @@ public class WidgetGroup extends Widget {
 						}
 						else
 							children[i].layoutAt(2, minor_size, -1, minor_size, -1, minor_size, 0, force);
-						natural_size -= children[i].getHeight(vertical);
+						natural_size -= children[i].getSize(vertical);
 					}
 				}
 			}
@@ -402,7 +402,7 @@ public class WidgetGroup extends Widget {
 					actualSize = weightedSize(i, natural_size, totalWeight);
 				// Preset so that zero-weight children, already laid out, still advance the running
 				// offset.
-				difference = children[i].getHeight(vertical);
+				difference = children[i].getSize(vertical);
 
 				// Layout the weighted child
 				if(childWeights == null || childWeights[i] != 0)
@@ -416,7 +416,7 @@ public class WidgetGroup extends Widget {
 					else
 						children[i].layoutAt(2, remWidth, actualSize, remWidth, actualSize, remWidth, actualSize, force);
 
-					difference = children[i].getHeight(vertical);
+					difference = children[i].getSize(vertical);
 
 					// Size the children and recompute height
 					natural_size -= difference;
@@ -428,11 +428,11 @@ public class WidgetGroup extends Widget {
 				// them.
 				if(vertical)
 				{
-					children[i].setSize(total_size, 0);
+					children[i].setPosition(total_size, 0);
 					maxHeight = minorMax + offsetY + zOrder + marginTop + marginBottom;
 				}
 				else
-					children[i].setSize(0, total_size);
+					children[i].setPosition(0, total_size);
 
 				// Accumulate child size
 				total_size += difference;
@@ -514,7 +514,7 @@ public class WidgetGroup extends Widget {
 		for(; i < childCount; i++)
 		{
 			Widget w = children[i];
-			painted |= w.accept(g, childX + w.prefWidth, childY + w.prefHeight, force);
+			painted |= w.accept(g, childX + w.positionX, childY + w.positionY, force);
 		}
 
 		dirtyFlag = false;

@@ -230,12 +230,12 @@ public class WidgetPageTest {
 		assertEquals(176, canvas.getWidth());
 		assertEquals(220, canvas.getHeight());
 		assertEquals(176, toggle.maxWidth);
-		assertEquals(0, toggle.prefHeight);
+		assertEquals(0, toggle.positionY);
 		assertTrue(toggle.maxHeight > 0);
-		assertEquals(toggle.maxHeight, grid.prefHeight);
+		assertEquals(toggle.maxHeight, grid.positionY);
 		assertTrue(grid.maxHeight > 0);
 		assertEquals(176, grid.maxWidth);
-		assertEquals(toggle.maxHeight + grid.maxHeight, panel.prefHeight);
+		assertEquals(toggle.maxHeight + grid.maxHeight, panel.positionY);
 		assertEquals(220 - toggle.maxHeight - grid.maxHeight, panel.maxHeight);
 
 		// Focus starts on the checkbox; FIRE checks it.
@@ -246,8 +246,8 @@ public class WidgetPageTest {
 
 		// DOWN moves to the grid, whose selected cell (row 1) is highlighted; DOWN moves the
 		// highlight to row 2; the next DOWN leaves the grid for the panel.
-		int row1 = grid.prefHeight + 1;
-		int row2 = grid.prefHeight + grid.maxHeight - 2;
+		int row1 = grid.positionY + 1;
+		int row2 = grid.positionY + grid.maxHeight - 2;
 		press(Canvas.DOWN);
 		assertFalse(toggle.isActive());
 		assertTrue(grid.isActive());

@@ -17,10 +17,10 @@ public abstract class Widget implements Acceptor
     public int marginRight;
     public int marginTop;
     public int marginBottom;
-    public int anchorLeft;
-    public int offsetX;
-    public int offsetY;
-    public int zOrder;
+    public int borderLeft;
+    public int borderRight;
+    public int borderTop;
+    public int borderBottom;
     public int level;
     protected int depth;
     public int tabIndex;
@@ -197,31 +197,31 @@ public abstract class Widget implements Acceptor
         this.hash = hash;
         int value = table.findValue((short) 100);
         if (value != -1) {
-            this.anchorLeft = value;
+            this.borderLeft = value;
         }
         else {
             value = table.findValue((short) 61);
             if (value != -1) {
-                this.anchorLeft = value;
+                this.borderLeft = value;
             }
         }
         value = table.findValue((short) 101);
         if (value != -1) {
-            this.offsetX = value;
+            this.borderRight = value;
         }
         value = table.findValue((short) 102);
         if (value != -1) {
-            this.offsetY = value;
+            this.borderTop = value;
         }
         else {
             value = table.findValue((short) 62);
             if (value != -1) {
-                this.offsetY = value;
+                this.borderTop = value;
             }
         }
         value = table.findValue((short) 103);
         if (value != -1) {
-            this.zOrder = value;
+            this.borderBottom = value;
         }
         value = table.findValue((short) 66);
         if (value != -1) {
@@ -305,11 +305,11 @@ public abstract class Widget implements Acceptor
         this.marginTop = marginReset;
         this.marginRight = marginReset;
         this.marginLeft = marginReset;
-        this.anchorLeft = 0;
-        final int offsetReset = 0;
-        this.offsetY = offsetReset;
-        this.offsetX = offsetReset;
-        this.zOrder = 0;
+        this.borderLeft = 0;
+        final int borderReset = 0;
+        this.borderTop = borderReset;
+        this.borderRight = borderReset;
+        this.borderBottom = 0;
         this.active = false;
         this.activeChild = null;
         this.dirtyFlag = false;

@@ -906,8 +906,8 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			boolean marginSymmetric) {
 		super.maxWidth = width;
 		this.maxHeight = height;
-		this.availableWidth = width - this.anchorLeft - this.offsetX;
-		this.availableHeight = height - this.offsetY - this.zOrder;
+		this.availableWidth = width - this.borderLeft - this.borderRight;
+		this.availableHeight = height - this.borderTop - this.borderBottom;
 
 		this.innerWidth = this.availableWidth - super.marginLeft - super.marginRight;
 		this.innerHeight = this.availableHeight - super.marginTop - super.marginBottom;
@@ -1032,8 +1032,8 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 	public boolean accept(Object context, int originX, int originY, boolean forceRedraw) {
 		Graphics g = (Graphics) context;
 		MainCanvas.instance.fillCursorRect(g, this.iconCell, originX, originY, super.maxWidth, this.maxHeight);
-		int x = originX + anchorLeft;
-		int y = originY + (offsetY + halfLineHeight);
+		int x = originX + borderLeft;
+		int y = originY + (borderTop + halfLineHeight);
 		if (this.fileType >= 1 && this.fileType <= 4) {
 			titleItem.paint(context, x, y, super.dirtyFlag);
 			y += (availableHeight >> 1) + halfLineHeight;

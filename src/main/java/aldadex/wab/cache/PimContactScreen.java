@@ -1600,8 +1600,8 @@ public class PimContactScreen extends Widget implements Focusable{
 		boolean resized = !(maxWidth == width && maxHeight == height);
 		maxWidth = width;
 		maxHeight = height;
-		layoutWidth = width - anchorLeft - offsetX;
-		layoutHeight = height - offsetY - zOrder;
+		layoutWidth = width - borderLeft - borderRight;
+		layoutHeight = height - borderTop - borderBottom;
 		innerWidth = layoutWidth - marginLeft - marginRight;
 		innerHeight = layoutHeight - marginTop - marginBottom;
 		dirtyFlag = false;
@@ -1718,12 +1718,12 @@ public class PimContactScreen extends Widget implements Focusable{
 	public boolean accept( Object target, int x, int y, boolean now )
 	{        
 		Graphics g = (Graphics)target;
-		x += anchorLeft;
-		y += offsetY;
+		x += borderLeft;
+		y += borderTop;
 		
-		MainCanvas.instance.fillCursorRect(g, backgroundStyle, x-anchorLeft, y-offsetY, maxWidth, maxHeight);
+		MainCanvas.instance.fillCursorRect(g, backgroundStyle, x-borderLeft, y-borderTop, maxWidth, maxHeight);
 		if(searchActive){
-			MainCanvas.instance.fillCursorRect(g, normalStyle, x, y, maxWidth-anchorLeft-offsetX, maxHeight-offsetY-zOrder);
+			MainCanvas.instance.fillCursorRect(g, normalStyle, x, y, maxWidth-borderLeft-borderRight, maxHeight-borderTop-borderBottom);
 		}
 			 
 		hintEditor.paint(target, x, y, active);	

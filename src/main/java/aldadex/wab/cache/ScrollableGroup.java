@@ -367,8 +367,8 @@ public class ScrollableGroup extends Widget {
         maxHeight = maxH;
 
         // -1 means unlimited and is passed through unchanged.
-        if (maxW != -1) maxW -= anchorLeft + offsetX + marginLeft + marginRight;
-        if (maxH != -1) maxH -= offsetY + zOrder + marginTop + marginBottom;
+        if (maxW != -1) maxW -= borderLeft + borderRight + marginLeft + marginRight;
+        if (maxH != -1) maxH -= borderTop + borderBottom + marginTop + marginBottom;
         measuredWidth = maxW;
         measuredHeight = maxH;
 
@@ -433,7 +433,7 @@ public class ScrollableGroup extends Widget {
                 }
             }
 
-            maxHeight = contentSize + marginTop + marginBottom + offsetY + zOrder;
+            maxHeight = contentSize + marginTop + marginBottom + borderTop + borderBottom;
             measuredHeight = contentSize;
             if (showScrollbar) maxHeight += scrollbarWidth;
             if (childCount > 0) {
@@ -464,11 +464,11 @@ public class ScrollableGroup extends Widget {
                 if (childCount > 0) {
                     Widget last = children[childCount - 1];
                     measuredHeight = last.positionY + last.maxHeight;
-                    maxHeight = measuredHeight + offsetY + zOrder + marginTop + marginBottom;
+                    maxHeight = measuredHeight + borderTop + borderBottom + marginTop + marginBottom;
                 }
                 if (prefH != -1) {
                     maxHeight = Math.min(maxHeight, prefH);
-                    measuredHeight = maxHeight - offsetY - zOrder - marginTop - marginBottom;
+                    measuredHeight = maxHeight - borderTop - borderBottom - marginTop - marginBottom;
                 }
             }
 
@@ -486,7 +486,7 @@ public class ScrollableGroup extends Widget {
             }
 
             if (maxW == -1) {
-                maxWidth = contentSize + anchorLeft + offsetX + marginRight + marginLeft;
+                maxWidth = contentSize + borderLeft + borderRight + marginRight + marginLeft;
                 measuredWidth = contentSize;
             }
         }
@@ -504,13 +504,13 @@ public class ScrollableGroup extends Widget {
         if (horizontal) {
             clipOffsetX = 0;
             clipOffsetY = 0;
-            innerWidth = maxWidth - anchorLeft - offsetX - marginLeft - marginRight;
+            innerWidth = maxWidth - borderLeft - borderRight - marginLeft - marginRight;
             innerHeight = contentSize;
         } else {
             clipOffsetX = 0;
             clipOffsetY = 0;
             innerWidth = contentSize;
-            innerHeight = maxHeight - offsetY - zOrder - marginTop - marginBottom;
+            innerHeight = maxHeight - borderTop - borderBottom - marginTop - marginBottom;
         }
     }
 
@@ -787,21 +787,21 @@ public class ScrollableGroup extends Widget {
         }
 
         dirtyFlag |= (force || locked);
-        x += anchorLeft;
-        y += offsetY;
+        x += borderLeft;
+        y += borderTop;
 
         if (dirtyFlag) {
             painted = true;
-            MainCanvas.instance.fillCursorRect(g, styleData, x, y, maxWidth - anchorLeft - offsetX, maxHeight - offsetY - zOrder);
+            MainCanvas.instance.fillCursorRect(g, styleData, x, y, maxWidth - borderLeft - borderRight, maxHeight - borderTop - borderBottom);
             if (showScrollbar) {
                 if (horizontal) {
                     // The scrollbar receives the total content length as maxScroll plus the
                     // viewport length.
-                    MainCanvas.instance.drawScrollBar(g, x, y + maxHeight - offsetY - zOrder - scrollbarWidth - marginTop, maxWidth - anchorLeft - offsetX, scrollbarWidth,
-                            true, scrollPos, maxScroll + maxWidth - anchorLeft - offsetX, maxWidth - anchorLeft - offsetX, scrollbarTrackColor, scrollbarThumbColor, scrollbarVisible);
+                    MainCanvas.instance.drawScrollBar(g, x, y + maxHeight - borderTop - borderBottom - scrollbarWidth - marginTop, maxWidth - borderLeft - borderRight, scrollbarWidth,
+                            true, scrollPos, maxScroll + maxWidth - borderLeft - borderRight, maxWidth - borderLeft - borderRight, scrollbarTrackColor, scrollbarThumbColor, scrollbarVisible);
                 } else {
-                    MainCanvas.instance.drawScrollBar(g, x + maxWidth - anchorLeft - offsetX - scrollbarWidth - marginLeft, y, scrollbarWidth, maxHeight - offsetY - zOrder, false,
-                            scrollPos, maxScroll + maxHeight - offsetY - zOrder, maxHeight - offsetY - zOrder, scrollbarTrackColor, scrollbarThumbColor, scrollbarVisible);
+                    MainCanvas.instance.drawScrollBar(g, x + maxWidth - borderLeft - borderRight - scrollbarWidth - marginLeft, y, scrollbarWidth, maxHeight - borderTop - borderBottom, false,
+                            scrollPos, maxScroll + maxHeight - borderTop - borderBottom, maxHeight - borderTop - borderBottom, scrollbarTrackColor, scrollbarThumbColor, scrollbarVisible);
                 }
             }
 
@@ -838,20 +838,20 @@ public class ScrollableGroup extends Widget {
                 if (horizontal) {
                     if (scrollTarget > 0 || edgeMode != 0) {
                         g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 3, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight,
-                                0, contentX, contentY + (maxHeight - offsetY - zOrder - marginTop - marginBottom) / 2, 6);
+                                0, contentX, contentY + (maxHeight - borderTop - borderBottom - marginTop - marginBottom) / 2, 6);
                     }
                     if (scrollTarget < maxScroll || edgeMode != 0) {
                         g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 1, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight,
-                                0, contentX + (maxWidth - anchorLeft - offsetX - marginLeft - marginRight), contentY + (maxHeight - offsetY - zOrder - marginTop - marginBottom) / 2, 10);
+                                0, contentX + (maxWidth - borderLeft - borderRight - marginLeft - marginRight), contentY + (maxHeight - borderTop - borderBottom - marginTop - marginBottom) / 2, 10);
                     }
                 } else {
                     if (scrollTarget > 0 || edgeMode != 0) {
                         g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 0, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight,
-                                0, contentX + (maxWidth - anchorLeft - offsetX - marginLeft - marginRight) / 2, contentY, 17);
+                                0, contentX + (maxWidth - borderLeft - borderRight - marginLeft - marginRight) / 2, contentY, 17);
                     }
                     if (scrollTarget < maxScroll || edgeMode != 0) {
                         g.drawRegion(MainCanvas.scrollArrows, MainCanvas.scrollArrowsHeight * 2, 0, MainCanvas.scrollArrowsHeight, MainCanvas.scrollArrowsHeight,
-                                0, contentX + (maxWidth - anchorLeft - offsetX - marginLeft - marginRight) / 2, contentY + (maxHeight - offsetY - zOrder - marginTop - marginBottom), 33);
+                                0, contentX + (maxWidth - borderLeft - borderRight - marginLeft - marginRight) / 2, contentY + (maxHeight - borderTop - borderBottom - marginTop - marginBottom), 33);
                     }
                 }
             }

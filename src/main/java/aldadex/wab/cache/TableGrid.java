@@ -306,10 +306,10 @@ public class TableGrid extends Widget {
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         if (this.maxWidth != -1) {
-            this.maxWidth -= this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight;
+            this.maxWidth -= this.borderLeft + this.borderRight + this.marginLeft + this.marginRight;
         }
         if (this.maxHeight != -1) {
-            this.maxHeight -= this.offsetY + this.zOrder + this.marginTop + this.marginBottom;
+            this.maxHeight -= this.borderTop + this.borderBottom + this.marginTop + this.marginBottom;
         }
         this.displayWidth = this.maxWidth;
         if (this.vScrollMode == 1) {
@@ -400,8 +400,8 @@ public class TableGrid extends Widget {
         // visible width is raised to fill it, and stretchColumns forces the slack to be spread over
         // the columns.
         if (minWidth != -1) {
-            if (contentWidth + this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight < minWidth) {
-                this.displayWidth = minWidth - this.anchorLeft - this.offsetX - this.marginLeft - this.marginRight;
+            if (contentWidth + this.borderLeft + this.borderRight + this.marginLeft + this.marginRight < minWidth) {
+                this.displayWidth = minWidth - this.borderLeft - this.borderRight - this.marginLeft - this.marginRight;
                 stretchColumns = true;
             }
         }
@@ -529,13 +529,13 @@ public class TableGrid extends Widget {
         // maxScrollY below becomes 0 and there is no vertical scrolling.
         if (this.maxHeight == -1) {
             this.displayHeight = this.maxHeight = this.rowOffsets[this.rowCount];
-            this.maxHeight += this.offsetY + this.zOrder + this.marginTop + this.marginBottom;
+            this.maxHeight += this.borderTop + this.borderBottom + this.marginTop + this.marginBottom;
             if (this.hScrollMode == 1) {
                 this.maxHeight += this.scrollBarSize;
             }
         }
         else {
-            this.maxHeight += this.offsetY + this.zOrder + this.marginTop + this.marginBottom;
+            this.maxHeight += this.borderTop + this.borderBottom + this.marginTop + this.marginBottom;
         }
         // Scroll range is content size minus visible size, floored at 0 when everything fits.
         this.maxScrollX = this.colOffsets[this.colCount] - this.displayWidth;
@@ -548,14 +548,14 @@ public class TableGrid extends Widget {
         }
         this.updateScrollTarget();
         if (!this.fillWidth) {
-            this.maxWidth = contentWidth + this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight;
+            this.maxWidth = contentWidth + this.borderLeft + this.borderRight + this.marginLeft + this.marginRight;
             this.displayWidth = contentWidth;
             if (this.vScrollMode == 1) {
                 this.displayWidth -= this.scrollBarSize;
             }
         }
         else {
-            this.maxWidth += this.anchorLeft + this.offsetX + this.marginLeft + this.marginRight;
+            this.maxWidth += this.borderLeft + this.borderRight + this.marginLeft + this.marginRight;
         }
         // Asks the parent to bring the selected cell's rectangle into view. This needs selectedCol
         // + 1 and selectedRow + 1 to stay within the offset arrays, which are sized count + 1.
@@ -761,9 +761,9 @@ public class TableGrid extends Widget {
         if (this.dirtyFlag) {
             painted = true;
             MainCanvas.instance.pushClip(graphics, x, y, this.maxWidth, this.maxHeight);
-            final int boxX = x + this.anchorLeft;
-            final int boxY = y + this.offsetY;
-            MainCanvas.instance.fillCursorRect(graphics, this.backgroundStyle, boxX, boxY, this.maxWidth - this.anchorLeft - this.offsetX, this.maxHeight - this.offsetY - this.zOrder);
+            final int boxX = x + this.borderLeft;
+            final int boxY = y + this.borderTop;
+            MainCanvas.instance.fillCursorRect(graphics, this.backgroundStyle, boxX, boxY, this.maxWidth - this.borderLeft - this.borderRight, this.maxHeight - this.borderTop - this.borderBottom);
             if (this.vScrollMode == 1) {
                 MainCanvas.instance.drawScrollBar(graphics, boxX + this.displayWidth, boxY, this.scrollBarSize, this.displayHeight, false, this.contentOffsetY, this.maxScrollY + this.displayHeight, this.displayHeight, this.scrollThumbColor, this.scrollTrackColor, this.insetScrollThumb);
             }
@@ -848,8 +848,8 @@ public class TableGrid extends Widget {
         }
         else {
             MainCanvas.instance.pushClip(graphics, x, y, this.maxWidth, this.maxHeight);
-            contentX = x + (this.anchorLeft + this.marginLeft);
-            contentY = y + (this.offsetY + this.marginTop);
+            contentX = x + (this.borderLeft + this.marginLeft);
+            contentY = y + (this.borderTop + this.marginTop);
             for (int col = this.visColMin; col <= this.visColMax; ++col) {
                 for (int row = this.visRowMin; row <= this.visRowMax; ++row) {
                     final Object value = this.grid[row][col];

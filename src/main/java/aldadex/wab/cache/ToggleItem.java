@@ -141,10 +141,10 @@ extends Widget
 
 		renderer.setRenderer(render, selection, font);
 
-		anchorLeft = this.animation.shrinks[state];
-		offsetY = this.animation.basis[state];
-		offsetX = this.animation.grows[state];
-		zOrder = this.animation.offsets[state];
+		borderLeft = this.animation.shrinks[state];
+		borderTop = this.animation.basis[state];
+		borderRight = this.animation.grows[state];
+		borderBottom = this.animation.offsets[state];
 
 		marginLeft = animation.minSizes[state];
 		marginTop = animation.gaps[state];
@@ -158,13 +158,13 @@ extends Widget
 			layoutFlags = 4680;
 		}
 
-		renderer.layout(0, 0, 1, layoutFlags, anchorLeft, offsetX, offsetY, zOrder,
+		renderer.layout(0, 0, 1, layoutFlags, borderLeft, borderRight, borderTop, borderBottom,
 				animation.sizes[state], animation.leadMargins[state], animation.trailMargins[state]);
 
 		int textWidth = renderer.width;
-		// Outer width adds both side insets: text 100, anchorLeft 4, offsetX 6 gives 110. A bound
+		// Outer width adds both side insets: text 100, borderLeft 4, borderRight 6 gives 110. A bound
 		// of -1 is ignored. widthLimit is applied after minWidth, so it wins when the two conflict.
-		maxWidth = textWidth + anchorLeft + offsetX;
+		maxWidth = textWidth + borderLeft + borderRight;
 
 		if (minWidth != -1 && maxWidth < minWidth)
 		{
@@ -179,11 +179,11 @@ extends Widget
 		// Lays the text out again at the inner width left after the insets.
 		if (maxWidth != textWidth)
 		{
-			renderer.layout(maxWidth - anchorLeft - offsetX, 0, 1, layoutFlags, anchorLeft, offsetX, offsetY, zOrder,
+			renderer.layout(maxWidth - borderLeft - borderRight, 0, 1, layoutFlags, borderLeft, borderRight, borderTop, borderBottom,
 					animation.sizes[state], animation.leadMargins[state], animation.trailMargins[state]);
 		}
 
-		maxHeight = renderer.height + offsetY + zOrder;
+		maxHeight = renderer.height + borderTop + borderBottom;
 
 		renderer.arrange();
 
@@ -323,7 +323,7 @@ extends Widget
 
 		if (repaint)
 		{
-			renderer.paint(ctx, xOffset + anchorLeft, yOffset + offsetY, dirty);
+			renderer.paint(ctx, xOffset + borderLeft, yOffset + borderTop, dirty);
 
 			result = true;
 		}

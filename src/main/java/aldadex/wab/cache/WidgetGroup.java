@@ -328,14 +328,14 @@ public class WidgetGroup extends Widget {
 		locked |= MainCanvas.isColorCursor(layoutState);
 
 		// Find the remaining space
-		int fullWidth = width-anchorLeft-offsetX-marginLeft-marginRight;
-		int fullHeight = height-offsetY-zOrder-marginTop-marginBottom;
+		int fullWidth = width-borderLeft-borderRight-marginLeft-marginRight;
+		int fullHeight = height-borderTop-borderBottom-marginTop-marginBottom;
 
 		// compute the decoration's margins
 		int remWidth = fullWidth;
 		int remHeight = fullHeight;
 		if(decoration != null)
-			decoration.layout(fullWidth, fullHeight, 1, 4680, anchorLeft, offsetX, offsetY, zOrder, -1, -1, -1);
+			decoration.layout(fullWidth, fullHeight, 1, 4680, borderLeft, borderRight, borderTop, borderBottom, -1, -1, -1);
 
 		// Full relayout runs when forced or when level is not 1. Otherwise children keep their
 		// stored extents and only those with level > 0 are laid out again.
@@ -429,7 +429,7 @@ public class WidgetGroup extends Widget {
 				if(vertical)
 				{
 					children[i].setPosition(total_size, 0);
-					maxHeight = minorMax + offsetY + zOrder + marginTop + marginBottom;
+					maxHeight = minorMax + borderTop + borderBottom + marginTop + marginBottom;
 				}
 				else
 					children[i].setPosition(0, total_size);
@@ -494,8 +494,8 @@ public class WidgetGroup extends Widget {
 		if(force && backgroundImage != null)
 			g.drawImage(backgroundImage, layout_x, layout_y, Graphics.TOP|Graphics.LEFT);
 
-		int childX = layout_x + anchorLeft;
-		int childY = layout_y + offsetY;
+		int childX = layout_x + borderLeft;
+		int childY = layout_y + borderTop;
 
 		// Paint the group's decoration
 		if(force)

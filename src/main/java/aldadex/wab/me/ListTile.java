@@ -139,8 +139,8 @@ public class ListTile extends Widget {
         }
 
         // Absolute position at start of List
-        x += anchorLeft;
-        y += offsetY;
+        x += borderLeft;
+        y += borderTop;
 
         if (!dirtyFlag) {
             TextEditor item;
@@ -165,15 +165,15 @@ public class ListTile extends Widget {
         if (dirtyFlag) {
             // Fill background rect according to style
             MainCanvas.instance.fillCursorRect((Graphics)arg, stateNode, x, y,
-                    maxWidth - anchorLeft - offsetX, maxHeight - offsetY - zOrder);
+                    maxWidth - borderLeft - borderRight, maxHeight - borderTop - borderBottom);
         }
 
         // Move to the content area inside the margins
         x += marginLeft;
         y += marginTop;
         // Delineate draw region to exclude shadow and margins
-        int w = maxWidth - anchorLeft - marginLeft - offsetX - marginRight;
-        int h = maxHeight - offsetY - marginTop - zOrder - marginBottom;
+        int w = maxWidth - borderLeft - marginLeft - borderRight - marginRight;
+        int h = maxHeight - borderTop - marginTop - borderBottom - marginBottom;
 
         TextEditor.paintAll((Graphics)arg, x, y, w, h, solver, layout,
                 items, itemCount, state, stateNode, dirtyFlag);
@@ -279,10 +279,10 @@ public class ListTile extends Widget {
         updateItems();
         maxWidth = outerWidth;
 
-        anchorLeft = layout.anchorLefts[state];
-        offsetY = layout.offsetYs[state];
-        offsetX = layout.offsetXs[state];
-        zOrder = layout.zOrders[state];
+        borderLeft = layout.borderLefts[state];
+        borderTop = layout.borderTops[state];
+        borderRight = layout.borderRights[state];
+        borderBottom = layout.borderBottoms[state];
         marginLeft = layout.marginLefts[state];
         marginTop = layout.marginTops[state];
         marginRight = layout.marginRights[state];
@@ -300,11 +300,11 @@ public class ListTile extends Widget {
 
         // The result is the content height only. It is capped by maxH and then raised to minH, so
         // minH wins when it is larger. The insets are added afterwards. For example, 200 capped at
-        // 150, plus margins 4 and 4, offsetY 2 and zOrder 3, gives 163.
+        // 150, plus margins 4 and 4, borderTop 2 and borderBottom 3, gives 163.
         maxHeight = solver.solve(glyphTable, items, itemCount,
                 maxWidth
                 - marginLeft - marginRight
-                - anchorLeft - offsetX);
+                - borderLeft - borderRight);
 
         if (maxH != -1) {
             maxHeight = Math.min(maxHeight, maxH);
@@ -315,7 +315,7 @@ public class ListTile extends Widget {
         }
 
         maxHeight += marginTop + marginBottom
-                + offsetY + zOrder;
+                + borderTop + borderBottom;
 
         level = 0;
 

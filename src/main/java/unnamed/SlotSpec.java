@@ -12,17 +12,17 @@ public class SlotSpec implements Dimensions
     public boolean hasPriority;
     public int mode;
     public int defaultValue;
-    public int[] minSizes;
-    public int[] weights;
-    public int[] gaps;
-    public int[] spans;
-    public int[] shrinks;
-    public int[] grows;
-    public int[] basis;
-    public int[] offsets;
-    public int[] sizes;
-    public int[] leadMargins;
-    public int[] trailMargins;
+    public int[] marginLefts;
+    public int[] marginRights;
+    public int[] marginTops;
+    public int[] marginBottoms;
+    public int[] borderLefts;
+    public int[] borderRights;
+    public int[] borderTops;
+    public int[] borderBottoms;
+    public int[] maxChars;
+    public int[] maxLines;
+    public int[] minLines;
 
     public SlotSpec() {
         this.lastIndex = -1;
@@ -30,17 +30,17 @@ public class SlotSpec implements Dimensions
         this.hasPriority = false;
         this.mode = -1;
         this.defaultValue = 8;
-        this.minSizes = new int[7];
-        this.weights = new int[7];
-        this.gaps = new int[7];
-        this.spans = new int[7];
-        this.shrinks = new int[7];
-        this.grows = new int[7];
-        this.basis = new int[7];
-        this.offsets = new int[7];
-        this.sizes = new int[7];
-        this.leadMargins = new int[7];
-        this.trailMargins = new int[7];
+        this.marginLefts = new int[7];
+        this.marginRights = new int[7];
+        this.marginTops = new int[7];
+        this.marginBottoms = new int[7];
+        this.borderLefts = new int[7];
+        this.borderRights = new int[7];
+        this.borderTops = new int[7];
+        this.borderBottoms = new int[7];
+        this.maxChars = new int[7];
+        this.maxLines = new int[7];
+        this.minLines = new int[7];
     }
 
     public void load(final Table table) {
@@ -69,7 +69,7 @@ public class SlotSpec implements Dimensions
             // when a slot is skipped.
             final Table slotTable = (Table)table.getObject(4, 2, cursor);
             // The slot must index both children and the 7-entry arrays.
-            if (slot < 0 || slot >= this.children.length || slot >= this.minSizes.length) {
+            if (slot < 0 || slot >= this.children.length || slot >= this.marginLefts.length) {
                 continue;
             }
             this.children[slot].read(slotTable);
@@ -83,42 +83,42 @@ public class SlotSpec implements Dimensions
                 this.hasPriority = true;
             }
             // A value of -1 keeps the previous value (0 on a fresh object) for the fields below.
-            final int shrink = slotTable.findValue((short) 61);
-            if (shrink != -1) {
-                this.shrinks[slot] = shrink;
+            final int borderLeft = slotTable.findValue((short) 61);
+            if (borderLeft != -1) {
+                this.borderLefts[slot] = borderLeft;
             }
-            final int grow = slotTable.findValue((short) 101);
-            if (grow != -1) {
-                this.grows[slot] = grow;
+            final int borderRight = slotTable.findValue((short) 101);
+            if (borderRight != -1) {
+                this.borderRights[slot] = borderRight;
             }
-            final int base = slotTable.findValue((short) 62);
-            if (base != -1) {
-                this.basis[slot] = base;
+            final int borderTop = slotTable.findValue((short) 62);
+            if (borderTop != -1) {
+                this.borderTops[slot] = borderTop;
             }
-            final int offset = slotTable.findValue((short) 103);
-            if (offset != -1) {
-                this.offsets[slot] = offset;
+            final int borderBottom = slotTable.findValue((short) 103);
+            if (borderBottom != -1) {
+                this.borderBottoms[slot] = borderBottom;
             }
-            final int minSize = slotTable.findValue((short) 63);
-            if (minSize != -1) {
-                this.minSizes[slot] = minSize;
+            final int marginLeft = slotTable.findValue((short) 63);
+            if (marginLeft != -1) {
+                this.marginLefts[slot] = marginLeft;
             }
-            final int weight = slotTable.findValue((short) 67);
-            if (weight != -1) {
-                this.weights[slot] = weight;
+            final int marginRight = slotTable.findValue((short) 67);
+            if (marginRight != -1) {
+                this.marginRights[slot] = marginRight;
             }
-            final int gap = slotTable.findValue((short) 64);
-            if (gap != -1) {
-                this.gaps[slot] = gap;
+            final int marginTop = slotTable.findValue((short) 64);
+            if (marginTop != -1) {
+                this.marginTops[slot] = marginTop;
             }
-            final int span = slotTable.findValue((short) 69);
-            if (span != -1) {
-                this.spans[slot] = span;
+            final int marginBottom = slotTable.findValue((short) 69);
+            if (marginBottom != -1) {
+                this.marginBottoms[slot] = marginBottom;
             }
             // These three are stored even when they are -1.
-            this.sizes[slot] = slotTable.findValue((short) 120);
-            this.leadMargins[slot] = slotTable.findValue((short) 121);
-            this.trailMargins[slot] = slotTable.findValue((short) 122);
+            this.maxChars[slot] = slotTable.findValue((short) 120);
+            this.maxLines[slot] = slotTable.findValue((short) 121);
+            this.minLines[slot] = slotTable.findValue((short) 122);
         }
     }
 

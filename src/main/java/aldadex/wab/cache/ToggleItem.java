@@ -141,15 +141,15 @@ extends Widget
 
 		renderer.setRenderer(render, selection, font);
 
-		borderLeft = this.animation.shrinks[state];
-		borderTop = this.animation.basis[state];
-		borderRight = this.animation.grows[state];
-		borderBottom = this.animation.offsets[state];
+		borderLeft = this.animation.borderLefts[state];
+		borderTop = this.animation.borderTops[state];
+		borderRight = this.animation.borderRights[state];
+		borderBottom = this.animation.borderBottoms[state];
 
-		marginLeft = animation.minSizes[state];
-		marginTop = animation.gaps[state];
-		marginRight = animation.weights[state];
-		marginBottom = animation.spans[state];
+		marginLeft = animation.marginLefts[state];
+		marginTop = animation.marginTops[state];
+		marginRight = animation.marginRights[state];
+		marginBottom = animation.marginBottoms[state];
 
 		int layoutFlags = sprite.mode;
 
@@ -159,7 +159,7 @@ extends Widget
 		}
 
 		renderer.layout(0, 0, 1, layoutFlags, borderLeft, borderRight, borderTop, borderBottom,
-				animation.sizes[state], animation.leadMargins[state], animation.trailMargins[state]);
+				animation.maxChars[state], animation.maxLines[state], animation.minLines[state]);
 
 		int textWidth = renderer.width;
 		// Outer width adds both side insets: text 100, borderLeft 4, borderRight 6 gives 110. A bound
@@ -180,7 +180,7 @@ extends Widget
 		if (maxWidth != textWidth)
 		{
 			renderer.layout(maxWidth - borderLeft - borderRight, 0, 1, layoutFlags, borderLeft, borderRight, borderTop, borderBottom,
-					animation.sizes[state], animation.leadMargins[state], animation.trailMargins[state]);
+					animation.maxChars[state], animation.maxLines[state], animation.minLines[state]);
 		}
 
 		maxHeight = renderer.height + borderTop + borderBottom;

@@ -4,7 +4,7 @@ package unnamed;
  * The media descriptor of a type-5 cell: which resource (data, the cache key), how to show it
  * (type: 1 image, 2 frame strip, 4 media, 5 text; format: 1, 3, 5 local file, 7 show error),
  * its intrinsic size and, for a strip of equal frames, the frame to show (extra).
- * Keys of its table: 231 data, 1 name, 61 label, 40 type, 41 format, 120 width (numerator),
+ * Keys of its table: 231 data, 1 name, 61 label, 40 type, 41 format, 120 width,
  * 121 height, 122 frame count, 123 frame index.
  */
 public class Entry {
@@ -13,7 +13,7 @@ public class Entry {
 	public String label;
 	public int type;
 	public int format;
-	public int numerator;
+	public int width;
 	public int height;
 	public int extra;
 	private int frames = 1;
@@ -29,15 +29,15 @@ public class Entry {
 		label = chars == null ? null : new String(chars);
 		type = table.findValue((short) 40);
 		format = table.findValue((short) 41);
-		numerator = table.findValue((short) 120);
+		width = table.findValue((short) 120);
 		height = table.findValue((short) 121);
 		frames = Math.max(1, table.findValue((short) 122));
 		extra = Math.max(0, table.findValue((short) 123));
 	}
 
 	/** The width of one frame. */
-	public int getRatio() {
-		return numerator / frames;
+	public int getFrameWidth() {
+		return width / frames;
 	}
 
 	/** The height of one frame. */

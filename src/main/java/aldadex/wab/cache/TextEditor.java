@@ -483,7 +483,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
                     } else {
                         // this is an image offset into the source
                         // graphic
-                        int frameWidth = imageSource.getRatio();
+                        int frameWidth = imageSource.getFrameWidth();
                         int frameHeight = imageSource.getHeight();
                         // Example: a frame width of 16 and extra 3 start the region at x 48.
                         int frameX = frameWidth * imageSource.extra;
@@ -668,7 +668,7 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 					if ((imageSource != null) && (imageSource.type == 2)) {
 						// for these images the frame size
 						// must be found
-						textWidth = imageSource.getRatio();
+						textWidth = imageSource.getFrameWidth();
 						textHeight = imageSource.getHeight();
 					} else {
 						textWidth = image.getWidth();
@@ -689,12 +689,12 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
 							case 1 :
 							case 3 :
 							case 6 : {
-								textWidth = imageSource.numerator;
+								textWidth = imageSource.width;
 								textHeight = imageSource.height;
 							}
 							break;
 							case 2 : {
-								textWidth = imageSource.getRatio();
+								textWidth = imageSource.getFrameWidth();
 								textHeight = imageSource.getHeight();
 							}
 							break;

@@ -140,7 +140,7 @@ public class VideoTile extends Widget implements PlayerListener {
         ResourceManager.instance.popNode(handle);
 
         if (entry != null) {
-            maxWidth = entry.numerator;
+            maxWidth = entry.width;
             maxHeight = entry.height;
             sourceWidth = maxWidth;
             sourceHeight = maxHeight;

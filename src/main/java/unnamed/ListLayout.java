@@ -82,7 +82,7 @@ public class ListLayout implements Dimensions
             frame.read(stateTable);
             this.stateNodes[state] = frame.firstSpan;
             this.altNodes[state] = frame.secondSpan;
-            this.styleRefs[state] = frame.startIndex;
+            this.styleRefs[state] = frame.fontIndex;
             this.borderLefts[state] = frame.indexA;
             this.borderRights[state] = frame.indexB;
             this.borderTops[state] = frame.indexC;

@@ -8,7 +8,7 @@ public class SpriteFrame {
     private static Node scratchReader = new Node();
     public Node firstSpan;
     public Node secondSpan;
-    public int startIndex;
+    public int fontIndex;
     public int mode;
     public int indexA;
     public int indexB;
@@ -21,9 +21,9 @@ public class SpriteFrame {
         // secondSpan.
         secondSpan = ResourceManager.readParams(null, (short) 11, src, scratchReader);
         firstSpan = ResourceManager.readParams(null, (short) 12, src, scratchReader);
-        startIndex = src.findValue((short) 14);
-        if (startIndex == -1) {
-            startIndex = 0;
+        fontIndex = src.findValue((short) 14);
+        if (fontIndex == -1) {
+            fontIndex = 0;
         }
 
         mode = src.findValue((short) 65);

@@ -361,7 +361,7 @@ public class TableGrid extends Widget {
                     }
                     frames.applyResult(foreground);
                     this.locked |= MainCanvas.isColorCursor(foreground);
-                    final FontRenderer font = (FontRenderer)frames.get(cellFrame.startIndex);
+                    final FontRenderer font = (FontRenderer)frames.get(cellFrame.fontIndex);
                     editor.renderer = font;
                     editor.setRenderer(background, foreground, font);
                     editor.layout(0, 0, 1, cellFrame.mode, cellFrame.indexA, cellFrame.indexB, cellFrame.indexC, cellFrame.indexD, -1, -1, -1);

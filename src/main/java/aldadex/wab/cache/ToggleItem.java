@@ -137,7 +137,7 @@ extends Widget
 		frames.applyResult(selection);
 		locked = locked | MainCanvas.isColorCursor(selection);
 
-		FontRenderer font = (FontRenderer) frames.get(sprite.startIndex);
+		FontRenderer font = (FontRenderer) frames.get(sprite.fontIndex);
 
 		renderer.setRenderer(render, selection, font);
 

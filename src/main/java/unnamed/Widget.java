@@ -169,8 +169,7 @@ public abstract class Widget implements Acceptor
             final Table styleTable = (Table)table.getObject(4, 30, cursor);
             new Item().read(styleTable, this.styleSet);
         }
-        final boolean exit = table.findValue((short) 9) == 1;
-        if (exit) {
+        if (table.findValue((short) 9) == 1) {
             DocumentSession.instance.display.exitNode(this);
         }
         this.tabIndex = table.findValue((short) 60);
@@ -254,7 +253,7 @@ public abstract class Widget implements Acceptor
         return null;
     }
 
-    public void onCallback(final int index, final Dimensions dimensions) {
+    public void onCallback(final int id, final Dimensions dimensions) {
     }
 
     public void setParent(final Widget parent) {

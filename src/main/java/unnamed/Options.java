@@ -1,25 +1,26 @@
 package unnamed;
 
 /**
- * Flags, texts and a byte payload, plus decode from bytes to String.
+ * The capture actions of a media source: open a photo, audio or video capture, start and stop
+ * recording, and take and save a snapshot. getTitle is the title of the source's screen.
  */
 public interface Options {
 
-  public abstract boolean isActive();
+  public abstract boolean openAudioCapture();
 
-  public abstract boolean isReadOnly();
+  public abstract boolean openVideoCapture();
 
-  public abstract boolean isHidden();
+  public abstract boolean startAudioRecording();
 
-  public abstract boolean isLocked();
+  public abstract boolean openCamera();
 
-  public abstract boolean isValid();
+  public abstract boolean startVideoRecording();
 
   public abstract String getTitle();
 
-  public abstract String getLabel();
+  public abstract String stopRecording();
 
-  public abstract byte[] getPayload();
+  public abstract byte[] takeSnapshot();
 
-  public abstract String decode(byte[] data);
+  public abstract String saveSnapshot(byte[] data);
 }

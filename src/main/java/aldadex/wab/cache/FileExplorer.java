@@ -235,16 +235,16 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 		MainCanvas.instance.setDisplayable((CaptureCanvas) mediaSource);
 		switch (viewMode) {
 		case 5:
-			mediaSource.isLocked();
+			mediaSource.openCamera();
 			break;
 		case 6:
 			if (parentScreen instanceof VideoTile) {
 				((VideoTile) parentScreen).closePlayer();
 			}
-			mediaSource.isReadOnly();
+			mediaSource.openVideoCapture();
 			break;
 		case 7:
-			mediaSource.isActive();
+			mediaSource.openAudioCapture();
 			break;
 		default:
 			break;
@@ -338,7 +338,7 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 			}
 			break;
 		case 2:
-			byte[] payloadBytes = mediaSource.getPayload();
+			byte[] payloadBytes = mediaSource.takeSnapshot();
 			if (payloadBytes != null) {
 				if (previewCell == null) {
 					previewCell = new Node();
@@ -351,27 +351,27 @@ public class FileExplorer extends Widget implements Focusable, LoadListener {
 				setPreviewImage(image);
 				MainCanvas.instance.setDisplayable(MainCanvas.instance);
 
-				lastMessage = mediaSource.decode(payloadBytes);
+				lastMessage = mediaSource.saveSnapshot(payloadBytes);
 				DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			}
 			break;
 		case 3:
-			mediaSource.isValid();
+			mediaSource.startVideoRecording();
 			break;
 		case 4:
-			lastMessage = mediaSource.getLabel();
+			lastMessage = mediaSource.stopRecording();
 			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			MainCanvas.instance.flush();
 			MainCanvas.instance.setDisplayable(MainCanvas.instance);
 			attachVideo(lastMessage);
 			break;
 		case 5:
-			mediaSource.isHidden();
+			mediaSource.startAudioRecording();
 			break;
 		case 6:
 			// getTitle is the canvas's own title (Displayable), so the audio clip is stopped
-			// through getLabel, as the video clip is.
-			lastMessage = mediaSource.getLabel();
+			// through stopRecording, as the video clip is.
+			lastMessage = mediaSource.stopRecording();
 			DocumentSession.instance.registerResource(tabIndex, labelChars, lastMessage);
 			MainCanvas.instance.flush();
 			MainCanvas.instance.setDisplayable(MainCanvas.instance);

@@ -77,7 +77,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
      * Returns false without reporting when a player already exists. videoMode is set even then.
      * The player is started here, so video is shown before recording begins.
      */
-    public boolean isReadOnly() {
+    public boolean openVideoCapture() {
         if (hasProperty("supports.video.capture")) { // dynamic lookup
 
             videoMode = true;
@@ -124,7 +124,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
     /**
      * The player is only realized here. startRecording starts it once the record stream is set.
      */
-    public boolean isActive() {
+    public boolean openAudioCapture() {
         if (hasProperty("supports.audio.capture")) { // dynamic lookup
 
             videoMode = false;
@@ -161,14 +161,14 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
         }
     }
 
-    public boolean isHidden() {
+    public boolean startAudioRecording() {
         videoMode = false;
         return startRecording(
                 System.getProperty("fileconn.dir.recordings"),
                 "wave_tmp.amr");
     }
 
-    public boolean isValid() {
+    public boolean startVideoRecording() {
         videoMode = true;
         return startRecording(System.getProperty("fileconn.dir.videos"), "wave_tmp.3gp");
     }
@@ -224,7 +224,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
      * The URL is read before releaseResources closes and nulls fileConnection. commit must run
      * before the stream is closed. A commit failure returns null, with resources already released.
      */
-    public String getLabel() {
+    public String stopRecording() {
         String uri = fileConnection.getURL();
         recordControl.stopRecord();
         try {
@@ -238,13 +238,13 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
     }
 
     public String finishRecording() {
-        return getLabel();
+        return stopRecording();
     }
 
     /**
      * Swaps commands so that only take photo and cancel remain.
      */
-    public boolean isLocked() {
+    public boolean openCamera() {
         if (hasProperty("video.snapshot.encodings")) {
 
             removeCommand(startRecordingCommand);
@@ -301,7 +301,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
         }
     }
 
-    public byte[] getPayload() {
+    public byte[] takeSnapshot() {
         byte[] bytes = null;
         try {
             // Get the snapshot
@@ -314,7 +314,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
         return bytes;
     }
 
-    public String decode(byte[] bytes) {
+    public String saveSnapshot(byte[] bytes) {
         String uri = null;
         String parent = System.getProperty("fileconn.dir.photos");
         if (parent == null) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * The message pump between the transport and the handlers. start2 opens the session (the
- * handshake, in DatagramSession.verifyEntry) and sends the login once the link is up. A reader
+ * handshake, in DatagramSession.connect) and sends the login once the link is up. A reader
  * thread joins the chunks the transport delivers into whole messages, and poll, called on the UI
  * thread, decodes each into a Table and hands it to handlers[kind]. Kind 1 is the session's own:
  * the login reply, refusals and error codes, an update offer. The wire format is written down at
@@ -91,7 +91,7 @@ public class Client implements Runnable {
 			} catch (Exception e) {
 			}
 		}
-		if (transport.verifyEntry(uiHandler, 3, host, port)) {
+		if (transport.connect(uiHandler, 3, host, port)) {
 			loginPending = true;
 			reader = new Thread(this);
 			reader.start();
@@ -109,7 +109,7 @@ public class Client implements Runnable {
 		byte[] message = null;
 		int have = 0;
 		int length;
-		while ((length = transport.hashBytes(chunk)) != -1) {
+		while ((length = transport.readChunk(chunk)) != -1) {
 			if (length < 2) {
 				continue;
 			}

@@ -83,7 +83,7 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
     private volatile int lastSentHigh;
     private volatile int lastAcked;
 
-    public DatagramSession(int sendCol, int recvCol, boolean allowPortChange) {
+    public DatagramSession(int sendCount, int recvCount, boolean allowPortChange) {
         int bufferSize = 404;
         this.rttEstimate = 10;
         this.sendHeader = new byte[128 + 8];
@@ -99,7 +99,7 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         this.pendingLimit = 10;
         this.nextResend = -1;
         this.allowPortChange = allowPortChange;
-        allocateBuffers(bufferSize, sendCol, recvCol);
+        allocateBuffers(bufferSize, sendCount, recvCount);
     }
 
     private boolean openConnection() {
@@ -135,14 +135,14 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         openConnection();
     }
 
-    public boolean verifyEntry(Platform platform, int limit, char[] host, char[] port) {
+    public boolean connect(Platform platform, int limit, char[] host, char[] port) {
         PacketEncoder.transportMode = 'm';
         this.host = host;
         setAddress(port);
         platform.emitString(PacketEncoder.statusConnecting);
         this.listener = platform;
         this.stallCount = limit;
-        reset2();
+        resetState();
         if (openConnection()) {
             this.running = true;
             this.finished = false;
@@ -178,18 +178,18 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         this.writeBuffer = this.sendBuffers[this.sendIndex];
     }
 
-    public void encodeEntry(RequestBuffer formatter, boolean auto) {
+    public void sendMessage(RequestBuffer message, boolean auto) {
         this.bytesQueued = 0;
         int startIndex = this.sendIndex;
         this.writeBuffer = null;
         flushBuffer();
         super.writePos += 2;
         super.writePos += 7;
-        formatter.writeTo(this);
+        message.writeTo(this);
         advanceSendSlot();
         this.writeBuffer = this.sendBuffers[startIndex];
         super.writePos = 8 + 2;
-        formatter.writeHeader(this, this.bytesQueued);
+        message.writeHeader(this, this.bytesQueued);
         int i = startIndex;
         while (i != this.sendIndex) {
             byte[] packet = this.sendBuffers[i];
@@ -243,7 +243,7 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         this.running = false;
     }
 
-    private void reset2() {
+    private void resetState() {
         this.streamFlags = (byte) 0;
         this.sessionHi = (byte) 0;
         this.sessionLo = (byte) 0;
@@ -264,7 +264,7 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         this.windowLow = 0;
     }
 
-    public int hashBytes(byte[] buffer) {
+    public int readChunk(byte[] buffer) {
         if (super.state == -1) {
             return super.state;
         }
@@ -331,13 +331,13 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
                 this.readSeq++;
                 if (seq == this.readSeq) {
                     sendEcho();
-                    int dataLen2 = packetLen - 8;
+                    int orderedLen = packetLen - 8;
                     if (this.orderedCipher != null) {
-                        this.orderedCipher.decryptInto(buffer, 0, dataLen2);
+                        this.orderedCipher.decryptInto(buffer, 0, orderedLen);
                     } else {
-                        System.arraycopy(this.receiveBuffer, 8, buffer, 0, dataLen2);
+                        System.arraycopy(this.receiveBuffer, 8, buffer, 0, orderedLen);
                     }
-                    return dataLen2;
+                    return orderedLen;
                 }
                 if (seq < this.readSeq) {
                     sendEcho();
@@ -378,13 +378,13 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
             } else {
                 ackUpTo(seq);
             }
-            int dataLen3 = packetLen - 10;
+            int unorderedLen = packetLen - 10;
             if (this.unorderedCipher != null) {
-                this.unorderedCipher.decryptInto(buffer, 0, dataLen3);
+                this.unorderedCipher.decryptInto(buffer, 0, unorderedLen);
             } else {
-                System.arraycopy(this.receiveBuffer, 10, buffer, 0, dataLen3);
+                System.arraycopy(this.receiveBuffer, 10, buffer, 0, unorderedLen);
             }
-            return dataLen3;
+            return unorderedLen;
         }
         sendEcho();
         PacketEncoder.disconnectReason = PacketEncoder.reasonRemoteClosed;
@@ -420,13 +420,13 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
     }
 
     private void adjustRtt(int rtt) {
-        int oldAvg = this.rttEstimate + rtt >> 1;
+        int average = this.rttEstimate + rtt >> 1;
         this.rttEstimate += rtt;
         this.rttEstimate >>= 1;
         if (super.state >= 2) {
-            if (oldAvg <= 3) {
+            if (average <= 3) {
                 super.state = 4;
-            } else if (oldAvg <= 6) {
+            } else if (average <= 6) {
                 super.state = 3;
             } else {
                 super.state = 2;
@@ -443,12 +443,12 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
             int endWindow = this.windowHigh + 1;
             int startWindow = this.windowLow + 1;
             int windowBottomIndex = endWindow % this.ackWindow.length;
-            int dataLen = 0;
+            int runLength = 0;
             int i = startWindow % this.ackWindow.length;
             // consume the run of already received sequences after the low edge
             while (i != windowBottomIndex) {
                 if (this.ackWindow[i]) {
-                    dataLen++;
+                    runLength++;
                     this.ackWindow[i] = false;
                     i++;
                     i %= this.ackWindow.length;
@@ -456,8 +456,8 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
                     i = windowBottomIndex;
                 }
             }
-            int newLow = seq + dataLen;
-            if (dataLen == this.windowHigh - this.windowLow) {
+            int newLow = seq + runLength;
+            if (runLength == this.windowHigh - this.windowLow) {
                 this.windowHigh = newLow;
                 this.windowLow = newLow;
             } else {
@@ -466,13 +466,13 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         }
     }
 
-    public void setStreams(BlowfishCipher in, BlowfishCipher out, byte[] key) {
-        if (in != null) {
-            in.open(this.receiveBuffer, 8);
-            out.open(this.receiveBuffer, 10);
+    public void setStreams(BlowfishCipher ordered, BlowfishCipher unordered, byte[] key) {
+        if (ordered != null) {
+            ordered.open(this.receiveBuffer, 8);
+            unordered.open(this.receiveBuffer, 10);
         }
-        this.orderedCipher = in;
-        this.unorderedCipher = out;
+        this.orderedCipher = ordered;
+        this.unorderedCipher = unordered;
     }
 
     public int getState() {
@@ -706,19 +706,19 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         this.nextResend = this.ackDeadline + (span << 1);
     }
 
-    public void allocateBuffers(int width, int sendCol, int recvCol) {
-        this.sendBuffers = new byte[sendCol][];
-        this.sendExpiry = new int[sendCol];
-        this.sendLengths = new int[sendCol];
-        this.sendSeqs = new int[sendCol];
-        for (int i = 0; i < sendCol; i++) {
-            this.sendBuffers[i] = new byte[width];
+    public void allocateBuffers(int bufferSize, int sendCount, int recvCount) {
+        this.sendBuffers = new byte[sendCount][];
+        this.sendExpiry = new int[sendCount];
+        this.sendLengths = new int[sendCount];
+        this.sendSeqs = new int[sendCount];
+        for (int i = 0; i < sendCount; i++) {
+            this.sendBuffers[i] = new byte[bufferSize];
         }
-        this.recvBuffers = new byte[recvCol][];
-        this.recvLengths = new int[recvCol];
-        this.recvSeqs = new int[recvCol];
-        for (int i2 = 0; i2 < recvCol; i2++) {
-            this.recvBuffers[i2] = new byte[396];
+        this.recvBuffers = new byte[recvCount][];
+        this.recvLengths = new int[recvCount];
+        this.recvSeqs = new int[recvCount];
+        for (int slot = 0; slot < recvCount; slot++) {
+            this.recvBuffers[slot] = new byte[396];
         }
     }
 
@@ -730,9 +730,9 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
         }
         this.nextExpiry = Integer.MAX_VALUE;
         this.sendIndex = 0;
-        for (int i2 = 0; i2 < this.recvBuffers.length; i2++) {
-            this.recvSeqs[i2] = Integer.MAX_VALUE;
-            this.recvLengths[i2] = 0;
+        for (int slot = 0; slot < this.recvBuffers.length; slot++) {
+            this.recvSeqs[slot] = Integer.MAX_VALUE;
+            this.recvLengths[slot] = 0;
         }
         this.recvMinSeq = Integer.MAX_VALUE;
         this.clock = 1;
@@ -749,9 +749,9 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
             this.recvSeqs[this.freeRecvSlot] = seq;
             recvSlot = this.recvBuffers[this.freeRecvSlot];
             this.freeRecvSlot = -1;
-            for (int i2 = 0; i2 < this.recvLengths.length; i2++) {
-                if (this.recvLengths[i2] == 0) {
-                    this.freeRecvSlot = i2;
+            for (int slot = 0; slot < this.recvLengths.length; slot++) {
+                if (this.recvLengths[slot] == 0) {
+                    this.freeRecvSlot = slot;
                     return recvSlot;
                 }
             }
@@ -767,10 +767,10 @@ public final class DatagramSession extends PacketEncoder implements Runnable {
             this.recvLengths[this.recvMinIndex] = 0;
             this.recvSeqs[this.recvMinIndex] = Integer.MAX_VALUE;
             this.recvMinSeq = Integer.MAX_VALUE;
-            for (int i2 = 0; i2 < this.recvLengths.length; i2++) {
-                if (this.recvSeqs[i2] < this.recvMinSeq) {
-                    this.recvMinSeq = this.recvSeqs[i2];
-                    this.recvMinIndex = i2;
+            for (int slot = 0; slot < this.recvLengths.length; slot++) {
+                if (this.recvSeqs[slot] < this.recvMinSeq) {
+                    this.recvMinSeq = this.recvSeqs[slot];
+                    this.recvMinIndex = slot;
                 }
             }
         }

@@ -45,20 +45,20 @@ public abstract class PacketEncoder {
 	public abstract void flushBuffer();
 
 	/** Writes a whole message, splitting it over packets; auto sends at once. */
-	public abstract void encodeEntry(RequestBuffer message, boolean auto);
+	public abstract void sendMessage(RequestBuffer message, boolean auto);
 
 	/** Opens the connection to host:port and starts the handshake. */
-	public abstract boolean verifyEntry(Platform platform, int limit, char[] host, char[] port);
+	public abstract boolean connect(Platform platform, int limit, char[] host, char[] port);
 
 	/** Copies the next received chunk into buffer: its length, 0 for none yet, -1 once closed. */
-	public abstract int hashBytes(byte[] buffer);
+	public abstract int readChunk(byte[] buffer);
 
 	/** The link state: 1 handshake, 2 to 4 up (weak to good), negative when down. */
 	public abstract int getState();
 
 	public abstract void setEnabled(boolean enabled);
 
-	public abstract void setStreams(BlowfishCipher in, BlowfishCipher out, byte[] key);
+	public abstract void setStreams(BlowfishCipher ordered, BlowfishCipher unordered, byte[] key);
 
 	/** Closes the session. */
 	public abstract void reset();

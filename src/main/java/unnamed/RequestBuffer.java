@@ -84,7 +84,7 @@ public final class RequestBuffer {
   public void send(int len, short areaId) {
     id = len;
     flags = areaId;
-    owner.encodeEntry(this, false);
+    owner.sendMessage(this, false);
     Client.uiHandler.resetTimeout();
     releaseAll();
   }
@@ -92,7 +92,7 @@ public final class RequestBuffer {
   public void sendAsync(int len, short areaId) {
     id = len;
     flags = areaId;
-    owner.encodeEntry(this, true);
+    owner.sendMessage(this, true);
     Client.uiHandler.resetTimeout();
     releaseAll();
   }

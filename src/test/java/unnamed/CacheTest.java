@@ -59,7 +59,7 @@ public class CacheTest {
 			writeBuffer = new byte[65536];
 		}
 
-		public void encodeEntry(RequestBuffer message, boolean auto) {
+		public void sendMessage(RequestBuffer message, boolean auto) {
 			sent.addElement(encode(message));
 		}
 
@@ -91,11 +91,11 @@ public class CacheTest {
 		public void flushBuffer() {
 		}
 
-		public boolean verifyEntry(Platform platform, int limit, char[] host, char[] port) {
+		public boolean connect(Platform platform, int limit, char[] host, char[] port) {
 			return true;
 		}
 
-		public int hashBytes(byte[] buffer) {
+		public int readChunk(byte[] buffer) {
 			return -1;
 		}
 
@@ -106,7 +106,7 @@ public class CacheTest {
 		public void setEnabled(boolean enabled) {
 		}
 
-		public void setStreams(BlowfishCipher in, BlowfishCipher out, byte[] key) {
+		public void setStreams(BlowfishCipher ordered, BlowfishCipher unordered, byte[] key) {
 		}
 
 		public void prepare() {

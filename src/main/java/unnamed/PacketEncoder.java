@@ -10,9 +10,9 @@ public abstract class PacketEncoder {
 	/** Milliseconds per transport loop, now and normally. */
 	public static int pollInterval = 100;
 	public static int baseInterval = 100;
-	/** A canvas frame lasts bufferSize / versionNumber ms; the connection is polled every versionNumber frames. */
-	public static int bufferSize = 200;
-	public static int versionNumber = 4;
+	/** A canvas frame lasts cycleMillis / framesPerCycle ms; the connection is polled every framesPerCycle frames. */
+	public static int cycleMillis = 200;
+	public static int framesPerCycle = 4;
 	public static char transportMode;
 	/** Why the session ended, shown to the user; the remote end closing it gives reasonRemoteClosed. */
 	public static String disconnectReason;

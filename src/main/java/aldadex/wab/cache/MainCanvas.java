@@ -1470,14 +1470,14 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 
 		// Returns the milliseconds left until the next frame is due, measured from a target of
-		// bufferSize / versionNumber ms after entry. It is negative when the frame overran (but never
+		// cycleMillis / framesPerCycle ms after entry. It is negative when the frame overran (but never
 		// -1), and -1 once the connection has been dropped.
-		long targetTime = System.currentTimeMillis() + PacketEncoder.bufferSize / PacketEncoder.versionNumber;
+		long targetTime = System.currentTimeMillis() + PacketEncoder.cycleMillis / PacketEncoder.framesPerCycle;
 		if (this.pendingLoad) {
 			flush();
 		}
 
-		// The connection is only polled on the first frame of each cycle of versionNumber frames.
+		// The connection is only polled on the first frame of each cycle of framesPerCycle frames.
 		// idleCounter therefore counts cycles, not frames.
 		if (this.frameCounter == 0) {
 			this.idleCounter -= 1;
@@ -1529,8 +1529,8 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			}
 		}
 		this.frameCounter += 1;
-		// frameCounter cycles 0 .. versionNumber-1, so the poll block above runs once per cycle.
-		this.frameCounter %= PacketEncoder.versionNumber;
+		// frameCounter cycles 0 .. framesPerCycle-1, so the poll block above runs once per cycle.
+		this.frameCounter %= PacketEncoder.framesPerCycle;
 
 		if ((this.currentDisplayable == this) && (this.repaintEnabled)) {
 			this.repaint();

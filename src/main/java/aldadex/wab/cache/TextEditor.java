@@ -176,10 +176,10 @@ public class TextEditor implements CellStyle, Focusable, CommandListener {
      * Constructor
      */
     public TextEditor() {
-        // This is integer division, so versionNumber must be nonzero, and any value above 12 gives
-        // a step of 0, which stops the scrolling. Example: versionNumber 3 scrolls 4 pixels per
+        // This is integer division, so framesPerCycle must be nonzero, and any value above 12 gives
+        // a step of 0, which stops the scrolling. Example: framesPerCycle 3 scrolls 4 pixels per
         // paint.
-        scrollStep = (12 / PacketEncoder.versionNumber);
+        scrollStep = (12 / PacketEncoder.framesPerCycle);
         inputMode = 1;
         maxChars = -1;
     }

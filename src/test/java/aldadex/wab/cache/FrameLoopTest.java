@@ -20,16 +20,16 @@ public class FrameLoopTest {
 
 	@Test
 	public void anOverrunFrameIsNotADroppedConnection() {
-		int bufferSize = PacketEncoder.bufferSize;
+		int cycleMillis = PacketEncoder.cycleMillis;
 		// A frame time of -1 ms: a frame done within the millisecond it began overruns by exactly 1 ms.
-		PacketEncoder.bufferSize = -PacketEncoder.versionNumber;
+		PacketEncoder.cycleMillis = -PacketEncoder.framesPerCycle;
 		try {
 			for (int i = 0; i < 20; i++) {
 				int delay = MainCanvas.instance.runFrame();
 				assertTrue("frame " + i + " answered " + delay, delay < 0 && delay != -1);
 			}
 		} finally {
-			PacketEncoder.bufferSize = bufferSize;
+			PacketEncoder.cycleMillis = cycleMillis;
 		}
 	}
 }

@@ -83,7 +83,7 @@ import com.sun.net.httpserver.HttpServer;
  *   Client sends, once the handshake is done: 1/1 login
  *     {1/1 user, 7/2 password, 3/3 protocol version (Client.protocolVersion, 4),
  *      7/258 session id of the cache, 7/255 cache key (when the cache has one),
- *      1/4 client version text (Client.MSG_DATA_A)}
+ *      1/4 client version text (Client.KEY_CLIENT_VERSION)}
  *   Server answers one of:
  *     1/2 accepted {7/5 nonce (secure only); optionally 1/1 user + 7/2 password: new
  *         credentials the client stores in its account}. The client then asks for the

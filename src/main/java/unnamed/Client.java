@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The message pump between the transport and the handlers. start2 opens the session (the
+ * The message pump between the transport and the handlers. start opens the session (the
  * handshake, in DatagramSession.connect) and sends the login once the link is up. A reader
  * thread joins the chunks the transport delivers into whole messages, and poll, called on the UI
  * thread, decodes each into a Table and hands it to handlers[kind]. Kind 1 is the session's own:
@@ -18,7 +18,7 @@ public class Client implements Runnable {
 	/** Sent with the login; the server refuses a version it does not speak. */
 	public static int protocolVersion = 4;
 	/** Login request key of the client version text. */
-	public static final short MSG_DATA_A = 4;
+	public static final short KEY_CLIENT_VERSION = 4;
 	public static String connectionFailed;
 	public static String timeout;
 	public static String reconnecting;
@@ -72,7 +72,7 @@ public class Client implements Runnable {
 	 * Opens the session to host:port; the login follows in poll once the handshake is done. A
 	 * secure login sends the password's SHA-1 and encrypts the session once accepted.
 	 */
-	public void start2(byte[] user, byte[] password, char[] host, char[] port, boolean secure) {
+	public void start(byte[] user, byte[] password, char[] host, char[] port, boolean secure) {
 		this.user = user;
 		this.password = password;
 		this.secure = secure;

@@ -258,7 +258,7 @@ public class CacheTest {
 		byte[] small = "small.png".getBytes();
 		byte[] big = "big.png".getBytes();
 		try {
-			client.start2("demo".getBytes(), "demo".getBytes(), "127.0.0.1".toCharArray(), Integer.toString(server.getPort()).toCharArray(), false);
+			client.start("demo".getBytes(), "demo".getBytes(), "127.0.0.1".toCharArray(), Integer.toString(server.getPort()).toCharArray(), false);
 			for (int i = 0; i < 100 && Cache.instance.cacheKey.data.length == 0; i++) {
 				client.poll();
 				Thread.sleep(50);

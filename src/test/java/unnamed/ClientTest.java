@@ -68,7 +68,7 @@ public class ClientTest {
 
 		public void visitVariable(RequestBuffer request) {
 			request.add(7, (short) 258, new byte[] { 0, 7 });
-			request.add(1, Client.MSG_DATA_A, "test-1.0");
+			request.add(1, Client.KEY_CLIENT_VERSION, "test-1.0");
 		}
 
 		public void sendCredentials(char[] user, byte[] pass) {
@@ -173,7 +173,7 @@ public class ClientTest {
 		handlers[9] = records;
 		client.addHandler(documents);
 		Client.lookupChars = "start".toCharArray();
-		client.start2(user.getBytes("UTF-8"), password.getBytes("UTF-8"), "127.0.0.1".toCharArray(),
+		client.start(user.getBytes("UTF-8"), password.getBytes("UTF-8"), "127.0.0.1".toCharArray(),
 				Integer.toString(server.getPort()).toCharArray(), user.startsWith("_$"));
 	}
 
@@ -250,7 +250,7 @@ public class ClientTest {
 			client.stop(true);
 			// the stopped session's transport thread may still be ending
 			Thread.sleep(n % 20 * 5);
-			client.start2("demo".getBytes("UTF-8"), "demo".getBytes("UTF-8"), "127.0.0.1".toCharArray(),
+			client.start("demo".getBytes("UTF-8"), "demo".getBytes("UTF-8"), "127.0.0.1".toCharArray(),
 					Integer.toString(server.getPort()).toCharArray(), false);
 		}
 		assertTrue(pollFor(screen.accepted, 61));
@@ -476,7 +476,7 @@ public class ClientTest {
 		client = new Client();
 		client.init(transport, RequestBuffer.init(transport, 80, 4, 24), null);
 		client.setHandlers(handlers, screen);
-		client.start2(new byte[0], new byte[0], "127.0.0.1".toCharArray(), Integer.toString(peer.socket.getLocalPort()).toCharArray(), false);
+		client.start(new byte[0], new byte[0], "127.0.0.1".toCharArray(), Integer.toString(peer.socket.getLocalPort()).toCharArray(), false);
 		peer.accept(seconds);
 		for (int i = 0; i < 100 && transport.state < 2; i++) {
 			Thread.sleep(10);
@@ -490,7 +490,7 @@ public class ClientTest {
 		// a keep-alive of 1 s: a stall is a second without an answer
 		Peer peer = open(1);
 		client.stop(false);
-		client.start2(new byte[0], new byte[0], "127.0.0.1".toCharArray(), Integer.toString(peer.socket.getLocalPort()).toCharArray(), false);
+		client.start(new byte[0], new byte[0], "127.0.0.1".toCharArray(), Integer.toString(peer.socket.getLocalPort()).toCharArray(), false);
 		for (int i = 0; i < 100 && screen.shown.size() == 0; i++) {
 			Thread.sleep(100);
 		}

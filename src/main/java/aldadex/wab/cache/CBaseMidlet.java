@@ -291,7 +291,7 @@ public class CBaseMidlet extends MIDlet implements Runnable, CommandListener, Re
 		char[] serverChars = this.account.server.toCharArray();
 		char[] portChars = this.account.port.toCharArray();
 		Client.lookupChars = chars;
-		this.controller.start2(userBytes, password, serverChars, portChars, secure);
+		this.controller.start(userBytes, password, serverChars, portChars, secure);
 	}
 
 	public void storeCredentials(char[] userChars, byte[] password) {

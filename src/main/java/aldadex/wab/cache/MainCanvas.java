@@ -1379,7 +1379,7 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 			request.add(7, (short) 255, Cache.instance.cacheKey.data);
 		}
 
-		request.add(1, Client.MSG_DATA_A, clientVersion);
+		request.add(1, Client.KEY_CLIENT_VERSION, clientVersion);
 	}
 
 	public void flush() {

@@ -5,12 +5,12 @@ package unnamed;
  */
 public class CacheSession implements DataSink, MessageHandler, Output {
 	public static CacheSession instance;
-	private Reporter session = null;
+	private Reporter reporter = null;
 	private byte[] cachedResource = null;
 	private int resourceLength;
-	private int resourcePriority;
+	private int resourceStamp;
 	private byte[] cacheId;
-	private byte[] metaInfo;
+	private byte[] groupKey;
 	private byte[] streamId;
 	private byte[] streamClient;
 	private byte[][] itemQueue = new byte[5][];
@@ -19,11 +19,11 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 	private Codec codec;
 	private EventSink consumer;
 
-	public CacheSession(RequestBuffer channel, Codec codec, EventSink consumer, Object param1, Object param2) {
+	public CacheSession(RequestBuffer channel, Codec codec, EventSink consumer, Object store, Object reporter) {
 		this.channel = channel;
 		this.codec = codec;
 		this.consumer = consumer;
-		session = (Reporter)param2;
+		this.reporter = (Reporter)reporter;
 		instance = this;
 	}
 
@@ -31,13 +31,13 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 		return 4;
 	}
 
-	public Object handle(Table message, byte protocol, short type) {
+	public Object handle(Table message, byte kind, short type) {
 		Node node = null;
 		PacketBuffer packet = null;
 		byte[] keyData = null;
 		byte[] valueData = null;
 		Object result = null;
-		int paramValue = 0;
+		int stamp = 0;
 
 		switch (type) {
 			case 3:
@@ -54,17 +54,17 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 				break;
 
 			case 5:
-				int keyLength = 0;
+				int streamStamp = 0;
 				cacheId = message.readBytesByKey(null, (short)231, node);
 				byte[] streamKey = message.readBytesByKey(null, (short)255, node);
 				if (streamKey != null) {
-					keyLength = message.findValue((short)256);
+					streamStamp = message.findValue((short)256);
 				}
 
-				int mode = message.findValue((short)5);
-				metaInfo = streamKey;
-				resourcePriority = keyLength;
-				resourceLength = mode;
+				int totalSize = message.findValue((short)5);
+				groupKey = streamKey;
+				resourceStamp = streamStamp;
+				resourceLength = totalSize;
 				if (resourceLength != -1) {
 					if (cachedResource == null || cachedResource.length < resourceLength) {
 						cachedResource = null;
@@ -72,11 +72,11 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 					}
 
 					message.copyBytes(cachedResource, 0, (short)4, null);
-					sendBlock(cacheId, metaInfo, 0);
+					sendBlock(cacheId, groupKey, 0);
 				} else {
 					packet = (PacketBuffer)message.getObject(2, 4, null);
-					publishNotification(cacheId, metaInfo, packet.data, packet.position, packet.pending, resourcePriority);
-					sendBlock(cacheId, metaInfo, 0);
+					publishNotification(cacheId, groupKey, packet.data, packet.position, packet.pending, resourceStamp);
+					sendBlock(cacheId, groupKey, 0);
 				}
 				break;
 
@@ -85,7 +85,7 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 				byte[] requestKey = message.readBytesByKey(null, (short)255, node);
 				if (requestKey == null) {
 					keyData = message.readBytesByKey(null, (short)231, node);
-					requestKey = metaInfo;
+					requestKey = groupKey;
 				} else {
 					keyData = cacheId;
 				}
@@ -98,7 +98,7 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 
 					message.copyBytes(cachedResource, 20000 * blockSize, (short)4, null);
 					if ((blockSize + 1) * 20000 >= resourceLength) {
-						publishNotification(cacheId, metaInfo, cachedResource, 0, resourceLength, resourcePriority);
+						publishNotification(cacheId, groupKey, cachedResource, 0, resourceLength, resourceStamp);
 					}
 				}
 
@@ -136,30 +136,30 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 				break;
 
 			case 21:
-				Node node1 = new Node();
-				Node node2 = new Node();
-				Node node3 = new Node();
+				Node idCursor = new Node();
+				Node dataCursor = new Node();
+				Node groupCursor = new Node();
 				node = new Node();
 
 				do {
-					byte[] id = message.readBytesByKey(null, (short)231, node1);
+					byte[] id = message.readBytesByKey(null, (short)231, idCursor);
 					cacheId = id;
 					if (null == id) {
 						break;
 					}
 
-					paramValue = 2;
-					byte[] streamDhInfo = message.readBytesByKey(null, (short)255, node3);
-					if (streamDhInfo != null) {
+					stamp = 2;
+					byte[] group = message.readBytesByKey(null, (short)255, groupCursor);
+					if (group != null) {
 						node.param = -1;
 						message.getObject(0, 256, node);
 						if (node.param != -1) {
-							paramValue = node.param;
+							stamp = node.param;
 						}
 					}
 
-					packet = (PacketBuffer)message.getObject(2, 4, node2);
-					publishNotification(cacheId, streamDhInfo, packet.data, packet.position, packet.pending, paramValue);
+					packet = (PacketBuffer)message.getObject(2, 4, dataCursor);
+					publishNotification(cacheId, group, packet.data, packet.position, packet.pending, stamp);
 				} while(true);
 
 				channel.send(4, (short)7);
@@ -176,9 +176,9 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 		return 0;
 	}
 
-	private void sendBlock(byte[] cacheId, byte[] metaInfo, int index) {
-		if (metaInfo != null) {
-			channel.add(7, (short)255, metaInfo);
+	private void sendBlock(byte[] cacheId, byte[] groupKey, int index) {
+		if (groupKey != null) {
+			channel.add(7, (short)255, groupKey);
 		} else {
 			channel.add(7, (short)231, cacheId);
 		}
@@ -187,14 +187,14 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 		channel.send(4, (short)7);
 	}
 
-	private void publishNotification(byte[] cacheId, byte[] metaInfo, byte[] data, int offset, int length, int priority) {
-		if (Cache.instance.accepts(1, priority)) {
+	private void publishNotification(byte[] cacheId, byte[] groupKey, byte[] data, int offset, int length, int stamp) {
+		if (Cache.instance.accepts(1, stamp)) {
 			HashedBytes streamKey = null;
-			if (metaInfo != null) {
-				streamKey = new HashedBytes(metaInfo);
+			if (groupKey != null) {
+				streamKey = new HashedBytes(groupKey);
 			}
 
-			Cache.instance.put(cacheId, (short)2, streamKey, priority, data, offset, length, null, false);
+			Cache.instance.put(cacheId, (short)2, streamKey, stamp, data, offset, length, null, false);
 			Cache.instance.flush();
 		}
 
@@ -254,23 +254,23 @@ public class CacheSession implements DataSink, MessageHandler, Output {
 		channel.send(4, (short)1);
 	}
 
-	public void postRequest(String baseUrl, String fileName, int state, char[] profile, Node callback) {
+	public void postRequest(String fileUrl, String uploadUrl, int inst, char[] identifier, Node action) {
 		Node node = new Node();
-		node.hash = state;
-		node.value = new Object[]{profile, callback};
-		session.report(this, fileName, baseUrl, node);
+		node.hash = inst;
+		node.value = new Object[]{identifier, action};
+		reporter.report(this, uploadUrl, fileUrl, node);
 	}
 
 	public void writeBytes(Object context, byte[] data, int length, int offset) {
 		consumer.pushInt(length + offset);
 		if (context != null && data != null) {
 			Node node = (Node)context;
-			int v = node.hash;
+			int inst = node.hash;
 			Object[] args = (Object[])node.value;
-			char[] profile = (char[])args[0];
-			Node node1 = (Node)args[1];
+			char[] identifier = (char[])args[0];
+			Node action = (Node)args[1];
 			char[] url = (new String(data)).toCharArray();
-			DocumentSession.instance.finishResource(v, profile, url, node1);
+			DocumentSession.instance.finishResource(inst, identifier, url, action);
 		}
 	}
 

@@ -13,25 +13,25 @@ public class DocumentSession implements MessageHandler, Comparer {
     private HashedBytes cacheKey;
     public int documentId;
     private byte[] initkey = null;
-    private boolean mustlive;
+    private boolean pageCached;
     public int redirectmode;
-    public boolean livedredirect;
+    public boolean goingBack;
     private Widget lasttree = null;
-    private boolean cleantrick;
-    private int fleefrom;
-    public static int iamdead = 20;
-    private byte[][] faintreach = new byte[DocumentSession.iamdead][];
-    private int faintpos;
-    private int faintindex;
-    private int faintcount;
-    public static int bannertrick = 6;
-    private Object[][] laststand = new Object[DocumentSession.bannertrick][];
+    private boolean treeChanged;
+    private int frameLength;
+    public static int historySize = 20;
+    private byte[][] history = new byte[DocumentSession.historySize][];
+    private int historyStart;
+    private int historyIndex;
+    private int historyCount;
+    public static int frameStackSize = 6;
+    private Object[][] frameStack = new Object[DocumentSession.frameStackSize][];
     private int stackindex;
     private int stackpos;
     private int stackcount;
     Item[] reactions;
-    private Object[] dynatree;
-    private int treesize;
+    private Object[] resources;
+    private int resourceCount;
     private int wait;
 
     public DocumentSession(RequestBuffer sbuff, ScriptHandler display, EventSink aui) {
@@ -39,98 +39,98 @@ public class DocumentSession implements MessageHandler, Comparer {
         instance = this;
         this.display = display;
         this.aui = aui;
-        this.dynatree = new Object[5];
-        this.treesize = 0;
+        this.resources = new Object[5];
+        this.resourceCount = 0;
         Cache.instance.register(this);
     }
 
     public boolean runActions(Item reactions, Widget context) {
-        boolean frompagevalue = false;
-        int bordlist = 0;
-        byte[] morphkey = null;
-        byte[] schellokey = null;
-        byte[] lowmorphkey = null;
+        boolean requested = false;
+        int forceSend = 0;
+        byte[] loadKey = null;
+        byte[] submitKey = null;
+        byte[] postData = null;
         for (int i = 0; i < reactions.count; ++i) {
-            Node n = reactions.entries[i];
-            switch (n.param) {
+            Node action = reactions.entries[i];
+            switch (action.param) {
             case 1: {
-                frompagevalue = true;
+                requested = true;
                 this.pushHistory();
                 break;
             }
             case 2: {
-                Node n2 = (Node)n.value;
-                morphkey = (byte[])n2.value;
+                Node link = (Node)action.value;
+                loadKey = (byte[])link.value;
                 this.lasttree = context;
-                this.cleantrick = n2.extra == 1;
+                this.treeChanged = link.extra == 1;
                 this.pushHistory();
                 break;
             }
             case 401: {
-                this.livedredirect = true;
-                morphkey = this.popHistory();
+                this.goingBack = true;
+                loadKey = this.popHistory();
                 break;
             }
             case 514: {
-                Node n3 = (Node)n.value;
-                schellokey = (byte[])n3.value;
-                this.cleantrick = n3.extra == 1;
+                Node submit = (Node)action.value;
+                submitKey = (byte[])submit.value;
+                this.treeChanged = submit.extra == 1;
                 this.lasttree = context;
                 this.pushHistory();
                 break;
             }
             case 509: {
-                Node n4 = (Node)n.value;
-                int localeChannel = n4.hash;
-                this.cleantrick = n4.extra == 1;
-                char[] mchars = (char[])this.display.getSlot(localeChannel).value;
-                morphkey = new byte[mchars.length];
-                int ndx = mchars.length;
+                Node slotLink = (Node)action.value;
+                int localeChannel = slotLink.hash;
+                this.treeChanged = slotLink.extra == 1;
+                char[] keyChars = (char[])this.display.getSlot(localeChannel).value;
+                loadKey = new byte[keyChars.length];
+                int ndx = keyChars.length;
                 while (--ndx >= 0) {
-                    morphkey[ndx] = (byte)mchars[ndx];
+                    loadKey[ndx] = (byte)keyChars[ndx];
                 }
                 this.lasttree = context;
                 this.pushHistory();
                 break;
             }
             case 302: {
-                // bordlist forces the send even when replyWithValue returns false. Case 303 later
+                // forceSend forces the send even when replyWithValue returns false. Case 303 later
                 // in the list cancels it.
-                bordlist = 1;
-                frompagevalue = this.replyWithValue(n);
+                forceSend = 1;
+                requested = this.replyWithValue(action);
                 break;
             }
             case 303: {
-                bordlist = 0;
-                frompagevalue = false;
-                this.finishPending(n);
+                forceSend = 0;
+                requested = false;
+                this.finishPending(action);
                 break;
             }
             case 516: {
                 break;
             }
             case 515: {
-                Node pair = (Node)n.value;
-                byte[][] brs = (byte[][])pair.value;
-                schellokey = brs[0];
-                lowmorphkey = brs[1];
-                this.cleantrick = pair.extra == 1;
+                Node pair = (Node)action.value;
+                byte[][] keys = (byte[][])pair.value;
+                submitKey = keys[0];
+                postData = keys[1];
+                this.treeChanged = pair.extra == 1;
                 this.lasttree = context;
                 this.pushHistory();
                 break;
             }
             default: {
-                Object val = this.display.resolveValue(n, context);
+                Object val = this.display.resolveValue(action, context);
                 if (val == null) break;
-                this.sbuff.add(6, (short)35, new Integer(n.hash));
+                this.sbuff.add(6, (short)35, new Integer(action.hash));
                 this.sbuff.addTyped((short)34, val);
-                frompagevalue = true;
+                requested = true;
             }
             }
         }
         // A request is built only when some entry asked to send. It names the document by cacheKey
         // when one exists, or by mainkey otherwise.
-        if (frompagevalue || bordlist != 0) {
+        if (requested || forceSend != 0) {
             if (this.cacheKey != null) {
                 this.sbuff.add(7, (short)255, this.cacheKey.data);
             } else {
@@ -139,104 +139,104 @@ public class DocumentSession implements MessageHandler, Comparer {
             reactions.write(this.sbuff);
             this.sbuff.send(8, (short)3);
         }
-        if (morphkey != null) {
-            frompagevalue = this.handleBytes(morphkey);
+        if (loadKey != null) {
+            requested = this.handleBytes(loadKey);
         }
-        if (schellokey != null) {
-            // When both a morph key and a submit key are set, the submit result is returned.
-            frompagevalue = this.submitBytes(schellokey, lowmorphkey);
+        if (submitKey != null) {
+            // When both a load key and a submit key are set, the submit result is returned.
+            requested = this.submitBytes(submitKey, postData);
         }
-        return frompagevalue;
+        return requested;
     }
 
-    private boolean replyWithValue(Node n) {
-        int lankoid = n.extra;
-        Node inner = (Node)n.value;
-        char[] dialuplocation = (char[])inner.value;
-        this.cleantrick = inner.extra == 1;
-        boolean bertap = inner.hash != 0;
-        this.sbuff.add(6, (short)35, new Integer(n.hash));
+    private boolean replyWithValue(Node action) {
+        int inst = action.extra;
+        Node inner = (Node)action.value;
+        char[] text = (char[])inner.value;
+        this.treeChanged = inner.extra == 1;
+        boolean showLoading = inner.hash != 0;
+        this.sbuff.add(6, (short)35, new Integer(action.hash));
         RequestBuffer reqBuffer = RequestBuffer.obtain();
-        reqBuffer.add(1, (short)64, dialuplocation);
-        this.display.writeState(reqBuffer, lankoid);
+        reqBuffer.add(1, (short)64, text);
+        this.display.writeState(reqBuffer, inst);
         this.sbuff.add(10, (short)34, reqBuffer);
-        return bertap;
+        return showLoading;
     }
 
-    private void finishPending(Node n) {
-        Node v = (Node)n.value;
-        int inst = v.hash;
-        Object[] arr = (Object[])v.value;
-        char[] dialuplocation = (char[])arr[0];
-        char[] baby = (char[])arr[1];
-        Node str2 = (Node)arr[2];
-        this.cleantrick = str2.extra == 1;
-        boolean theotherwillmove = str2.hash != 0;
-        for (int j = 0; j < this.treesize; ++j) {
-            Object[] stuff = (Object[])this.dynatree[j];
+    private void finishPending(Node action) {
+        Node valueNode = (Node)action.value;
+        int inst = valueNode.hash;
+        Object[] parts = (Object[])valueNode.value;
+        char[] text = (char[])parts[0];
+        char[] uploadUrl = (char[])parts[1];
+        Node layoutNode = (Node)parts[2];
+        this.treeChanged = layoutNode.extra == 1;
+        boolean showLoading = layoutNode.hash != 0;
+        for (int j = 0; j < this.resourceCount; ++j) {
+            Object[] res = (Object[])this.resources[j];
             // Only resources of this instance that are still without data (slot 2 null) are
             // posted.
-            if (((Integer)stuff[0]).intValue() != inst || stuff[2] != null) continue;
-            CacheSession.instance.postRequest((String)stuff[3], new String(baby), inst, (char[])stuff[1], n);
+            if (((Integer)res[0]).intValue() != inst || res[2] != null) continue;
+            CacheSession.instance.postRequest((String)res[3], new String(uploadUrl), inst, (char[])res[1], action);
             this.display.emitString(null);
         }
     }
 
-    private void commitPending(Node n) {
-        Node v = (Node)n.value;
-        int inst = v.hash;
-        Object[] arr = (Object[])v.value;
-        char[] dialuplocation = (char[])arr[0];
-        Node str2 = (Node)arr[2];
-        this.cleantrick = str2.extra == 1;
-        boolean theotherwillmove = str2.hash != 0;
+    private void commitPending(Node action) {
+        Node valueNode = (Node)action.value;
+        int inst = valueNode.hash;
+        Object[] parts = (Object[])valueNode.value;
+        char[] text = (char[])parts[0];
+        Node layoutNode = (Node)parts[2];
+        this.treeChanged = layoutNode.extra == 1;
+        boolean showLoading = layoutNode.hash != 0;
         this.display.emitString(null);
-        this.sbuff.add(6, (short)35, new Integer(n.hash));
+        this.sbuff.add(6, (short)35, new Integer(action.hash));
         RequestBuffer reqBuffer = RequestBuffer.obtain();
-        reqBuffer.add(1, (short)64, dialuplocation);
+        reqBuffer.add(1, (short)64, text);
         this.display.writeState(reqBuffer, inst);
         // Each resource of the instance adds its identifier and data. The entries are then dropped
         // so they are not sent twice.
-        for (int j = 0; j < this.treesize; ++j) {
-            Object[] stuff = (Object[])this.dynatree[j];
-            if (((Integer)stuff[0]).intValue() != inst) continue;
-            reqBuffer.add(1, (short)61, stuff[1]);
-            reqBuffer.add(1, (short)62, stuff[2]);
+        for (int j = 0; j < this.resourceCount; ++j) {
+            Object[] res = (Object[])this.resources[j];
+            if (((Integer)res[0]).intValue() != inst) continue;
+            reqBuffer.add(1, (short)61, res[1]);
+            reqBuffer.add(1, (short)62, res[2]);
         }
         this.removeResource(inst);
-        this.sbuff.add(4, (short)31, new Integer(v.param));
+        this.sbuff.add(4, (short)31, new Integer(valueNode.param));
         this.sbuff.add(10, (short)34, reqBuffer);
         if (this.cacheKey != null) {
             this.sbuff.add(7, (short)255, this.cacheKey.data);
         } else {
             this.sbuff.add(1, (short)227, this.mainkey);
         }
-        if (theotherwillmove) {
+        if (showLoading) {
             this.display.emitString(null);
         }
         this.sbuff.send(8, (short)3);
     }
 
     private void loadFromStream(Table plist) {
-        boolean tangobuffer;
-        byte[] mainkeyX = plist.readBytes(null, 1, (short)227, null);
-        HashedBytes cacheKeyX = null;
-        int spiketime = 0;
-        byte[] spikeperiod = plist.readBytesByKey(null, (short)255, null);
-        if (spikeperiod != null) {
-            cacheKeyX = new HashedBytes(spikeperiod);
-            spiketime = plist.findValue((short)256);
+        boolean cached;
+        byte[] pageKey = plist.readBytes(null, 1, (short)227, null);
+        HashedBytes pageCacheKey = null;
+        int stamp = 0;
+        byte[] bytes = plist.readBytesByKey(null, (short)255, null);
+        if (bytes != null) {
+            pageCacheKey = new HashedBytes(bytes);
+            stamp = plist.findValue((short)256);
         }
         // The raw table is cached only when the cache accepts the stamp read from entry 256.
-        if ((tangobuffer = Cache.instance.accepts(1, spiketime))) {
-            spikeperiod = plist.getRawData();
-            Cache.instance.put(mainkeyX, (short)1, cacheKeyX, spiketime, spikeperiod, 0, spikeperiod.length, null, false);
+        if ((cached = Cache.instance.accepts(1, stamp))) {
+            bytes = plist.getRawData();
+            Cache.instance.put(pageKey, (short)1, pageCacheKey, stamp, bytes, 0, bytes.length, null, false);
         }
         if (plist.findValue((short)15) == 1) {
             this.popHistory();
         }
-        this.loadDocument(plist, mainkeyX, cacheKeyX);
-        this.mustlive = tangobuffer;
+        this.loadDocument(plist, pageKey, pageCacheKey);
+        this.pageCached = cached;
     }
 
     private void loadDocument(Table plist, byte[] key, HashedBytes cacheKey) {
@@ -251,16 +251,16 @@ public class DocumentSession implements MessageHandler, Comparer {
         }
         int pos = 0;
         int kind = plist.findValue((short)8);
-        this.mustlive = false;
-        // mustlive is set here when no cache key was passed in. Loads from loadFromStream pass
-        // their key and set mustlive afterwards, from the stamp they cached the page with.
+        this.pageCached = false;
+        // pageCached is set here when no cache key was passed in. Loads from loadFromStream pass
+        // their key and set pageCached afterwards, from the stamp they cached the page with.
         if (cacheKey == null) {
             int hopNumberX = 0;
             byte[] cacheKeyBytes = plist.readBytesByKey(null, (short)255, null);
             if (cacheKeyBytes != null) {
                 cacheKey = new HashedBytes(cacheKeyBytes);
-                int indexX = plist.findValue((short)256);
-                this.mustlive = Cache.instance.accepts(1, indexX);
+                int stamp = plist.findValue((short)256);
+                this.pageCached = Cache.instance.accepts(1, stamp);
             }
         }
         this.cacheKey = cacheKey;
@@ -272,99 +272,98 @@ public class DocumentSession implements MessageHandler, Comparer {
         this.lasttree = null;
         this.reactions = ResourceManager.instance.getFrames(this.documentId);
         this.tree = null;
-        int soid = plist.findValue((short)250);
+        int tileKey = plist.findValue((short)250);
         // The static instance is the one set in the constructor.
-        this.tree = ResourceManager.instance.loadTile(DocumentSession.instance.documentId, soid, plist);
-        ((Widget)this.tree).changed = this.cleantrick;
+        this.tree = ResourceManager.instance.loadTile(DocumentSession.instance.documentId, tileKey, plist);
+        this.tree.changed = this.treeChanged;
         Cache.instance.flush();
         CacheSession.instance.flushPending();
         // Saved frame state is reapplied only on a history-back redirect. The flag is cleared
         // right after, so it covers one load only.
-        if (this.livedredirect && this.redirectmode == 1) {
+        if (this.goingBack && this.redirectmode == 1) {
             this.restoreFrame(this.tree);
         }
-        this.livedredirect = false;
+        this.goingBack = false;
         // Style 101 actions run after the tree is built and before it is entered. They may push
         // history, which now records the new mainkey.
-        if (((Widget)this.tree).getStyle(101) != null) {
-            this.runActions(((Widget)this.tree).getStyle(101), this.tree);
+        if (this.tree.getStyle(101) != null) {
+            this.runActions(this.tree.getStyle(101), this.tree);
         }
         this.display.showScreen(this.tree);
     }
 
     // Records the current key in the history ring and, when caching is on, opens a new frame.
     private void pushHistory() {
-        // faintreach is a ring of iamdead (20) keys, and faintindex is the next write slot. Once
-        // 20 are held, faintcount stays at 20 and the 21st push overwrites slot 0, dropping the
+        // history is a ring of historySize (20) keys, and historyIndex is the next write slot. Once
+        // 20 are held, historyCount stays at 20 and the 21st push overwrites slot 0, dropping the
         // oldest key.
-        if (this.faintcount == DocumentSession.iamdead) {
-            ++this.faintpos;
-            if (this.faintpos >= DocumentSession.iamdead) {
-                this.faintpos = 0;
+        if (this.historyCount == DocumentSession.historySize) {
+            ++this.historyStart;
+            if (this.historyStart >= DocumentSession.historySize) {
+                this.historyStart = 0;
             }
         } else {
-            ++this.faintcount;
+            ++this.historyCount;
         }
         // This records the key of the page being left, so it must run before loadDocument replaces
         // mainkey. Every caller pushes before it loads or requests the next page.
-        this.faintreach[this.faintindex] = this.mainkey;
-        ++this.faintindex;
-        if (this.faintindex >= DocumentSession.iamdead) {
-            this.faintindex = 0;
+        this.history[this.historyIndex] = this.mainkey;
+        ++this.historyIndex;
+        if (this.historyIndex >= DocumentSession.historySize) {
+            this.historyIndex = 0;
         }
         // Frames are kept only when the current document was marked by the cache in loadDocument.
-        // laststand is a ring of bannertrick (6) frames, and stackpos is the next slot.
-        if (this.mustlive) {
-            if (this.stackcount == DocumentSession.bannertrick) {
+        // frameStack is a ring of frameStackSize (6) frames, and stackpos is the next slot.
+        if (this.pageCached) {
+            if (this.stackcount == DocumentSession.frameStackSize) {
                 ++this.stackindex;
-                if (this.stackindex >= DocumentSession.bannertrick) {
+                if (this.stackindex >= DocumentSession.frameStackSize) {
                     this.stackindex = 0;
                 }
             } else {
                 ++this.stackcount;
             }
-            // Frame arrays are created once with 20 slots and then reused. Resetting fleefrom
+            // Frame arrays are created once with 20 slots and then reused. Resetting frameLength
             // makes slot 0 of every frame the cache key, which compare and restoreFrame test.
-            if (this.laststand[this.stackpos] == null) {
-                Object[] back = new Object[20];
-                this.laststand[this.stackpos] = back;
+            if (this.frameStack[this.stackpos] == null) {
+                this.frameStack[this.stackpos] = new Object[20];
             }
-            this.fleefrom = 0;
+            this.frameLength = 0;
             this.appendFrame(this.stackpos, this.cacheKey);
             this.tree.onIndex(this.stackpos);
             ++this.stackpos;
-            if (this.stackpos >= DocumentSession.bannertrick) {
+            if (this.stackpos >= DocumentSession.frameStackSize) {
                 this.stackpos = 0;
             }
         }
     }
 
-    public void appendFrame(int apex, Object value) {
-        Object[] back = this.laststand[apex];
+    public void appendFrame(int slot, Object value) {
+        Object[] frame = this.frameStack[slot];
         // A full frame is doubled and copied, so 20 slots become 40.
-        if (this.fleefrom >= back.length) {
-            Object[] bigger = new Object[back.length * 2];
-            this.laststand[apex] = bigger;
-            System.arraycopy(back, 0, this.laststand[apex], 0, back.length);
-            back = this.laststand[apex];
+        if (this.frameLength >= frame.length) {
+            Object[] bigger = new Object[frame.length * 2];
+            this.frameStack[slot] = bigger;
+            System.arraycopy(frame, 0, this.frameStack[slot], 0, frame.length);
+            frame = this.frameStack[slot];
         }
-        back[this.fleefrom++] = value;
+        frame[this.frameLength++] = value;
     }
 
     // Steps back one entry in the history ring; returns the first key when it is empty.
     private byte[] popHistory() {
         // With an empty ring this returns initkey, the key of the first document loaded. It never
         // returns null once a document has been loaded.
-        if (this.faintcount == 0) {
+        if (this.historyCount == 0) {
             return this.initkey;
         }
-        --this.faintcount;
-        --this.faintindex;
+        --this.historyCount;
+        --this.historyIndex;
         // Stepping back from slot 0 wraps to slot 19, the newest key after a wrap.
-        if (this.faintindex < 0) {
-            this.faintindex = iamdead - 1;
+        if (this.historyIndex < 0) {
+            this.historyIndex = historySize - 1;
         }
-        return this.faintreach[this.faintindex];
+        return this.history[this.historyIndex];
     }
 
     private void restoreFrame(Widget tree) {
@@ -374,9 +373,9 @@ public class DocumentSession implements MessageHandler, Comparer {
         --this.stackcount;
         --this.stackpos;
         if (this.stackpos < 0) {
-            this.stackpos = bannertrick - 1;
+            this.stackpos = frameStackSize - 1;
         }
-        Object[] frame = this.laststand[this.stackpos];
+        Object[] frame = this.frameStack[this.stackpos];
         // Slot 0 is null when the frame was pushed without a cache key or was wiped by compare.
         // Such a frame is consumed but not applied.
         if (frame[0] != null) {
@@ -384,8 +383,8 @@ public class DocumentSession implements MessageHandler, Comparer {
         }
     }
 
-    private void clearFrame(int apex) {
-        Object[] frame = this.laststand[apex];
+    private void clearFrame(int slot) {
+        Object[] frame = this.frameStack[slot];
         // The array is kept and only emptied, so a later push can reuse it.
         if (frame != null) {
             int ndx = frame.length;
@@ -399,8 +398,8 @@ public class DocumentSession implements MessageHandler, Comparer {
         return 8;
     }
 
-    public Object handle(Table plist, byte param1, short param2) {
-        switch (param2) {
+    public Object handle(Table plist, byte kind, short type) {
+        switch (type) {
         case 2: {
             this.openUrlTimeout = true;
             if (plist.countKey(2, 255) > 0 && plist.countKey(1, 227) == 0) {
@@ -451,17 +450,16 @@ public class DocumentSession implements MessageHandler, Comparer {
         }
         case 12: {
             Table ctable = (Table)plist.getObject(4, 30, null);
-            Item node = new Item();
-            node.read(ctable, null);
-            this.runActions(node, null);
+            Item item = new Item();
+            item.read(ctable, null);
+            this.runActions(item, null);
         }
         }
         return null;
     }
 
     public int getPriority(Client client) {
-        char[] lookupSource = Client.lookupChars;
-        this.sbuff.add(1, (short)2, lookupSource);
+        this.sbuff.add(1, (short)2, Client.lookupChars);
         this.sbuff.add(9, (short)11, RequestBuffer.ONE);
         this.sbuff.add(3, (short)66, new Integer(this.display.getDepth()));
         // The request is sent asynchronously, and the priority is always 0.
@@ -526,13 +524,13 @@ public class DocumentSession implements MessageHandler, Comparer {
         // A changed key that matches the shown document causes a re-request of that document by
         // its main key. Any stored frame recorded under the same key is also emptied.
         if (this.cacheKey != null && this.cacheKey.equals(key)) {
-            this.aui.emitString((String)null);
+            this.aui.emitString(null);
             this.handleBytes(this.mainkey);
         }
-        int pos = this.laststand.length - 1;
+        int pos = this.frameStack.length - 1;
         while (pos >= 0) {
-            Object[] me = this.laststand[pos];
-            if (me != null && key.equals(me[0])) {
+            Object[] frame = this.frameStack[pos];
+            if (frame != null && key.equals(frame[0])) {
                 this.clearFrame(pos);
             }
             --pos;
@@ -547,9 +545,9 @@ public class DocumentSession implements MessageHandler, Comparer {
             if (index < 0 || index >= 35) {
                 return false;
             }
-            Item node = this.reactions[index];
-            if (node != null) {
-                if (this.runActions(node, null)) {
+            Item item = this.reactions[index];
+            if (item != null) {
+                if (this.runActions(item, null)) {
                     this.display.emitString(null);
                 }
                 return true;
@@ -562,67 +560,67 @@ public class DocumentSession implements MessageHandler, Comparer {
         this.display.emitChars("Upload failed".toCharArray(), false, false);
     }
 
-    public void finishResource(int instring, char[] identifier, char[] baby, Node stuff) {
-        this.setResourceData(instring, identifier, baby);
-        for (int j = 0; j < this.treesize; ++j) {
-            Object[] kid = (Object[])this.dynatree[j];
+    public void finishResource(int inst, char[] identifier, char[] url, Node action) {
+        this.setResourceData(inst, identifier, url);
+        for (int j = 0; j < this.resourceCount; ++j) {
+            Object[] res = (Object[])this.resources[j];
             // Commit waits until every resource of this instance has data. One pending entry
             // returns early.
-            if (((Integer)kid[0]).intValue() != instring || kid[2] != null) continue;
+            if (((Integer)res[0]).intValue() != inst || res[2] != null) continue;
             return;
         }
-        this.commitPending(stuff);
+        this.commitPending(action);
     }
 
-    public void registerResource(int instring, char[] identifier, String inurl) {
-        // dynatree entries hold the instance Integer, the identifier, the data (null while
+    public void registerResource(int inst, char[] identifier, String fileUrl) {
+        // Resource entries hold the instance Integer, the identifier, the data (null while
         // pending) and the url. A second registration of the same pair only replaces the url.
-        Object[] res = this.findResource(instring, identifier);
+        Object[] res = this.findResource(inst, identifier);
         if (res != null) {
-            res[3] = inurl;
+            res[3] = fileUrl;
             return;
         }
         // Capacity grows by 5 at a time, for example 5 to 10.
-        if (this.treesize >= this.dynatree.length) {
-            Object[] newTree = new Object[this.treesize + 5];
-            System.arraycopy(this.dynatree, 0, newTree, 0, this.dynatree.length);
-            this.dynatree = newTree;
+        if (this.resourceCount >= this.resources.length) {
+            Object[] newResources = new Object[this.resourceCount + 5];
+            System.arraycopy(this.resources, 0, newResources, 0, this.resources.length);
+            this.resources = newResources;
         }
-        if (this.dynatree[this.treesize] == null) {
-            this.dynatree[this.treesize] = new Object[4];
+        if (this.resources[this.resourceCount] == null) {
+            this.resources[this.resourceCount] = new Object[4];
         }
-        res = (Object[])this.dynatree[this.treesize];
-        res[0] = new Integer(instring);
+        res = (Object[])this.resources[this.resourceCount];
+        res[0] = new Integer(inst);
         res[1] = identifier;
         res[2] = null;
-        res[3] = inurl;
-        ++this.treesize;
+        res[3] = fileUrl;
+        ++this.resourceCount;
     }
 
-    void setResourceData(int instring, char[] identifier, char[] baby) {
-        Object[] res = this.findResource(instring, identifier);
-        res[2] = baby;
+    void setResourceData(int inst, char[] identifier, char[] url) {
+        Object[] res = this.findResource(inst, identifier);
+        res[2] = url;
     }
 
-    Object[] findResource(int instring, char[] identifier) {
-        for (int i = 0; i < this.treesize; ++i) {
-            if (this.dynatree[i] == null) continue;
-            Object[] res = (Object[])this.dynatree[i];
-            if (((Integer)res[0]).intValue() != instring) continue;
+    Object[] findResource(int inst, char[] identifier) {
+        for (int i = 0; i < this.resourceCount; ++i) {
+            if (this.resources[i] == null) continue;
+            Object[] res = (Object[])this.resources[i];
+            if (((Integer)res[0]).intValue() != inst) continue;
             if (!HashedBytes.equalChars(identifier, (char[])res[1])) continue;
             return res;
         }
         return null;
     }
 
-    public void removeResource(int instring) {
-        for (int i = 0; i < this.treesize; ++i) {
-            if (this.dynatree[i] == null || ((Integer)((Object[])this.dynatree[i])[0]).intValue() != instring) continue;
+    public void removeResource(int inst) {
+        for (int i = 0; i < this.resourceCount; ++i) {
+            if (this.resources[i] == null || ((Integer)((Object[])this.resources[i])[0]).intValue() != inst) continue;
             // The last entry fills the hole and i is stepped back so the moved entry is checked
             // too. Order is not preserved.
-            this.dynatree[i] = this.dynatree[this.treesize - 1];
-            this.dynatree[this.treesize - 1] = null;
-            --this.treesize;
+            this.resources[i] = this.resources[this.resourceCount - 1];
+            this.resources[this.resourceCount - 1] = null;
+            --this.resourceCount;
             --i;
         }
     }

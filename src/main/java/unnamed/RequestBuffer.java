@@ -13,9 +13,9 @@ public final class RequestBuffer {
   public static final Integer ZERO = new Integer(0);
   private static RequestBuffer[] pool;
   private static int poolIndex;
-  private static int poolSize;
-  private int id;
-  private short flags;
+  private static int pooledCapacity;
+  private int messageKind;
+  private short messageType;
   private byte[] types;
   private short[] keys;
   private Object[] values;
@@ -27,19 +27,19 @@ public final class RequestBuffer {
    * and slots stay taken until releaseAll.
    */
   public static RequestBuffer obtain() {
-    RequestBuffer b = pool[poolIndex];
-    if (b == null) {
-      b = new RequestBuffer(null, poolSize);
-      pool[poolIndex] = b;
+    RequestBuffer buffer = pool[poolIndex];
+    if (buffer == null) {
+      buffer = new RequestBuffer(null, pooledCapacity);
+      pool[poolIndex] = buffer;
     }
     poolIndex++;
-    return b;
+    return buffer;
   }
 
   public static RequestBuffer init(PacketEncoder encoder, int initialCapacity, int poolCapacity, int bufferSize) {
     RequestBuffer buf = new RequestBuffer(encoder, initialCapacity);
     pool = new RequestBuffer[poolCapacity];
-    RequestBuffer.poolSize = bufferSize;
+    RequestBuffer.pooledCapacity = bufferSize;
     return buf;
   }
 
@@ -81,17 +81,17 @@ public final class RequestBuffer {
    * After encoding, every pooled buffer obtained so far is released, including nested buffers
    * added as type-10 values.
    */
-  public void send(int len, short areaId) {
-    id = len;
-    flags = areaId;
+  public void send(int kind, short type) {
+    messageKind = kind;
+    messageType = type;
     owner.sendMessage(this, false);
     Client.uiHandler.resetTimeout();
     releaseAll();
   }
 
-  public void sendAsync(int len, short areaId) {
-    id = len;
-    flags = areaId;
+  public void sendAsync(int kind, short type) {
+    messageKind = kind;
+    messageType = type;
     owner.sendMessage(this, true);
     Client.uiHandler.resetTimeout();
     releaseAll();
@@ -114,10 +114,10 @@ public final class RequestBuffer {
       encoder.writeByte(keys[i] & 0xff);
       Object value = values[i];
       switch (type) {
-      case 1: // '\001'
-        byte b[] = null;
+      case 1:
+        byte textBytes[] = null;
         if (value instanceof byte[])
-          b = (byte[])value;
+          textBytes = (byte[])value;
         else {
           String s = null;
           if (value.getClass().isArray())
@@ -125,49 +125,49 @@ public final class RequestBuffer {
           else
             s = (String)value;
           try {
-            b = s.getBytes("UTF-8");
+            textBytes = s.getBytes("UTF-8");
           }
           catch (UnsupportedEncodingException e) {
             Client.uiHandler.showErrorMessage(Client.connectionFailed, false, true);
           }
         }
-        encoder.writeShort(b.length);
-        encoder.writeBytes(b);
+        encoder.writeShort(textBytes.length);
+        encoder.writeBytes(textBytes);
         break;
 
-      case 2: // '\002'
+      case 2:
         writeObject(encoder, value);
         break;
 
-      case 3: // '\003'
+      case 3:
         encoder.writeShort(((Integer)value).intValue());
         break;
 
-      case 4: // '\004'
+      case 4:
         encoder.writeInt((Integer)value);
         break;
 
-      case 6: // '\006'
-      case 9: // '\t'
+      case 6:
+      case 9:
         encoder.writeByte(((Integer)value).intValue());
         break;
 
-      case 7: // '\007'
+      case 7:
         if (value.getClass().isArray()) {
-          byte[] b2 = (byte[])value;
-          encoder.writeShort(b2.length);
-          encoder.writeBytes(b2);
+          byte[] bytes = (byte[])value;
+          encoder.writeShort(bytes.length);
+          encoder.writeBytes(bytes);
         } else {
           NodeVisitor writer = (NodeVisitor)value;
           encoder.writeLengthPrefixed(writer);
         }
         break;
 
-      case 8: // '\b'
+      case 8:
         encoder.writeLong(millisToFileTime(((Date)value).getTime()));
         break;
 
-      case 10: // '\n'
+      case 10:
         RequestBuffer nested = (RequestBuffer)value;
         encoder.writeShort(nested.count);
         nested.writeTo(encoder);
@@ -197,14 +197,14 @@ public final class RequestBuffer {
   }
 
   /**
-   * Writes marker 55, total size, the low bytes of id and flags, and the field count. count is
+   * Writes marker 55, total size, the low bytes of messageKind and messageType, and the field count. count is
    * then zeroed, so a later writeTo writes no fields.
    */
   public void writeHeader(PacketEncoder stream, int totalSize) {
     stream.writeByte(55);
     stream.writeShort(totalSize);
-    stream.writeByte(id);
-    stream.writeByte(flags);
+    stream.writeByte(messageKind);
+    stream.writeByte(messageType);
     stream.writeShort(count);
     count = 0;
   }

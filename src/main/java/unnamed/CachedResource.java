@@ -42,10 +42,10 @@ public class CachedResource {
     // The array grows once only one slot remains, so the last slot is never filled.
     if (recordCount == records.length - 1)
       records = Node.doubleArray(records);
-    Node old = new Node(key, value);
-    old.hash = key;
-    old.param = param;
-    records[recordCount++] = old;
+    Node record = new Node(key, value);
+    record.hash = key;
+    record.param = param;
+    records[recordCount++] = record;
   }
 
   /**
@@ -92,7 +92,7 @@ public class CachedResource {
     for (int i = 0; i < activeCount; i++) {
       activeItems[i].refocus();
       if (activeItems[i].getOrder() >= 0)
-        addPending(((Widget) (activeItems[i])).parent);
+        addPending(activeItems[i].parent);
     }
 
     activeCount = 0;

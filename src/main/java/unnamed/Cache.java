@@ -30,7 +30,7 @@ public abstract class Cache implements MessageHandler {
 	public RequestBuffer surface;
 	public HashedBytes cacheKey;
 	/** Entries added or removed since the index was last written. */
-	protected int evictCount;
+	protected int changeCount;
 	private boolean enabled = true;
 	private byte[] sessionId;
 	private byte[] index = new byte[256];
@@ -127,7 +127,7 @@ public abstract class Cache implements MessageHandler {
 			writeData(bytes.toByteArray(), bytes.size());
 		} catch (Exception ex) {
 		}
-		evictCount = 0;
+		changeCount = 0;
 	}
 
 	private static void writeBytes(DataOutputStream out, byte[] data) throws IOException {
@@ -234,7 +234,7 @@ public abstract class Cache implements MessageHandler {
 
 	/** Writes the index when entries came or went since it was last written. */
 	public void flush() {
-		if (evictCount != 0) {
+		if (changeCount != 0) {
 			writeHeader();
 		}
 	}
@@ -284,7 +284,7 @@ public abstract class Cache implements MessageHandler {
 		if (n.hash != 0) {
 			removeRecord(n.hash);
 			n.hash = 0;
-			evictCount++;
+			changeCount++;
 		}
 		if (group != null) {
 			groups.put(k, group);
@@ -294,7 +294,7 @@ public abstract class Cache implements MessageHandler {
 		if (!isFixedSize() && (!check || accepts(1, stamp))) {
 			try {
 				n.hash = appendRecord(data, offset, length);
-				evictCount++;
+				changeCount++;
 			} catch (RecordStoreException ex) {
 			}
 		}
@@ -395,7 +395,7 @@ public abstract class Cache implements MessageHandler {
 			Node n = (Node) entries.remove(keys.elementAt(i));
 			if (n.hash != 0) {
 				removeRecord(n.hash);
-				evictCount++;
+				changeCount++;
 			}
 		}
 		flush();

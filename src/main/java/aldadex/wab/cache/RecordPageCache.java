@@ -161,7 +161,7 @@ public class RecordPageCache extends Cache
 		{
 		}
 
-		evictCount = 0;
+		changeCount = 0;
 	}
 
 	/** Writes the header and closes the record store. */

@@ -155,8 +155,7 @@ public final class BlowfishCipher {
 	 * Initializes the input stream for decryption
 	 */
 	public void open(byte[] data, int offset) {
-		ByteArrayInputStream bais = new ByteArrayInputStream(data, offset, data.length);
-		input = new DataInputStream(bais);
+		input = new DataInputStream(new ByteArrayInputStream(data, offset, data.length));
 		input.mark(data.length);
 	}
 	

@@ -50,7 +50,7 @@ public class Sha1Digest {
             loadWords(data, offset);
             offset += buffer.length;
             length -= buffer.length;
-            byteCount += (long)buffer.length;
+            byteCount += buffer.length;
         }
 
         while (length > 0) {

@@ -59,7 +59,7 @@ public class CacheTest {
 			writeBuffer = new byte[65536];
 		}
 
-		public void encodeEntry(RequestBuffer message, boolean auto) {
+		public void sendMessage(RequestBuffer message, boolean auto) {
 			sent.addElement(encode(message));
 		}
 
@@ -91,11 +91,11 @@ public class CacheTest {
 		public void flushBuffer() {
 		}
 
-		public boolean verifyEntry(Platform platform, int limit, char[] host, char[] port) {
+		public boolean connect(Platform platform, int limit, char[] host, char[] port) {
 			return true;
 		}
 
-		public int hashBytes(byte[] buffer) {
+		public int readChunk(byte[] buffer) {
 			return -1;
 		}
 
@@ -106,7 +106,7 @@ public class CacheTest {
 		public void setEnabled(boolean enabled) {
 		}
 
-		public void setStreams(BlowfishCipher in, BlowfishCipher out, byte[] key) {
+		public void setStreams(BlowfishCipher ordered, BlowfishCipher unordered, byte[] key) {
 		}
 
 		public void prepare() {
@@ -258,7 +258,7 @@ public class CacheTest {
 		byte[] small = "small.png".getBytes();
 		byte[] big = "big.png".getBytes();
 		try {
-			client.start2("demo".getBytes(), "demo".getBytes(), "127.0.0.1".toCharArray(), Integer.toString(server.getPort()).toCharArray(), false);
+			client.start("demo".getBytes(), "demo".getBytes(), "127.0.0.1".toCharArray(), Integer.toString(server.getPort()).toCharArray(), false);
 			for (int i = 0; i < 100 && Cache.instance.cacheKey.data.length == 0; i++) {
 				client.poll();
 				Thread.sleep(50);

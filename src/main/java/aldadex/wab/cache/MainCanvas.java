@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.CacheSession;
 import unnamed.Client;
@@ -1711,10 +1712,10 @@ public class MainCanvas extends Canvas implements MessageHandler, SmsListener, C
 		}
 		// frameTotal must be positive, so setLoadingAnimation has to run before any loading frame
 		// is drawn. With frameTotal 3, six draws show frames 0,1,2 untransformed, then 0,1,2 with
-		// transform 6 (the MIDP rotate-270 transform), and then the cycle restarts.
+		// Sprite.TRANS_ROT270, and then the cycle restarts.
 		int frame = this.frameIndex++ % this.frameTotal;
-		// after the first pass through the frames the animation is drawn mirrored
-		int transform = this.frameIndex > this.frameTotal ? 6 : 0;
+		// after the first pass through the frames the animation is drawn rotated
+		int transform = this.frameIndex > this.frameTotal ? Sprite.TRANS_ROT270 : Sprite.TRANS_NONE;
 
 		g.drawRegion(this.loadingImage, frame * this.frameWidth, 0,
 				this.frameWidth, this.frameHeight, transform, this.frameX,

@@ -415,7 +415,7 @@ public class CaptureCanvas extends Canvas implements Options, CommandListener {
     }
 
     /**
-     * The property must be set; isLocked checks it. "jpeg" is tested before "jpg", so
+     * The property must be set; openCamera checks it. "jpeg" is tested before "jpg", so
      * "encoding=jpeg" gives "jpeg".
      */
     public String getSnapshotFormat() {
